@@ -1,0 +1,743 @@
+package ua.prinonex.mark;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import smd.ua.markV2.R;
+
+public class Create_New_Profil extends Activity {
+	private static ArrayList<File> profileFiles = new ArrayList<File>();
+	public Spinner  timeShiftSpinner, diodSpinner, sendSpinner, clockSpinner;
+    private EditText nameEdit, deviceIdEdit, coorFixEdit, coorWriteEdit, stopTimeEdit, aks1Edit, aks2Edit, maxGpsTimeEdit, levelDvigEdit, serverTimeEdit, sandPageEdit, theftTimeEdit;
+	public EditText ipEdit1, ipEdit2, portEdit, portServerEdit, zpPortEdit, zpPortServerEdit, passEdit, mobile1Edit, mobileZ1Edit, mobileZ2Edit, apnEdit, idREdit;
+	private ImageButton mapButton;
+	private TextView mapPathLabel, coorFixLabel, coorWriteLabel, stopTimeLabel, aks1Label, aks2Label, maxGpsTimeLabel, levelDvigLabel, serverTimeLabel, sandPageLabel, theftTimeLabel;
+	public TextView mapLabel, mobileLabel, sendLabel, clockLabel;
+	String configName="";
+	String deviceId= ""; 
+	String timeShift= ""; 
+	String coorFix= "";
+	String coorWrite= "";
+	String stopTime= "";
+	String aks1= "";
+	String aks2= "";
+	String maxGpsTime= "";
+	String levelDvig= "";
+	String serverTime= "";
+	String sandPage= "";
+	String theftTime= "";
+	String diodOnOff= "";
+	String ipServer= ""; 
+	String portServer= "";
+	String portServerDiv= "";
+	String ipZp= ""; 
+	String portZp= "";
+	String portZpServer= "";
+	String pass= ""; 
+	String mobileOsn= ""; 
+	String mobileZ1= ""; 
+	String mobileZ2= ""; 
+	String apn= ""; 
+	String mapPath= "";
+	String idR= "";
+	String sendValue= "";
+	String clock= "";
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.create_new_profil);
+	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		
+		mapButton = (ImageButton) findViewById(R.id.imageButton7);
+		mapButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new FileBrowserDialog(Create_New_Profil.this, new FileSelectHandler(), null);
+			}
+		});	
+		mapPathLabel =(TextView)findViewById(R.id.textView48);
+		
+		nameEdit =(EditText)findViewById(R.id.name_conf);
+		nameEdit.setText(getResources().getString(R.string.new_p_name));		
+		
+		deviceIdEdit =(EditText)findViewById(R.id.id_dev);
+		
+		Log.e("Create_new_Profil", "1");
+		
+		timeShiftSpinner =(Spinner)findViewById(R.id.spinner);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.times, R.layout.spinner_black);
+		adapter.setDropDownViewResource(R.layout.spinner_black);
+		timeShiftSpinner.setAdapter(adapter);
+		timeShiftSpinner.setSelection(1);
+		
+		coorFixLabel =(TextView)findViewById(R.id.textView2);
+		coorFixEdit =(EditText)findViewById(R.id.new_coor_fix);
+		coorFixEdit.setText("15");
+		
+		coorWriteLabel =(TextView)findViewById(R.id.text_new_coor_write);
+		coorWriteEdit =(EditText)findViewById(R.id.new_coor_write);
+		coorWriteEdit.setText("15");
+		
+		stopTimeLabel =(TextView)findViewById(R.id.textView10);
+		stopTimeEdit =(EditText)findViewById(R.id.set_time_stop);
+		stopTimeEdit.setText("1200");
+		
+		aks1Label =(TextView)findViewById(R.id.textView3);
+		aks1Edit =(EditText)findViewById(R.id.set_aks1);
+		aks1Edit.setText("2");
+		
+		aks2Label =(TextView)findViewById(R.id.textView4);
+		aks2Edit =(EditText)findViewById(R.id.set_aks2);
+		aks2Edit.setText("95");
+		
+		maxGpsTimeLabel =(TextView)findViewById(R.id.textView5);
+		maxGpsTimeEdit =(EditText)findViewById(R.id.set_max_time_gps_on);
+		maxGpsTimeEdit.setText("130");
+		
+		levelDvigLabel =(TextView)findViewById(R.id.textView6);
+		levelDvigEdit =(EditText)findViewById(R.id.set_level_dvig);
+		levelDvigEdit.setText("12");
+		
+		serverTimeLabel =(TextView)findViewById(R.id.textView8);
+		serverTimeEdit =(EditText)findViewById(R.id.set_time_to_server);
+		serverTimeEdit.setText("90");
+		
+		sandPageLabel =(TextView)findViewById(R.id.textView9);
+		sandPageEdit =(EditText)findViewById(R.id.page_to_sand);
+		sandPageEdit.setText("0");
+		
+		theftTimeLabel =(TextView)findViewById(R.id.text_track_time_theft);
+		theftTimeEdit =(EditText)findViewById(R.id.track_time_theft);
+		theftTimeEdit.setText("3600");
+		
+		diodSpinner =(Spinner)findViewById(R.id.spinner3);
+		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.off, R.layout.spinner_black);
+		adapter.setDropDownViewResource(R.layout.spinner_black);
+		diodSpinner.setAdapter(adapter1);
+		diodSpinner.setSelection(0);
+		
+		ipEdit1 =(EditText)findViewById(R.id.ip_1);
+		ipEdit1.setText("203.0.113.10");
+		
+		Log.e("Create_new_Profil", "11");
+		
+		portEdit =(EditText)findViewById(R.id.port_osn);
+		portEdit.setText("8189");
+		
+		portServerEdit =(EditText)findViewById(R.id.port_osn_server);
+		portServerEdit.setText("8389");
+		
+		Log.e("Create_new_Profil", "12");
+		
+		ipEdit2 =(EditText)findViewById(R.id.ip_2);
+		ipEdit2.setText("");
+		
+		Log.e("Create_new_Profil", "13");
+		
+		zpPortEdit =(EditText)findViewById(R.id.port_zp);
+		zpPortEdit.setText("8189");
+		
+		zpPortServerEdit =(EditText)findViewById(R.id.port_zp_server);
+		zpPortServerEdit.setText("8389");
+		Log.e("Create_new_Profil", "14");
+		sendLabel =(TextView)findViewById(R.id.textView76);
+		sendSpinner =(Spinner)findViewById(R.id.spinner4);
+		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
+		adapter2.setDropDownViewResource(R.layout.spinner_black);
+		sendSpinner.setAdapter(adapter2);
+		sendSpinner.setSelection(0);
+		
+		clockLabel =(TextView)findViewById(R.id.textView77);
+		clockSpinner =(Spinner)findViewById(R.id.spinner5);
+		ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
+		adapter3.setDropDownViewResource(R.layout.spinner_black);
+		clockSpinner.setAdapter(adapter3);
+		clockSpinner.setSelection(0);
+		
+		passEdit =(EditText)findViewById(R.id.pass);
+		
+		Log.e("Create_new_Profil", "15");
+		
+		mobile1Edit =(EditText)findViewById(R.id.mobile_1);
+		
+		Log.e("Create_new_Profil", "16");
+		
+		mobileZ1Edit =(EditText)findViewById(R.id.mobile_z1);
+		
+		Log.e("Create_new_Profil", "17");
+		
+		mobileZ2Edit =(EditText)findViewById(R.id.mobile_z2);
+		
+		Log.e("Create_new_Profil", "18");
+
+		apnEdit =(EditText)findViewById(R.id.apn);	
+		mobileLabel =(TextView)findViewById(R.id.textView75);
+		idREdit =(EditText)findViewById(R.id.editText8);	
+		
+		if(MainWindowActivity.mapPath.equalsIgnoreCase(""));
+		else
+		{
+			mapLabel =(TextView)findViewById(R.id.textView48);
+			mapLabel.setText(getResources().getString(R.string.map_chs)+MainWindowActivity.mapPath);
+			mapPath = MainWindowActivity.mapPath;
+		}
+	}
+	
+	public void dop_data(View w)
+	{
+		if((coorFixLabel.getVisibility() == 8)||(coorFixEdit.getVisibility() == 8))
+		{
+			coorFixLabel.setVisibility(0);
+			coorFixEdit.setVisibility(0);
+		}
+		else
+		{
+			coorFixLabel.setVisibility(8);
+			coorFixEdit.setVisibility(8);
+		}
+		
+		if((coorWriteLabel.getVisibility() == 8)||(coorWriteEdit.getVisibility() == 8))
+		{
+			coorWriteLabel.setVisibility(0);
+			coorWriteEdit.setVisibility(0);
+		}
+		else
+		{
+			coorWriteLabel.setVisibility(8);
+			coorWriteEdit.setVisibility(8);
+		}
+		if((stopTimeLabel.getVisibility() == 8)||(stopTimeEdit.getVisibility() == 8))
+		{
+			stopTimeLabel.setVisibility(0);
+			stopTimeEdit.setVisibility(0);
+		}
+		else
+		{
+			stopTimeLabel.setVisibility(8);
+			stopTimeEdit.setVisibility(8);
+		}
+		if((aks1Label.getVisibility() == 8)||(aks1Edit.getVisibility() == 8))
+		{
+			aks1Label.setVisibility(0);
+			aks1Edit.setVisibility(0);
+		}
+		else
+		{
+			aks1Label.setVisibility(8);
+			aks1Edit.setVisibility(8);
+		}
+		if((aks2Label.getVisibility() == 8)||(aks2Edit.getVisibility() == 8))
+		{
+			aks2Label.setVisibility(0);
+			aks2Edit.setVisibility(0);
+		}
+		else
+		{
+			aks2Label.setVisibility(8);
+			aks2Edit.setVisibility(8);
+		}
+		if((maxGpsTimeLabel.getVisibility() == 8)||(maxGpsTimeEdit.getVisibility() == 8))
+		{
+			maxGpsTimeLabel.setVisibility(0);
+			maxGpsTimeEdit.setVisibility(0);
+		}
+		else
+		{
+			maxGpsTimeLabel.setVisibility(8);
+			maxGpsTimeEdit.setVisibility(8);
+		}
+		if((levelDvigLabel.getVisibility() == 8)||(levelDvigEdit.getVisibility() == 8))
+		{
+			levelDvigLabel.setVisibility(0);
+			levelDvigEdit.setVisibility(0);
+		}
+		else
+		{
+			levelDvigLabel.setVisibility(8);
+			levelDvigEdit.setVisibility(8);
+		}
+		if((serverTimeLabel.getVisibility() == 8)||(serverTimeEdit.getVisibility() == 8))
+		{
+			serverTimeLabel.setVisibility(0);
+			serverTimeEdit.setVisibility(0);
+		}
+		else
+		{
+			serverTimeLabel.setVisibility(8);
+			serverTimeEdit.setVisibility(8);
+		}
+		if((sandPageLabel.getVisibility() == 8)||(sandPageEdit.getVisibility() == 8))
+		{
+			sandPageLabel.setVisibility(0);
+			sandPageEdit.setVisibility(0);
+		}
+		else
+		{
+			sandPageLabel.setVisibility(8);
+			sandPageEdit.setVisibility(8);
+		}
+		if((theftTimeLabel.getVisibility() == 8)||(theftTimeEdit.getVisibility() == 8))
+		{
+			theftTimeLabel.setVisibility(0);
+			theftTimeEdit.setVisibility(0);
+		}
+		else
+		{
+			theftTimeLabel.setVisibility(8);
+			theftTimeEdit.setVisibility(8);
+		}
+		if((mobileLabel.getVisibility() == 8)||(idREdit.getVisibility() == 8))
+		{
+			mobileLabel.setVisibility(0);
+			idREdit.setVisibility(0);
+		}
+		else
+		{
+			mobileLabel.setVisibility(8);
+			idREdit.setVisibility(8);
+		}
+		if((sendLabel.getVisibility() == 8)||(sendSpinner.getVisibility() == 8))
+		{
+			sendLabel.setVisibility(0);
+			sendSpinner.setVisibility(0);
+		}
+		else
+		{
+			sendLabel.setVisibility(8);
+			sendSpinner.setVisibility(8);
+		}
+		if((clockLabel.getVisibility() == 8)||(clockSpinner.getVisibility() == 8))
+		{
+			clockLabel.setVisibility(0);
+			clockSpinner.setVisibility(0);
+		}
+		else
+		{
+			clockLabel.setVisibility(8);
+			clockSpinner.setVisibility(8);
+		}
+	}
+	
+	public void Set_Config(View w)
+	{
+		deviceId = deviceIdEdit.getText().toString();
+		if(deviceId.length() != 4)
+		{
+			Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u21161", Toast.LENGTH_LONG).show();
+			return;
+		}
+		
+		timeShift = timeShiftSpinner.getSelectedItem().toString();
+	      switch (timeShift) 
+	    {
+	        case "+1":
+	        {
+	            timeShift = "CET";
+	            break;
+	        }
+	        case "+2":
+	        {
+	            timeShift = "EET";
+	            break;
+	        }
+	        case "+3":
+	        {
+	            timeShift = "Africa/Asmara";
+	            break;
+	        }
+	        case "+4":
+	        {
+	            timeShift = "Asia/Tbilisi";
+	            break;
+	        }
+	        case "+5":
+	        {
+	            timeShift = "Asia/Aqtau";
+	            break;
+	        }
+	        case "+6":
+	        {
+	            timeShift = "Asia/Almaty";
+	            break;
+	        }
+	        case "+7":
+	        {
+	            timeShift = "Asia/Bangkok";
+	            break;
+	        }
+	        case "+8":
+	        {
+	            timeShift = "Asia/Brunei";
+	            break;
+	        }
+	        case "+9":
+	        {
+	            timeShift = "Asia/Dili";
+	            break;
+	        }
+	        case "+10":
+	        {
+	            timeShift = "Pacific/Guam";
+	            break;
+	        }
+	        case "+11":
+	        {
+	            timeShift = "Pacific/Ponape";
+	            break;
+	        }
+	        case "+12":
+	        {
+	            timeShift = "Pacific/Wake";
+	            break;
+	        }
+	    }
+	      // the spinner items are compared as resource id strings
+	      sendValue = sendSpinner.getSelectedItem().toString();
+	      switch (sendValue) 
+		    {
+		        case "2131165476":
+		        {
+		        	sendValue = "1";
+		            break;
+		        }
+		        case "2131165384":
+		        {
+		        	sendValue = "0";
+		            break;
+		        }
+		    }
+	      clock = clockSpinner.getSelectedItem().toString();
+	      switch (clock) 
+		    {
+		        case "2131165476":
+		        {
+		        	clock = "1";
+		            break;
+		        }
+		        case "2131165384":
+		        {
+		        	clock = "0";
+		            break;
+		        }
+		    }
+	      coorFix = coorFixEdit.getText().toString();
+	      if((Integer.parseInt(coorFix) < 5) || (Integer.parseInt(coorFix) > 300))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211616", Toast.LENGTH_LONG).show();
+				return;
+			}
+		  
+	      coorWrite = coorWriteEdit.getText().toString();
+	      if((Integer.parseInt(coorWrite) < 10) || (Integer.parseInt(coorWrite) > 300))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211617", Toast.LENGTH_LONG).show();
+				return;
+			}
+		  
+	      stopTime = stopTimeEdit.getText().toString();
+	      if((Integer.parseInt(stopTime) < 300) || (Integer.parseInt(stopTime) > 9999))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211618", Toast.LENGTH_LONG).show();
+				return;
+			}
+		  
+	      aks1 = aks1Edit.getText().toString();
+	      if((Integer.parseInt(aks1) < 0) || (Integer.parseInt(aks1) > 8))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211619", Toast.LENGTH_LONG).show();
+				return;
+			}			
+		  
+	      aks2 = aks2Edit.getText().toString();
+	      if((Integer.parseInt(aks2) < 20) || (Integer.parseInt(aks2) > 110))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211620", Toast.LENGTH_LONG).show();
+				return;
+			}
+		  
+	      maxGpsTime = maxGpsTimeEdit.getText().toString();
+	      if((Integer.parseInt(maxGpsTime) < 60) || (Integer.parseInt(maxGpsTime) > 600))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211621", Toast.LENGTH_LONG).show();
+				return;
+			}
+		  
+	      levelDvig = levelDvigEdit.getText().toString();
+	      if((Integer.parseInt(levelDvig) < 0) || (Integer.parseInt(levelDvig) > 100))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211622", Toast.LENGTH_LONG).show();
+				return;
+			}
+		  
+	      serverTime = serverTimeEdit.getText().toString();
+	      if((Integer.parseInt(serverTime) < 40) || (Integer.parseInt(serverTime) > 9999))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211623", Toast.LENGTH_LONG).show();
+				return;
+			}
+		  
+	      sandPage = sandPageEdit.getText().toString();
+	      if((Integer.parseInt(sandPage) < 0) || (Integer.parseInt(sandPage) > 100))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211624", Toast.LENGTH_LONG).show();
+				return;
+			}
+		  
+	      theftTime = theftTimeEdit.getText().toString();
+	      if((Integer.parseInt(theftTime) < 1) || (Integer.parseInt(theftTime) > 9999))
+			{
+				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211625", Toast.LENGTH_LONG).show();
+				return;
+			}	
+	       idR = idREdit.getText().toString();
+	      if((idR.length() != 7)&&(idR.length() != 0))
+		  {
+		  	Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211626", Toast.LENGTH_LONG).show();
+				return;
+		  } 
+	      if(!mapPath.equalsIgnoreCase(""))
+	       {
+	    	   if(!fileExtension(mapPath).equalsIgnoreCase("map"))
+		    	{
+		    		Toast.makeText(this, getResources().getString(R.string.wrong_map_type), Toast.LENGTH_LONG).show();
+					return;
+		    	}   
+	       }
+	      
+	      
+	      switch (diodSpinner.getSelectedItem().toString()) 
+		    {
+		        case "2131165400":
+		        {
+		            diodOnOff = "1";
+		            break;
+		        }
+		        case "2131165398":
+		        {
+		            diodOnOff = "0";
+		            break;
+		        }
+		    }
+		
+		configName = nameEdit.getText().toString();
+		
+		
+		ipServer = ipEdit1.getText().toString();
+		portServer = portEdit.getText().toString();
+		portServerDiv = portServerEdit.getText().toString();
+		ipZp= ipEdit2.getText().toString();
+		portZp = zpPortEdit.getText().toString();
+		portZpServer = zpPortServerEdit.getText().toString();
+		pass = passEdit.getText().toString();
+		if(pass.equalsIgnoreCase("") == true)
+		{
+			Toast.makeText(this, getResources().getString(R.string.wrong_data_pass), Toast.LENGTH_LONG).show();
+			return; 
+		}
+		  
+		mobileOsn = mobile1Edit.getText().toString();
+		mobileZ1= mobileZ1Edit.getText().toString(); 
+		mobileZ2= mobileZ2Edit.getText().toString(); 
+		apn= apnEdit.getText().toString();
+		
+		try {
+			deviceId = encryptAes(deviceId);
+			ipServer = encryptAes(ipServer);
+			ipZp = encryptAes(ipZp);
+			mobileOsn= encryptAes(mobileOsn); 
+			mobileZ1= encryptAes(mobileZ1); 
+			mobileZ2= encryptAes(mobileZ2); 
+			pass = encryptAes(pass);
+			idR = encryptAes(idR);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		saveProfile();
+	}
+
+	public void saveProfile()
+	{
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+		{
+			Create_New_Profil.collectFiles(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil");
+			new ArrayList<String>();
+			for(File z:profileFiles)
+			{
+				String nx=z.getName();
+				nx = nx.substring(0, nx.lastIndexOf('.'));;
+				Log.e("Create_new_Profil",nx+" = "+configName); 
+				if(nx.equalsIgnoreCase(configName)== true)
+				{
+					Toast.makeText(this, getResources().getString(R.string.conf_is_no_w), Toast.LENGTH_LONG).show();
+					return;
+				}
+			}
+			String profilText="";
+			profilText = profilText + "id_device =";
+			profilText = profilText + deviceId;
+			profilText = profilText + "\ntime_shift =";
+			profilText = profilText + timeShift;
+			
+			profilText = profilText + "\nip_servera =";
+			profilText = profilText + ipServer;
+			profilText = profilText + "\nport_servera =";
+			profilText = profilText + portServer;
+			profilText = profilText + "\nport_servera_div =";
+			profilText = profilText + portServerDiv;
+			profilText = profilText + "\nnew_coor_fix =";
+			profilText = profilText + coorFix;
+			profilText = profilText + "\nnew_coor_write =";
+			profilText = profilText + coorWrite;
+			profilText = profilText + "\nset_time_stop =";
+			profilText = profilText + stopTime;
+			profilText = profilText + "\nset_aks1 =";
+			profilText = profilText + aks1;
+			profilText = profilText + "\nset_aks2 =";
+			profilText = profilText + aks2;
+			profilText = profilText + "\nset_max_time_gps_on =";
+			profilText = profilText + maxGpsTime;
+			profilText = profilText + "\nset_level_dvig =";
+			profilText = profilText + levelDvig;
+			profilText = profilText + "\nset_time_to_server =";
+			profilText = profilText + serverTime;
+			profilText = profilText + "\npage_to_sand =";
+			profilText = profilText + sandPage;
+			profilText = profilText + "\ntrack_time_theft =";
+			profilText = profilText + theftTime;
+			profilText = profilText + "\ndiod_off_on =";
+			profilText = profilText + diodOnOff;
+			
+			profilText = profilText + "\nip_zp =";
+			profilText = profilText + ipZp;
+			profilText = profilText + "\nport_zp =";
+			profilText = profilText + portZp;
+			profilText = profilText + "\nport_zp_server =";
+			profilText = profilText + portZpServer;
+			
+			profilText = profilText + "\npass =";
+			profilText = profilText + pass;
+			
+			profilText = profilText + "\nmobile_osn =";
+			profilText = profilText + mobileOsn;
+			profilText = profilText + "\nmobile_z1 =";
+			profilText = profilText + mobileZ1;
+			profilText = profilText + "\nmobile_z2 =";
+			profilText = profilText + mobileZ2;
+			profilText = profilText + "\napn =";
+			profilText = profilText + apn;
+			
+			profilText = profilText + "\nmap_path =";
+			profilText = profilText + mapPath;
+			
+			profilText = profilText + "\nid_r =";
+			profilText = profilText + idR;
+			
+			profilText = profilText + "\nsend =";
+			profilText = profilText + sendValue;
+			
+			profilText = profilText + "\nclock =";
+			profilText = profilText + clock;
+			profilText = profilText + "\n";
+			
+			Log.e("Create_new_Profil",profilText.replace("\npass =" + pass, "\npass =***")); 
+			
+			File f = new File(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil/"+configName+".ini");
+			try 
+			{
+				if(!f.exists())
+					f.createNewFile();
+
+				PrintWriter bw = new PrintWriter(f.getAbsoluteFile());
+				try
+				{
+					bw.print(profilText);
+				} 
+				finally 
+				{
+					bw.close();
+				}
+				Toast.makeText(this, getResources().getString(R.string.config_save), Toast.LENGTH_LONG).show();
+				finish();
+			}
+			catch (IOException e)
+			{
+				Log.e("Create_new_Profil","RuntimeException = "+e.toString());
+				throw new RuntimeException(e);
+			}
+		}			
+		else 
+		{
+			Toast.makeText(this, getResources().getString(R.string.flash_not_av), Toast.LENGTH_LONG).show();
+			return;
+		}
+	}
+	
+	public static String encryptAes(String text) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException 
+	{
+		String key="YOUR_AES_KEY_16B";
+	    SecretKeySpec aesKey = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
+	    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+	    cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(new byte[16]));
+	    return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.DEFAULT);
+	}
+	
+	public static String fileExtension(String fil)
+	 {
+	        return fil.substring(fil.lastIndexOf(".")+1);
+	 }
+	
+	public static void collectFiles(String dir)
+    {
+    File pathAsFile = new File(dir);
+    for (File file : pathAsFile.listFiles())
+    {
+            if (file.isFile()) 
+            {
+            	profileFiles.add(file);       
+            }
+            else if (file.isDirectory()) 
+            {
+            	collectFiles(file.getAbsolutePath());
+            }
+        }
+    }
+	
+	class FileSelectHandler implements FileBrowserDialog.FileChooserListener
+	{
+        @Override
+        public void onFileSelected(File z) {    
+        	mapPath = z.getAbsolutePath();
+    		mapPathLabel.setText(getResources().getString(R.string.selected_file_message)+z.getAbsolutePath());
+        }
+    }
+}

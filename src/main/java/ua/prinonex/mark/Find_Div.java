@@ -1,0 +1,378 @@
+package ua.prinonex.mark;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import smd.ua.markV2.R;
+
+/**
+ * Screen that asks the connected device for 19! frames and shows each reply's number and signal
+ * level, plus the time since the last reply. Views and flags are static so the receive thread and
+ * the UI share them.
+ */
+public class Find_Div extends Activity
+
+{
+	public ToneGenerator toneGenerator;
+	public static TextView timeText, levelText, percentText,divText;
+	public ProgressBar progressBar;
+	public static ProgressDialog progressDialog; 
+	public Vibrator vibrator;
+	int progressValue=0;
+	public static boolean running=false;
+	public static String data_from_bt="";
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.find_div);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		
+		// Only chatService state 3 counts as connected. Any other state, or no service, opens the
+		// device picker or Bluetooth enable flow and closes this screen.
+		if (MainWindowActivity.chatService== null)
+		{
+			Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();
+			find_dev();
+			Find_Div.this.finish();
+		}
+		else
+		{
+			if(MainWindowActivity.chatService.getState()!= 3)
+			{
+				Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();
+				find_dev();
+				Find_Div.this.finish();
+				
+			}
+			else
+			{
+				// The 19! command goes out before the views are bound and the thread starts.
+				// Replies are read from data_from_bt, which this class only reads and clears.
+				Log.e("Find_div", "Отправка команды 19!");
+				byte[] ms="19!".getBytes();
+				MainWindowActivity.chatService.write(ms);
+				timeText= (TextView) findViewById(R.id.textView51);
+				timeText.setText(getResources().getString(R.string.time_no_date));	
+					
+				levelText= (TextView) findViewById(R.id.textView52);
+				percentText= (TextView) findViewById(R.id.textView20);
+				levelText.setText(getResources().getString(R.string.lvl_no_date));	
+				divText= (TextView) findViewById(R.id.textView64);
+					
+						
+				progressBar = (ProgressBar) findViewById(R.id.progressBar);
+				// Max 80 matches fd80, the range used for the percentage.
+				progressBar.setMax(80);
+				progressBar.setScaleY(4f);
+
+					
+				// Set before the thread starts so its loop runs. onStop clears it to end the loop.
+				running=true;
+				vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+				toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+				new Thread(new ReceiveTask()).start();	
+				
+			}
+		}
+	}
+
+	
+	/**
+	 * Polls data_from_bt. When a frame is present it decodes it, updates the UI, beeps and
+	 * vibrates. Otherwise it ticks the elapsed-time clock about once a second.
+	 */
+	public class ReceiveTask implements Runnable
+
+	{
+			   	public String dataHex="";
+			   	public String str_2="";
+			    public int somecount=0;
+			    int seconds=1;
+			    int minutes=0;
+			    int data10=0;
+			    final int fd80=80;
+			    final int fd110=110;
+			    final int f128=128;
+			    final int f256=256;
+			    int level=0;
+			    final int fin=74;
+			    String s="";
+			    String m="";
+			    int p=0;
+			    	
+			@Override
+			public void run()
+			{
+					while(running)
+					{
+						
+		    				try 
+		    				{
+		    					
+		    					// A reference comparison: only the exact empty instance assigned
+		    					// below counts as "no frame".
+		    					if(data_from_bt!="")
+		    					{
+		    						
+		    						Log.e("Find_div","data_from_bt = "+data_from_bt);
+		    			    		// A frame needs at least 8 chars: 2 to 5 are the hex device
+		    			    		// number, 6 and 7 the hex level byte. Shorter frames throw and
+		    			    		// are only logged by the outer catch.
+		    			    		char[] allhex=data_from_bt.toCharArray();
+		    			    		dataHex=""+allhex[2]+allhex[3]+allhex[4]+allhex[5];
+		    			    		str_2=""+allhex[6]+allhex[7];
+		    		    		
+		    			    		// Two hex digits give 0 to 255. Above 128 the byte is read as
+		    			    		// negative, e.g. 200 gives (200-256)/2-74 = -102. Below 128,
+		    			    		// e.g. 100 gives 50-74 = -24. Exactly 128 leaves the previous
+		    			    		// level.
+		    			    		data10= Integer.parseInt(str_2,16);
+		    			    		if(data10>f128)
+		    			    		{
+		    			    			level=(data10-f256)/2-fin;
+		    			    		}
+		    			    		else if(data10<f128)
+		    			    		{
+		    			    			level=data10/2-fin;	
+		    			    		}
+		    		    		
+		    			    		// Shifts the level onto the bar, e.g. level -102 gives p = 8
+		    			    		// and 8*100/80 = 10 %.
+		    			    		p=level+fd110;
+		    			    		progressValue =(p*100)/ fd80; //вычисляет, сколько процентов от fd80 составляет p
+		    		    		
+		    			    		String divNumber=String.valueOf(parseHex(dataHex));
+		    			    		// Zero-pads to 4 digits, e.g. "00A5" becomes 165 and then
+		    			    		// "0165".
+		    			    		while (divNumber.length()<4) 
+		    			    		{
+		    			    			divNumber="0"+divNumber;
+		    			    		}			    
+
+		    			    		// Copied into a final local so the UI runnable can capture it.
+		    			    		final String divValue= divNumber;
+		    					   
+		    				
+		    			    		runOnUiThread(new Runnable()
+		    		       			{ 
+		    		     	   			public void run()
+		    		       	   			{
+		    		     	   				divText.setText(getResources().getString(R.string.div)+divValue);
+		    		     	   				levelText.setText(getResources().getString(R.string.s_lvl)+level);
+		    		    		   			progressBar.setProgress(p);
+		    		    		   			percentText.setText(progressValue +" %");	   		   
+		    		       	   			}
+		    				   			});
+		    			
+		    						
+		    			    		
+			    		    		vibrator.vibrate(300);
+			    		    		toneGenerator.startTone(93, 200);
+			    		    		// Clears the clock and the frame, so the timer shows time
+			    		    		// since the last reply and the next pass waits for a new
+			    		    		// frame.
+			    		    		minutes=0;
+			    		    		seconds=0;
+			    		    		data_from_bt="";
+		    					}
+	    					
+		    					else
+		    					{
+		    						try 
+		    						{
+		    							// Each tick adds one second, so the clock is only
+		    							// approximate.
+		    							Thread.sleep(990); 
+		    							seconds++;
+		    							if(seconds>59)
+							    		{
+							    			seconds=0;
+							    			minutes++;
+							    		} 
+		    							
+		    							s=String.valueOf(minutes);
+							    		// Pads single digits, e.g. minute 5 shows as "05".
+							    		if (s.length()!=2) 
+							    		{
+							    			s="0"+s;
+							    		}
+							    		m=String.valueOf(seconds);
+							    		if (m.length()!=2) 
+							    		{
+							    			m="0"+m;
+							    		}
+								    		runOnUiThread(new Runnable()
+								       			{ 
+								     	   			public void run()
+								       	   			{
+								     	   				timeText.setText(s +":"+ m);
+								       	   			}
+								   			});
+		    		            } 
+
+		    		 			catch (InterruptedException e)
+		    					{
+		    		 				e.printStackTrace();
+		    					}
+		    					}
+
+		    				}
+		    				
+		    				catch (Exception e) 
+		    				{
+		    					Log.e("Find_div","Error = "+e.toString());
+		    				} 				
+					}
+		    			
+					Thread.currentThread().interrupt();	
+			}
+					
+	}
+	
+	
+	
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+		// Sends 00! when leaving by Back, the same command findOff sends.
+		Log.e("Find_div", "Отправка команды 00!");
+		byte[] ms="00!".getBytes();
+		MainWindowActivity.chatService.write(ms);		
+	}
+	
+	
+	/**
+	 * Request code 1 is the device picker and 2 is the Bluetooth enable prompt. onActivityResult
+	 * handles both. The wait dialog is shown only on the enable path and dismissed in case 2.
+	 */
+	public void find_dev ()
+	{
+		if (MainWindowActivity.bluetoothAdapter.isEnabled())
+		{
+  		
+			Intent serverIntent = new Intent(this, DeviceListActivity.class);
+			startActivityForResult(serverIntent, 1);		
+		
+		}
+		else
+		{
+			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			startActivityForResult(enableIntent, 2);
+		
+			 progressDialog = new ProgressDialog(this);
+			 progressDialog.setMessage(""+getResources().getString(R.string.wait));
+			 progressDialog.show();
+		}
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{//обработка на которую прийдет/вернет код 
+			Log.d("Find_div", "onActivityResult " + resultCode);
+			switch (requestCode) 
+			{
+				case 1:
+			        // When DeviceListActivity returns with a device to connect
+			        if (resultCode == Activity.RESULT_OK) 
+			        {
+						// Get the device MAC address
+						String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
+			           // Get the BluetoothDevice object
+			           BluetoothDevice device = MainWindowActivity.bluetoothAdapter.getRemoteDevice(address);
+			        // Attempt to connect to the device
+							
+			            if (MainWindowActivity.chatService != null)
+			            {
+			            	Log.d("Find_div", "mChatService stop");
+			            	// An existing service is stopped before connecting. setupChat runs
+			            	// only when there is no service object at all.
+			            	MainWindowActivity.chatService.stop();
+			            }
+			            if (MainWindowActivity.chatService == null)
+			            {
+			    			Log.d("Find_div", "setupChat");
+			            	MainWindowActivity.setupChat();
+			        	}
+			            MainWindowActivity.chatService.connect(device);
+
+		            }
+		            break;
+		            
+				case 2:
+		            // When the request to enable Bluetooth returns
+		            if (resultCode == Activity.RESULT_OK) 
+		            {
+						Log.d("Find_div", "con = " + getApplicationContext());
+						
+						// Waits 5 s after Bluetooth is enabled before opening the device picker.
+						try {
+							Thread.sleep(5000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						progressDialog.dismiss();
+			    	 Intent serverIntent = new Intent(this, DeviceListActivity.class);
+			   		 startActivityForResult(serverIntent, 1);	
+		            }
+		        
+		            else
+		            {
+		            	// User did not enable Bluetooth or an error occurred
+		            	progressDialog.dismiss();
+		            	Log.d("Find_div", "BT not enabled");
+		            	Toast.makeText(this, getResources().getString(R.string.bt_not_enabled_leaving), Toast.LENGTH_SHORT).show();
+		            }
+		}
+	}
+	
+	public void findOff(View view)
+	{
+		Log.e("Find_div", "Отправка команды 00!");
+		byte[] ms="00!".getBytes();
+		MainWindowActivity.chatService.write(ms);
+		Find_Div.this.finish();
+	}
+	
+	
+	/**
+	 * Reads hex digits case-insensitively, e.g. "1f" gives 1*16+15 = 31.
+	 */
+	public static int parseHex(String hex)
+  {
+          int out = 0;
+          String digits = "0123456789ABCDEF";
+          hex = hex.toUpperCase();
+          for (int i = 0; i < hex.length(); i++)
+          {
+                  int digit = digits.indexOf(hex.charAt(i));
+                  out = out * 16 + digit;
+          }
+          return out;
+  }
+		
+		@Override
+	    protected void onStop()
+	    {
+	        super.onStop();
+	        Log.e("Find_div", "finish");
+	        running=false;
+	        Find_Div.this.finish();
+	        
+	    }	
+}

@@ -1,0 +1,99 @@
+package ua.prinonex.mark;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import smd.ua.markV2.R;
+
+/**
+ * Builds and sends the 01 request for one device on one date. It opens only while chatService is
+ * in state 3.
+ */
+public class Insert_to_BD_data extends Activity
+{
+	public DatePicker datePicker;
+	private String dayText;
+	private String monthText;
+	 private String yearText;
+	public EditText et;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.insert_data_bd);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		if(MainWindowActivity.chatService.getState() != 3)
+		{
+			Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();	
+			Insert_to_BD_data.this.finish();
+		}
+		else
+		{
+
+			datePicker = (DatePicker) findViewById(R.id.datePicker);
+			et=(EditText) findViewById(R.id.id_dev);
+			et.setText(MainWindowActivity.deviceId);
+			// Resets the shared counter each time this screen opens.
+			MainWindowActivity.dataCounter=0;
+
+		}
+	}
+	
+	public void onClick_but(View view) 
+	 {
+	    if(MainWindowActivity.chatService.getState() == 3) 
+	    {
+	    	// finish() only schedules closing. The rest of this method still runs and sends.
+	    	Insert_to_BD_data.this.finish();
+		    String dat=et.getText().toString();	  	
+		    dayText =  Integer.toString(datePicker.getDayOfMonth());
+            // DatePicker months are zero-based, hence the +1.
+            monthText =  Integer.toString(datePicker.getMonth()+1);
+            yearText = Integer.toString(datePicker.getYear());
+	      
+		
+ 	        if (dayText.length()==1)
+ 	        {
+ 	        	dayText="0"+dayText;
+ 	        }
+ 	        if (monthText.length()==1) 
+ 	        {
+ 	        	monthText="0"+monthText;
+ 	        }
+            // Keeps the last two year digits, e.g. 2024 becomes 24.
+            if (yearText.length()==4) 
+ 	        {
+            	char [] gm= yearText.toCharArray();
+            	yearText=""+gm[2]+gm[3];
+ 	        } 
+            
+            
+            // The device id must be exactly 4 characters. Otherwise nothing is sent and a data_inc
+            // message is shown.
+            if(dat.length()==4)
+            {  
+		    	// Example: id 0123 on 5 March 2024 sends 010123050324!.
+		    	String strg ="01"+dat+dayText+monthText+yearText+"!";
+			    byte[] send = strg.getBytes();
+	            MainWindowActivity.chatService.write(send);
+	            Toast.makeText(Insert_to_BD_data.this, getResources().getString(R.string.req_sand), Toast.LENGTH_SHORT).show();
+            }
+            else
+            {
+            	Toast.makeText(Insert_to_BD_data.this, getResources().getString(R.string.data_inc), Toast.LENGTH_SHORT).show();
+            }
+	}
+	  	else
+	  	{	
+	  		
+	  		Toast.makeText(Insert_to_BD_data.this,  getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();
+	  	}
+	 }
+	
+ 
+}

@@ -1,0 +1,437 @@
+package ua.prinonex.mark;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import java.io.File;
+
+import org.osmdroid.d.d_2;
+import org.osmdroid.util.GeoPoint;
+
+import smd.ua.markV2.R;
+
+/**
+ * Shows the stored '02' parking points for one device and date range on the shared map, along with
+ * the current GPS position.
+ */
+public class Parking_Map extends Activity implements d_2{
+
+    public static boolean isActive;
+    public TextView gpsStatusView;
+    public ToggleButton trackButton;
+    public Thread loaderThread;
+    public static TextView distanceView;
+    private LocationManager locationManager;
+    public org.osmdroid.bonuspack.a.c locationMarker;
+    public Button actionButton;
+    public ImageView mapImageView;
+    /**
+     * 0,0 marks a center that has not been set yet.
+     */
+    double centerLat = 0D;
+    double centerLon = 0D;
+    public int latE6 = 0;
+    public int lonE6 = 0;
+    static MarkDatabaseHelper dbHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.map_view);
+
+        if(MainWindowActivity.mapPath.equalsIgnoreCase("")){
+
+            Toast.makeText(this, getResources().getString(R.string.error_map_path),Toast.LENGTH_LONG).show();
+            finish();
+
+        } else {
+
+            File file=new File(MainWindowActivity.mapPath);
+            String file_name=file.getName();
+            String format_map=file_name.substring(file_name.lastIndexOf(".") + 1);
+            Log.d("Parking_Map","Формат карты = "+format_map);
+            // The extension is the text after the last dot. A name with no dot yields the whole
+            // name and is rejected unless it equals "map".
+            if(!format_map.equalsIgnoreCase("map")){
+
+                Data_Piker_Map.progressDialog.dismiss();
+                Toast.makeText(this, getResources().getString(R.string.format_error),Toast.LENGTH_LONG).show();
+                finish();
+
+            } else {
+
+                // ZoomWatcher keeps looping while this flag is set, and onStop clears it.
+                isActive = true;
+/**************************************GPS*******************************************/
+                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                gpsStatusView = (TextView) findViewById(R.id.tvEnabledGPS);
+                trackButton = (ToggleButton) findViewById(R.id.trackGPS);
+                distanceView = (TextView)findViewById(R.id.textView45);
+                actionButton = (Button)findViewById(R.id.button4);
+                actionButton.setVisibility(View.INVISIBLE);
+                trackButton.setVisibility(View.INVISIBLE);
+
+
+                mapImageView = (ImageView)findViewById(R.id.imageView);
+/***********************************Настройка картинки************************************************/
+                Display display = getWindowManager().getDefaultDisplay();
+                Point size = new Point();
+                display.getSize(size);
+                int wid = size.x;
+                int hei = size.y;
+                Log.e("Parking_Map","wid="+wid+" hei="+hei);
+                // The widths are pixel values for three exact screen sizes. Any other size,
+                // including a swapped width and height, falls back to 87.
+                if(hei==1280 && wid==720){mapImageView.getLayoutParams().width = 65;}
+                else if(hei==960 && wid==540){mapImageView.getLayoutParams().width = 87;}
+                else if(hei==1920 && wid==1080){mapImageView.getLayoutParams().width = 49;} else {
+                    mapImageView.getLayoutParams().width = 87;
+                }
+/********************************Получаем Маркеры парковки*****************************************/
+                try{
+
+                    Intent intent = getIntent();
+                    String id = intent.getStringExtra("id_dev");
+
+                    String dayOt = intent.getStringExtra("day_ot");
+                    String monthOt = intent.getStringExtra("month_ot");
+                    String yearOt = intent.getStringExtra("year_ot");
+
+                    String dayDo = intent.getStringExtra("day_d_o");
+                    String monthDo = intent.getStringExtra("month_d_o");
+                    String yearDo = intent.getStringExtra("year_d_o");
+
+                    // Day and month are padded to two digits, and a four-digit year keeps only its
+                    // last two, so the bounds are built as yyMMdd. A year of any other length
+                    // passes unchanged.
+                    if(dayOt.length()==1){dayOt="0"+dayOt;}
+                    if(monthOt.length()==1){monthOt="0"+monthOt;}
+                    if(yearOt.length()==4){
+                        char [] year = yearOt.toCharArray();
+                        yearOt=""+year[2]+year[3];
+                    }
+                    if(dayDo.length()==1){dayDo="0"+dayDo;}
+                    if(monthDo.length()==1){monthDo="0"+monthDo;}
+                    if(yearDo.length()==4){
+                        char [] year = yearDo.toCharArray();
+                        yearDo=""+year[2]+year[3];
+                    }
+                    Log.d("Parking_Map", "От: "+dayOt+monthOt+yearOt+" До: "+dayDo+monthDo+yearDo+" id = "+id);
+
+
+                    // Dates are stored as yyMMdd
+                    String date_ot=""+yearOt+monthOt+dayOt;
+                    String date_do=""+yearDo+monthDo+dayDo;
+                    dbHelper = new MarkDatabaseHelper(Parking_Map.this);
+                    SQLiteDatabase db = dbHelper.getWritableDatabase();
+                    // Dates are compared as strings, so both bounds and the stored dates must be
+                    // fixed-width yyMMdd for string order to match date order. The newest rows
+                    // come first.
+                    Cursor cursor = db.query("marktable", null, "typePack = '02' AND idDiv = ? AND date BETWEEN ? AND ?", new String[]{id, date_ot, date_do}, null, null, "date DESC");
+                    Log.e("Parking_Map", "Получено "+cursor.getCount()+" точек");
+                    if(cursor.moveToFirst()){
+
+                        int type_pack = cursor.getColumnIndex("typePack");
+                        int id_div = cursor.getColumnIndex("idDiv");
+                        int data = cursor.getColumnIndex("date");
+                        int time = cursor.getColumnIndex("time");
+                        int len = cursor.getColumnIndex("len");
+                        int lon = cursor.getColumnIndex("longitude");
+
+                        do{
+
+                            String s_type_pack = cursor.getString(type_pack);
+                            Log.e("Parking_Map", "type_pack = "+type_pack+" id_div = "+id_div+" data = "+data+" time = "+time+" len = "+len+" lon = "+lon);
+                            if(s_type_pack.equalsIgnoreCase("02")){
+
+                                double latit = toDouble(cursor.getString(len));
+                                double longit = toDouble(cursor.getString(lon));
+
+                                String data_del = ""+cursor.getString(data);
+                                char [] data_del_char = data_del.toCharArray();
+                                // The stored date is read as yyMMdd and shown as dd-MM-yy. It
+                                // needs at least six characters.
+                                String date_text = ""+data_del_char[4]+data_del_char[5]+"-"+data_del_char[2]+data_del_char[3]+"-"+data_del_char[0]+data_del_char[1];
+                                Log.e("Parking_Map", "date_text= "+date_text);
+
+                                String time_del = ""+cursor.getString(time);
+                                char [] time_del_char = time_del.toCharArray();
+                                // The stored time is read as HHmmss and shown as HH:mm:ss. It
+                                // needs at least six characters.
+                                String time_text = ""+time_del_char[0]+time_del_char[1]+":"+time_del_char[2]+time_del_char[3]+":"+time_del_char[4]+time_del_char[5];
+                                Log.e("Parking_Map", "time_text= "+time_text);
+
+                                GeoPoint point = new GeoPoint(latit, longit);
+                                org.osmdroid.bonuspack.a.c marker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+                                marker.a(point);
+                                marker.a(getResources().getDrawable(R.drawable.parking_point));
+                                marker.a(new org.osmdroid.bonuspack.a.a_2(R.layout.bonuspack_bubble, HybridMap.mapView));
+                                marker.a(getResources().getString(R.string.data)+date_text);
+                                marker.b(getResources().getString(R.string.time) + time_text);
+                                marker.c();
+                                HybridMap.mapView.getOverlays().add(marker);
+
+                                // The map is centered on the first point drawn, which is the
+                                // newest one. A point at exactly 0,0 does not count as a center,
+                                // so the next point takes its place.
+                                if(centerLat==0D && centerLon==0D){
+
+                                    Log.e("Parking_Map", "Центер установлен!");
+                                    centerLat = latit;
+                                    centerLon = longit;
+                                    HybridMap.centerOn(centerLat, centerLon);
+
+                                }
+
+                            }
+                        }while(cursor.moveToNext());
+                        cursor.close();
+                        // The zoom watcher is started only when at least one row was found.
+                        loaderThread = new Thread(new ZoomWatcher());
+                        loaderThread.start();
+                    } else {
+                        Toast.makeText(this, getResources().getString(R.string.no_date_mapview), Toast.LENGTH_LONG).show();
+                        cursor.close();
+                        finish();
+                    }
+                    dbHelper.close();
+
+                } catch(Exception e){
+                    Toast.makeText(this, getResources().getString(R.string.error_lc),Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.e("Parking_Map","OnStop");
+        isActive = false;
+    }
+
+    /**
+     * This throws on null or non-numeric text, and onCreate catches it.
+     */
+    public double toDouble(String s) {
+        return Double.parseDouble(s);
+    }
+
+    @Override
+    protected void onResume(){
+        super.onResume();
+        // Updates are requested only if either location permission is granted. The GPS provider is
+        // asked every 3000 ms with no minimum distance.
+        if (android.support.v4.app.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.app.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000,0,locationListener);
+            updateGpsStatus();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // This uses the same permission check as onResume, so updates are removed only when they
+        // could have been requested.
+        if (android.support.v4.app.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.app.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+    private LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) { handleLocation(location); }
+
+        @Override
+        public void onProviderDisabled(String provider) { updateGpsStatus(); }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+            updateGpsStatus();
+            if (android.support.v4.app.a_2.a(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED ||
+                    android.support.v4.app.a_2.a(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED) {
+                // The last known location may be null, and handleLocation ignores null.
+                handleLocation(locationManager.getLastKnownLocation(provider));
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+            if (provider.equals(LocationManager.GPS_PROVIDER)) {
+            }
+        }
+    };
+
+    private void updateGpsStatus() {
+        gpsStatusView.setText("GPS: " + locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            gpsStatusView.setText("On");
+            gpsStatusView.setTextColor(Color.GREEN);
+        }
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            gpsStatusView.setText("Off");
+            gpsStatusView.setTextColor(Color.RED);
+        }
+    }
+
+    private void handleLocation(Location location) {
+        if (location != null) {
+            // Only fixes from the GPS provider move the marker.
+            if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+                updateLocation(location);
+            }
+        }
+    }
+
+    public void updateLocation(Location location) {
+
+        // Degrees are scaled by 1E6 and truncated toward zero, so 50.4501239 becomes 50450123.
+        latE6 = (int) (location.getLatitude() * 1E6);
+        lonE6 = (int) (location.getLongitude() * 1E6);
+
+        // The first fix only places a marker with the inv drawable. From the second fix on, the
+        // buttons are shown and the marker switches to man20.
+        if(locationMarker==null){
+
+            GeoPoint p = new GeoPoint(latE6, lonE6);
+            locationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+            locationMarker.a(p);
+            locationMarker.a(getResources().getDrawable(R.drawable.inv));
+            HybridMap.mapView.getOverlays().add(locationMarker);
+
+        } else {
+
+            Toast.makeText(this,"Lat = "+latE6+" Lon = "+lonE6, Toast.LENGTH_LONG).show();
+            actionButton.setVisibility(View.VISIBLE);
+            trackButton.setVisibility(View.VISIBLE);
+            // The old marker is removed before a new one is added, so the overlays hold only one
+            // location marker.
+            HybridMap.mapView.getOverlays().remove(locationMarker);
+            HybridMap.mapView.invalidate();
+            GeoPoint p = new GeoPoint(latE6, lonE6);
+            locationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+            locationMarker.a(p);
+            locationMarker.a(getResources().getDrawable(R.drawable.man20));
+            HybridMap.mapView.getOverlays().add(locationMarker);
+
+            if(trackButton.isChecked()){
+                // Zero is taken to mean there is no fix yet.
+                if(latE6!=0 && lonE6!=0){
+
+                    char [] lat = String.valueOf(latE6).toCharArray();
+                    // Builds a decimal string from two integer digits and six decimals, so
+                    // 50450000 becomes "50.450000" and then 50.45. This holds only for a value
+                    // with exactly two integer digits and no sign; any other form parses to a
+                    // different number or throws.
+                    String str_lat = ""+lat[0]+lat[1]+"."+lat[2]+lat[3]+lat[4]+lat[5]+lat[6]+lat[7];
+                    Log.e("Parking_Map", "lat = "+str_lat);
+                    double lat1 = Double.parseDouble(str_lat);
+
+                    char [] lon = String.valueOf(lonE6).toCharArray();
+                    String str_lon = ""+lon[0]+lon[1]+"."+lon[2]+lon[3]+lon[4]+lon[5]+lon[6]+lon[7];
+                    Log.e("Parking_Map", "lon = "+str_lon);
+                    double lon1 = Double.parseDouble(str_lon);
+                    Log.e("Parking_Map", "lat1 = "+lat1+" Lon1 = "+lon1);
+                    HybridMap.centerOn(lat1,lon1);
+                }
+            }
+
+        }
+
+    }
+
+    // Polls the map zoom level while the activity is active and updates the scale label
+    private class ZoomWatcher implements Runnable {
+
+        public int zoom;
+        /**
+         * Starting from the current level means the label is not set until the zoom first changes.
+         */
+        int lastZoom = HybridMap.mapView.getZoomLevel();
+
+        @Override
+        public void run() {
+            // The loop stops once onStop clears isActive.
+            while (isActive){
+
+                zoom = HybridMap.mapView.getZoomLevel();
+                if(zoom<lastZoom || zoom>lastZoom){
+
+                    // The view is changed on the UI thread. The posted code reads the zoom field
+                    // when it runs, so it shows the level at that moment.
+                    distanceView.post(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            // A level outside 8–18 leaves the previous text in place.
+                            if(zoom==18){distanceView.setText("30м");}
+                            if(zoom==17){distanceView.setText("50м");}
+                            if(zoom==16){distanceView.setText("100м");}
+                            if(zoom==15){distanceView.setText("300м");}
+                            if(zoom==14){distanceView.setText("500м");}
+                            if(zoom==13){distanceView.setText("1км");}
+                            if(zoom==12){distanceView.setText("2км");}
+                            if(zoom==11){distanceView.setText("3км");}
+                            if(zoom==10){distanceView.setText("5км");}
+                            if(zoom==9){distanceView.setText("10км");}
+                            if(zoom==8){distanceView.setText("30км");}
+
+                        }
+                    });
+                }
+
+                lastZoom=zoom;
+            }
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Centers the map on the last GPS fix. Nothing happens until a fix has been received.
+     */
+    public void me_on_cart(View view){
+
+        if(latE6!=0 && lonE6!=0){
+
+            char [] lat = String.valueOf(latE6).toCharArray();
+            // Same two-integer-digit conversion as in updateLocation: 30523400 becomes
+            // "30.523400". The value must have at least eight characters.
+            String str_lat = ""+lat[0]+lat[1]+"."+lat[2]+lat[3]+lat[4]+lat[5]+lat[6]+lat[7];
+            Log.e("Parking_Map", "lat = "+str_lat);
+            double lat1 = Double.parseDouble(str_lat);
+
+            char [] lon = String.valueOf(lonE6).toCharArray();
+            String str_lon = ""+lon[0]+lon[1]+"."+lon[2]+lon[3]+lon[4]+lon[5]+lon[6]+lon[7];
+            Log.e("Parking_Map", "lon = "+str_lon);
+            double lon1 = Double.parseDouble(str_lon);
+            Log.e("Parking_Map", "lat1 = "+lat1+" Lon1 = "+lon1);
+            HybridMap.centerOn(lat1,lon1);
+
+        }
+
+    }
+
+}

@@ -1,0 +1,606 @@
+package ua.prinonex.mark;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import java.util.ArrayList;
+
+import org.osmdroid.bonuspack.routing.Road;
+import org.osmdroid.d.d_2;
+import org.osmdroid.util.GeoPoint;
+
+import smd.ua.markV2.R;
+
+public class Sixteen_Last_Coord extends Activity implements d_2
+{
+    public String idDiv = MainWindowActivity.deviceId;
+    double centerLat = 0, centerLon = 0;
+    String packType, speed, placeholder = "";
+    public int latitudeE6 = 0, longitudeE6 = 0;
+    public Thread worker;
+    static MarkDatabaseHelper dbHelper;
+    public static boolean mapActive;
+    public TextView gpsStatusText;
+    private LocationManager locationManager;
+    public ToggleButton trackToggle;
+    public Button trackButton;
+    public org.osmdroid.bonuspack.a.c myLocationMarker;
+    public ImageView imageView;
+    org.osmdroid.bonuspack.routing.b roadManager;
+    ArrayList<GeoPoint> endPoints, startPoints;
+    GeoPoint currentPoint;
+    org.osmdroid.bonuspack.a.c marker;
+    public static TextView distanceText;
+public double destLat=0,destLon=0;
+double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0;
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.map_view);
+        try
+        {
+            String db_path = MainWindowActivity.mapPath;
+            // The map screen cannot work without a map path, so it closes at once.
+            if(db_path.equalsIgnoreCase(""))
+            {
+                Toast.makeText(this, getResources().getString(R.string.error_map_path), Toast.LENGTH_LONG).show();
+                finish();
+            }
+            else
+            {
+                // Set before the watcher thread starts; its loop reads this flag.
+                mapActive = true;
+                roadManager = new org.osmdroid.bonuspack.routing.a_2();
+                endPoints = new ArrayList<GeoPoint>();
+                startPoints = new ArrayList<GeoPoint>();
+                locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+                gpsStatusText = (TextView) findViewById(R.id.tvEnabledGPS);
+                trackToggle = (ToggleButton)findViewById(R.id.trackGPS);
+                trackButton = (Button)findViewById(R.id.button4);
+                distanceText = (TextView)findViewById(R.id.textView45);
+                trackToggle = (ToggleButton)findViewById(R.id.trackGPS);
+
+
+                imageView = (ImageView)findViewById(R.id.imageView);
+                Display display = getWindowManager().getDefaultDisplay();
+                android.graphics.Point size = new android.graphics.Point();
+                display.getSize(size);
+                int wid = size.x;
+                int hei = size.y;
+                Log.e("Sixteen_Last_Coord", "wid="+wid+" hei="+hei);
+                // Marker-scale image width for three known screen sizes; all other sizes get 87.
+                if((hei == 1280)&&(wid == 720))
+                                         {
+                                                 imageView.getLayoutParams().width = 65;
+                                         }
+                else if((hei == 960)&&(wid == 540))
+                                         {
+                                                 imageView.getLayoutParams().width = 87;
+                                         }
+
+                else if((hei == 1920)&&(wid == 1080))
+                                                         {
+                                                                 imageView.getLayoutParams().width = 49;
+                                                         }
+                else
+                                        {
+                                                imageView.getLayoutParams().width = 87;
+
+                                        }
+
+
+                // Tracking controls stay hidden until a second GPS fix arrives.
+                trackButton.setVisibility(View.INVISIBLE);
+                trackToggle.setVisibility(View.INVISIBLE);
+                String sqlQuery = "idDiv = ?";
+                String[] args = {idDiv};
+                dbHelper = new MarkDatabaseHelper(this);
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                // LIMIT is appended to the ORDER BY text, so at most 16 rows come back, newest
+                // first; the first row handled is the latest record.
+                Cursor c = db.query("marktable", null, sqlQuery, args, null, null, "date DESC, time DESC LIMIT 16");
+                Log.e("Sixteen_Last_Coord", "Получено "+c.getCount()+" записей");
+                if (c.moveToFirst())
+                {
+                    int typeColIndex = c.getColumnIndex("typePack");
+                    c.getColumnIndex("idDiv");
+                    int dateColIndex = c.getColumnIndex("date");
+                    int timeColIndex = c.getColumnIndex("time");
+                    int lengtColIndex = c.getColumnIndex("len");
+                    int longColIndex = c.getColumnIndex("longitude");
+                    int speedColIndex = c.getColumnIndex("speed");
+                    double len, lon;
+                    int coord_index = 0;
+                    do
+                    {
+                       packType = c.getString(typeColIndex);
+                        // A null or non-numeric value throws here; the outer catch only logs it,
+                        // so the remaining rows are not drawn.
+                        len = parseCoord(c.getString(lengtColIndex));
+
+
+                        lon = parseCoord(c.getString(longColIndex));
+
+
+                        // The stored date must have at least six characters; it is regrouped as
+                        // pairs 5-6, 3-4, 1-2, e.g. "ABCDEF" becomes "EF-CD-AB". Shorter text
+                        // throws, and the outer catch ends the loop.
+                        char[] array_date = new String(placeholder + c.getString(dateColIndex)).toCharArray();
+                        String date_text = placeholder + array_date[4] + array_date[5] + "-" + array_date[2] + array_date[3] + "-" + array_date[0] + array_date[1];
+                        Log.e("Sixteen_Last_Coord", "date_text= " + date_text);
+                        // Time must have at least six digits, e.g. "123456" becomes "12:34:56".
+                        char[] array_time = new String(placeholder + c.getString(timeColIndex)).toCharArray();
+                        String time_text = placeholder + array_time[0] + array_time[1] + ":" + array_time[2] + array_time[3] + ":" + array_time[4] + array_time[5];
+                        Log.e("Sixteen_Last_Coord", "time_text= " + time_text);
+                        speed = c.getString(speedColIndex);
+
+                        currentPoint = new GeoPoint(len, lon);
+                        marker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+                        marker.a(currentPoint);
+
+                        // True only for the first row, because coord_index is raised once, below,
+                        // and never again.
+                        if (coord_index == 0) //если мы находимся на нулевой координате
+                        {
+                            if (packType.equals("01"))
+                            {
+                                startPoints.add(currentPoint);
+                                marker.a(getResources().getDrawable(R.drawable.thieft_first));
+                                marker.c(getResources().getString(R.string.speed) + speed +getResources().getString(R.string.km_ch));
+                                segStartLat=len;segStartLon=lon;
+                            }
+                            if (packType.equals("02"))
+                            {
+                                marker.a(getResources().getDrawable(R.drawable.parking_point));
+                            }
+                            if (packType.equals("03"))
+                            {
+                                endPoints.add(currentPoint);
+                                marker.a(getResources().getDrawable(R.drawable.thieft_end));
+                                marker.c(getResources().getString(R.string.speed) + speed +getResources().getString(R.string.km_ch));
+                                lastEndLat=len;lastEndLon=lon;
+                            }
+
+// prevLat/prevLon always end up holding the row just drawn.
+prevLat = len;
+prevLon=lon;
+
+                        }
+                        else //если мы находимся не на нулевой координате
+                        {
+                            if (packType.equals("01"))
+                            {
+Log.e("Sixteen_Last_Coord", "type01");
+                                startPoints.add(currentPoint);
+                                marker.a(getResources().getDrawable(R.drawable.flash20roz));
+                                marker.c(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
+                                // segStart holds the previous type 01 row, so the arrow sits
+                                // halfway between it and this row, turned by the bearing between
+                                // them; segStart moves on only after the arrow is drawn.
+                                computeDestination(segStartLat,segStartLon,len,lon);
+        GeoPoint dest = new GeoPoint(destLat, destLon);
+        org.osmdroid.bonuspack.a.c destpoint = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+        destpoint.a(dest);
+
+        double angl = MainWindowActivity.computeAngle(segStartLat,segStartLon,len,lon);
+        Log.e("Sixteen_Last_Coord", "Angle = "+angl);
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue);
+        Bitmap bmp_s = MainWindowActivity.rotateBitmap(bmp,angl);
+        Drawable down_craw = new BitmapDrawable(getResources(), bmp_s);
+        destpoint.a(down_craw);
+
+        HybridMap.mapView.getOverlays().add(destpoint);
+segStartLat = len;segStartLon=lon;
+
+                            }
+                            if (packType.equals("02"))
+                            {
+                                marker.a(getResources().getDrawable(R.drawable.parking_point));
+                            }
+                            if (packType.equals("03"))
+                            {
+                                Log.e("Sixteen_Last_Coord", "type03");
+                                endPoints.add(currentPoint);
+                                marker.a(getResources().getDrawable(R.drawable.thieft220yel_bez));
+                                marker.c(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
+                                // Same as the 01 case, but chained through lastEnd, the previous
+                                // type 03 row.
+                                computeDestination(lastEndLat,lastEndLon,len,lon);
+        GeoPoint dest = new GeoPoint(destLat, destLon);
+        org.osmdroid.bonuspack.a.c destpoint = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+        Log.e("Sixteen_Last_Coord", "Рисуем красную точку");
+        destpoint.a(dest);
+        double angl = MainWindowActivity.computeAngle(lastEndLat,lastEndLon,len,lon);
+        Log.e("Sixteen_Last_Coord", "Angle = "+angl);
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1);
+        Bitmap bmp_s = MainWindowActivity.rotateBitmap(bmp,angl);
+        Drawable down_craw = new BitmapDrawable(getResources(), bmp_s);
+        destpoint.a(down_craw);
+
+        HybridMap.mapView.getOverlays().add(destpoint);
+lastEndLat = len;lastEndLon=lon;
+                            }
+prevLat = len;
+prevLon=lon;
+
+                        }
+
+                        marker.a(new org.osmdroid.bonuspack.a.a_2(R.layout.bonuspack_bubble, HybridMap.mapView));// для bubble
+                        marker.a(getResources().getString(R.string.data) + date_text);
+                        marker.b(getResources().getString(R.string.time) + time_text);
+                        // Only the first row's marker gets c(); the last one gets it after the
+                        // loop.
+                        if (coord_index == 0)
+                        {
+                            marker.c();
+                            coord_index++;
+                        }
+                        HybridMap.mapView.getOverlays().add(marker);
+
+
+                        // Centers on the first row only. A row at exactly (0, 0) does not count as
+                        // a center, so the next row is tried.
+                        if ((centerLat == 0) && (centerLon == 0))
+                        {
+                            Log.e("Sixteen_Last_Coord", "Центер установлен!");
+                            centerLat = len;
+                            centerLon = lon;
+                            HybridMap.centerOn(centerLat, centerLon);
+                        }
+
+                        Log.e("Sixteen_Last_Coord", "type= " + packType + " len= " + len + " lon= " + lon + " date= " + c.getInt(dateColIndex) + " time= " + c.getInt(timeColIndex));
+                    } while (c.moveToNext());//do
+
+// marker still refers to the last row's marker, already added inside the loop; it is set up again
+// here and added once more.
+marker.a(currentPoint);
+
+                    if (packType.equals("01"))
+                    {
+                        startPoints.add(currentPoint);
+                        marker.a(getResources().getDrawable(R.drawable.flash20roz));
+                        marker.c(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
+                    }
+                    if (packType.equals("02"))
+                    {
+                        marker.a(getResources().getDrawable(R.drawable.parking_point));
+                    }
+                    if (packType.equals("03"))
+                    {
+                        endPoints.add(currentPoint);
+                        marker.a(getResources().getDrawable(R.drawable.thieft_end));
+                        marker.c(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
+                    }
+
+marker.c();
+                    HybridMap.mapView.getOverlays().add(marker);
+                    // Must come before the route overlays are added.
+                    HybridMap.mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                    // Type 03 points form the red route and type 01 points the blue one, each
+                    // joined in cursor order, newest first.
+                    Road roadEnd = roadManager.b(endPoints);
+                    org.osmdroid.bonuspack.a.f roadOverlayGreen = org.osmdroid.bonuspack.routing.b.a(roadEnd, this);
+                    roadOverlayGreen.a(Color.RED);
+                    roadOverlayGreen.a(1.0f);
+                    HybridMap.mapView.getOverlays().add(roadOverlayGreen);
+
+                    Road roadStart = roadManager.b(startPoints);
+                    org.osmdroid.bonuspack.a.f roadOverlayBlue = org.osmdroid.bonuspack.routing.b.a(roadStart, this);
+                    roadOverlayBlue.a(Color.BLUE);
+                    roadOverlayBlue.a(1.0f);
+                    HybridMap.mapView.getOverlays().add(roadOverlayBlue);
+
+                    c.close();
+                    dbHelper.close();
+                    // Started only after data was drawn; it runs until onStop clears mapActive.
+                    worker = new Thread(new Sixteen_Last_Coord.ZoomWatcher());
+                    worker.start();
+                }//if  moveToFirst
+                else
+                {
+
+                    // No rows for this device, so the screen closes after the message.
+                    Toast.makeText(this, getResources().getString(R.string.no_date_mapview), Toast.LENGTH_LONG).show();
+                    c.close();
+                    dbHelper.close();
+                    finish();
+
+                }
+
+            }
+        }
+        catch(Exception e)
+        {
+            Log.e("Sixteen_Last_Coord", e.toString());
+        }
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        Log.e("Sixteen_Last_Coord", "OnStop");
+        // Stops the ZoomWatcher loop. It is static, so it is shared by every instance of this
+        // screen.
+        mapActive = false;
+    }
+
+    public double parseCoord(String string)  //парсинг координаты
+    {
+        double _double = Double.parseDouble(string);
+        return _double;
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // Updates come at most every 3000 ms with no minimum distance. Both requesting here and
+        // removing in onPause need the same permission check.
+        if ((ActivityCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+        {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
+            updateGpsStatus();
+        }
+
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+            locationManager.removeUpdates(locationListener);
+    }
+
+
+    private void handleLocation(Location location)
+    {
+        // Null locations and fixes from any provider other than GPS are ignored.
+        if ((location != null) && location.getProvider().equals(LocationManager.GPS_PROVIDER))
+            showLocation(location);
+    }
+
+    private void updateGpsStatus()
+    {
+
+
+        // This text is always replaced by one of the two branches below.
+        gpsStatusText.setText("GPS: " + locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+        {
+            gpsStatusText.setText("On");
+            gpsStatusText.setTextColor(Color.GREEN);
+        }
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+        {
+            gpsStatusText.setText("Off");
+            gpsStatusText.setTextColor(Color.RED);
+
+//обновляем экран на изменение статуса
+        }
+
+    }
+
+    public void showLocation(Location location)
+    {
+
+        // Microdegrees, e.g. 50.450001 becomes 50450001. Zero on either axis is treated elsewhere
+        // as "no fix yet".
+        latitudeE6 = (int) (location.getLatitude() * 1E6);
+        longitudeE6 = (int) (location.getLongitude() * 1E6);
+
+        // The first fix draws a plain marker. Every later fix shows the tracking controls and
+        // replaces the marker with a new one.
+        if (myLocationMarker == null)
+        {
+            // The int constructor takes microdegrees, not degrees.
+            GeoPoint my_location = new GeoPoint(latitudeE6, longitudeE6);
+            myLocationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+            myLocationMarker.a(my_location);
+            myLocationMarker.a(getResources().getDrawable(R.drawable.inv));
+            HybridMap.mapView.getOverlays().add(myLocationMarker);
+        }
+        else
+        {
+            trackButton.setVisibility(View.VISIBLE);
+            trackToggle.setVisibility(View.VISIBLE);
+            HybridMap.mapView.getOverlays().remove(myLocationMarker);
+            HybridMap.mapView.invalidate();
+            GeoPoint my_location = new GeoPoint(latitudeE6, longitudeE6);
+            myLocationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+            myLocationMarker.a(my_location);
+            myLocationMarker.a(getResources().getDrawable(R.drawable.man20));
+            HybridMap.mapView.getOverlays().add(myLocationMarker);
+
+            // Recentering follows the fix only while the toggle is on, and only from the second
+            // fix onward.
+            if ((trackToggle.isChecked())&&((latitudeE6!=0)&&(longitudeE6!=0)))
+            {
+                Log.e("Sixteen_Last_Coord","кнопка включена TrackME");
+                // Expects eight digits, the first two being whole degrees, e.g. 50450001 gives
+                // "50.450001". A shorter string throws here, and this method has no catch.
+                char lat1[] =  String.valueOf(latitudeE6).toCharArray();
+                String lat = ""+lat1[0] +lat1[1] +"."+lat1[2] +lat1[3] +lat1[4] +lat1[5] +lat1[6] +lat1[7];
+                Log.e("Sixteen_Last_Coord","lat = "+ lat);
+                double lat_dbl = Double.parseDouble(lat);
+
+                char lon1[] =  String.valueOf(longitudeE6).toCharArray();
+                String lon = ""+lon1[0] +lon1[1] +"."+lon1[2] +lon1[3] +lon1[4] +lon1[5] +lon1[6] +lon1[7];
+                Log.e("Sixteen_Last_Coord","lon = "+ lon);
+                double lon_dbl = Double.parseDouble(lon);
+                Log.e("Sixteen_Last_Coord","lat1 = "+ lat_dbl + " Lon1 = " + lon_dbl);
+
+
+                HybridMap.centerOn(lat_dbl, lon_dbl);
+            }
+
+
+        }
+
+    }
+
+    /**
+     * Does nothing until a fix with nonzero latitude and longitude has arrived.
+     */
+    public void me_on_cart(View view)
+    {
+        if ((latitudeE6!=0)&&(longitudeE6!=0))
+        {
+            // Same eight-digit, two-whole-degree split as in showLocation.
+            char lat1[] =  String.valueOf(latitudeE6).toCharArray();
+            String lat = ""+lat1[0] +lat1[1] +"."+lat1[2] +lat1[3] +lat1[4] +lat1[5] +lat1[6] +lat1[7];
+            Log.e("Sixteen_Last_Coord","lat = "+ lat);
+            double lat_dbl = Double.parseDouble(lat);
+
+            char lon1[] =  String.valueOf(longitudeE6).toCharArray();
+            String lon = ""+lon1[0] +lon1[1] +"."+lon1[2] +lon1[3] +lon1[4] +lon1[5] +lon1[6] +lon1[7];
+            Log.e("Sixteen_Last_Coord","lon = "+ lon);
+            double lon_dbl = Double.parseDouble(lon);
+            Log.e("Sixteen_Last_Coord","lat1 = "+ lat_dbl + " Lon1 = " + lon_dbl);
+            HybridMap.centerOn(lat_dbl, lon_dbl);
+        }
+    }
+
+    /**
+     * Polls the zoom level on a background thread and updates the scale text only when it changes.
+     */
+    private class ZoomWatcher implements Runnable
+    {
+        /**
+         * Read once when the watcher is built in onCreate, so the first label change waits for the
+         * first zoom change.
+         */
+        int lastZoom = HybridMap.mapView.getZoomLevel();
+        public int zoomLevel;
+
+        @Override
+        public void run()
+        {
+            // Busy loop with no sleep; it ends only when mapActive turns false.
+            while (mapActive)
+            {
+                zoomLevel = HybridMap.mapView.getZoomLevel();
+                if ((zoomLevel < lastZoom) || (zoomLevel > lastZoom))
+                {
+                    // Views may only be touched on the UI thread, so the update is posted. The
+                    // posted code reads the zoomLevel field when it runs, which may be newer than
+                    // the value that triggered it.
+                    distanceText.post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            // Levels outside 8 to 18 leave the previous text unchanged.
+                            if (zoomLevel == 18)
+                                distanceText.setText("30м");
+                            if (zoomLevel == 17)
+                                distanceText.setText("50м");
+                            if (zoomLevel == 16)
+                                distanceText.setText("100м");
+                            if (zoomLevel == 15)
+                                distanceText.setText("300м");
+                            if (zoomLevel == 14)
+                                distanceText.setText("500м");
+                            if (zoomLevel == 13)
+                                distanceText.setText("1км");
+                            if (zoomLevel == 12)
+                                distanceText.setText("2км");
+                            if (zoomLevel == 11)
+                                distanceText.setText("3км");
+                            if (zoomLevel == 10)
+                                distanceText.setText("5км");
+                            if (zoomLevel == 9)
+                                distanceText.setText("10км");
+                            if (zoomLevel == 8)
+                                distanceText.setText("30км");
+                        }
+                    });
+                }
+                lastZoom = zoomLevel;
+            }//while
+            Thread.currentThread().interrupt();
+        }
+
+    }
+
+
+ private LocationListener locationListener = new LocationListener()
+ {
+    @Override
+    public void onLocationChanged(Location location)
+    {
+        handleLocation(location);
+    }
+
+    @Override
+    public void onProviderDisabled(String provider)
+    {
+        updateGpsStatus();
+    }
+
+    @Override
+    public void onProviderEnabled(String provider)
+    {
+        updateGpsStatus();
+        // Reads the last known fix at once instead of waiting for the next update; it is again
+        // filtered by handleLocation.
+        if ((ActivityCompat.checkSelfPermission(Sixteen_Last_Coord.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(Sixteen_Last_Coord.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+            handleLocation(locationManager.getLastKnownLocation(provider));
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras)
+    {
+        if (provider.equals(LocationManager.GPS_PROVIDER))
+        {
+            ;
+        }
+    }
+
+};
+
+
+
+/**
+ * Great-circle midpoint of the two points; results go to destLat/destLon, which callers read right
+ * after this call. Example: (0, 0) and (0, 90) give bx = 0, by = 1, so the midpoint is (0, 45).
+ */
+public void computeDestination(double lat1,double lon1,double lat2,double lon2)
+{
+	double deltalon = Math.toRadians(lon2-lon1);
+	double lat1rad = Math.toRadians(lat1);
+	double lat2rad = Math.toRadians(lat2);
+	double lon1rad = Math.toRadians(lon1);
+	double bx = Math.cos(lat2rad)*Math.cos(deltalon);
+	double by = Math.cos(lat2rad)*Math.sin(deltalon);
+	double latcenterrad = Math.atan2(Math.sin(lat1rad)+Math.sin(lat2rad),
+			Math.sqrt( (Math.cos(lat1rad)+bx)*(Math.cos(lat1rad)+bx) + by*by));
+	double loncenterrad = lon1rad + Math.atan2(by, Math.cos(lat1rad)+bx);
+			
+	destLat = Math.toDegrees(latcenterrad);
+	destLon = Math.toDegrees(loncenterrad);
+}
+
+
+}

@@ -1,0 +1,506 @@
+package ua.prinonex.mark;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.osmdroid.d.d_2;
+import org.osmdroid.util.GeoPoint;
+
+import smd.ua.markV2.R;
+
+/**
+ * Draws the stored type '03' packets for one device and date range as a track. Each point gets a
+ * marker, each segment gets an arrow at its midpoint, and the track gets a red polyline. The
+ * user's own GPS position is also shown.
+ */
+public class Theft_Map extends Activity implements d_2 {
+
+    //Интерфейсные объекты
+    public TextView gpsStatusText;
+    public static TextView distanceText;
+    public ToggleButton trackToggle;
+
+    //OSM объекты
+    public org.osmdroid.bonuspack.a.c myMarker;
+    String speed;
+    org.osmdroid.bonuspack.a.c trackMarker;
+    org.osmdroid.bonuspack.routing.b roadManager;
+    ArrayList<GeoPoint> trackPoints;
+    GeoPoint lastPoint;
+
+    //"Свои" объекты
+    public static boolean isActive;
+    public Thread trackThread;
+    public Button actionButton;
+    public ImageView mapImageView;
+
+    //Переменные
+    double centerLat = 0.0d;
+    double centerLon = 0;
+    public int lat, lon;
+    static MarkDatabaseHelper dbHelper;
+    double lat_pred = 0.0d, lon_pred = 0.0d;
+
+
+    private LocationManager locationManager;
+
+    @Override
+    protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        setContentView(R.layout.map_view);
+
+        // An empty map path closes the screen before any view is set up.
+        if (MainWindowActivity.mapFilePath.equalsIgnoreCase("")) {
+            Toast.makeText(this, getResources().getString(R.string.error_map_path), Toast.LENGTH_LONG).show();
+            finish();
+        } else {
+            //Получаем расширение файла
+            String s = new File(MainWindowActivity.mapFilePath).getName();
+            // The extension is the text after the last dot. A name with no dot yields the whole
+            // name, which then fails the "map" check.
+            int j = s.lastIndexOf(".");
+            s = s.substring(j + 1);
+            Log.d("Theft_Map", "Формат карты = " + s);
+            if (!s.equalsIgnoreCase("map")) {
+                Data_Piker_Map.progressDialog.dismiss();
+                Toast.makeText(this, getResources().getString(R.string.format_error), Toast.LENGTH_LONG).show();
+                finish();
+            } else {
+                //Получаем компененты
+                isActive = true;
+                locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+                gpsStatusText = (TextView) findViewById(R.id.tvEnabledGPS);
+                trackToggle = (ToggleButton) findViewById(R.id.trackGPS);
+                roadManager = new org.osmdroid.bonuspack.routing.a_2();
+                trackPoints = new ArrayList<>();
+                distanceText = (TextView) findViewById(R.id.textView45);
+                actionButton = (Button) findViewById(R.id.button4);
+                actionButton.setVisibility(View.INVISIBLE);
+                trackToggle.setVisibility(View.INVISIBLE);
+                mapImageView = (ImageView) findViewById(R.id.imageView);
+
+                //Проверка разрешения экрана и если что то подгоняем под то что нужно
+                Display display = getWindowManager().getDefaultDisplay();
+                Point size = new Point();
+                display.getSize(size);
+                int wid = size.x;
+                int hei = size.y;
+                Log.e("Theft_Map", "wid=" + wid + " hei=" + hei);
+                // The image width depends on the exact screen size; any size not listed gets 87.
+                if (hei == 1280 && wid == 720)
+                    mapImageView.getLayoutParams().width = 65; //720x1280
+                else if (hei == 960 && wid == 540)
+                    mapImageView.getLayoutParams().width = 87; //540x960
+                else if (hei == 1920 && wid == 1080)
+                    mapImageView.getLayoutParams().width = 49; //1080x1920
+                else
+                    mapImageView.getLayoutParams().width = 87; //остальные
+
+                try {
+                    Log.e("Theft_Map", "Приходит интент");
+                    //Получение данных из Активити
+                    Intent intent = this.getIntent();
+                    String id_div = intent.getStringExtra("id_dev");
+                    String day = intent.getStringExtra("day_ot");
+                    String month = intent.getStringExtra("month_ot");
+                    String year = intent.getStringExtra("year_ot");
+                    String day_d = intent.getStringExtra("day_d_o");
+                    String month_d = intent.getStringExtra("month_d_o");
+                    String year_d = intent.getStringExtra("year_d_o");
+
+                    //Дополнение 0 (для имени поиска в базе!)
+                    if (day.length() == 1) day = "0" + day;
+                    if (month.length() == 1) month = "0" + month;
+                    // A four-digit year keeps only its last two digits to match the stored YYMMDD
+                    // form, e.g. year "2015", month "3", day "7" become "150307".
+                    if (year.length() == 4) {
+                        //Четырёхзначный год (например: 2015)
+                        char[] my = year.toCharArray();
+                        year = "" + my[2] + my[3];
+                    }
+                    if (day_d.length() == 1) day_d = "0" + day_d;
+                    if (month_d.length() == 1) month_d = "0" + month_d;
+                    if (year_d.length() == 4) {
+                        //Четырёхзначный год (например: 2015)
+                        char[] my = year_d.toCharArray();
+                        year_d = "" + my[2] + my[3];
+                    }
+
+                    //Приведение к формату чя поиска в БД
+                    String date_from = year + month + day;
+                    String date_to = year_d + month_d + day_d;
+                    String date_name[] = new String[]{id_div, date_from, date_to};
+
+                    //Работа с базой
+                    dbHelper = new MarkDatabaseHelper(Theft_Map.this);
+                    SQLiteDatabase db = dbHelper.getWritableDatabase();
+                    // Rows come newest first (date DESC, time DESC), so the first row drawn, with
+                    // the start icon, is the latest fix and the last row is the oldest. BETWEEN
+                    // compares text, which works only because both bounds and the stored dates are
+                    // fixed-width YYMMDD.
+                    Cursor c = db.query("marktable", null, "typePack = '03' AND idDiv = ? AND date BETWEEN ? AND ?", date_name, null, null, "date DESC, time DESC");
+                    Log.e("Theft_Map", "c= " + c.getCount());
+                    if (c.moveToFirst()) {
+                        int typepackColIndex = c.getColumnIndex("typePack");
+                        c.getColumnIndex("idDiv");
+                        int dateColIndex = c.getColumnIndex("date");
+                        int timeColIndex = c.getColumnIndex("time");
+                        int len_latColIndex = c.getColumnIndex("len");
+                        int len_lonColIndex = c.getColumnIndex("longitude");
+                        int scorColIndex = c.getColumnIndex("speed");
+                        int first_point = 0;
+                        do {
+                            String type_pack = c.getString(typepackColIndex);
+                            // The query already limits rows to type '03'; this repeats the check
+                            // for each row.
+                            if (type_pack.equalsIgnoreCase("03")) {
+                                double len1 = parseCoordinate(c.getString(len_latColIndex));
+                                double lon1 = parseCoordinate(c.getString(len_lonColIndex));
+                                char[] my_data = ("" + c.getString(dateColIndex)).toCharArray();
+                                // Stored date YYMMDD is shown as DD-MM-YY, e.g. "150307" becomes
+                                // "07-03-15". Fewer than six characters throw and end up in the
+                                // catch below.
+                                String date_text = "" + my_data[4] + my_data[5] + "-" + my_data[2] + my_data[3] + "-" + my_data[0] + my_data[1];
+                                Log.e("Theft_Map", "date_text= " + date_text);
+                                char[] my_time = ("" + c.getString(timeColIndex)).toCharArray();
+                                // Stored time HHMMSS is shown as HH:MM:SS. It needs at least six
+                                // characters, like the date.
+                                String time_text = "" + my_time[0] + my_time[1] + ":" + my_time[2] + my_time[3] + ":" + my_time[4] + my_time[5];
+                                Log.e("Theft_Map", "time_text= " + time_text);
+                                speed = c.getString(scorColIndex);
+                                Log.e("Theft_Map", "type_pack= " + type_pack + " len1= " + len1 + " lon1= " + lon1 + " date= " + dateColIndex + " time= " + timeColIndex);
+
+                                //GeoPoint[] нам нужны для Polyline
+                                lastPoint = new GeoPoint(len1, lon1);
+                                trackPoints.add(lastPoint);
+
+                                //Включение маркеров
+                                trackMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+                                trackMarker.a(lastPoint);
+                                if (first_point == 0)
+                                    trackMarker.a(getResources().getDrawable(R.drawable.thieft_first));
+                                else {
+                                    trackMarker.a(getResources().getDrawable(R.drawable.thieft220yel_bez));
+                                    //Середины
+                                    computeMidpoint(lat_pred, lon_pred, len1, lon1);
+                                    Log.e("Theft_Map", "mid_len = " + midLat + " mid_lon = " + midLon);
+                                    //GeoPoint для середины
+                                    GeoPoint middle_point = new GeoPoint(midLat, midLon);
+                                    org.osmdroid.bonuspack.a.c marker1 = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+                                    marker1.a(middle_point);
+
+                                    //Добовление стрелочки!
+                                    double angle = MainWindowActivity.bearing(lat_pred, lon_pred, len1, lon1);
+                                    Log.e("Theft_Map", "Angle = " + angle);
+                                    Bitmap im = MainWindowActivity.rotateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1), angle);
+                                    marker1.a(new BitmapDrawable(getResources(), im));
+                                    HybridMap.mapView.getOverlays().add(marker1);
+                                }
+                                //Предыдущие точки!
+                                lat_pred = len1;
+                                lon_pred = lon1;
+
+                                //== Все опции особой точки!
+                                trackMarker.a(new org.osmdroid.bonuspack.a.a_2(R.layout.bonuspack_bubble, HybridMap.mapView));
+                                trackMarker.a(getResources().getString(R.string.data) + date_text);
+                                trackMarker.b(getResources().getString(R.string.time) + time_text);
+                                trackMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
+                                // first_point switches to 1 after the first row, so every later
+                                // row takes the midpoint and arrow branch.
+                                if (first_point == 0) {
+                                    trackMarker.c();
+                                    first_point = 1;
+                                }
+                                HybridMap.mapView.getOverlays().add(trackMarker);
+                                //Центрирование карты на первой точке
+                                if (centerLat == 0 && centerLon == 0) {
+                                    Log.e("Theft_Map", "Центер установлен!");
+                                    centerLat = len1;
+                                    centerLon = lon1;
+                                    HybridMap.centerOn(centerLat, centerLon);
+                                }
+                            }
+                        } while (c.moveToNext());
+
+                        //Последняя точка
+                        trackMarker.a(lastPoint);
+                        trackMarker.a(getResources().getDrawable(R.drawable.thieft_end));
+                        trackMarker.c();
+                        HybridMap.mapView.getOverlays().add(trackMarker);
+
+                        //Создание Polyline
+                        HybridMap.mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                        org.osmdroid.bonuspack.a.f roadOverlay = org.osmdroid.bonuspack.routing.b.a(roadManager.b(trackPoints), this);
+                        roadOverlay.a(Color.RED);
+                        roadOverlay.a(1.0f);
+                        HybridMap.mapView.getOverlays().add(roadOverlay);
+
+                        //Setup the background thread
+                        trackThread = new Thread(new ZoomWatcher());
+                        trackThread.start();
+
+                    } else {
+                        Toast.makeText(this, getResources().getString(R.string.no_date), Toast.LENGTH_LONG).show();
+                        c.close();
+                        finish();
+                    }
+                    c.close();
+                    dbHelper.close();
+                } catch (Exception ex) {
+                    Toast.makeText(this, getResources().getString(R.string.error_lc), Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            }
+        }
+    }
+
+    /**
+     * Polls the map zoom in a loop for as long as isActive is true. On each change it posts a
+     * label update to the UI thread. Only levels 8 to 18 have labels; other levels leave the
+     * previous text. lastZoom is read when the watcher is built, so nothing is shown until the
+     * first zoom change.
+     */
+    private class ZoomWatcher implements Runnable {
+
+        int lastZoom = HybridMap.mapView.getZoomLevel();
+        public int zoom;
+
+        //Обновляем подпись масштаба при изменении зума
+        @Override
+        public void run() {
+            while (isActive) {
+                zoom = HybridMap.mapView.getZoomLevel();
+                if (zoom < lastZoom || zoom > lastZoom) {
+                    //Background callback
+                    distanceText.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (zoom == 18)
+                                distanceText.setText("30м");
+                            if (zoom == 17)
+                                distanceText.setText("50м");
+                            if (zoom == 16)
+                                distanceText.setText("100м");
+                            if (zoom == 15)
+                                distanceText.setText("300м");
+                            if (zoom == 14)
+                                distanceText.setText("500м");
+                            if (zoom == 13)
+                                distanceText.setText("1км");
+                            if (zoom == 12)
+                                distanceText.setText("2км");
+                            if (zoom == 11)
+                                distanceText.setText("3км");
+                            if (zoom == 10)
+                                distanceText.setText("5км");
+                            if (zoom == 9)
+                                distanceText.setText("10км");
+                            if (zoom == 8)
+                                distanceText.setText("30км");
+                        }
+                    });
+                }
+                lastZoom = zoom;
+            }
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.e("Theft_Map", "OnStop");
+        // Clearing the static flag ends the ZoomWatcher loop.
+        isActive = false;
+    }
+
+    /**
+     * Throws on null or non-numeric text. onCreate relies on its catch block for that case.
+     */
+    public double parseCoordinate(String value) {
+        return Double.parseDouble(value);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Fixes arrive at least 3000 ms apart with no minimum distance. Updates are registered
+        // here and removed in onPause, so they stay paired.
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
+        updateGpsStatus();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        locationManager.removeUpdates(locationListener);
+    }
+
+
+    private LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            handleLocation(location);
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+            updateGpsStatus();
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+            updateGpsStatus();
+            // The last known location can be null. handleLocation ignores null.
+            Location lastLocation = locationManager.getLastKnownLocation(provider);
+            handleLocation(lastLocation);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+            if (provider.equals(LocationManager.GPS_PROVIDER)) {
+            }
+        }
+    };
+
+
+    private void handleLocation(Location location) {
+        if (location != null) {
+            // Only fixes from the GPS provider move the marker.
+            if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+                updateLocation(location);
+            }
+        }
+    }
+
+    private void updateGpsStatus() {
+
+        // The "On" or "Off" text below replaces this text at once.
+        gpsStatusText.setText("GPS: " + locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            gpsStatusText.setText("On");
+            gpsStatusText.setTextColor(Color.GREEN);
+        }
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            gpsStatusText.setText("Off");
+            gpsStatusText.setTextColor(Color.RED);
+        }
+    }
+
+    public void updateLocation(Location curLocation) {
+        // Degrees are scaled to integer microdegrees, e.g. 50.450001 becomes 50450001. The int
+        // GeoPoint constructor takes this form.
+        lat = (int) (curLocation.getLatitude() * 1E6);
+        lon = (int) (curLocation.getLongitude() * 1E6);
+
+        // The first fix only places a marker with the inv icon and keeps the buttons hidden. Later
+        // fixes show the buttons and replace the marker with a new one.
+        if (myMarker == null) {
+            GeoPoint myPoint = new GeoPoint(lat, lon);
+            myMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+            myMarker.a(myPoint);
+            myMarker.a(getResources().getDrawable(R.drawable.inv));
+            HybridMap.mapView.getOverlays().add(myMarker);
+        } else {
+            //Если маркер уже добавлен
+            actionButton.setVisibility(View.VISIBLE);
+            trackToggle.setVisibility(View.VISIBLE);
+            HybridMap.mapView.getOverlays().remove(myMarker);
+            HybridMap.mapView.invalidate();
+            //Update маркера
+            GeoPoint myPoint = new GeoPoint(lat, lon);
+            myMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+            myMarker.a(myPoint);
+            myMarker.a(getResources().getDrawable(R.drawable.man20));
+            HybridMap.mapView.getOverlays().add(myMarker);
+
+            // Follows the user only while tracking is on and a non-zero fix exists.
+            if (trackToggle.isChecked() && lat != 0 && lon != 0) {
+                char[] my_lat = String.valueOf(lat).toCharArray();
+                // Turns microdegrees back into degrees by putting a point after the first two
+                // digits, e.g. 50450001 becomes "50.450001". This assumes the value prints as at
+                // least eight characters with exactly two digits before the point.
+                String new_lat = "" + my_lat[0] + my_lat[1] + "." + my_lat[2] + my_lat[3] + my_lat[4] + my_lat[5] + my_lat[6] + my_lat[7];
+                Log.e("Theft_Map", "lat = " + new_lat);
+                double new_lat_d = Double.parseDouble(new_lat);
+
+                char[] my_lon = String.valueOf(lon).toCharArray();
+                String new_lon = "" + my_lon[0] + my_lon[1] + "." + my_lon[2] + my_lon[3] + my_lon[4] + my_lon[5] + my_lon[6] + my_lon[7];
+                Log.e("Theft_Map", "lon = " + new_lon);
+                double new_lon_d = Double.parseDouble(new_lon);
+
+                Log.e("Theft_Map", "lat1 = " + new_lat_d + " Lon1 = " + new_lon_d);
+                HybridMap.centerOn(new_lat_d, new_lon_d);
+                HybridMap.centerOn(new_lat_d, new_lon_d);
+            }
+        }
+    }
+
+    public double midLat = 0.0d;
+    public double midLon = 0.0d;
+
+    /**
+     * Great-circle midpoint of two points given in degrees, written to midLat and midLon instead
+     * of returned. Example: (0, 0) and (0, 90) give Bx = 0 and By = 1, so the midpoint is (0, 45).
+     */
+    public void computeMidpoint(double lat1, double lon1, double lat2, double lon2) {
+        double lat = 0.0, lon = 0.0;
+        double dLon = Math.toRadians(lon2 - lon1);
+
+        lat1 = Math.toRadians(lat1);
+        lat2 = Math.toRadians(lat2);
+        lon1 = Math.toRadians(lon1);
+
+        double Bx = Math.cos(lat2) * Math.cos(dLon);
+        double By = Math.cos(lat2) * Math.sin(dLon);
+        lat = Math.atan2(Math.sin(lat1) + Math.sin(lat2), Math.sqrt((Math.cos(lat1) + Bx) * (Math.cos(lat1) + Bx) + By * By));
+        lon = lon1 + Math.atan2(By, Math.cos(lat1) + Bx);
+
+        //Перевод в градусы!
+        midLat = Math.toDegrees(lat);
+        midLon = Math.toDegrees(lon);
+    }
+
+    //Кнопка Меня!
+    public void me_on_cart(View view) {
+        // A value of 0 means no GPS fix has arrived yet.
+        if (lat != 0 && lon != 0) {
+            char[] my_lat = String.valueOf(lat).toCharArray();
+            String new_lat = "" + my_lat[0] + my_lat[1] + "." + my_lat[2] + my_lat[3] + my_lat[4] + my_lat[5] + my_lat[6] + my_lat[7];
+            Log.e("Theft_Map", "lat = " + new_lat);
+            double new_lat_d = Double.parseDouble(new_lat);
+
+            char[] my_lon = String.valueOf(lon).toCharArray();
+            String new_lon = "" + my_lon[0] + my_lon[1] + "." + my_lon[2] + my_lon[3] + my_lon[4] + my_lon[5] + my_lon[6] + my_lon[7];
+            Log.e("Theft_Map", "lon = " + new_lon);
+            double new_lon_d = Double.parseDouble(new_lon);
+
+            Log.e("Theft_Map", "lat1 = " + new_lat_d + " Lon1 = " + new_lon_d);
+            HybridMap.centerOn(new_lat_d, new_lon_d);
+        }
+    }
+
+}
