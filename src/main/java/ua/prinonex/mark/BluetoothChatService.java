@@ -572,7 +572,7 @@ public class BluetoothChatService
                             bool3 = true;
                             // A 0x3f byte arms this block, and the next three bytes go to
                             // b4bbuf[1..3]. b4bbuf[0] is never written, so it stays 0. Worked: 3F
-                            // 12 34 56 gives "00123456" in Find_Div.receivedData.
+                            // 12 34 56 gives "00123456" in Find_Div.data_from_bt.
                             if (cnt4b != 0) {
 
                                 b4bbuf[cnt4b] = b;
@@ -583,7 +583,7 @@ public class BluetoothChatService
                                     // the next 0x3f.
                                     cnt4b = -1;
                                     bool3 = false;
-                                    Find_Div.receivedData = b5;
+                                    Find_Div.data_from_bt = b5;
                                 }
                             }
                             cnt4b++;

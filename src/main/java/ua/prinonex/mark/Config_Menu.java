@@ -27,7 +27,7 @@ public class Config_Menu extends Activity {
         setContentView(R.layout.config_menu);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        MainWindowActivity.applySettings();
+        MainWindowActivity.loadSettings();
 
         ImageButton ruBtn = (ImageButton) findViewById(R.id.imageButton2);
         ImageButton enBtn = (ImageButton) findViewById(R.id.imageButton3);

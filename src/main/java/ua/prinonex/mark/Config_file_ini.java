@@ -120,7 +120,7 @@ public class Config_file_ini extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config_file);
 
-        MainWindowActivity.readConfig();
+        MainWindowActivity.loadSettings();
 
         mapButton = (ImageButton) findViewById(R.id.imageButton7);
         mapButton.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class Config_file_ini extends Activity {
 
         deviceIdField = (EditText) findViewById(R.id.id_dev);
 
-        deviceIdField.setText(MainWindowActivity.idDevice);
+        deviceIdField.setText(MainWindowActivity.deviceId);
 
         Log.e("Config_file", "1");
 
@@ -250,12 +250,12 @@ public class Config_file_ini extends Activity {
         }
 
         ipField1 = (EditText) findViewById(R.id.ip_1);
-        ipField1.setText(MainWindowActivity.ipServera);
+        ipField1.setText(MainWindowActivity.serverAddress);
 
         Log.e("Config_file", "11");
 
         portField1 = (EditText) findViewById(R.id.port_osn);
-        portField1.setText(MainWindowActivity.portServera);
+        portField1.setText(MainWindowActivity.serverPort);
 
         portServerField1 = (EditText) findViewById(R.id.port_osn_server);
         portServerField1.setText(MainWindowActivity.portServeraDiv);
@@ -310,7 +310,7 @@ public class Config_file_ini extends Activity {
         }
 
         passwordField = (EditText) findViewById(R.id.pass);
-        passwordField.setText(MainWindowActivity.pass);
+        passwordField.setText(MainWindowActivity.password);
 
         Log.e("Config_file", "15");
 
@@ -336,10 +336,10 @@ public class Config_file_ini extends Activity {
         idRField = (EditText) findViewById(R.id.editText7);
         idRField.setText(MainWindowActivity.idR);
 
-        if(!MainWindowActivity.mapPath.equalsIgnoreCase("")) {
+        if(!MainWindowActivity.mapFilePath.equalsIgnoreCase("")) {
             mapSelectionLabel = (TextView) findViewById(R.id.textView48);
-            mapSelectionLabel.setText("Вы выбрали:" + MainWindowActivity.mapPath);
-            mapPath = MainWindowActivity.mapPath;
+            mapSelectionLabel.setText("Вы выбрали:" + MainWindowActivity.mapFilePath);
+            mapPath = MainWindowActivity.mapFilePath;
         }
 
         final Button sendButton = (Button) findViewById(R.id.button_send);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import smd.ua.markV2.R;
 
 /**
- * Sends commands over the shared MainWindowActivity.bluetoothService. Every action needs
+ * Sends commands over the shared MainWindowActivity.chatService. Every action needs
  * getState() to return 3; otherwise it asks the user to pick or enable a device.
  */
 public class Config_work_vs_BT extends Activity {
@@ -31,13 +31,13 @@ public class Config_work_vs_BT extends Activity {
 
         setContentView(R.layout.config_work_vs_bt);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        MainWindowActivity.applySettings();
+        MainWindowActivity.loadSettings();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MainWindowActivity.applySettings();
+        MainWindowActivity.loadSettings();
     }
 
     /**
@@ -75,19 +75,19 @@ public class Config_work_vs_BT extends Activity {
                     // Получаем блютуз объект
                     BluetoothDevice device = MainWindowActivity.bluetoothAdapter.getRemoteDevice(address);
                     // Пытаемся подключиться к удаленному устройству
-                    if (MainWindowActivity.bluetoothService != null) {
+                    if (MainWindowActivity.chatService != null) {
                         // Any existing connection is stopped before connecting to the newly chosen
                         // device.
-                        MainWindowActivity.bluetoothService.stop();
+                        MainWindowActivity.chatService.stop();
                     }
 
-                    if (MainWindowActivity.bluetoothService == null) {
-                        MainWindowActivity.setupBluetoothService();
+                    if (MainWindowActivity.chatService == null) {
+                        MainWindowActivity.setupChat();
                     }
 
                     // Relies on setupBluetoothService having set bluetoothService when it was
                     // null.
-                    MainWindowActivity.bluetoothService.connect(device);
+                    MainWindowActivity.chatService.connect(device);
                 }
                 break;
             case 2:
@@ -117,8 +117,8 @@ public class Config_work_vs_BT extends Activity {
     public void data_read(View view) {
         // Same check as the handlers below. With no service, or a state other than 3, this shows a
         // toast and starts device selection instead.
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() == 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() == 3) {
                 Intent i = new Intent(this, Data_read.class);
                 startActivity(i);
             } else {
@@ -134,8 +134,8 @@ public class Config_work_vs_BT extends Activity {
     }
 
     public void reset_pass(View view) {
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() == 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() == 3) {
                 Intent i = new Intent(this, Reset_Pass_Brl.class);
                 startActivity(i);
             } else {
@@ -151,8 +151,8 @@ public class Config_work_vs_BT extends Activity {
     }
 
     public void sound_off(View view) {
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() == 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() == 3) {
                 Intent i = new Intent(this, Reset_Pass_Brl.class);
                 startActivity(i);
             } else {
@@ -168,13 +168,13 @@ public class Config_work_vs_BT extends Activity {
     }
 
     public void sound_on(View view) {
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() == 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() == 3) {
                 byte[] send = new byte[0];
                 // Sends the text "17!". Every command here is text ending in '!'.
                 String numOdLen = 17 + "" + "!";
                 send = numOdLen.getBytes();
-                MainWindowActivity.bluetoothService.write(send);
+                MainWindowActivity.chatService.write(send);
                 String on_comand = getResources().getString(R.string.on_comm);
                 Toast.makeText(this, on_comand, Toast.LENGTH_LONG).show();
             } else {
@@ -189,17 +189,17 @@ public class Config_work_vs_BT extends Activity {
     }
 
     public void send_reb_to_bt(View view) {
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() != 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() != 3) {
                 String not_connected = getResources().getString(R.string.not_connected);
                 Toast.makeText(this, not_connected, Toast.LENGTH_SHORT).show();
             } else {
                 byte[] send = new byte[0];
                 // The bytes are "14", then idDevice, then '!', so idDevice 5 gives "145!". In this
                 // handler a service in another state only gets a toast, without device selection.
-                String numOdLen = "14" + MainWindowActivity.idDevice + "!";
+                String numOdLen = "14" + MainWindowActivity.deviceId + "!";
                 send = numOdLen.getBytes();
-                MainWindowActivity.bluetoothService.write(send);
+                MainWindowActivity.chatService.write(send);
                 String req_sand = getResources().getString(R.string.req_sand);
                 Toast.makeText(this, req_sand, Toast.LENGTH_LONG).show();
             }
@@ -212,8 +212,8 @@ public class Config_work_vs_BT extends Activity {
     }
 
     public void send_com11(View view) {
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() != 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() != 3) {
                 String not_connected = getResources().getString(R.string.not_connected);
                 Toast.makeText(this, not_connected, Toast.LENGTH_SHORT).show();
                 find_dev();
@@ -227,12 +227,12 @@ public class Config_work_vs_BT extends Activity {
                     public void onClick(DialogInterface dialog, int arg1) {
                         // State is checked again on click because the connection can change while
                         // the dialog is open.
-                        if (MainWindowActivity.bluetoothService.getState() == 3) {
+                        if (MainWindowActivity.chatService.getState() == 3) {
                             byte[] send = new byte[0];
                             // 11 + "!" concatenates to "11!".
                             String numOdLen = 11 + ("!");
                             send = numOdLen.getBytes();
-                            MainWindowActivity.bluetoothService.write(send);
+                            MainWindowActivity.chatService.write(send);
 
                             String req_sand = getResources().getString(R.string.req_sand);
                             Toast.makeText(Config_work_vs_BT.this, req_sand, Toast.LENGTH_LONG).show();
@@ -259,8 +259,8 @@ public class Config_work_vs_BT extends Activity {
     }
 
     public void clear_div_flash(View view) {
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() != 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() != 3) {
                 String not_connected = getResources().getString(R.string.not_connected);
                 Toast.makeText(this, not_connected, Toast.LENGTH_LONG).show();
                 find_dev();
@@ -272,13 +272,13 @@ public class Config_work_vs_BT extends Activity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
-                        if (MainWindowActivity.bluetoothService.getState() == 3) {
+                        if (MainWindowActivity.chatService.getState() == 3) {
                             byte[] send = new byte[0];
                             // The leading zero survives because this is string concatenation:
                             // idDevice 5 gives "095!".
-                            String numOdLen = "09" + MainWindowActivity.idDevice + "!";
+                            String numOdLen = "09" + MainWindowActivity.deviceId + "!";
                             send = numOdLen.getBytes();
-                            MainWindowActivity.bluetoothService.write(send);
+                            MainWindowActivity.chatService.write(send);
 
 
                             String req_sand = getResources().getString(R.string.req_sand);
@@ -301,7 +301,7 @@ public class Config_work_vs_BT extends Activity {
             }
             // show() does not wait for the answer, so this check runs at once, before the user
             // chooses.
-            if (MainWindowActivity.bluetoothService.getState() != 3) {
+            if (MainWindowActivity.chatService.getState() != 3) {
                 String not_connected = getResources().getString(R.string.not_connected);
                 Toast.makeText(this, not_connected, Toast.LENGTH_LONG).show();
                 find_dev();

@@ -34,12 +34,12 @@ public class Config_work_vs_Insert extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        MainWindowActivity.applySettings();
+        MainWindowActivity.loadSettings();
     }
 
     public void trink(View view) {
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() == 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() == 3) {
                 Intent i = new Intent(this, Insertion_Trinket.class);
                 startActivity(i);
             } else {
@@ -53,8 +53,8 @@ public class Config_work_vs_Insert extends Activity {
     }
 
     public void div(View view) {
-        if (MainWindowActivity.bluetoothService != null) {
-            if (MainWindowActivity.bluetoothService.getState() == 3) {
+        if (MainWindowActivity.chatService != null) {
+            if (MainWindowActivity.chatService.getState() == 3) {
                 Intent i = new Intent(this, Insertion.class);
                 startActivity(i);
             } else {
@@ -102,17 +102,17 @@ public class Config_work_vs_Insert extends Activity {
                     // Получаем блютуз объект
                     BluetoothDevice device = MainWindowActivity.bluetoothAdapter.getRemoteDevice(address);
                     // Пытаемся подключиться к удаленному устройству
-                    if (MainWindowActivity.bluetoothService != null) {
-                        MainWindowActivity.bluetoothService.stop();
+                    if (MainWindowActivity.chatService != null) {
+                        MainWindowActivity.chatService.stop();
                     }
 
-                    if (MainWindowActivity.bluetoothService == null) {
-                        MainWindowActivity.setupBluetoothService();
+                    if (MainWindowActivity.chatService == null) {
+                        MainWindowActivity.setupChat();
                     }
 
                     // Relies on setupBluetoothService having set bluetoothService when it was
                     // null.
-                    MainWindowActivity.bluetoothService.connect(device);
+                    MainWindowActivity.chatService.connect(device);
                 }
                 break;
             case 2:

@@ -72,7 +72,7 @@ public class Config_work_vs_Profil extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        MainWindowActivity.onActivityResumed();
+        MainWindowActivity.loadSettings();
     }
 
     /**
@@ -237,7 +237,7 @@ public class Config_work_vs_Profil extends Activity {
                 transferStatus = "";
                 int pass = 0;// Счетчик
                 // For example, profileCode "12" gives "0412!".
-                String sendMessage = "04" + MainWindowActivity.profileCode + "!";
+                String sendMessage = "04" + MainWindowActivity.deviceId + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
                 //Отправляем
@@ -270,12 +270,12 @@ public class Config_work_vs_Profil extends Activity {
                 }
             }
             // Путь до корневой директории картинок.
-            if (MainWindowActivity.rootPath.length() == 0) {
+            if (MainWindowActivity.apn.length() == 0) {
                 // An empty path is sent as "/", so an empty field still produces a message and
                 // keeps the sequence aligned.
                 rootDirectory = "/";
             } else {
-                rootDirectory = MainWindowActivity.rootPath;
+                rootDirectory = MainWindowActivity.apn;
             }
             {
                 int pass = 0;
@@ -321,11 +321,11 @@ public class Config_work_vs_Profil extends Activity {
             }
 
             // Путь до рабочей директории картинок.
-            if (MainWindowActivity.workPath.length() == 0) {
+            if (MainWindowActivity.mobileOsn.length() == 0) {
                 // Same "/" placeholder for an empty work path.
                 secondDirectory = "/";
             } else {
-                secondDirectory = MainWindowActivity.workPath;
+                secondDirectory = MainWindowActivity.mobileOsn;
             }
             {
                 int pass = 0;
@@ -374,16 +374,16 @@ public class Config_work_vs_Profil extends Activity {
                 // An empty path sends "/!" and leaves out the name. A path of "*" sends "*!".
                 // Anything else sends the quoted pair; for example, path abc and name 12 give
                 // "abc","12"! with the quotes included.
-                if (MainWindowActivity.firstPath.length() == 0) {
+                if (MainWindowActivity.serverAddress.length() == 0) {
                     firstDirectory = "/";
                 } else {
-                    firstDirectory = MainWindowActivity.firstPath;
+                    firstDirectory = MainWindowActivity.serverAddress;
                 }
-                if (MainWindowActivity.firstName.length() == 0) {
+                if (MainWindowActivity.portServeraDiv.length() == 0) {
                     // An empty name inside a quoted pair is sent as "/", for example "abc","/"!.
                     firstDirectoryName = "/";
                 } else {
-                    firstDirectoryName = String.valueOf(MainWindowActivity.firstName);
+                    firstDirectoryName = String.valueOf(MainWindowActivity.portServeraDiv);
                 }
                 if (firstDirectory=="/") {
                     sendMessage =  "/!";
@@ -435,15 +435,15 @@ public class Config_work_vs_Profil extends Activity {
                 String sendMessage;
 
                 // Same three cases as the first pair: "/!", "*!" or a quoted path and name.
-                if (MainWindowActivity.thirdPath.length() == 0) {
+                if (MainWindowActivity.ipZp.length() == 0) {
                     thirdDirectory = "/";
                 } else {
-                    thirdDirectory = MainWindowActivity.thirdPath;
+                    thirdDirectory = MainWindowActivity.ipZp;
                 }
-                if (MainWindowActivity.thirdName.length() == 0) {
+                if (MainWindowActivity.portZpServer.length() == 0) {
                     thirdDirectoryName = "/";
                 } else {
-                    thirdDirectoryName = String.valueOf(MainWindowActivity.thirdName);
+                    thirdDirectoryName = String.valueOf(MainWindowActivity.portZpServer);
                 }
                 if (thirdDirectory=="/") {
                     sendMessage =  "/!";
@@ -490,11 +490,11 @@ public class Config_work_vs_Profil extends Activity {
                 }
             }
             // Путь до ищущейся директории картинок.
-            if (MainWindowActivity.searchPath.length() == 0) {
+            if (MainWindowActivity.mobileZ1.length() == 0) {
                 // Same "/" placeholder for an empty search path.
                 fourthDirectory = "/";
             } else {
-                fourthDirectory = MainWindowActivity.searchPath;
+                fourthDirectory = MainWindowActivity.mobileZ1;
             }
             {
                 int pass = 0;
@@ -544,12 +544,12 @@ public class Config_work_vs_Profil extends Activity {
                     checkFlags = "/";
                 }
                 // The match ignores case, and any value other than "1" counts as 0.
-                if (MainWindowActivity.firstFlag.equalsIgnoreCase("1")){
+                if (MainWindowActivity.send.equalsIgnoreCase("1")){
                     checkFlags += "1";
                 }else{
                     checkFlags += "0";
                 }
-                if (MainWindowActivity.secondFlag.equalsIgnoreCase("1")){
+                if (MainWindowActivity.clock.equalsIgnoreCase("1")){
                     checkFlags += "1";
                 }else{
                     checkFlags += "0";
@@ -591,13 +591,13 @@ public class Config_work_vs_Profil extends Activity {
                 }
             }
             // PinCode
-            pinCode = MainWindowActivity.pin;
+            pinCode = MainWindowActivity.idR;
             {
                 int pass = 0;
 
                 // The test is on key, not pin: with no key the pin step always sends "/!",
                 // whatever the pin holds.
-                if (MainWindowActivity.key.length() == 0) {
+                if (MainWindowActivity.password.length() == 0) {
                     pinCode = "/";
                 }
                 String sendMessage = pinCode + "!";
@@ -642,9 +642,9 @@ public class Config_work_vs_Profil extends Activity {
                 // A non-empty key is padded on the right with "1" up to 16 characters. For
                 // example, "abc" becomes "abc" followed by 13 ones. A key of 16 or more characters
                 // is sent unchanged.
-                paddedKey = MainWindowActivity.key;
-                int mLength = MainWindowActivity.key.length();
-                if (MainWindowActivity.key.length() == 0) {
+                paddedKey = MainWindowActivity.password;
+                int mLength = MainWindowActivity.password.length();
+                if (MainWindowActivity.password.length() == 0) {
                     // An empty key is sent as "/!", matching the pin step.
                     paddedKey = "/";
                 } else {
@@ -692,16 +692,16 @@ public class Config_work_vs_Profil extends Activity {
             {
                 int pass = 0;
                 // An empty code is sent as "/!".
-                if (MainWindowActivity.code1.length() == 0) {
+                if (MainWindowActivity.newCoorFix.length() == 0) {
                     valueCode1 = "/";
                 } else {
                     // A non-empty code is left-padded with zeros to 4 characters and written back
-                    // into MainWindowActivity.code1, so the stored value stays padded after the
+                    // into MainWindowActivity.newCoorFix, so the stored value stays padded after the
                     // send. For example, "37" becomes "0037" and is sent as "0037!".
-                    while (MainWindowActivity.code1.length() != 4) {
-                        MainWindowActivity.code1 = "0" + MainWindowActivity.code1;
+                    while (MainWindowActivity.newCoorFix.length() != 4) {
+                        MainWindowActivity.newCoorFix = "0" + MainWindowActivity.newCoorFix;
                     }
-                    valueCode1 = MainWindowActivity.code1;
+                    valueCode1 = MainWindowActivity.newCoorFix;
                 }
                 String sendMessage = valueCode1 + "!";
                 Log.e(TAG, sendMessage);
@@ -744,13 +744,13 @@ public class Config_work_vs_Profil extends Activity {
                 int pass = 0;
                 // Codes 2 to 11 follow the same rules as code 1: "/" when empty, otherwise
                 // zero-padded to 4 and stored back.
-                if (MainWindowActivity.code2.length() == 0) {
+                if (MainWindowActivity.newCoorWrite.length() == 0) {
                     valueCode2 = "/";
                 } else {
-                    while (MainWindowActivity.code2.length() != 4) {
-                        MainWindowActivity.code2 = "0" + MainWindowActivity.code2;
+                    while (MainWindowActivity.newCoorWrite.length() != 4) {
+                        MainWindowActivity.newCoorWrite = "0" + MainWindowActivity.newCoorWrite;
                     }
-                    valueCode2 = MainWindowActivity.code2;
+                    valueCode2 = MainWindowActivity.newCoorWrite;
                 }
                 String sendMessage = valueCode2 + "!";
                 Log.e(TAG, sendMessage);
@@ -790,13 +790,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code3.length() == 0) {
+                if (MainWindowActivity.setTimeStop.length() == 0) {
                     valueCode3 = "/";
                 } else {
-                    while (MainWindowActivity.code3.length() != 4) {
-                        MainWindowActivity.code3 = "0" + MainWindowActivity.code3;
+                    while (MainWindowActivity.setTimeStop.length() != 4) {
+                        MainWindowActivity.setTimeStop = "0" + MainWindowActivity.setTimeStop;
                     }
-                    valueCode3 = MainWindowActivity.code3;
+                    valueCode3 = MainWindowActivity.setTimeStop;
                 }
                 String sendMessage = valueCode3 + "!";
                 Log.e(TAG, sendMessage);
@@ -836,13 +836,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code4.length() == 0) {
+                if (MainWindowActivity.setAks1.length() == 0) {
                     valueCode4 = "/";
                 } else {
-                    while (MainWindowActivity.code4.length() != 4) {
-                        MainWindowActivity.code4 = "0" + MainWindowActivity.code4;
+                    while (MainWindowActivity.setAks1.length() != 4) {
+                        MainWindowActivity.setAks1 = "0" + MainWindowActivity.setAks1;
                     }
-                    valueCode4 = MainWindowActivity.code4;
+                    valueCode4 = MainWindowActivity.setAks1;
                 }
                 String sendMessage = valueCode4 + "!";
                 Log.e(TAG, sendMessage);
@@ -882,13 +882,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code5.length() == 0) {
+                if (MainWindowActivity.setAks2.length() == 0) {
                     valueCode5 = "/";
                 } else {
-                    while (MainWindowActivity.code5.length() != 4) {
-                        MainWindowActivity.code5 = "0" + MainWindowActivity.code5;
+                    while (MainWindowActivity.setAks2.length() != 4) {
+                        MainWindowActivity.setAks2 = "0" + MainWindowActivity.setAks2;
                     }
-                    valueCode5 = MainWindowActivity.code5;
+                    valueCode5 = MainWindowActivity.setAks2;
                 }
                 String sendMessage = valueCode5 + "!";
                 Log.e(TAG, sendMessage);
@@ -928,13 +928,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code6.length() == 0) {
+                if (MainWindowActivity.setMaxTimeGpsOn.length() == 0) {
                     valueCode6 = "/";
                 } else {
-                    while (MainWindowActivity.code6.length() != 4) {
-                        MainWindowActivity.code6 = "0" + MainWindowActivity.code6;
+                    while (MainWindowActivity.setMaxTimeGpsOn.length() != 4) {
+                        MainWindowActivity.setMaxTimeGpsOn = "0" + MainWindowActivity.setMaxTimeGpsOn;
                     }
-                    valueCode6 = MainWindowActivity.code6;
+                    valueCode6 = MainWindowActivity.setMaxTimeGpsOn;
                 }
                 String sendMessage = valueCode6 + "!";
                 Log.e(TAG, sendMessage);
@@ -974,13 +974,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code7.length() == 0) {
+                if (MainWindowActivity.setLevelDvig.length() == 0) {
                     valueCode7 = "/";
                 } else {
-                    while (MainWindowActivity.code7.length() != 4) {
-                        MainWindowActivity.code7 = "0" + MainWindowActivity.code7;
+                    while (MainWindowActivity.setLevelDvig.length() != 4) {
+                        MainWindowActivity.setLevelDvig = "0" + MainWindowActivity.setLevelDvig;
                     }
-                    valueCode7 = MainWindowActivity.code7;
+                    valueCode7 = MainWindowActivity.setLevelDvig;
                 }
                 String sendMessage = valueCode7 + "!";
                 Log.e(TAG, sendMessage);
@@ -1020,13 +1020,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code8.length() == 0) {
+                if (MainWindowActivity.setTimeToServer.length() == 0) {
                     valueCode8 = "/";
                 } else {
-                    while (MainWindowActivity.code8.length() != 4) {
-                        MainWindowActivity.code8 = "0" + MainWindowActivity.code8;
+                    while (MainWindowActivity.setTimeToServer.length() != 4) {
+                        MainWindowActivity.setTimeToServer = "0" + MainWindowActivity.setTimeToServer;
                     }
-                    valueCode8 = MainWindowActivity.code8;
+                    valueCode8 = MainWindowActivity.setTimeToServer;
                 }
                 String sendMessage = valueCode8 + "!";
                 Log.e(TAG, sendMessage);
@@ -1066,13 +1066,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code9.length() == 0) {
+                if (MainWindowActivity.pageToSand.length() == 0) {
                     valueCode9 = "/";
                 } else {
-                    while (MainWindowActivity.code9.length() != 4) {
-                        MainWindowActivity.code9 = "0" + MainWindowActivity.code9;
+                    while (MainWindowActivity.pageToSand.length() != 4) {
+                        MainWindowActivity.pageToSand = "0" + MainWindowActivity.pageToSand;
                     }
-                    valueCode9 = MainWindowActivity.code9;
+                    valueCode9 = MainWindowActivity.pageToSand;
                 }
                 String sendMessage = valueCode9 + "!";
                 Log.e(TAG, sendMessage);
@@ -1112,13 +1112,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code10.length() == 0) {
+                if (MainWindowActivity.trackTimeTheft.length() == 0) {
                     valueCode10 = "/";
                 } else {
-                    while (MainWindowActivity.code10.length() != 4) {
-                        MainWindowActivity.code10 = "0" + MainWindowActivity.code10;
+                    while (MainWindowActivity.trackTimeTheft.length() != 4) {
+                        MainWindowActivity.trackTimeTheft = "0" + MainWindowActivity.trackTimeTheft;
                     }
-                    valueCode10 = MainWindowActivity.code10;
+                    valueCode10 = MainWindowActivity.trackTimeTheft;
                 }
                 String sendMessage = valueCode10 + "!";
                 Log.e(TAG, sendMessage);
@@ -1158,13 +1158,13 @@ public class Config_work_vs_Profil extends Activity {
             }
             {
                 int pass = 0;
-                if (MainWindowActivity.code11.length() == 0) {
+                if (MainWindowActivity.diodOffOn.length() == 0) {
                     valueCode11 = "/";
                 } else {
-                    while (MainWindowActivity.code11.length() != 4) {
-                        MainWindowActivity.code11 = "0" + MainWindowActivity.code11;
+                    while (MainWindowActivity.diodOffOn.length() != 4) {
+                        MainWindowActivity.diodOffOn = "0" + MainWindowActivity.diodOffOn;
                     }
-                    valueCode11 = MainWindowActivity.code11;
+                    valueCode11 = MainWindowActivity.diodOffOn;
                 }
                 String sendMessage = valueCode11 + "!";
                 Log.e(TAG, sendMessage);

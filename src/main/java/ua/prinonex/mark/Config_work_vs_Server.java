@@ -20,7 +20,7 @@ import smd.ua.markV2.R;
 
 public class Config_work_vs_Server extends Activity {
 	public static String passKey;
-	public static String serverHost = MainWindowActivity.serverHost;
+	public static String serverHost = MainWindowActivity.serverAddress;
 	public static String serverPort = MainWindowActivity.serverPort;
 	public boolean rebSendPending; 
 	public boolean deleteRequested;
@@ -105,7 +105,7 @@ public class Config_work_vs_Server extends Activity {
 					while (ser.length() < 16) {
 						ser += "1";
 					}
-					pri = MainWindowActivity.hashPassword(ser.getBytes(),ser);
+					pri = MainWindowActivity.encryptAes(ser.getBytes(),ser);
 
 				}
 
@@ -240,7 +240,7 @@ public class Config_work_vs_Server extends Activity {
 
 
 
-				byte[] pri = MainWindowActivity.hashPassword(pass.getBytes(),pass); //приватный ключ
+				byte[] pri = MainWindowActivity.encryptAes(pass.getBytes(),pass); //приватный ключ
 
 				byte[] pass_4b = Arrays.copyOfRange(pri, 0, 4);
 

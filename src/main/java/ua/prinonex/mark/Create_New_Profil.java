@@ -204,12 +204,12 @@ public class Create_New_Profil extends Activity {
 		mobileLabel =(TextView)findViewById(R.id.textView75);
 		idREdit =(EditText)findViewById(R.id.editText8);	
 		
-		if(MainWindowActivity.mapPath.equalsIgnoreCase(""));
+		if(MainWindowActivity.mapFilePath.equalsIgnoreCase(""));
 		else
 		{
 			mapLabel =(TextView)findViewById(R.id.textView48);
-			mapLabel.setText(getResources().getString(R.string.map_chs)+MainWindowActivity.mapPath);
-			mapPath = MainWindowActivity.mapPath;
+			mapLabel.setText(getResources().getString(R.string.map_chs)+MainWindowActivity.mapFilePath);
+			mapPath = MainWindowActivity.mapFilePath;
 		}
 	}
 	

@@ -45,11 +45,11 @@ public class Data_From_Server extends Activity {
     public static Button sendButton;
     public static TextView logView;
 
-    public static String primaryHost = MainWindowActivity.j;
-    public static String primaryPort = MainWindowActivity.k;
-    public static String backupHost = MainWindowActivity.x;
-    public static String backupPort = MainWindowActivity.y;
-    public static String password   = MainWindowActivity.A;
+    public static String primaryHost = MainWindowActivity.serverAddress;
+    public static String primaryPort = MainWindowActivity.serverPort;
+    public static String backupHost = MainWindowActivity.ipZp;
+    public static String backupPort = MainWindowActivity.portZp;
+    public static String password   = MainWindowActivity.password;
     public static String aesKey     = "";
 
     protected static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4',
@@ -68,21 +68,21 @@ public class Data_From_Server extends Activity {
             Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
             this.finish();
         } else {
-            password = MainWindowActivity.A;
+            password = MainWindowActivity.password;
             if(!password.equals("")) {
-                aesKey = MainWindowActivity.A;
+                aesKey = MainWindowActivity.password;
                 while (aesKey.length() != 16) {
                     aesKey = aesKey+"1";
                 }
             }
         }
-        MainWindowActivity.g();
-        primaryHost = MainWindowActivity.j;
-        primaryPort = MainWindowActivity.k;
-        backupHost = MainWindowActivity.x;
-        backupPort = MainWindowActivity.y;
+        MainWindowActivity.loadSettings();
+        primaryHost = MainWindowActivity.serverAddress;
+        primaryPort = MainWindowActivity.serverPort;
+        backupHost = MainWindowActivity.ipZp;
+        backupPort = MainWindowActivity.portZp;
         deviceIdView = findViewById(R.id.id_dev);
-        deviceIdView.setText(MainWindowActivity.h);
+        deviceIdView.setText(MainWindowActivity.deviceId);
         sendButton = findViewById(R.id.button1);
         datePicker = findViewById(R.id.datePicker2);
 
@@ -177,7 +177,7 @@ public class Data_From_Server extends Activity {
                         n = '0' + n;
                     }
                     Log.e("Data_from_Server", "Запрос №: " + n);
-                    String pass = MainWindowActivity.A;
+                    String pass = MainWindowActivity.password;
                     byte[] byte1;
                     if (pass.equalsIgnoreCase("")) {
                         Log.e("Data_from_Server", "Без pass");
@@ -188,7 +188,7 @@ public class Data_From_Server extends Activity {
                         while (pass.length() < 16) {
                             pass = pass + "1";
                         }
-                        byte1 = MainWindowActivity.a(pass.getBytes(), pass);
+                        byte1 = MainWindowActivity.encryptAes(pass.getBytes(), pass);
                     }
                     byte[] pass_4b = Arrays.copyOfRange(byte1, 0, 4);
                     Log.e("Data_from_Server", "pass_4b.len = " + pass_4b.length);
@@ -281,13 +281,13 @@ public class Data_From_Server extends Activity {
                             Log.e("Data_from_Server", "data_to = " + data_to);
 
                             char[] data_t = data_to.toCharArray();
-                            MainWindowActivity.am.obtainMessage(10,
+                            MainWindowActivity.handler.obtainMessage(10,
                                     data_to.length(), 0, data_to).sendToTarget();
                             Log.e("Data_from_Server", "data_t = " + data_t[4] + data_t[5] + data_t[6] + data_t[7] + data_t[8] +
                                     data_t[9] + data_t[10] + data_t[11] + data_t[12] + data_t[13] + data_t[14] + data_t[15] + data_t[16] +
                                     data_t[17] + data_t[18] + data_t[19]);
                             if ((data_t[4] == '0' && data_t[5] == '2') || (data_t[4] == '0' && data_t[5] == '1') || (data_t[4] == '0' && data_t[5] == '3')) {
-                                MainWindowActivity.a(data_to);
+                                MainWindowActivity.storeRecord(data_to);
                                 k = 0;
                                 data_to = "7e7e";
                             }
@@ -360,7 +360,7 @@ public class Data_From_Server extends Activity {
                         n = '0' + n;
                     }
                     Log.e("Data_from_Server", "Запрос №: " + n);
-                    String pass = MainWindowActivity.A;
+                    String pass = MainWindowActivity.password;
                     byte[] byte1;
                     if (pass.equalsIgnoreCase("")) {
                         Log.e("Data_from_Server", "Без pass");
@@ -371,7 +371,7 @@ public class Data_From_Server extends Activity {
                         while (pass.length() < 16) {
                             pass = pass + "1";
                         }
-                        byte1 = MainWindowActivity.a(pass.getBytes(), pass);
+                        byte1 = MainWindowActivity.encryptAes(pass.getBytes(), pass);
                     }
                     byte[] pass_4b = Arrays.copyOfRange(byte1, 0, 4);
                     Log.e("Data_from_Server", "pass_4b.len = " + pass_4b.length);
@@ -457,10 +457,10 @@ public class Data_From_Server extends Activity {
                         if (k == 64) {
                             Log.e("Data_from_Server", "data_to = " + data_to);
                             char[] data_t = data_to.toCharArray();
-                            MainWindowActivity.am.obtainMessage(10,
+                            MainWindowActivity.handler.obtainMessage(10,
                                     data_to.length(), 0, data_to).sendToTarget();
                             if ((data_t[4] == '0' && data_t[5] == '2') || (data_t[4] == '0' && data_t[5] == '1') || (data_t[4] == '0' && data_t[5] == '3')) {
-                                MainWindowActivity.a(data_to);
+                                MainWindowActivity.storeRecord(data_to);
                                 k = 0;
                                 data_to = "7e7e";
                             }
@@ -504,14 +504,14 @@ public class Data_From_Server extends Activity {
                 if(deviceIdView.getText().toString().isEmpty() != true) {
                     deviceId = deviceIdView.getText().toString();
                 }
-                String pass = MainWindowActivity.A;
+                String pass = MainWindowActivity.password;
                 byte[] byte1;
                 if (!pass.equalsIgnoreCase("")) {
                     Log.e("Data_from_Server", "Есть pass");
                     while (pass.length() < 16) {
                         pass = pass + "1";
                     }
-                    byte1 = MainWindowActivity.a(pass.getBytes(), pass);
+                    byte1 = MainWindowActivity.encryptAes(pass.getBytes(), pass);
                 }
                 else{
                     Log.e("Data_from_Server", "Без pass");
@@ -599,7 +599,7 @@ public class Data_From_Server extends Activity {
                                     char[] data_t = data_to.toCharArray();
                                     if ((data_t[4] == '0' && data_t[5] == '2') || (data_t[4] == '0' && data_t[5] == '1') ||
                                             (data_t[4] == '0' && data_t[5] == '0') || (data_t[4] == '0' && data_t[5] == '3')) {
-                                        String bd_ans = MainWindowActivity.a(data_to);
+                                        String bd_ans = MainWindowActivity.storeRecord(data_to);
                                         Log.e("Data_from_Server", "bd_ans = " + bd_ans);
                                         k = 0;
                                         data_to = "7e7e";
@@ -694,7 +694,7 @@ public class Data_From_Server extends Activity {
                                     char[] data_t = data_to.toCharArray();
                                     if ((data_t[4] == '0' && data_t[5] == '2') || (data_t[4] == '0' && data_t[5] == '1') ||
                                             (data_t[4] == '0' && data_t[5] == '0') || (data_t[4] == '0' && data_t[5] == '3')) {
-                                        String bd_ans = MainWindowActivity.a(data_to);
+                                        String bd_ans = MainWindowActivity.storeRecord(data_to);
                                         Log.e("Data_from_Server", "bd_ans = " + bd_ans);
                                         k = 0;
                                         data_to = "7e7e";
@@ -791,7 +791,7 @@ public class Data_From_Server extends Activity {
                                                 IllegalBlockSizeException,
                                                 NoSuchPaddingException {
         byte[] raw=null;
-        if (MainWindowActivity.A.equalsIgnoreCase("")) {
+        if (MainWindowActivity.password.equalsIgnoreCase("")) {
             raw = hexToBytes("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
         } else {
             raw = passw.substring(0, 16).getBytes("UTF-8");

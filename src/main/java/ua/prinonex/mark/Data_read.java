@@ -67,7 +67,7 @@ public class Data_read extends Activity {
             // getBytes uses the platform default charset, which is UTF-8 on Android, so each
             // Cyrillic letter becomes two bytes.
             byte[] send = message.getBytes(); // Преобразование текста в байты
-            MainWindowActivity.bluetoothService.write(send); // передаем байты в системный сокет
+            MainWindowActivity.chatService.write(send); // передаем байты в системный сокет
             // Обнуляем значение редактора ввода текста.
             mOutEditText.setText("");              
     	}

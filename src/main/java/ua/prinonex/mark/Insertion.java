@@ -65,7 +65,7 @@ public class Insertion extends Activity {
 		});
 		selectedFileLabel = (TextView) findViewById(R.id.tvSelectedFile);
 		// state 3 means the device is connected
-		if (MainWindowActivity.connectionService.getState() != 3) {
+		if (MainWindowActivity.chatService.getState() != 3) {
 			Toast.makeText(this,
 					Insertion.this.getResources().getString(R.string.not_connected),
 					Toast.LENGTH_LONG).show();
@@ -102,7 +102,7 @@ public class Insertion extends Activity {
 
 	public void onProgressButton(View v) {
 		// The connection is checked again at press time, since it can drop after the screen opens.
-		if (MainWindowActivity.connectionService.getState() != 3) {
+		if (MainWindowActivity.chatService.getState() != 3) {
 			Toast.makeText(Insertion.this,
 					Insertion.this.getResources().getString(R.string.not_connected),
 					Toast.LENGTH_SHORT).show();
@@ -218,13 +218,13 @@ public class Insertion extends Activity {
 						responseStatus = "";
 						// The header order is ASCII "06", the four-character device id, the
 						// two-byte count, then "!".
-						MainWindowActivity.connectionService.write(b1);
-						MainWindowActivity.connectionService.write(bytes);
+						MainWindowActivity.chatService.write(b1);
+						MainWindowActivity.chatService.write(bytes);
 						String answer_packet = bytesToHex(bytes);
 						MainWindowActivity.exchangeLog.add("W_t: Время = "
 								+ MainWindowActivity.currentTime() + "" + "\n"
 								+ "Количество пакетов = " + answer_packet);
-						MainWindowActivity.connectionService.write(b);
+						MainWindowActivity.chatService.write(b);
 
 					} else {
 						result = "" + Insertion.this.getResources().getString(R.string.insert_file_inc);
@@ -287,7 +287,7 @@ public class Insertion extends Activity {
 								packetNumber++;
 								receivedCrc = null;
 
-								MainWindowActivity.connectionService.write(dataBuffer);
+								MainWindowActivity.chatService.write(dataBuffer);
 
 								String answer_packet = bytesToHex(dataBuffer);
 								sentCount++;
@@ -301,7 +301,7 @@ public class Insertion extends Activity {
 								Log.e("Insertion", "crc_apk= " + hexString);
 
 								byte[] crc_packet = hexToBytes(hexString);
-								MainWindowActivity.connectionService.write(crc_packet);
+								MainWindowActivity.chatService.write(crc_packet);
 								String answer_crc_packet = bytesToHex(crc_packet);
 								MainWindowActivity.exchangeLog
 										.add("W_t: Время = "
@@ -348,7 +348,7 @@ public class Insertion extends Activity {
 
 												// resend the packet and its checksum
 												receivedCrc = null;
-												MainWindowActivity.connectionService
+												MainWindowActivity.chatService
 														.write(dataBuffer);
 												String answer_packet2 = bytesToHex(dataBuffer);
 												MainWindowActivity.exchangeLog
@@ -357,7 +357,7 @@ public class Insertion extends Activity {
 																		.currentTime()
 																+ "" + "\n"
 																+ answer_packet2);
-												MainWindowActivity.connectionService
+												MainWindowActivity.chatService
 														.write(crc_packet);
 												String answer_crc_packet2 = bytesToHex(crc_packet);
 												MainWindowActivity.exchangeLog
@@ -397,7 +397,7 @@ public class Insertion extends Activity {
 								dataBuffer[abc] = data;
 								receivedCrc = null;
 
-								MainWindowActivity.connectionService.write(dataBuffer);
+								MainWindowActivity.chatService.write(dataBuffer);
 
 								String answer_packet = bytesToHex(dataBuffer);
 								sentCount++;
@@ -408,7 +408,7 @@ public class Insertion extends Activity {
 								String hexString = crc16(dataBuffer, dataBuffer.length);
 								Log.e("Insertion", "crc_apt_5= " + hexString);
 								byte[] crc_packet = hexToBytes(hexString);
-								MainWindowActivity.connectionService.write(crc_packet);
+								MainWindowActivity.chatService.write(crc_packet);
 								String answer_crc_packet = bytesToHex(crc_packet);
 								MainWindowActivity.exchangeLog
 										.add("W_t: Время = "
@@ -439,7 +439,7 @@ public class Insertion extends Activity {
 												retry++;
 
 												receivedCrc = null;
-												MainWindowActivity.connectionService
+												MainWindowActivity.chatService
 														.write(dataBuffer);
 												String answer_packet2 = bytesToHex(dataBuffer);
 												MainWindowActivity.exchangeLog
@@ -448,7 +448,7 @@ public class Insertion extends Activity {
 																		.currentTime()
 																+ "" + "\n"
 																+ answer_packet2);
-												MainWindowActivity.connectionService
+												MainWindowActivity.chatService
 														.write(crc_packet);
 												String answer_crc_packet2 = bytesToHex(crc_packet);
 												MainWindowActivity.exchangeLog
@@ -476,7 +476,7 @@ public class Insertion extends Activity {
 										} catch (InterruptedException e) {
 										}
 										if (waitCounter == 100) {
-											return "2131165422";
+											return "" + Insertion.this.getResources().getString(R.string.s10_error);
 										}
 									}
 
@@ -497,7 +497,7 @@ public class Insertion extends Activity {
 							    packetNumber++;
 							    dataBuffer[abc] = 0x37;
 							    receivedCrc = null;
-							    MainWindowActivity.connectionService.write(dataBuffer);
+							    MainWindowActivity.chatService.write(dataBuffer);
 							    String answer_packet = bytesToHex(dataBuffer);
 							    sentCount++;
 							    MainWindowActivity.exchangeLog.add("W_t: Время = "
@@ -506,7 +506,7 @@ public class Insertion extends Activity {
 							    String hexString = crc16(dataBuffer, dataBuffer.length);
 							    Log.e("Insertion", "crc16= " + hexString);
 							    byte[] crc_packet = hexToBytes(hexString);
-							    MainWindowActivity.connectionService.write(crc_packet);
+							    MainWindowActivity.chatService.write(crc_packet);
 							    String answer_crc_packet = bytesToHex(crc_packet);
 							    MainWindowActivity.exchangeLog
 							    .add("W_t: Время = "
@@ -535,7 +535,7 @@ public class Insertion extends Activity {
 							                    retry++;
 
 							                    receivedCrc = null;
-							                    MainWindowActivity.connectionService
+							                    MainWindowActivity.chatService
 							                    .write(dataBuffer);
 							                    String answer_packet2 = bytesToHex(dataBuffer);
 							                    MainWindowActivity.exchangeLog
@@ -544,7 +544,7 @@ public class Insertion extends Activity {
 							                        .currentTime()
 							                        + "" + "\n"
 							                        + answer_packet2);
-							                    MainWindowActivity.connectionService
+							                    MainWindowActivity.chatService
 							                    .write(crc_packet);
 							                    String answer_crc_packet2 = bytesToHex(crc_packet);
 							                    MainWindowActivity.exchangeLog
@@ -561,7 +561,7 @@ public class Insertion extends Activity {
 							                publishProgress(counterMin);
 							                receivedCrc = null;
 							                ackCount++;
-							                DataReceiver.receivedText = "";
+							                BluetoothChatService.receivedText = "";
 							                result = ""
 							                    + Insertion.this
 							                    .getResources().getString(
@@ -600,7 +600,7 @@ public class Insertion extends Activity {
 							    }
 
 							    receivedCrc = null;
-							    MainWindowActivity.connectionService.write(dataBuffer);
+							    MainWindowActivity.chatService.write(dataBuffer);
 							    String answer_packet = bytesToHex(dataBuffer);
 							    sentCount++;
 							    MainWindowActivity.exchangeLog.add("W_t: Время = "
@@ -610,7 +610,7 @@ public class Insertion extends Activity {
 							    String hexString = crc16(dataBuffer, dataBuffer.length);
 							    Log.e("Insertion", "crc16= " + hexString);
 							    byte[] crc_packet = hexToBytes(hexString);
-							    MainWindowActivity.connectionService.write(crc_packet);
+							    MainWindowActivity.chatService.write(crc_packet);
 							    String answer_crc_packet = bytesToHex(crc_packet);
 							    MainWindowActivity.exchangeLog
 							    .add("W_t: Время = "
@@ -638,7 +638,7 @@ public class Insertion extends Activity {
 							                    retry++;
 
 							                    receivedCrc = null;
-							                    MainWindowActivity.connectionService
+							                    MainWindowActivity.chatService
 							                    .write(dataBuffer);
 							                    String answer_packet2 = bytesToHex(dataBuffer);
 							                    MainWindowActivity.exchangeLog
@@ -647,7 +647,7 @@ public class Insertion extends Activity {
 							                        .currentTime()
 							                        + "" + "\n"
 							                        + answer_packet2);
-							                    MainWindowActivity.connectionService
+							                    MainWindowActivity.chatService
 							                    .write(crc_packet);
 							                    String answer_crc_packet2 = bytesToHex(crc_packet);
 							                    MainWindowActivity.exchangeLog
@@ -664,7 +664,7 @@ public class Insertion extends Activity {
 							                publishProgress(counterMin);
 							                receivedCrc = null;
 							                ackCount++;
-							                DataReceiver.receivedText = "";
+							                BluetoothChatService.receivedText = "";
 							                result = ""
 							                    + Insertion.this
 							                    .getResources().getString(

@@ -59,7 +59,7 @@ public class Insertion_Trinket extends Activity {
 		selectedFileView = (TextView) findViewById(R.id.tvSelectedFile);
 		// finish() does not stop this method, so the views above are already set up when the
 		// screen closes.
-		if(MainWindowActivity.connection.getState()!=3)
+		if(MainWindowActivity.chatService.getState()!=3)
 		{
 			Toast toast=Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG);
 			toast.show();
@@ -69,7 +69,7 @@ public class Insertion_Trinket extends Activity {
 	
 	class FileChosenListener implements FileBrowserDialog.FileChooserListener {
 		@Override
-		public void onFileChosen(File chosenFile) {
+		public void onFileSelected(File chosenFile) {
 			selectedFilePath = chosenFile.getAbsolutePath();
 			selectedFileView.setText(getResources().getString(R.string.selected_file_message) + chosenFile.getAbsolutePath());
 		}
@@ -110,7 +110,7 @@ public class Insertion_Trinket extends Activity {
 
 	public void onProgressButton(View view){
 		
-		if(MainWindowActivity.connection.getState()!=3)
+		if(MainWindowActivity.chatService.getState()!=3)
 		{
 			Toast toast=Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT);
 			toast.show();
@@ -172,14 +172,13 @@ public class Insertion_Trinket extends Activity {
 				try {
 					// The shared reply state is cleared before the transfer, so a status left from
 					// an earlier run is not read as a reply.
-					ReceivedData.buffer = "";
+					BluetoothChatService.receivedText = "";
 					insertStatus="";
 					byte[] buffer= readFileBytes(f);
 
-					// Integer division happens before Math.ceil, so this is the file length
-					// divided by 128 rounded down. For example, 2500 bytes gives 19. Only files
-					// from 2432 to 15487 bytes pass the 19..120 check below.
-					packetCount=(int)(Math.ceil(buffer.length/128));
+					// The file length divided by 128, rounded up. For example, 2500 bytes gives
+					// 20. Only files from 2305 to 15360 bytes pass the 19..120 check below.
+					packetCount=(int)(Math.ceil(buffer.length/128.0));
 
 
 
@@ -197,15 +196,15 @@ public class Insertion_Trinket extends Activity {
 						Log.d("Insertion_Trinket", "Количество байт:"+ send_count.length);
 						Log.d("Insertion_Trinket", "В массиве байт:"+cBytes);
 						
-						MainWindowActivity.connection.write(send_it);						//Отправка данных старта получения файла
-						MainWindowActivity.connection.write(send_count);
+						MainWindowActivity.chatService.write(send_it);						//Отправка данных старта получения файла
+						MainWindowActivity.chatService.write(send_count);
 
 						cBytes=toHex(send_count);
 						MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+"Количество пакетов = "+cBytes);
-						MainWindowActivity.connection.write(send_it2);
+						MainWindowActivity.chatService.write(send_it2);
 						count=0;
 						ii=0;
-						ReceivedData.buffer = "";
+						BluetoothChatService.receivedText = "";
 
 						String ress="";
 						int ri = 0,waitInt = 100;
@@ -255,19 +254,19 @@ public class Insertion_Trinket extends Activity {
 
 									Log.d("Insertion_Trinket", "Отправка=:"+buff);
 									insertStatus="";
-									MainWindowActivity.connection.write(buff);
+									MainWindowActivity.chatService.write(buff);
 									
 									cBytes=toHex(buff);
 									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
 									String create_crc16=crc16(buff, 128);
 									Log.e("Insertion_Trinket", "crc16= " + create_crc16);
 									byte[] convert_crc16=hexToBytes(create_crc16);
-									MainWindowActivity.connection.write(convert_crc16);
+									MainWindowActivity.chatService.write(convert_crc16);
 									
 									cBytes=toHex(convert_crc16);
 									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
 									
-									ReceivedData.buffer = "";
+									BluetoothChatService.receivedText = "";
 									ii=0;
 									// RI is not reset on a resend, so the 100-poll limit of about
 									// 10 seconds covers the packet together with all its resends.
@@ -279,7 +278,7 @@ public class Insertion_Trinket extends Activity {
 										if (insertStatus=="ok")
 										{
 											publishProgress(count_all);
-											ReceivedData.buffer = "";
+											BluetoothChatService.receivedText = "";
 											insertStatus="";
 											break;
 										}
@@ -298,16 +297,16 @@ public class Insertion_Trinket extends Activity {
 												return ress;
 											}
 											count++;
-											MainWindowActivity.connection.write(buff);
+											MainWindowActivity.chatService.write(buff);
 											
 											cBytes=toHex(buff);
 											MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
-											MainWindowActivity.connection.write(convert_crc16);
+											MainWindowActivity.chatService.write(convert_crc16);
 											
 											cBytes=toHex(convert_crc16);
 											MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
 											insertStatus="";
-											ReceivedData.buffer = "";
+											BluetoothChatService.receivedText = "";
 										}
 										else
 										{
@@ -335,17 +334,17 @@ public class Insertion_Trinket extends Activity {
 										ii++;
 									}
 									insertStatus="";
-									MainWindowActivity.connection.write(buff);//Если остался хвост
+									MainWindowActivity.chatService.write(buff);//Если остался хвост
 									
 									cBytes=toHex(buff);
 									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
 									String create_crc16=crc16(buff, 128);
 									Log.e("Insertion_Trinket", "crc16= " + create_crc16);
 									byte[] convert_crc16=hexToBytes(create_crc16);
-									MainWindowActivity.connection.write(convert_crc16);
+									MainWindowActivity.chatService.write(convert_crc16);
 									cBytes=toHex(convert_crc16);
 									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
-									ReceivedData.buffer = "";
+									BluetoothChatService.receivedText = "";
 									publishProgress(count_all);
 									insertStatus="";
 									ress=""+getResources().getString(R.string.insert_comp);

@@ -72,9 +72,9 @@ protected void onCreate(Bundle savedInstanceState) {
     try{
 	// The screen stays open only when the connection state is 3, a file is selected and its
 	// extension is "map". Every other path shows a message and finishes.
-	if (MainWindowActivity.connectionService!=null){
-		if (MainWindowActivity.connectionService.getState()==3){
-			if(MainWindowActivity.selectedFile.equalsIgnoreCase("")){
+	if (MainWindowActivity.chatService!=null){
+		if (MainWindowActivity.chatService.getState()==3){
+			if(MainWindowActivity.mapFilePath.equalsIgnoreCase("")){
 	  			Toast.makeText(this,getResources().getString(R.string.conn_or_int) , Toast.LENGTH_LONG).show();
 	  			
 	  					finish();
@@ -83,7 +83,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			}else{
 			
 				
-			String selected_f=MainWindowActivity.selectedFile;		
+			String selected_f=MainWindowActivity.mapFilePath;		
 				File fl = new File(selected_f);						
 				String path=fl.getName();//получили имя файла и расширение
 				// With no dot, lastIndexOf gives -1 and ext is the whole file name.
@@ -433,14 +433,14 @@ public double parseCoord(String in){
 		
 		try {
 
-		if (MainWindowActivity.connectionService.getState()==3)
+		if (MainWindowActivity.chatService.getState()==3)
 		{
 		// receivedData is cleared before the request is written, so only text arriving afterwards
 		// is taken as the reply.
 		receivedData = "";
 		Log.e(log_tag,"Отправка команды 15!");
 		    byte[] mmm = "15!".getBytes();
-		    MainWindowActivity.connectionService.write(mmm);
+		    MainWindowActivity.chatService.write(mmm);
 		    int ms=0;	
 		            // The ms==70 exit below ends the wait after about 70 passes of 100 ms (roughly
 		            // 7 s), so the 200 limit is never reached.

@@ -39,14 +39,14 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 			try {
 				// State 3 is the only connection state in which the request is sent; any other
 				// state shows a toast and closes the screen.
-				if (MainWindowActivity.connectionService.getState() == 3) {
+				if (MainWindowActivity.chatService.getState() == 3) {
 					// Cleared before sending so that only a reply arriving after this request
 					// counts. The reply is filled in outside this loop.
 					receivedData = "";
 					// Request the last coordinates (command 15) and wait for the reply
 					Log.e("Last_Coord_google",
 							"Отправка команды 15!");
-					MainWindowActivity.connectionService.write("15!".getBytes());
+					MainWindowActivity.chatService.write("15!".getBytes());
 					int size = 0;
 
 					// Polls every 100 ms. The size == 70 check below ends it after about 7 s, so
@@ -135,7 +135,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 								// The converted string must have at least 13 characters. Index 6
 								// is skipped between the date part and the time part.
 								dateC = MainWindowActivity
-										.convertDateTime(dateText, timeText)
+										.formatDateTime(dateText, timeText)
 										.toCharArray();
 								dateText = "" + dateC[4] + dateC[5] + "-"
 										+ dateC[2] + dateC[3] + "-" + dateC[0]
@@ -522,8 +522,8 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 
 		// The map and views are set up only when the connection exists and is in state 3.
 		// Otherwise the screen closes right away.
-		if (MainWindowActivity.connectionService != null) {
-			if (MainWindowActivity.connectionService.getState() != 3) {
+		if (MainWindowActivity.chatService != null) {
+			if (MainWindowActivity.chatService.getState() != 3) {
 				Toast.makeText(
 						this,
 						this.getResources().getString(R.string.not_connected),

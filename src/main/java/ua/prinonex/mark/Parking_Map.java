@@ -57,14 +57,14 @@ public class Parking_Map extends Activity implements d_2{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_view);
 
-        if(MainWindowActivity.mapPath.equalsIgnoreCase("")){
+        if(MainWindowActivity.mapFilePath.equalsIgnoreCase("")){
 
             Toast.makeText(this, getResources().getString(R.string.error_map_path),Toast.LENGTH_LONG).show();
             finish();
 
         } else {
 
-            File file=new File(MainWindowActivity.mapPath);
+            File file=new File(MainWindowActivity.mapFilePath);
             String file_name=file.getName();
             String format_map=file_name.substring(file_name.lastIndexOf(".") + 1);
             Log.d("Parking_Map","Формат карты = "+format_map);

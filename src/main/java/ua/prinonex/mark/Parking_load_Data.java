@@ -23,7 +23,7 @@ public class Parking_load_Data extends Activity {
        
         // The screen stays open only while the connection state is 3; otherwise it shows "not
         // connected" and closes.
-        if(MainWindowActivity.connectionService.getState()==3){ 
+        if(MainWindowActivity.chatService.getState()==3){ 
 	        idInput = (EditText) findViewById(R.id.id_dev);
 	      
 	    	idInput.setText(MainWindowActivity.deviceId);
@@ -41,7 +41,7 @@ public class Parking_load_Data extends Activity {
 	
 	
 	public void paking_but(View view) {
-				if(MainWindowActivity.connectionService.getState() == 3) {
+				if(MainWindowActivity.chatService.getState() == 3) {
 					// The screen closes before the id is checked, so a rejected id also ends it;
 					// the toasts still show.
 					this.finish(); 
@@ -52,7 +52,7 @@ public class Parking_load_Data extends Activity {
 					if (id.length()  == 4) {
 						String cmd = "02"+id+"!";
 						byte[] out = cmd.getBytes();
-						MainWindowActivity.connectionService.write(out); Toast.makeText(this, R.string.req_sand, Toast.LENGTH_SHORT).show();							 
+						MainWindowActivity.chatService.write(out); Toast.makeText(this, R.string.req_sand, Toast.LENGTH_SHORT).show();							 
 					} 					
 					 else Toast.makeText(this, R.string.data_inc, Toast.LENGTH_SHORT).show();
 		        } 

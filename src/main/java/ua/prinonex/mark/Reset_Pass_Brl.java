@@ -29,9 +29,9 @@ public class Reset_Pass_Brl extends Activity {
 	public void send03(View view) {
 		
 		// A null service and a state other than 3 both show the same "not connected" message.
-		if(MainWindowActivity.connectionService != null)  {
+		if(MainWindowActivity.chatService != null)  {
 			
-			if(MainWindowActivity.connectionService.getState() == 3) {
+			if(MainWindowActivity.chatService.getState() == 3) {
 		     
 	        String pass = passInput.getText().toString();
 		        
@@ -46,7 +46,7 @@ public class Reset_Pass_Brl extends Activity {
 						     			byte[] out = cmd.getBytes();
 						     			
 						     			// The field is cleared only after a successful write call.
-						     			MainWindowActivity.connectionService.write(out); passInput.setText(""); Toast.makeText(this, getResources().getString(R.string.req_sand), Toast.LENGTH_LONG).show();
+						     			MainWindowActivity.chatService.write(out); passInput.setText(""); Toast.makeText(this, getResources().getString(R.string.req_sand), Toast.LENGTH_LONG).show();
 				           
 				         
 				        } else Toast.makeText(this, getResources().getString(R.string.put_pass), Toast.LENGTH_LONG).show();

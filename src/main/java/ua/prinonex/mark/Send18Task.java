@@ -20,7 +20,7 @@ public class Send18Task implements Runnable {
 		response = "";
 		// With no code, this sends 19 bytes: "18", the 16 bytes decoded from the 32 hex
 		// characters, and "!" at index 18 (16 + 2). This branch does not wait for a reply.
-		if (MainWindowActivity.sendCode.equalsIgnoreCase("")){
+		if (MainWindowActivity.password.equalsIgnoreCase("")){
 			byte[] dataCommand = new byte[19];
 			String j = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
 			byte[] dataCommand2 = hexToBytes(j);
@@ -30,20 +30,20 @@ public class Send18Task implements Runnable {
 			System.arraycopy(dataCommand2, 0, dataCommand, dataCommand1.length, dataCommand2.length);
 			System.arraycopy(dataCommand3, 0, dataCommand, dataCommand2.length+2, dataCommand3.length);
 			
-			MainWindowActivity.connectionService.write(dataCommand);
+			MainWindowActivity.chatService.write(dataCommand);
 			MainWindowActivity.dataBuffer.clear();
 		} else {
 			// Pads with '1' to 18 characters, then adds "!". For example, code "1234" gives
 			// "18123411111111111" + "1!", 19 characters in all. Codes longer than 16 characters
 			// are sent unpadded and longer.
-			String str = "18"+MainWindowActivity.sendCode;		
+			String str = "18"+MainWindowActivity.password;		
 			while(str.length()<18){
 				str = str + "1";
 			} 
 			 str = str + "!";
 			 
 			 byte[] dataCommand = str.getBytes();  // преобразуем строку в байты
-			MainWindowActivity.connectionService.write(dataCommand); // отправляем команду
+			MainWindowActivity.chatService.write(dataCommand); // отправляем команду
 				
 				int count_t18 = 0;
 	

@@ -60,7 +60,7 @@ double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0
         setContentView(R.layout.map_view);
         try
         {
-            String db_path = MainWindowActivity.mapPath;
+            String db_path = MainWindowActivity.mapFilePath;
             // The map screen cannot work without a map path, so it closes at once.
             if(db_path.equalsIgnoreCase(""))
             {
@@ -203,7 +203,7 @@ Log.e("Sixteen_Last_Coord", "type01");
         org.osmdroid.bonuspack.a.c destpoint = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
         destpoint.a(dest);
 
-        double angl = MainWindowActivity.computeAngle(segStartLat,segStartLon,len,lon);
+        double angl = MainWindowActivity.calculateAngle(segStartLat,segStartLon,len,lon);
         Log.e("Sixteen_Last_Coord", "Angle = "+angl);
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue);
         Bitmap bmp_s = MainWindowActivity.rotateBitmap(bmp,angl);
@@ -231,7 +231,7 @@ segStartLat = len;segStartLon=lon;
         org.osmdroid.bonuspack.a.c destpoint = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
         Log.e("Sixteen_Last_Coord", "Рисуем красную точку");
         destpoint.a(dest);
-        double angl = MainWindowActivity.computeAngle(lastEndLat,lastEndLon,len,lon);
+        double angl = MainWindowActivity.calculateAngle(lastEndLat,lastEndLon,len,lon);
         Log.e("Sixteen_Last_Coord", "Angle = "+angl);
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1);
         Bitmap bmp_s = MainWindowActivity.rotateBitmap(bmp,angl);

@@ -212,7 +212,7 @@ public class Theft_Map extends Activity implements d_2 {
                                     marker1.a(middle_point);
 
                                     //Добовление стрелочки!
-                                    double angle = MainWindowActivity.bearing(lat_pred, lon_pred, len1, lon1);
+                                    double angle = MainWindowActivity.calculateAngle(lat_pred, lon_pred, len1, lon1);
                                     Log.e("Theft_Map", "Angle = " + angle);
                                     Bitmap im = MainWindowActivity.rotateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1), angle);
                                     marker1.a(new BitmapDrawable(getResources(), im));

@@ -1,0 +1,50 @@
+/* Stand-in for Google Maps (Google Play services, not served by the registries here):
+ * a plain map. It draws no map: it keeps the camera and the map type, and lists each marker as
+ * the view the info-window adapter gives for it (its title when there is no adapter). */
+package com.google.android.gms.maps;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
+    public interface InfoWindowAdapter {
+        View a(Marker marker);
+
+        View b(Marker marker);
+    }
+
+    final LinearLayout view;
+    InfoWindowAdapter adapter;
+    int mapType = MAP_TYPE_NORMAL;
+    public CameraUpdate camera;
+
+    GoogleMap(LinearLayout view) { this.view = view; }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) { this.adapter = adapter; }
+
+    public int b() { return mapType; }
+
+    public void setMapType(int mapType) { this.mapType = mapType; }
+
+    public void a(CameraUpdate camera) { this.camera = camera; }
+
+    public Marker addMarker(MarkerOptions options) { return show(new Marker(options)); }
+
+    <M extends Marker> M show(M marker) {
+        marker.view = adapter == null ? null : adapter.b(marker);
+        if (marker.view == null) {
+            TextView title = new TextView(view.getContext());
+            title.setText(marker.options.toString());
+            marker.view = title;
+        }
+        view.addView(marker.view);
+        return marker;
+    }
+}
