@@ -164,31 +164,31 @@ public class Config_file_ini extends Activity {
             case("Africa/Asmara"):
                 timeZoneSpinner.setSelection(2);
                 break;
-            case("Asia/Muscat"):
+            case("Asia/Tbilisi"):
                 timeZoneSpinner.setSelection(3);
                 break;
-            case("YEKT"):
+            case("Asia/Aqtau"):
                 timeZoneSpinner.setSelection(4);
                 break;
-            case("OMST"):
+            case("Asia/Almaty"):
                 timeZoneSpinner.setSelection(5);
                 break;
-            case("KRAT"):
+            case("Asia/Bangkok"):
                 timeZoneSpinner.setSelection(6);
                 break;
-            case("IRKT"):
+            case("Asia/Brunei"):
                 timeZoneSpinner.setSelection(7);
                 break;
-            case("YAKT"):
+            case("Asia/Dili"):
                 timeZoneSpinner.setSelection(8);
                 break;
-            case("VLAT"):
+            case("Pacific/Guam"):
                 timeZoneSpinner.setSelection(9);
                 break;
-            case("MAGT"):
+            case("Pacific/Ponape"):
                 timeZoneSpinner.setSelection(10);
                 break;
-            case("PETT"):
+            case("Pacific/Wake"):
                 timeZoneSpinner.setSelection(11);
                 break;
         }
@@ -527,22 +527,21 @@ public class Config_file_ini extends Activity {
                     break;
             }
 
-            send = sendSpinner1.getSelectedItem().toString();
-            switch (send) {
-                case ("Да"):
+            // The items are told apart by position, so any language gives 1 or 0.
+            switch (sendSpinner1.getSelectedItemPosition()) {
+                case (0):
                     send = "1";
                     break;
-                case ("Нет"):
+                case (1):
                     send = "0";
                     break;
             }
 
-            clock = sendSpinner2.getSelectedItem().toString();
-            switch (clock) {
-                case("Да") :
+            switch (sendSpinner2.getSelectedItemPosition()) {
+                case(0) :
                     clock = "1";
                     break;
-                case("Нет") :
+                case(1) :
                     clock = "0";
                     break;
             }
@@ -617,17 +616,7 @@ public class Config_file_ini extends Activity {
                                                             Toast.makeText(this, getResources().getString(R.string.wrong_map_type), Toast.LENGTH_LONG).show();
                                                         } else {
 
-                                                            int i = -1;
-                                                            String diod = diodSpinner.getSelectedItem().toString();
-
-                                                            switch (diod) {
-                                                                case("Вкл") :
-                                                                    i = 0;
-                                                                    break;
-                                                                case("Выкл") :
-                                                                    i = 1;
-                                                                    break;
-                                                            }
+                                                            int i = diodSpinner.getSelectedItemPosition();
 
                                                             switch (i) {
                                                                 case (0):

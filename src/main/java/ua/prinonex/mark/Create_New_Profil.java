@@ -421,8 +421,8 @@ public class Create_New_Profil extends Activity {
 	            break;
 	        }
 	    }
-	      // the spinner items are compared as resource id strings
-	      sendValue = sendSpinner.getSelectedItem().toString();
+	      // the chosen items are compared by the ids of their strings
+	      sendValue = "" + getResources().obtainTypedArray(R.array.smsSend).getResourceId(sendSpinner.getSelectedItemPosition(), 0);
 	      switch (sendValue) 
 		    {
 		        case "2131165476":
@@ -436,7 +436,7 @@ public class Create_New_Profil extends Activity {
 		            break;
 		        }
 		    }
-	      clock = clockSpinner.getSelectedItem().toString();
+	      clock = "" + getResources().obtainTypedArray(R.array.smsSend).getResourceId(clockSpinner.getSelectedItemPosition(), 0);
 	      switch (clock) 
 		    {
 		        case "2131165476":
@@ -535,7 +535,7 @@ public class Create_New_Profil extends Activity {
 	       }
 	      
 	      
-	      switch (diodSpinner.getSelectedItem().toString()) 
+	      switch ("" + getResources().obtainTypedArray(R.array.off).getResourceId(diodSpinner.getSelectedItemPosition(), 0)) 
 		    {
 		        case "2131165400":
 		        {

@@ -1,0 +1,165 @@
+package ua.prinonex.mark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import smd.ua.markV2.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesTest {
+    private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainWindowActivity.selectedProfile = "";
+        MainWindowActivity.profileName = "";
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    @Test
+    public void languageChosenInTheMenuAppliesAtTheNextStart() {
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        Config_Menu menu = Robolectric.buildActivity(Config_Menu.class).setup().get();
+        menu.findViewById(R.id.imageButton2).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("ru", menu.getSharedPreferences("langfile", 0).getString("lang", ""));
+
+        MainWindowActivity main = Robolectric.buildActivity(MainWindowActivity.class).setup().get();
+        assertEquals("Нет подключения", ((TextView) main.findViewById(R.id.status)).getText().toString());
+        Config_Menu next = Robolectric.buildActivity(Config_Menu.class).setup().get();
+        assertEquals("Профили", ((Button) ((android.view.ViewGroup) next.findViewById(R.id.imageButton2).getParent().getParent()).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void createdProfileIsWrittenWithItsChoicesAndLoadsBack() throws Exception {
+        Profiles.dir();
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        Create_New_Profil create = Robolectric.buildActivity(Create_New_Profil.class).setup().get();
+        ((EditText) create.findViewById(R.id.name_conf)).setText("car");
+        ((EditText) create.findViewById(R.id.id_dev)).setText("1234");
+        ((EditText) create.findViewById(R.id.pass)).setText("secret");
+        ((EditText) create.findViewById(R.id.ip_1)).setText("127.0.0.1");
+        ((Spinner) create.findViewById(R.id.spinner5)).setSelection(1);
+        ((Spinner) create.findViewById(R.id.spinner3)).setSelection(1);
+        create.Set_Config(null);
+        assertEquals(create.getString(R.string.config_save), ShadowToast.getTextOfLatestToast());
+
+        String text = new String(Files.readAllBytes(new File(Profiles.dir(), "car.ini").toPath()), "UTF-8");
+        assertFalse(text.contains("1234"));
+        assertFalse(text.contains("secret"));
+        assertTrue(text.contains("time_shift =EET\n"));
+        assertTrue(text.contains("\nsend =1\n"));
+        assertTrue(text.contains("\nclock =0\n"));
+        assertTrue(text.contains("\ndiod_off_on =0\n"));
+
+        MainWindowActivity.loadSettings();
+        assertEquals("car", MainWindowActivity.profileName);
+        assertEquals("1234", MainWindowActivity.deviceId);
+        assertEquals("secret", MainWindowActivity.password);
+        assertEquals("127.0.0.1", MainWindowActivity.serverAddress);
+        assertEquals("8189", MainWindowActivity.serverPort);
+
+        Create_New_Profil again = Robolectric.buildActivity(Create_New_Profil.class).setup().get();
+        ((EditText) again.findViewById(R.id.name_conf)).setText("car");
+        ((EditText) again.findViewById(R.id.id_dev)).setText("4321");
+        ((EditText) again.findViewById(R.id.pass)).setText("x");
+        again.Set_Config(null);
+        assertEquals(again.getString(R.string.conf_is_no_w), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) again.findViewById(R.id.id_dev)).setText("12");
+        again.Set_Config(null);
+        assertEquals(again.getString(R.string.wrong_data) + " \u21161", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editedProfileKeepsItsZoneAndChoicesAndIsRenamed() throws Exception {
+        File file = Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
+        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        Files.write(file.toPath(), text.replace("time_shift =EET", "time_shift =Asia/Tbilisi").replace("send =1", "send =0").getBytes("UTF-8"));
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        Config_file_ini edit = Robolectric.buildActivity(Config_file_ini.class).setup().get();
+        assertEquals("1234", ((EditText) edit.findViewById(R.id.id_dev)).getText().toString());
+        assertEquals(3, ((Spinner) edit.findViewById(R.id.spinner)).getSelectedItemPosition());
+        assertEquals(View.GONE, edit.findViewById(R.id.new_coor_fix).getVisibility());
+        edit.dop_data(null);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.new_coor_fix).getVisibility());
+
+        ((EditText) edit.findViewById(R.id.editText6)).setText("truck");
+        ((EditText) edit.findViewById(R.id.set_max_time_gps_on)).setText("300");
+        edit.Set_Config(null);
+        assertEquals(edit.getString(R.string.config_save), ShadowToast.getTextOfLatestToast());
+        assertFalse(file.exists());
+        String saved = new String(Files.readAllBytes(new File(Profiles.dir(), "truck.ini").toPath()), "UTF-8");
+        assertTrue(saved.contains("time_shift =Asia/Tbilisi\n"));
+        assertTrue(saved.contains("\nsend =0\n"));
+        assertTrue(saved.contains("\nclock =0\n"));
+        assertTrue(saved.contains("\ndiod_off_on =1\n"));
+        MainWindowActivity.loadSettings();
+        assertEquals("truck", MainWindowActivity.profileName);
+        assertEquals("secret", MainWindowActivity.password);
+    }
+
+    @Test
+    public void chosenProfileBecomesCurrentAndDeletedOneGoes() throws Exception {
+        Profiles.write("a", "1111", "p1", "127.0.0.1", 8189);
+        Profiles.write("b", "2222", "p2", "127.0.0.1", 8189);
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        assertEquals("1111", MainWindowActivity.deviceId);
+
+        FileDirList list = Robolectric.buildActivity(FileDirList.class).setup().get();
+        ListView view = (ListView) list.findViewById(R.id.listView);
+        shadowOf(view).populateItems();
+        int b = ((TextView) view.getChildAt(0)).getText().toString().equals("b") ? 0 : 1;
+        shadowOf(view).performItemClick(b);
+        assertTrue(list.isFinishing());
+        MainWindowActivity.loadSettings();
+        assertEquals("b", MainWindowActivity.profileName);
+        assertEquals("2222", MainWindowActivity.deviceId);
+        assertEquals("p2", MainWindowActivity.password);
+
+        Delete_Profil delete = Robolectric.buildActivity(Delete_Profil.class).setup().get();
+        ListView deleteView = (ListView) delete.findViewById(R.id.listView);
+        shadowOf(deleteView).populateItems();
+        shadowOf(deleteView).performItemClick(((TextView) deleteView.getChildAt(0)).getText().toString().equals("a") ? 0 : 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(new File(Profiles.dir(), "a.ini").exists());
+        assertTrue(new File(Profiles.dir(), "b.ini").exists());
+
+        new File(Profiles.dir(), "b.ini").delete();
+        Config_work_vs_Profil profil = Robolectric.buildActivity(Config_work_vs_Profil.class).setup().get();
+        profil.ch_prof(null);
+        assertEquals(profil.getString(R.string.no_profil), ShadowToast.getTextOfLatestToast());
+    }
+}
