@@ -162,4 +162,24 @@ public class ProfilesTest {
         profil.ch_prof(null);
         assertEquals(profil.getString(R.string.no_profil), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void currentProfileIsSentToTheTrackerAsTwentyAcknowledgedMessages() throws Exception {
+        Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        Config_work_vs_Profil profil = Robolectric.buildActivity(Config_work_vs_Profil.class).setup().get();
+        Tracker.pairedDevice();
+        profil.send_to_div(null);
+        assertEquals(DeviceListActivity.class.getName(), shadowOf(profil).getNextStartedActivity().getComponent().getClassName());
+
+        Tracker tracker = Tracker.connect();
+        profil.send_to_div(null);
+        String[] expected = {"041234!", "internet!", "+380501112233!", "\"127.0.0.1\",\"8389\"!", "/!", "/!", "/10!", "!",
+                "secret1111111111!", "0015!", "0015!", "1200!", "0002!", "0095!", "0130!", "0012!", "0090!", "0000!", "3600!", "0001!"};
+        for (String message : expected) {
+            assertEquals(message, tracker.next());
+            tracker.reply("ok");
+        }
+        tracker.waitFor(() -> profil.getString(R.string.config_sand).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

@@ -79,6 +79,15 @@ class Tracker {
         return text;
     }
 
+    /** Waits for the app's next "!"-terminated message and takes it. */
+    String next() throws Exception {
+        waitFor(() -> sent().contains("!"));
+        String all = sent();
+        received.reset();
+        received.write(all.substring(all.indexOf('!') + 1).getBytes("ISO-8859-1"));
+        return all.substring(0, all.indexOf('!') + 1);
+    }
+
     interface Condition { boolean met() throws Exception; }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
