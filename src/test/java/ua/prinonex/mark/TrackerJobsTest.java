@@ -1,0 +1,152 @@
+package ua.prinonex.mark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import smd.ua.markV2.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackerJobsTest {
+    static final String RECORD = "7E7E01000004D2050324103000502700000130312000" + "3C" + "0000000000000000000000";
+
+    Tracker tracker;
+
+    @Before
+    public void connect() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        tracker = Tracker.connect();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bluetoothMenuCommandsReachTheTracker() throws Exception {
+        Config_work_vs_BT menu = Robolectric.buildActivity(Config_work_vs_BT.class).setup().get();
+        menu.sound_on(null);
+        assertEquals("17!", tracker.next());
+        menu.send_reb_to_bt(null);
+        assertEquals("141234!", tracker.next());
+        menu.send_com11(null);
+        confirm();
+        assertEquals("11!", tracker.next());
+        menu.clear_div_flash(null);
+        confirm();
+        assertEquals("091234!", tracker.next());
+
+        menu.reset_pass(null);
+        assertEquals(Reset_Pass_Brl.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        Reset_Pass_Brl reset = Robolectric.buildActivity(Reset_Pass_Brl.class).setup().get();
+        ((EditText) reset.findViewById(R.id.editPass)).setText("abc");
+        reset.send03(null);
+        assertEquals("03abc1111111111111!", tracker.next());
+
+        MainWindowActivity.chatService.stop();
+        menu.sound_on(null);
+        assertEquals(menu.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+        assertEquals(DeviceListActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void terminalSendsTypedTextListsTheExchangeAndExportsIt() throws Exception {
+        Config_work_vs_BT menu = Robolectric.buildActivity(Config_work_vs_BT.class).setup().get();
+        menu.data_read(null);
+        assertEquals(Data_read.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        Data_read terminal = Robolectric.buildActivity(Data_read.class).setup().get();
+        ((EditText) terminal.findViewById(R.id.edit_text_out)).setText("15!");
+        terminal.Send__mes_t(null);
+        assertEquals("15!", tracker.next());
+        tracker.waitFor(() -> MainWindowActivity.exchangeLog.get(MainWindowActivity.exchangeLog.size() - 1).endsWith("\n15!"));
+        ListView list = (ListView) terminal.findViewById(R.id.in);
+        assertEquals(MainWindowActivity.exchangeLog.size(), list.getCount());
+
+        terminal.imp(null);
+        File export = new File(Environment.getExternalStorageDirectory(),
+                "Mark Connect/txt_term/" + new SimpleDateFormat("dd-MM-yy").format(new Date()) + ".txt");
+        tracker.waitFor(() -> export.exists() && new String(Files.readAllBytes(export.toPath()), "UTF-8").contains("\n15!;"));
+    }
+
+    @Test
+    public void findTheTrackerShowsEachSignalFrame() throws Exception {
+        Find_Div find = Robolectric.buildActivity(Find_Div.class).setup().get();
+        assertEquals("19!", tracker.next());
+        tracker.reply(new byte[]{0x3F, 0x00, (byte) 0xA5, (byte) 0xC8});
+        TextView device = (TextView) find.findViewById(R.id.textView64);
+        tracker.waitFor(() -> device.getText().toString().equals(find.getString(R.string.div) + "0165"));
+        assertEquals(find.getString(R.string.s_lvl) + "-102", ((TextView) find.findViewById(R.id.textView52)).getText().toString());
+        assertEquals("10 %", ((TextView) find.findViewById(R.id.textView20)).getText().toString());
+        assertEquals(8, ((ProgressBar) find.findViewById(R.id.progressBar)).getProgress());
+        find.onBackPressed();
+        assertEquals("00!", tracker.next());
+        Find_Div.running = false;
+    }
+
+    @Test
+    public void requestsForADayAMonthAndTheLastParkingGoOutAndTheFramesAreStored() throws Exception {
+        Insert_Show show = Robolectric.buildActivity(Insert_Show.class).setup().get();
+        show.za_day(null);
+        assertEquals(Insert_to_BD_data.class.getName(), shadowOf(show).getNextStartedActivity().getComponent().getClassName());
+        Insert_to_BD_data day = Robolectric.buildActivity(Insert_to_BD_data.class).setup().get();
+        ((DatePicker) day.findViewById(R.id.datePicker)).updateDate(2024, 2, 5);
+        day.onClick_but(null);
+        assertEquals("011234050324!", tracker.next());
+
+        tracker.reply(Data_From_Server.hexToBytes(RECORD));
+        tracker.waitFor(() -> MainWindowActivity.dataCounter == 1);
+        Cursor row = new MarkDatabaseHelper(show).getReadableDatabase().query("marktable", null, null, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("01", row.getString(row.getColumnIndex("typePack")));
+        assertEquals("1234", row.getString(row.getColumnIndex("idDiv")));
+        assertEquals("240305", row.getString(row.getColumnIndex("date")));
+        assertEquals("103000", row.getString(row.getColumnIndex("time")));
+        assertEquals("50.450000", row.getString(row.getColumnIndex("len")));
+        assertEquals("30.520000", row.getString(row.getColumnIndex("longitude")));
+        assertEquals("60", row.getString(row.getColumnIndex("speed")));
+        row.close();
+
+        show.za_month(null);
+        assertEquals(Month_piker_db.class.getName(), shadowOf(show).getNextStartedActivity().getComponent().getClassName());
+        Month_piker_db month = Robolectric.buildActivity(Month_piker_db.class).setup().get();
+        ((DatePicker) month.findViewById(R.id.datePicker)).updateDate(2024, 2, 5);
+        month.onClick_but(null);
+        assertEquals("011234000324!", tracker.next());
+
+        show.last_parking(null);
+        Parking_load_Data parking = Robolectric.buildActivity(Parking_load_Data.class).setup().get();
+        parking.paking_but(null);
+        assertEquals("021234!", tracker.next());
+        ((EditText) parking.findViewById(R.id.id_dev)).setText("12");
+        parking.paking_but(null);
+        assertEquals(parking.getString(R.string.data_inc), ShadowToast.getTextOfLatestToast());
+    }
+}
