@@ -149,4 +149,76 @@ public class TrackerJobsTest {
         parking.paking_but(null);
         assertEquals(parking.getString(R.string.data_inc), ShadowToast.getTextOfLatestToast());
     }
+
+    /** Picks name in the FileBrowserDialog that the screen's browse button opens. */
+    static void browseAndPick(android.app.Activity screen, String name) {
+        screen.findViewById(R.id.btExplore).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView files = dialog.getListView();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (files.getAdapter().getItem(i).equals(name)) {
+                shadowOf(files).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File firmware(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (i * 7 + 1);
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    @Test
+    public void firmwareGoesToTheFobInAnnouncedPacketsAndEachIsAcknowledged() throws Exception {
+        File file = firmware("fob.bin", 2500);
+        Config_work_vs_Insert menu = Robolectric.buildActivity(Config_work_vs_Insert.class).setup().get();
+        menu.trink(null);
+        assertEquals(Insertion_Trinket.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        Insertion_Trinket fob = Robolectric.buildActivity(Insertion_Trinket.class).setup().get();
+        browseAndPick(fob, "fob.bin");
+        assertEquals(file.getAbsolutePath(), Insertion_Trinket.selectedFilePath);
+        fob.onProgressButton(null);
+        // 2500 bytes make 20 packets of 128: the header announces 0x0014.
+        assertEquals("070000\u0000\u0014!", tracker.next());
+        tracker.reply("ok");
+        int packets = 0;
+        while (packets < 20) {
+            tracker.waitFor(() -> tracker.sent().length() >= 130);
+            String packet = tracker.sent();
+            assertEquals(130, packet.length());
+            tracker.expect(packet);
+            packets++;
+            if (packets < 20) {
+                tracker.reply("ok");
+            }
+        }
+        tracker.waitFor(() -> fob.getString(R.string.insert_comp).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2500, ((ProgressBar) fob.findViewById(R.id.progressbar)).getProgress());
+    }
+
+    @Test
+    public void firmwareGoesToTheTrackerInCheckedPacketsEchoedBack() throws Exception {
+        firmware("tracker.bin", 30 * 512);
+        Config_work_vs_Insert menu = Robolectric.buildActivity(Config_work_vs_Insert.class).setup().get();
+        menu.div(null);
+        Insertion insertion = Robolectric.buildActivity(Insertion.class).setup().get();
+        browseAndPick(insertion, "tracker.bin");
+        insertion.onProgressButton(null);
+        // 30 blocks of 19 packets: 570 = 0x023A.
+        assertEquals("061234\u0002\u003A!", tracker.next());
+        tracker.reply("ok");
+        for (int packet = 0; packet < 570; packet++) {
+            tracker.waitFor(() -> tracker.sent().length() >= 29);
+            String sent = tracker.sent();
+            assertEquals(29, sent.length());
+            tracker.expect(sent);
+            tracker.reply(new byte[]{0x6D, 0x6D, (byte) sent.charAt(27), (byte) sent.charAt(28)});
+        }
+        tracker.waitFor(() -> insertion.getString(R.string.insert_comp).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
