@@ -22,8 +22,8 @@ public class Config_work_vs_Server extends Activity {
 	public static String passKey;
 	public static String serverHost = MainWindowActivity.serverAddress;
 	public static String serverPort = MainWindowActivity.serverPort;
-	public boolean rebSendPending; 
-	public boolean deleteRequested;
+	public volatile boolean rebSendPending;
+	public volatile boolean deleteRequested;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -39,7 +39,7 @@ public class Data_From_Server extends Activity {
     public ProgressDialog progressDialog;
     public TextView deviceIdView;
     public Handler messageHandler;
-    public boolean sendStarted;
+    public volatile boolean sendStarted;
     private static DatePicker datePicker;
 
     public static Button sendButton;
@@ -116,9 +116,10 @@ public class Data_From_Server extends Activity {
             Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         } else {
             new Thread(new UdpRequestWorker()).start();
-            sendStarted = true;
             progressDialog = ProgressDialog.show(this, "",
                     "" + getResources().getString(R.string.title_connecting), true, false);
+            // Set once the dialog exists, since the worker dismisses it.
+            sendStarted = true;
         }
     }
 
@@ -625,7 +626,7 @@ public class Data_From_Server extends Activity {
                 if (backupHost.length() > 2) {
                     try {
                         InetAddress inetAddress2 = InetAddress.getByName(backupHost);
-                        datagramPacket = new DatagramPacket(buf, buf.length,
+                        datagramPacket = new DatagramPacket(buf3, buf3.length,
                                 inetAddress2, Integer.valueOf(backupPort));
                         socket.send(datagramPacket);
                         Log.e("Data_from_Server", "Отправил на запасной 2!");
@@ -639,8 +640,8 @@ public class Data_From_Server extends Activity {
                             char[] decData;
                             if(password.equals(""))
                             {
-                                // without a password the sent request is parsed, skipping its first 12 hex chars
-                                decData = bytesToHex(buf).toCharArray();
+                                // without a password the reply is parsed as it came, skipping its first 12 hex chars
+                                decData = bytesToHex(text).toCharArray();
                                 startIndex = 12;
                             } else{
                                 byte[] decrypt_buf = new byte[512];

@@ -34,7 +34,7 @@ public class Send_Comm_Term extends Activity {
 	public static String serverAddress = MainWindowActivity.serverAddress;
 	public static String serverPort = MainWindowActivity.serverPort;
 	public static String passKey;	
-	public boolean sendRequested;
+	public volatile boolean sendRequested;
 	protected static char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6',
 			'7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import smd.ua.markV2.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
+public class BluetoothTest extends AppTest {
 
     @Test
     public void pickedDeviceConnectsSendsTheAccessCodeAndRepliesReachTheMainScreen() throws Exception {

@@ -18,7 +18,7 @@ import java.io.File;
 import smd.ua.markV2.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainWindowActivityTest {
+public class MainWindowActivityTest extends AppTest {
 
     @Test
     public void startShowsTheMainScreenAndItsButtonsOpenTheScreens() {

@@ -15,38 +15,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Locale;
 
 import smd.ua.markV2.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfilesTest {
-    private final Locale locale = Locale.getDefault();
-
-    @Before
-    public void start() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainWindowActivity.selectedProfile = "";
-        MainWindowActivity.profileName = "";
-    }
-
-    @After
-    public void restoreLocale() {
-        Locale.setDefault(locale);
-    }
-
+public class ProfilesTest extends AppTest {
     @Test
     public void languageChosenInTheMenuAppliesAtTheNextStart() {
         Robolectric.buildActivity(MainWindowActivity.class).setup();

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,14 +31,13 @@ import java.util.Date;
 import smd.ua.markV2.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackerJobsTest {
+public class TrackerJobsTest extends AppTest {
     static final String RECORD = "7E7E01000004D2050324103000502700000130312000" + "3C" + "0000000000000000000000";
 
     Tracker tracker;
 
     @Before
     public void connect() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
         Robolectric.buildActivity(MainWindowActivity.class).setup();
         tracker = Tracker.connect();
