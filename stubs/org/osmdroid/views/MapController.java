@@ -11,14 +11,21 @@ public class MapController {
 
     public void setZoom(int zoom) {
         mapView.zoom = zoom;
-        mapView.requestLayout();
-        mapView.invalidate();
+        redraw();
     }
 
-    /** Centres the map on the point. */
+    /** Centres the map on the point. Callable from any thread. */
     public void b(GeoPoint point) {
         mapView.center = point;
-        mapView.requestLayout();
-        mapView.invalidate();
+        redraw();
+    }
+
+    private void redraw() {
+        mapView.post(new Runnable() {
+            public void run() {
+                mapView.requestLayout();
+                mapView.invalidate();
+            }
+        });
     }
 }

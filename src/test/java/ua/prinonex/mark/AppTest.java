@@ -27,5 +27,8 @@ public abstract class AppTest {
     @After
     public void restoreLocale() {
         Locale.setDefault(locale);
+        // What the screens' onStop does: their watcher threads end.
+        Map_View.running = Last_Coord.running = Find_Div.running = Last_Coord_google_map.active = false;
+        Parking_Map.isActive = Theft_Map.isActive = Sixteen_Last_Coord.mapActive = false;
     }
 }

@@ -27,4 +27,18 @@ class Profiles {
         out.close();
         return file;
     }
+
+    /** A .map file that opens, named in the profile file. */
+    static File withMap(File profile) throws Exception {
+        File map = new File(dir().getParentFile(), "city.map");
+        java.nio.file.Files.write(map.toPath(), (org.b.d.b.d.MAGIC + " v3").getBytes("US-ASCII"));
+        String text = new String(java.nio.file.Files.readAllBytes(profile.toPath()), "UTF-8");
+        java.nio.file.Files.write(profile.toPath(), text.replace("map_path =\n", "map_path =" + map.getPath() + "\n").getBytes("UTF-8"));
+        return map;
+    }
+
+    /** A tracker record of device 1234 as a frame: type, date ddMMyy, time, latitude and longitude as degrees and minutes. */
+    static String record(String type, String date, String time, String latitude, String longitude) {
+        return "7E7E" + type + "000004D2" + date + time + latitude + "01" + longitude + "3C0000000000000000000000";
+    }
 }

@@ -1,0 +1,176 @@
+package ua.prinonex.mark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.widget.DatePicker;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.bonuspack.a.c;
+import org.osmdroid.bonuspack.a.f;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import smd.ua.markV2.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapsTest extends AppTest {
+    File profile;
+
+    @Before
+    public void fixes() throws Exception {
+        profile = Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
+        Profiles.withMap(profile);
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        MainWindowActivity.storeRecord(Profiles.record("01", "050324", "100000", "50270000", "30312000"));
+        MainWindowActivity.storeRecord(Profiles.record("01", "050324", "101000", "50300000", "30330000"));
+        MainWindowActivity.storeRecord(Profiles.record("03", "050324", "102000", "50330000", "30360000"));
+        MainWindowActivity.storeRecord(Profiles.record("02", "060324", "110000", "50360000", "30390000"));
+    }
+
+    /** Sets both pickers of a range screen to 5 and 6 March 2024. */
+    static void range(android.app.Activity picker) {
+        ((DatePicker) picker.findViewById(R.id.datePicker4)).updateDate(2024, 2, 5);
+        ((DatePicker) picker.findViewById(R.id.datePicker5)).updateDate(2024, 2, 6);
+    }
+
+    /** Neither mobile data nor Wi-Fi connected. */
+    static void offline() {
+        org.robolectric.shadows.ShadowConnectivityManager network =
+                shadowOf(MainWindowActivity.context.getSystemService(android.net.ConnectivityManager.class));
+        for (int type : new int[]{android.net.ConnectivityManager.TYPE_MOBILE, android.net.ConnectivityManager.TYPE_WIFI}) {
+            network.setNetworkInfo(type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
+    static int count(Class<?> type) {
+        int n = 0;
+        for (Object overlay : HybridMap.mapView.getOverlays()) {
+            n += type.isInstance(overlay) ? 1 : 0;
+        }
+        return n;
+    }
+
+    static String bubble(int child) {
+        android.view.ViewGroup bubble = (android.view.ViewGroup) HybridMap.mapView.getChildAt(child);
+        return ((TextView) bubble.getChildAt(0)).getText() + " " + ((TextView) bubble.getChildAt(1)).getText();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void trackShowsMarkersArrowsBothLinesAndTheDistanceOverTheMapTiles() {
+        Data_show show = Robolectric.buildActivity(Data_show.class).setup().get();
+        show.flash_data(null);
+        Data_Piker_Map picker = Robolectric.buildActivity(Data_Piker_Map.class, shadowOf(show).getNextStartedActivity()).setup().get();
+        range(picker);
+        picker.data_map_show(null);
+        Map_View map = Robolectric.buildActivity(Map_View.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+
+        // 4 points, the newest added twice, an arrow for each later 01 and 03 point, two lines.
+        assertEquals(7, count(c.class));
+        assertEquals(2, count(f.class));
+        double km = Map_View.haversineKm(50.45, 30.52, 50.5, 30.55) + Map_View.haversineKm(50.5, 30.55, 50.55, 30.6)
+                + Map_View.haversineKm(50.55, 30.6, 50.6, 30.65);
+        assertEquals(map.getString(R.string.dist) + String.format("%1$.3f", km) + map.getString(R.string.km),
+                ((TextView) map.findViewById(R.id.textView7)).getText().toString());
+        assertEquals("Date: 05-03-24 Time: 10:00:00", bubble(0));
+        assertTrue(!Data_Piker_Map.progressDialog.isShowing());
+
+        Bitmap screen = Bitmap.createBitmap(HybridMap.mapView.getWidth(), HybridMap.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        HybridMap.mapView.draw(new Canvas(screen));
+        int tile = screen.getPixel(1, screen.getHeight() - 2);
+        assertTrue(Integer.toHexString(tile), Color.red(tile) > 0xE0 && Color.blue(tile) > 0xD0 && Color.blue(tile) < Color.red(tile));
+        int first = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2 + 6);
+        assertEquals(Color.rgb(30, 170, 60), first);
+    }
+
+    @Test
+    public void parkingShowsEachParkingPoint() {
+        Data_show show = Robolectric.buildActivity(Data_show.class).setup().get();
+        show.parking_data(null);
+        Data_Parking_Map picker = Robolectric.buildActivity(Data_Parking_Map.class, shadowOf(show).getNextStartedActivity()).setup().get();
+        range(picker);
+        picker.data_parking_map(null);
+        Robolectric.buildActivity(Parking_Map.class, shadowOf(picker).getNextStartedActivity()).setup();
+        assertEquals(1, count(c.class));
+        assertEquals("Date: 06-03-24 Time: 11:00:00", bubble(0));
+    }
+
+    @Test
+    public void theftTrackFollowsTheTheftPoints() {
+        Data_show show = Robolectric.buildActivity(Data_show.class).setup().get();
+        show.theft_piker_but(null);
+        Intent open = shadowOf(show).getNextStartedActivity();
+        assertEquals(Theft_Piker.class.getName(), open.getComponent().getClassName());
+        Theft_Piker picker = Robolectric.buildActivity(Theft_Piker.class, open).setup().get();
+        range(picker);
+        picker.theft_map_show(null);
+        Robolectric.buildActivity(Theft_Map.class, shadowOf(picker).getNextStartedActivity()).setup();
+        assertEquals(2, count(c.class));
+        assertEquals(1, count(f.class));
+    }
+
+    @Test
+    public void lastSixteenShowsTheDevicesNewestFixes() {
+        Data_show show = Robolectric.buildActivity(Data_show.class).setup().get();
+        show.sixteen_last_but(null);
+        assertEquals(Sixteen_last_coord_google.class.getName(), shadowOf(show).getNextStartedActivity().getComponent().getClassName());
+        offline();
+        show.sixteen_last_but(null);
+        Robolectric.buildActivity(Sixteen_Last_Coord.class, shadowOf(show).getNextStartedActivity()).setup();
+        // Newest first: 4 points, the oldest added twice, an arrow for each 01 and 03 point.
+        assertEquals(8, count(c.class));
+        assertEquals(2, count(f.class));
+    }
+
+    @Test
+    public void noFixesInTheRangeAndNoMapFileEachSaySo() throws Exception {
+        Data_Piker_Map picker = Robolectric.buildActivity(Data_Piker_Map.class).setup().get();
+        ((DatePicker) picker.findViewById(R.id.datePicker4)).updateDate(2023, 0, 1);
+        ((DatePicker) picker.findViewById(R.id.datePicker5)).updateDate(2023, 0, 2);
+        picker.data_map_show(null);
+        Map_View map = Robolectric.buildActivity(Map_View.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        assertEquals(map.getString(R.string.no_date_mapview), ShadowToast.getTextOfLatestToast());
+        assertTrue(map.isFinishing());
+
+        Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
+        MainWindowActivity.loadSettings();
+        Parking_Map parking = Robolectric.buildActivity(Parking_Map.class).setup().get();
+        assertEquals(parking.getString(R.string.error_map_path), ShadowToast.getTextOfLatestToast());
+        assertTrue(parking.isFinishing());
+    }
+
+    @Test
+    public void lastCoordinatesAskTheTrackerAndShowItsReply() throws Exception {
+        Tracker tracker = Tracker.connect();
+        Last_Coord last = Robolectric.buildActivity(Last_Coord.class).setup().get();
+        assertEquals("15!", tracker.next());
+        tracker.reply(Data_From_Server.hexToBytes("7E7E15000004D205032410300050270000113031200" + "03C00000FE6" + "0000000000" + "7BDA"));
+        TextView versionB = (TextView) last.findViewById(R.id.textView28);
+        tracker.waitFor(() -> versionB.getText().toString().equals("ver.b-1.2"));
+        assertEquals("ver.d-1.5", ((TextView) last.findViewById(R.id.textView29)).getText().toString());
+        assertEquals(last.getString(R.string.b_s), ((TextView) last.findViewById(R.id.textView38)).getText().toString());
+        assertEquals(last.getString(R.string.b_h), ((TextView) last.findViewById(R.id.textView37)).getText().toString());
+        tracker.waitFor(() -> count(c.class) == 1);
+        assertEquals("Date: 05-03-24 Time: 12:30:00", bubble(0));
+
+        ((ToggleButton) last.findViewById(R.id.toggleButton)).setChecked(true);
+        assertEquals(last.getString(R.string.auto_lc_sand_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("15!", tracker.next());
+        ((ToggleButton) last.findViewById(R.id.toggleButton)).setChecked(false);
+    }
+}
