@@ -1,6 +1,6 @@
 /* Stand-in for Google Maps (Google Play services, not served by the registries here):
  * a plain map. It draws no map: it keeps the camera and the map type, and lists each marker as
- * the view the info-window adapter gives for it (its title when there is no adapter). */
+ * the view the info-window adapter gives for it (its title and snippet when there is no adapter). */
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -41,7 +41,7 @@ public class GoogleMap {
         marker.view = adapter == null ? null : adapter.b(marker);
         if (marker.view == null) {
             TextView title = new TextView(view.getContext());
-            title.setText(marker.options.toString());
+            title.setText(marker.getTitle() + "\n" + marker.b());
             marker.view = title;
         }
         view.addView(marker.view);

@@ -1,5 +1,5 @@
 /* Stand-in for Google Maps (Google Play services, not served by the registries here):
- * a marker on the map: b() is its snippet, a() removes it. */
+ * a marker on the map: b() is its snippet, a() removes it, getTitle() its title. */
 package com.google.android.gms.maps.model;
 
 import android.view.View;
@@ -13,6 +13,8 @@ public class Marker {
     public Marker(MarkerOptions options) { this.options = options; }
 
     public String b() { return options.snippet; }
+
+    public String getTitle() { return options.title; }
 
     public void a() {
         if (view != null && view.getParent() != null) {
