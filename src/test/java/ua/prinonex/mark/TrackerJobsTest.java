@@ -219,4 +219,15 @@ public class TrackerJobsTest extends AppTest {
         }
         tracker.waitFor(() -> insertion.getString(R.string.insert_comp).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void trackerUploadWithoutAnEchoEndsWithTheTimeoutText() throws Exception {
+        firmware("tracker.bin", 30 * 512);
+        Insertion insertion = Robolectric.buildActivity(Insertion.class).setup().get();
+        browseAndPick(insertion, "tracker.bin");
+        insertion.onProgressButton(null);
+        tracker.next();
+        tracker.reply("ok");
+        tracker.waitFor(() -> insertion.getString(R.string.s10_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
