@@ -1,11 +1,7 @@
 package ua.prinonex.mark;
 
-import android.app.Activity;
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
@@ -13,44 +9,27 @@ import java.lang.reflect.Field;
 import smd.ua.markV2.R;
 
 /**
- * Builds and sends the 01 request for one device and one month: the day is sent as 00. It opens
- * only while chatService is in state 3.
+ * Insert_to_BD_data for a whole month: the 01 request goes out with the day as 00.
  */
-public class Month_piker_db extends Activity
+public class Month_piker_db extends Insert_to_BD_data
 {
-	public DatePicker datePicker;
-	public EditText et;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.insert_data_bd);
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if(MainWindowActivity.chatService.getState() != 3)
-		{
-			Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();
-			Month_piker_db.this.finish();
-		}
-		else
-		{
-			datePicker = (DatePicker) findViewById(R.id.datePicker);
-			et=(EditText) findViewById(R.id.id_dev);
-			et.setText(MainWindowActivity.deviceId);
-			MainWindowActivity.dataCounter=0;
-			// The day column is hidden as in Data_From_Server.
-			try {
-				for (Field f : datePicker.getClass().getDeclaredFields()) {
-					if (f.getName().equals("mDayPicker") || f.getName().equals("mDaySpinner")) {
-						f.setAccessible(true);
-						((View) f.get(datePicker)).setVisibility(View.GONE);
-					}
+		// The day column is hidden as in Data_From_Server.
+		try {
+			for (Field f : datePicker.getClass().getDeclaredFields()) {
+				if (f.getName().equals("mDayPicker") || f.getName().equals("mDaySpinner")) {
+					f.setAccessible(true);
+					((View) f.get(datePicker)).setVisibility(View.GONE);
 				}
 			}
-			catch(Exception e){
-			}
+		}
+		catch(Exception e){
 		}
 	}
 
+	@Override
 	public void onClick_but(View view)
 	{
 		if(MainWindowActivity.chatService.getState() == 3)
