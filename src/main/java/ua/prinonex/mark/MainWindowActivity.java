@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -238,7 +239,7 @@ public class MainWindowActivity extends Activity {
             profileName = getFirstProfileName();
             file = new File(profileDir(), profileName + ".ini");
         }
-        java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
+        HashMap<String, String> values = new HashMap<String, String>();
         if (!profileName.equals("")) {
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -284,13 +285,13 @@ public class MainWindowActivity extends Activity {
         clock = value(values, "clock");
     }
 
-    static String value(java.util.HashMap<String, String> values, String key) {
+    static String value(HashMap<String, String> values, String key) {
         String v = values.get(key);
         return v == null ? "" : v;
     }
 
     /** Undoes the AES/CBC + Base64 of the profile file's encrypted values. */
-    static String decrypt(java.util.HashMap<String, String> values, String key) {
+    static String decrypt(HashMap<String, String> values, String key) {
         String v = value(values, key);
         if (v.equals("")) {
             return "";
