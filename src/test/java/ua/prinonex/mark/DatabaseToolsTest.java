@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -80,11 +79,7 @@ public class DatabaseToolsTest extends AppTest {
     @Test
     public void exportWritesOneLinePerRowOldestFirst() throws Exception {
         tools.ConB(null);
-        Tracker.Condition done = () -> tools.getString(R.string.conver_comp).equals(ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 100 && !done.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Tracker.waitFor(() -> tools.getString(R.string.conver_comp).equals(ShadowToast.getTextOfLatestToast()));
         File[] files = new File(Environment.getExternalStorageDirectory(), "Mark Connect/txt").listFiles();
         assertEquals(1, files.length);
         assertEquals("1234;05.03.24;10:30:00;50.450000;30.520000;60;\n1234;06.03.24;10:30:00;50.450000;30.520000;60;\n",

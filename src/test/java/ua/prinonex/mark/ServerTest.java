@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -27,7 +26,6 @@ import java.util.List;
 import server.TrackingServer;
 import smd.ua.markV2.R;
 
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends AppTest {
@@ -75,14 +73,6 @@ public class ServerTest extends AppTest {
         return DatabaseUtils.queryNumEntries(new MarkDatabaseHelper(MainWindowActivity.context).getReadableDatabase(), "marktable");
     }
 
-    void waitFor(Tracker.Condition condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(printed + " toast: " + ShadowToast.getTextOfLatestToast(), condition.met());
-    }
-
     @Test
     public void lastFixesAndTheChosenMonthAreDownloadedIntoTheDatabase() throws Exception {
         TrackingServer server = server(20);
@@ -91,7 +81,7 @@ public class ServerTest extends AppTest {
         Data_From_Server download = Robolectric.buildActivity(Data_From_Server.class).setup().get();
         ((DatePicker) download.findViewById(R.id.datePicker2)).updateDate(2024, 2, 1);
         download.but_send(null);
-        waitFor(() -> download.getString(R.string.dowland_comp).equals(ShadowToast.getTextOfLatestToast()));
+        Tracker.waitFor(() -> download.getString(R.string.dowland_comp).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20, rows());
         String log = printed.toString();
         assertTrue(log, log.contains("02 1234: last 15 records"));
@@ -111,7 +101,7 @@ public class ServerTest extends AppTest {
         Data_From_Server download = Robolectric.buildActivity(Data_From_Server.class).setup().get();
         ((DatePicker) download.findViewById(R.id.datePicker2)).updateDate(2024, 3, 1);
         download.but_send(null);
-        waitFor(() -> download.getString(R.string.dowland_comp).equals(ShadowToast.getTextOfLatestToast()));
+        Tracker.waitFor(() -> download.getString(R.string.dowland_comp).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, rows());
         assertTrue(printed.toString().contains("02 1234: last 0 records"));
     }
@@ -123,16 +113,16 @@ public class ServerTest extends AppTest {
         Robolectric.buildActivity(MainWindowActivity.class).setup();
         Config_work_vs_Server menu = Robolectric.buildActivity(Config_work_vs_Server.class).setup().get();
         menu.send_reb_to_server(null);
-        waitFor(() -> printed.toString().contains("07 1234: command to the tracker 04D204"));
+        Tracker.waitFor(() -> printed.toString().contains("07 1234: command to the tracker 04D204"));
         menu.del_all_data_server(null);
-        waitFor(() -> printed.toString().contains("09 1234: deleted 2 records"));
+        Tracker.waitFor(() -> printed.toString().contains("09 1234: deleted 2 records"));
 
         menu.to_send_comm_term(null);
         Send_Comm_Term term = Robolectric.buildActivity(Send_Comm_Term.class).setup().get();
         ((EditText) term.findViewById(R.id.editText5)).setText("0a0b");
         term.Send_to_server(null);
-        waitFor(() -> printed.toString().contains("07 1234: command to the tracker 04D20A0B00"));
-        waitFor(() -> term.getString(R.string.sand_conf).equals(ShadowToast.getTextOfLatestToast()));
+        Tracker.waitFor(() -> printed.toString().contains("07 1234: command to the tracker 04D20A0B00"));
+        Tracker.waitFor(() -> term.getString(R.string.sand_conf).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -148,7 +138,7 @@ public class ServerTest extends AppTest {
         assertEquals(send.getString(R.string.no_time_data), ShadowToast.getTextOfLatestToast());
         ((EditText) send.findViewById(R.id.editPass)).setText("5");
         send.Send_to_server(null);
-        waitFor(() -> send.getString(R.string.sand_conf).equals(ShadowToast.getTextOfLatestToast()));
+        Tracker.waitFor(() -> send.getString(R.string.sand_conf).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(printed.toString().contains("07 1234: command to the tracker 04D20105"));
     }
 }

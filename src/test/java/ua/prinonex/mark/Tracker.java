@@ -91,7 +91,7 @@ class Tracker {
     interface Condition { boolean met() throws Exception; }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
-    void waitFor(Condition condition) throws Exception {
+    static void waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 400 && !condition.met(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
