@@ -589,6 +589,7 @@ public class Create_New_Profil extends Activity {
 	{
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
+			profileFiles.clear();
 			Create_New_Profil.collectFiles(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil");
 			new ArrayList<String>();
 			for(File z:profileFiles)

@@ -43,6 +43,7 @@ public class Delete_Profil extends Activity {
     	super.onCreate(savedInstanceState);
     	requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.filedirlist);
+        findViewById(R.id.show_all).setVisibility(View.GONE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // Установка для окна (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT = Ориентация: Портретная)
         loadProfileList();
     }

@@ -227,12 +227,14 @@ public class MainWindowActivity extends Activity {
     }
 
     /**
-     * Reads the current profile: the one chosen in FileDirList, else the one already loaded, else
-     * the first. The values Create_New_Profil and Config_file_ini encrypt are decrypted here.
+     * Reads the current profile: the one chosen in FileDirList (taken once), else the one already
+     * loaded, else the first. The values Create_New_Profil and Config_file_ini encrypt are
+     * decrypted here.
      */
     public static void loadSettings() {
         if (!selectedProfile.equals("")) {
             profileName = selectedProfile;
+            selectedProfile = "";
         }
         File file = new File(profileDir(), profileName + ".ini");
         if (profileName.equals("") || !file.exists()) {

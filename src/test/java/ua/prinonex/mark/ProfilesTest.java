@@ -112,34 +112,63 @@ public class ProfilesTest extends AppTest {
         assertEquals("secret", MainWindowActivity.password);
     }
 
+    /** Taps the row that shows name. */
+    static void tap(ListView view, String name) {
+        shadowOf(view).populateItems();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (((TextView) view.getChildAt(i)).getText().toString().equals(name)) {
+                shadowOf(view).performItemClick(i);
+            }
+        }
+    }
+
+    /** Saves a profile named name on the create screen and returns what the screen says. */
+    static String create(String name) {
+        Create_New_Profil create = Robolectric.buildActivity(Create_New_Profil.class).setup().get();
+        ((EditText) create.findViewById(R.id.name_conf)).setText(name);
+        ((EditText) create.findViewById(R.id.id_dev)).setText("3333");
+        ((EditText) create.findViewById(R.id.pass)).setText("p3");
+        create.Set_Config(null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
-    public void chosenProfileBecomesCurrentAndDeletedOneGoes() throws Exception {
+    public void chosenProfileBecomesCurrentStaysSoWhenRenamedAndDeletedNameIsFreeAgain() throws Exception {
         Profiles.write("a", "1111", "p1", "127.0.0.1", 8189);
         Profiles.write("b", "2222", "p2", "127.0.0.1", 8189);
         Robolectric.buildActivity(MainWindowActivity.class).setup();
         assertEquals("1111", MainWindowActivity.deviceId);
 
         FileDirList list = Robolectric.buildActivity(FileDirList.class).setup().get();
-        ListView view = (ListView) list.findViewById(R.id.listView);
-        shadowOf(view).populateItems();
-        int b = ((TextView) view.getChildAt(0)).getText().toString().equals("b") ? 0 : 1;
-        shadowOf(view).performItemClick(b);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.show_all).getVisibility());
+        tap((ListView) list.findViewById(R.id.listView), "b");
         assertTrue(list.isFinishing());
         MainWindowActivity.loadSettings();
         assertEquals("b", MainWindowActivity.profileName);
         assertEquals("2222", MainWindowActivity.deviceId);
         assertEquals("p2", MainWindowActivity.password);
 
+        Config_file_ini edit = Robolectric.buildActivity(Config_file_ini.class).setup().get();
+        ((EditText) edit.findViewById(R.id.editText6)).setText("metro");
+        edit.Set_Config(null);
+        MainWindowActivity.loadSettings();
+        assertEquals("metro", MainWindowActivity.profileName);
+        assertEquals("2222", MainWindowActivity.deviceId);
+
+        assertEquals(edit.getString(R.string.conf_is_no_w), create("a"));
         Delete_Profil delete = Robolectric.buildActivity(Delete_Profil.class).setup().get();
-        ListView deleteView = (ListView) delete.findViewById(R.id.listView);
-        shadowOf(deleteView).populateItems();
-        shadowOf(deleteView).performItemClick(((TextView) deleteView.getChildAt(0)).getText().toString().equals("a") ? 0 : 1);
+        assertEquals(View.GONE, delete.findViewById(R.id.show_all).getVisibility());
+        tap((ListView) delete.findViewById(R.id.listView), "a");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(new File(Profiles.dir(), "a.ini").exists());
-        assertTrue(new File(Profiles.dir(), "b.ini").exists());
+        assertTrue(new File(Profiles.dir(), "metro.ini").exists());
+        assertEquals(edit.getString(R.string.config_save), create("a"));
+        assertTrue(new File(Profiles.dir(), "a.ini").exists());
 
-        new File(Profiles.dir(), "b.ini").delete();
+        for (File file : Profiles.dir().listFiles()) {
+            file.delete();
+        }
         Config_work_vs_Profil profil = Robolectric.buildActivity(Config_work_vs_Profil.class).setup().get();
         profil.ch_prof(null);
         assertEquals(profil.getString(R.string.no_profil), ShadowToast.getTextOfLatestToast());
