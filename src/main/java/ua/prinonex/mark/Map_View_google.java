@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -28,6 +29,10 @@ public class Map_View_google extends android.support.v7.a.d implements OnMapRead
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_view_google);
+        // Only Parking_Map_google and Last_Coord_google_map answer tracking, Me, Satellite and Auto.
+        for (int id : new int[]{R.id.trackGPS, R.id.button8, R.id.button37, R.id.toggleButton4}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         ((SupportMapFragment) f().a(R.id.map)).getMapAsync(this);
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -69,6 +70,8 @@ public class GoogleMapsTest extends AppTest {
         assertEquals("1234\nDate: 05-03-24\nTime: 10:00:00\nSpeed: 60 km/h|1234\nDate: 05-03-24\nTime: 10:20:00\nSpeed: 60 km/h|"
                 + "1234\nDate: 06-03-24\nTime: 11:00:00\nSpeed: 60 km/h|", markers(map));
         assertTrue(!Data_Piker_Map.progressDialog.isShowing());
+        assertEquals(View.GONE, map.findViewById(R.id.button8).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.button37).getVisibility());
 
         ((DatePicker) picker.findViewById(R.id.datePicker4)).updateDate(2023, 0, 1);
         ((DatePicker) picker.findViewById(R.id.datePicker5)).updateDate(2023, 0, 2);

@@ -40,7 +40,7 @@ public class ProfilesTest extends AppTest {
         MainWindowActivity main = Robolectric.buildActivity(MainWindowActivity.class).setup().get();
         assertEquals("Нет подключения", ((TextView) main.findViewById(R.id.status)).getText().toString());
         Config_Menu next = Robolectric.buildActivity(Config_Menu.class).setup().get();
-        assertEquals("Профили", ((Button) ((android.view.ViewGroup) next.findViewById(R.id.imageButton2).getParent().getParent()).getChildAt(1)).getText().toString());
+        assertEquals("Профили", ((Button) ((android.view.ViewGroup) next.findViewById(R.id.imageButton2).getParent().getParent().getParent()).getChildAt(1)).getText().toString());
     }
 
     @Test
