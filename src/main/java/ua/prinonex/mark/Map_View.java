@@ -311,12 +311,11 @@ public class Map_View extends Activity implements d_2 {
                                     endLatitude = len;
                                     endLongitude = lon;
                                 }
-                                // Distance grows only when both latitude and longitude changed.
-                                // This keeps identical points out of haversineKm, where rounding
-                                // can push the acos argument above 1 and make the result NaN,
-                                // which would then stay in totalDistance. A move along a single
-                                // axis is not counted either.
-                                if((prevLatitude != len)&&(prevLongitude != lon)){
+                                // Distance grows when latitude or longitude changed. This keeps
+                                // identical points out of haversineKm, where rounding can push the
+                                // acos argument above 1 and make the result NaN, which would then
+                                // stay in totalDistance.
+                                if((prevLatitude != len)||(prevLongitude != lon)){
                                     totalDistance += haversineKm(prevLatitude, prevLongitude, len, lon);
                                     Log.e(TAG, "Пройдено "+totalDistance+" км =+ "+haversineKm(prevLatitude, prevLongitude, len, lon));
                                 }

@@ -96,6 +96,16 @@ public class OfflineMapsTest extends AppTest {
         assertTrue(Integer.toHexString(tile), Color.red(tile) > 0xE0 && Color.blue(tile) > 0xD0 && Color.blue(tile) < Color.red(tile));
         int first = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2 + 6);
         assertEquals(Color.rgb(30, 170, 60), first);
+
+        // A leg due north, along one axis, counts too.
+        MainWindowActivity.storeRecord(Profiles.record("01", "241124", "080000", "49498000", "24018000"));
+        MainWindowActivity.storeRecord(Profiles.record("01", "241124", "081000", "49500400", "24018000"));
+        ((DatePicker) picker.findViewById(R.id.datePicker4)).updateDate(2024, 10, 24);
+        ((DatePicker) picker.findViewById(R.id.datePicker5)).updateDate(2024, 10, 24);
+        picker.data_map_show(null);
+        Map_View north = Robolectric.buildActivity(Map_View.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        assertEquals(map.getString(R.string.dist) + String.format("%1$.3f", Map_View.haversineKm(49.83, 24.03, 49.834, 24.03))
+                + map.getString(R.string.km), ((TextView) north.findViewById(R.id.textView7)).getText().toString());
     }
 
     @Test
