@@ -188,9 +188,9 @@ public class Insertion extends Activity {
 						// and 32 bytes left over. Those become one full 27-byte packet and one
 						// padded packet, so the count is 743. A size that is an exact multiple of
 						// 512 needs no extra padded packet.
+						// The rest rounds up to whole packets: 54 bytes left make just two.
 						packetCount = (apkSize / 512) * (16 + 3)
-								+ (apkSize - (apkSize / 512) * 512) / (16 + 11)
-								+ 1;
+								+ (int) Math.ceil((apkSize - (apkSize / 512) * 512) / (16.0 + 11));
 
 					} else {
 						packetCount = (apkSize / 512) * (16 + 3)

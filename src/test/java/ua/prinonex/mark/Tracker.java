@@ -79,6 +79,12 @@ class Tracker {
         return text;
     }
 
+    /** Waits until the app has written at least length bytes, returns all it wrote and forgets it. */
+    String take(int length) throws Exception {
+        waitFor(() -> sent().length() >= length);
+        return expect("");
+    }
+
     /** Waits for the app's next "!"-terminated message and takes it. */
     String next() throws Exception {
         waitFor(() -> sent().contains("!"));

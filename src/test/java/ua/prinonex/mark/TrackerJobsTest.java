@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import smd.ua.markV2.R;
 
@@ -171,6 +174,36 @@ public class TrackerJobsTest extends AppTest {
         return file;
     }
 
+    /**
+     * The packets file goes out in, each followed by its CRC-16 (reflected polynomial 0x8408 from
+     * 0xFFFF, high byte first): size bytes each, the last filled up with '0'. The tracker's 512-byte
+     * blocks end in a packet of 26 bytes and '5', or '7' at the end of the file.
+     */
+    static List<String> packets(File file, int size, boolean tracker) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        List<String> packets = new ArrayList<String>();
+        for (int from = 0; from < bytes.length; ) {
+            boolean blockEnd = tracker && from % 512 == 486;
+            int length = Math.min(blockEnd ? size - 1 : size, bytes.length - from);
+            byte[] packet = new byte[size];
+            Arrays.fill(packet, (byte) '0');
+            System.arraycopy(bytes, from, packet, 0, length);
+            from += length;
+            if (blockEnd) {
+                packet[size - 1] = (byte) (from == bytes.length ? '7' : '5');
+            }
+            int crc = 0xFFFF;
+            for (byte b : packet) {
+                crc ^= b & 0xFF;
+                for (int bit = 0; bit < 8; bit++) {
+                    crc = (crc & 1) != 0 ? (crc >> 1) ^ 0x8408 : crc >> 1;
+                }
+            }
+            packets.add(new String(packet, "ISO-8859-1") + (char) (crc >> 8) + (char) (crc & 0xFF));
+        }
+        return packets;
+    }
+
     @Test
     public void firmwareGoesToTheFobInAnnouncedPacketsAndEachIsAcknowledged() throws Exception {
         File file = firmware("fob.bin", 2500);
@@ -184,14 +217,10 @@ public class TrackerJobsTest extends AppTest {
         // 2500 bytes make 20 packets of 128: the header announces 0x0014.
         assertEquals("070000\u0000\u0014!", tracker.next());
         tracker.reply("ok");
-        int packets = 0;
-        while (packets < 20) {
-            tracker.waitFor(() -> tracker.sent().length() >= 130);
-            String packet = tracker.sent();
-            assertEquals(130, packet.length());
-            tracker.expect(packet);
-            packets++;
-            if (packets < 20) {
+        List<String> packets = packets(file, 128, false);
+        for (int i = 0; i < packets.size(); i++) {
+            assertEquals(packets.get(i), tracker.take(130));
+            if (i < packets.size() - 1) {
                 tracker.reply("ok");
             }
         }
@@ -199,25 +228,30 @@ public class TrackerJobsTest extends AppTest {
         assertEquals(2500, ((ProgressBar) fob.findViewById(R.id.progressbar)).getProgress());
     }
 
+    /** Uploads file to the tracker, which echoes the CRC it works out itself for each packet. */
+    void uploadToTracker(Insertion insertion, File file, String count) throws Exception {
+        browseAndPick(insertion, file.getName());
+        insertion.onProgressButton(null);
+        assertEquals("061234" + count + "!", tracker.next());
+        tracker.reply("ok");
+        List<String> packets = packets(file, 27, true);
+        assertEquals(count, "" + (char) (packets.size() >> 8) + (char) (packets.size() & 0xFF));
+        for (String packet : packets) {
+            assertEquals(packet, tracker.take(29));
+            tracker.reply(new byte[]{0x6D, 0x6D, (byte) packet.charAt(27), (byte) packet.charAt(28)});
+        }
+        tracker.waitFor(() -> insertion.getString(R.string.insert_comp).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void firmwareGoesToTheTrackerInCheckedPacketsEchoedBack() throws Exception {
-        firmware("tracker.bin", 30 * 512);
         Config_work_vs_Insert menu = Robolectric.buildActivity(Config_work_vs_Insert.class).setup().get();
         menu.div(null);
         Insertion insertion = Robolectric.buildActivity(Insertion.class).setup().get();
-        browseAndPick(insertion, "tracker.bin");
-        insertion.onProgressButton(null);
-        // 30 blocks of 19 packets: 570 = 0x023A.
-        assertEquals("061234\u0002\u003A!", tracker.next());
-        tracker.reply("ok");
-        for (int packet = 0; packet < 570; packet++) {
-            tracker.waitFor(() -> tracker.sent().length() >= 29);
-            String sent = tracker.sent();
-            assertEquals(29, sent.length());
-            tracker.expect(sent);
-            tracker.reply(new byte[]{0x6D, 0x6D, (byte) sent.charAt(27), (byte) sent.charAt(28)});
-        }
-        tracker.waitFor(() -> insertion.getString(R.string.insert_comp).equals(ShadowToast.getTextOfLatestToast()));
+        // 30 blocks of 19 packets: 570 = 0x023A, the last marked '7'.
+        uploadToTracker(insertion, firmware("tracker.bin", 30 * 512), "\u0002\u003A");
+        // 54 bytes more make two whole packets: 572 = 0x023C.
+        uploadToTracker(insertion, firmware("longer.bin", 30 * 512 + 54), "\u0002\u003C");
     }
 
     @Test
