@@ -113,5 +113,8 @@ public class GoogleMapsTest extends AppTest {
         assertEquals("15!", tracker.next());
         tracker.waitFor(() -> markers(last).isEmpty());
         ((ToggleButton) last.findViewById(R.id.toggleButton4)).setChecked(false);
+        tracker.reply(Data_From_Server.hexToBytes("7E7E15000004D206032410300050270000113031200" + "03C00000FE6" + "0000000000" + "8CDA"));
+        tracker.waitFor(() -> ((TextView) last.findViewById(R.id.textView28)).getText().toString().equals("ver.b-1.4"));
+        assertEquals("Date: 06-03-24\nTime: 12:30:00|", markers(last));
     }
 }

@@ -167,7 +167,8 @@ public class OfflineMapsTest extends AppTest {
     @Test
     public void lastCoordinatesAskTheTrackerAndShowItsReply() throws Exception {
         Tracker tracker = Tracker.connect();
-        Last_Coord last = Robolectric.buildActivity(Last_Coord.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Last_Coord> screen = Robolectric.buildActivity(Last_Coord.class).setup();
+        Last_Coord last = screen.get();
         assertEquals("15!", tracker.next());
         tracker.reply(Data_From_Server.hexToBytes("7E7E15000004D205032410300050270000113031200" + "03C00000FE6" + "0000000000" + "7BDA"));
         TextView versionB = (TextView) last.findViewById(R.id.textView28);
@@ -182,5 +183,9 @@ public class OfflineMapsTest extends AppTest {
         assertEquals(last.getString(R.string.auto_lc_sand_on), ShadowToast.getTextOfLatestToast());
         assertEquals("15!", tracker.next());
         ((ToggleButton) last.findViewById(R.id.toggleButton)).setChecked(false);
+        tracker.reply(Data_From_Server.hexToBytes("7E7E15000004D206032410300050270000113031200" + "03C00000FE6" + "0000000000" + "8CDA"));
+        tracker.waitFor(() -> versionB.getText().toString().equals("ver.b-1.4"));
+        assertEquals("Date: 06-03-24 Time: 12:30:00", bubble(0));
+        screen.pause().stop();
     }
 }
