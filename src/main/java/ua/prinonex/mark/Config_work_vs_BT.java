@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
@@ -93,16 +94,16 @@ public class Config_work_vs_BT extends Activity {
             case 2:
                 // Когда запрос включить BT возвращается
                 if (resultCode == Activity.RESULT_OK) {
-                    try {
-                        Thread.sleep(5000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    waitDialog.dismiss();
-                    Intent serverIntent = new Intent(this, DeviceListActivity.class);
-                    // Once Bluetooth is on, the flow continues with the device list, whose result
-                    // returns as request code 1.
-                    startActivityForResult(serverIntent, 1);
+                    // The device list opens 5 s later, posted so that this thread is not held.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            waitDialog.dismiss();
+                            Intent serverIntent = new Intent(Config_work_vs_BT.this, DeviceListActivity.class);
+                            // Once Bluetooth is on, the flow continues with the device list, whose result
+                            // returns as request code 1.
+                            startActivityForResult(serverIntent, 1);
+                        }
+                    }, 5000);
                 } else {
                     // Пользователь не включил Bluetooth
                     waitDialog.dismiss();
@@ -298,14 +299,6 @@ public class Config_work_vs_BT extends Activity {
 
                 });
                 adb.show();
-            }
-            // show() does not wait for the answer, so this check runs at once, before the user
-            // chooses.
-            if (MainWindowActivity.chatService.getState() != 3) {
-                String not_connected = getResources().getString(R.string.not_connected);
-                Toast.makeText(this, not_connected, Toast.LENGTH_LONG).show();
-                find_dev();
-                finish();
             }
         } else {
             String not_connected = getResources().getString(R.string.not_connected);

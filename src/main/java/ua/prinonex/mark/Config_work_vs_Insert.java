@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
@@ -118,14 +119,14 @@ public class Config_work_vs_Insert extends Activity {
             case 2:
                 // Когда запрос включить BT возвращается
                 if (resultCode == Activity.RESULT_OK) {
-                    try {
-                        Thread.sleep(5000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    waitDialog.dismiss();
-                    Intent serverIntent = new Intent(this, DeviceListActivity.class);
-                    startActivityForResult(serverIntent, 1);
+                    // The device list opens 5 s later, posted so that this thread is not held.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            waitDialog.dismiss();
+                            Intent serverIntent = new Intent(Config_work_vs_Insert.this, DeviceListActivity.class);
+                            startActivityForResult(serverIntent, 1);
+                        }
+                    }, 5000);
                 } else {
                     // Пользователь не включил Bluetooth
                     waitDialog.dismiss();

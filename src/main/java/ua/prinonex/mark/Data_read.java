@@ -116,6 +116,10 @@ public class Data_read extends Activity {
           protected void dismissProgress(String result) {              // Закрытие диалогового окна
         	  
               progressDialog.dismiss();
+              // Only a failed export brings a message.
+              if (result != null) {
+                  Toast.makeText(Data_read.this, result, Toast.LENGTH_LONG).show();
+              }
           }
 
           protected String exportToFile(Void... params) {
@@ -185,15 +189,15 @@ public class Data_read extends Activity {
                       } 
                       } catch (FileNotFoundException e1) 
                   {
-                      // If the file cannot be opened, nothing is written, out stays null, and the
-                      // task still finishes normally.
+                      // If the file cannot be opened, nothing is written and the user is told.
                       e1.printStackTrace();
+                      return getResources().getString(R.string.conver_error);
                   }
                   if (out != null) {
                       out.close();
                   }
 
-              // The result is always null; onPostExecute only uses it to dismiss the dialog.
+              // The result is null on success; an error text otherwise.
               return null;
           }             
       } 

@@ -156,6 +156,11 @@ public class DeviceListActivity extends Activity {
     private OnItemClickListener deviceClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+            // The "none paired" and "none found" rows end in no address and are not taken.
+            String row = ((TextView) v).getText().toString();
+            if (row.length() < 17 || !BluetoothAdapter.checkBluetoothAddress(row.substring(row.length() - 17))) {
+                return;
+            }
             // Больше не пытаясь сканировать
             Adapter.cancelDiscovery();                                
 

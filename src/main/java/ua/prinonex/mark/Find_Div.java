@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
@@ -44,12 +45,12 @@ public class Find_Div extends Activity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		// Only chatService state 3 counts as connected. Any other state, or no service, opens the
-		// device picker or Bluetooth enable flow and closes this screen.
+		// device picker or Bluetooth enable flow; this screen closes when that flow's result has
+		// been handled in onActivityResult.
 		if (MainWindowActivity.chatService== null)
 		{
 			Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 			find_dev();
-			Find_Div.this.finish();
 		}
 		else
 		{
@@ -57,7 +58,6 @@ public class Find_Div extends Activity
 			{
 				Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 				find_dev();
-				Find_Div.this.finish();
 				
 			}
 			else
@@ -133,7 +133,7 @@ public class Find_Div extends Activity
 		    						Log.e("Find_div","data_from_bt = "+data_from_bt);
 		    			    		// A frame needs at least 8 chars: 2 to 5 are the hex device
 		    			    		// number, 6 and 7 the hex level byte. Shorter frames throw and
-		    			    		// are only logged by the outer catch.
+		    			    		// are logged and dropped by the outer catch.
 		    			    		char[] allhex=data_from_bt.toCharArray();
 		    			    		dataHex=""+allhex[2]+allhex[3]+allhex[4]+allhex[5];
 		    			    		str_2=""+allhex[6]+allhex[7];
@@ -237,6 +237,8 @@ public class Find_Div extends Activity
 		    				catch (Exception e) 
 		    				{
 		    					Log.e("Find_div","Error = "+e.toString());
+		    					// The frame that failed is dropped, so the next pass waits for a new one.
+		    					data_from_bt="";
 		    				} 				
 					}
 		    			
@@ -312,6 +314,7 @@ public class Find_Div extends Activity
 			            MainWindowActivity.chatService.connect(device);
 
 		            }
+		            Find_Div.this.finish();
 		            break;
 		            
 				case 2:
@@ -320,15 +323,15 @@ public class Find_Div extends Activity
 		            {
 						Log.d("Find_div", "con = " + getApplicationContext());
 						
-						// Waits 5 s after Bluetooth is enabled before opening the device picker.
-						try {
-							Thread.sleep(5000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						progressDialog.dismiss();
-			    	 Intent serverIntent = new Intent(this, DeviceListActivity.class);
-			   		 startActivityForResult(serverIntent, 1);	
+						// Waits 5 s after Bluetooth is enabled before opening the device picker,
+						// posted so that this thread is not held.
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								progressDialog.dismiss();
+					    	 Intent serverIntent = new Intent(Find_Div.this, DeviceListActivity.class);
+					   		 startActivityForResult(serverIntent, 1);	
+							}
+						}, 5000);
 		            }
 		        
 		            else
@@ -337,6 +340,7 @@ public class Find_Div extends Activity
 		            	progressDialog.dismiss();
 		            	Log.d("Find_div", "BT not enabled");
 		            	Toast.makeText(this, getResources().getString(R.string.bt_not_enabled_leaving), Toast.LENGTH_SHORT).show();
+		            	Find_Div.this.finish();
 		            }
 		}
 	}
@@ -372,6 +376,9 @@ public class Find_Div extends Activity
 	        super.onStop();
 	        Log.e("Find_div", "finish");
 	        running=false;
+	        if (toneGenerator != null) {
+	        	toneGenerator.release();
+	        }
 	        Find_Div.this.finish();
 	        
 	    }	

@@ -82,6 +82,7 @@ public class Insertion extends Activity {
 	  */
 	 public static byte[] readFileBytes(File file) throws IOException  {
 		 InputStream inputStream = new FileInputStream(file);
+		 try {
 	        byte[] bytes = new byte[(int) file.length()];
 	        int offset = 0;
 	        while (offset < bytes.length) {
@@ -92,8 +93,10 @@ public class Insertion extends Activity {
 	        }
 	        if (offset < bytes.length)
 	            throw new IOException("");
-	        inputStream.close();
 	        return bytes;
+		 } finally {
+	        inputStream.close();
+		 }
 	    }
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -698,6 +701,7 @@ public class Insertion extends Activity {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					return "" + Insertion.this.getResources().getString(R.string.error_lc);
 				}
 			}
 			return null;

@@ -81,25 +81,27 @@ public class Insertion_Trinket extends Activity {
 	 */
 	public static byte[] readFileBytes(File f) throws IOException {
 		InputStream in = new FileInputStream(f);
-		long len_file = f.length();
-		byte[] bytes = new byte[(int) len_file];
-		int offset = 0, count=0;
+		try {
+			long len_file = f.length();
+			byte[] bytes = new byte[(int) len_file];
+			int offset = 0, count=0;
 
-		while(offset < bytes.length) {
-			count = in.read(bytes, offset, bytes.length - offset);
-			if (count < 0) {
-				break;
+			while(offset < bytes.length) {
+				count = in.read(bytes, offset, bytes.length - offset);
+				if (count < 0) {
+					break;
+				}
+				offset += count;
 			}
-			offset += count;
+
+			if (offset < bytes.length) {
+				throw new IOException("");
+			}
+
+			return bytes;
+		} finally {
+			in.close();
 		}
-
-		if (offset < bytes.length) {
-			throw new IOException("");
-		}
-
-		in.close();
-
-		return bytes;
 	}
 
 	@Override
@@ -282,13 +284,13 @@ public class Insertion_Trinket extends Activity {
 											insertStatus="";
 											break;
 										}
+										else if(insertStatus=="net")
+										{
+											ress="net";
+											return ress;
+										}
 										else if(insertStatus=="no" )
 										{
-											if (insertStatus=="net")
-											{
-												ress="net";
-												return ress;
-											}
 											// count is cleared after every stored byte, so each
 											// packet gets three resends. A fourth "no" ends the
 											// transfer with error_communication.
@@ -362,9 +364,10 @@ public class Insertion_Trinket extends Activity {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					return ""+getResources().getString(R.string.error_lc);
 				}
 			}
-			// Reached when no file was chosen or the file could not be read.
+			// Reached when no file was chosen.
 			return null;
 		}
 

@@ -36,8 +36,8 @@ public class Reset_Pass_Brl extends Activity {
 	        String pass = passInput.getText().toString();
 		        
 		        if (!pass.equals("")) {
-				      // the password is padded with '1' up to 16 characters
-				      while(pass.length() != 16) pass= pass + "1";
+				      // the password is padded with '1' up to 16 characters; a longer one goes as it is
+				      while(pass.length() < 16) pass= pass + "1";
 				        
 				       
 						     			// The frame is "03", the 16 padded characters, then "!".

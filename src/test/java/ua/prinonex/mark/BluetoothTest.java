@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
@@ -24,6 +25,13 @@ public class BluetoothTest extends AppTest {
     public void pickedDeviceConnectsSendsTheAccessCodeAndRepliesReachTheMainScreen() throws Exception {
         Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
         MainWindowActivity main = Robolectric.buildActivity(MainWindowActivity.class).setup().get();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        DeviceListActivity none = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView nonePaired = (ListView) none.findViewById(R.id.paired_devices);
+        shadowOf(nonePaired).populateItems();
+        shadowOf(nonePaired).performItemClick(0);
+        assertEquals(false, none.isFinishing());
+
         Tracker tracker = Tracker.socket();
         main.connect(null);
         Intent pick = shadowOf(main).getNextStartedActivity();

@@ -1,11 +1,15 @@
 package ua.prinonex.mark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -71,11 +76,32 @@ public class TrackerJobsTest extends AppTest {
         ((EditText) reset.findViewById(R.id.editPass)).setText("abc");
         reset.send03(null);
         assertEquals("03abc1111111111111!", tracker.next());
+        ((EditText) reset.findViewById(R.id.editPass)).setText("abcdefghijklmnopq");
+        reset.send03(null);
+        assertEquals("03abcdefghijklmnopq!", tracker.next());
 
         MainWindowActivity.chatService.stop();
         menu.sound_on(null);
         assertEquals(menu.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
         assertEquals(DeviceListActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        // Not connected, Bluetooth off: one request to enable it, and the screen stays for its answer.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        menu.clear_div_flash(null);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(menu).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(menu).getNextStartedActivity());
+        assertFalse(menu.isFinishing());
+        answerEnableRequest(menu);
+    }
+
+    /** Bluetooth was turned on at the screen's request: the callback returns at once, the device list follows 5 s later. */
+    static Intent answerEnableRequest(Activity screen) throws Exception {
+        long start = System.currentTimeMillis();
+        screen.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class).invoke(screen, 2, Activity.RESULT_OK, null);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
+        return pick;
     }
 
     @Test
@@ -110,6 +136,19 @@ public class TrackerJobsTest extends AppTest {
         find.onBackPressed();
         assertEquals("00!", tracker.next());
         Find_Div.running = false;
+
+        // Not connected, Bluetooth off: the screen stays while Bluetooth is turned on and a device
+        // picked, tries to connect to it and closes. The link's one socket is closed now, so the try fails.
+        MainWindowActivity.chatService.stop();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Find_Div lost = Robolectric.buildActivity(Find_Div.class).setup().get();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(lost).getNextStartedActivity().getAction());
+        assertFalse(lost.isFinishing());
+        Intent pick = answerEnableRequest(lost);
+        assertFalse(lost.isFinishing());
+        shadowOf(lost).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, Tracker.ADDRESS));
+        assertTrue(lost.isFinishing());
+        Tracker.waitFor(() -> lost.getString(R.string.lost_conn).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -226,6 +265,12 @@ public class TrackerJobsTest extends AppTest {
         }
         tracker.waitFor(() -> fob.getString(R.string.insert_comp).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2500, ((ProgressBar) fob.findViewById(R.id.progressbar)).getProgress());
+
+        MainWindowActivity.chatService.stop();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        menu.trink(null);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(menu).getNextStartedActivity().getAction());
+        answerEnableRequest(menu);
     }
 
     /** Uploads file to the tracker, which echoes the CRC it works out itself for each packet. */
