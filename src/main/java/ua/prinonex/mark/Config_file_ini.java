@@ -548,61 +548,61 @@ public class Config_file_ini extends Activity {
 
             newCoorFix = coordFixField.getText().toString();
 
-            if (Integer.parseInt(newCoorFix) < 5 || Integer.parseInt(newCoorFix) > 300) {
+            if (Create_New_Profil.parseNumber(newCoorFix) < 5 || Create_New_Profil.parseNumber(newCoorFix) > 300) {
                 Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №16", Toast.LENGTH_LONG).show();
             } else {
 
                 newCoorWrite = coordWriteField.getText().toString();
 
-                if (Integer.parseInt(newCoorWrite) < 10 || Integer.parseInt(newCoorWrite) > 300) {
+                if (Create_New_Profil.parseNumber(newCoorWrite) < 10 || Create_New_Profil.parseNumber(newCoorWrite) > 300) {
                     Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №17", Toast.LENGTH_LONG).show();
                 } else {
 
                     stopTime = stopTimeField.getText().toString();
 
-                    if (Integer.parseInt(stopTime) < 300 || Integer.parseInt(stopTime) > 9999) {
+                    if (Create_New_Profil.parseNumber(stopTime) < 300 || Create_New_Profil.parseNumber(stopTime) > 9999) {
                         Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №18", Toast.LENGTH_LONG).show();
                     } else {
 
                         aks1 = aks1Field.getText().toString();
 
-                        if (Integer.parseInt(aks1) < 1 || Integer.parseInt(aks1) > 8) {
+                        if (Create_New_Profil.parseNumber(aks1) < 1 || Create_New_Profil.parseNumber(aks1) > 8) {
                             Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №19", Toast.LENGTH_LONG).show();
                         } else {
 
                             aks2 = aks2Field.getText().toString();
 
-                            if (Integer.parseInt(aks2) < 20 || Integer.parseInt(aks2) > 110) {
+                            if (Create_New_Profil.parseNumber(aks2) < 20 || Create_New_Profil.parseNumber(aks2) > 110) {
                                 Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №20", Toast.LENGTH_LONG).show();
                             } else {
 
                                 maxTimeGpsOn = maxGpsTimeField.getText().toString();
 
-                                if (Integer.parseInt(maxTimeGpsOn) < 120 || Integer.parseInt(maxTimeGpsOn) > 600) {
+                                if (Create_New_Profil.parseNumber(maxTimeGpsOn) < 120 || Create_New_Profil.parseNumber(maxTimeGpsOn) > 600) {
                                     Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №21", Toast.LENGTH_LONG).show();
                                 } else {
 
                                     levelDvig = levelDvigField.getText().toString();
 
-                                    if (Integer.parseInt(levelDvig) < 0 || Integer.parseInt(levelDvig) > 100) {
+                                    if (Create_New_Profil.parseNumber(levelDvig) < 0 || Create_New_Profil.parseNumber(levelDvig) > 100) {
                                         Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №22", Toast.LENGTH_LONG).show();
                                     } else {
 
                                         timeToServer = timeToServerField.getText().toString();
 
-                                        if (Integer.parseInt(timeToServer) < 40 || Integer.parseInt(timeToServer) > 9999) {
+                                        if (Create_New_Profil.parseNumber(timeToServer) < 40 || Create_New_Profil.parseNumber(timeToServer) > 9999) {
                                             Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №23", Toast.LENGTH_LONG).show();
                                         } else {
 
                                             pageToSand = pageToSandField.getText().toString();
 
-                                            if (Integer.parseInt(pageToSand) < 0 || Integer.parseInt(pageToSand) > 100) {
+                                            if (Create_New_Profil.parseNumber(pageToSand) < 0 || Create_New_Profil.parseNumber(pageToSand) > 100) {
                                                 Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №24", Toast.LENGTH_LONG).show();
                                             } else {
 
                                                 trackTimeTheft = trackTheftField.getText().toString();
 
-                                                if (Integer.parseInt(trackTimeTheft) < 1 || Integer.parseInt(trackTimeTheft) > 9999) {
+                                                if (Create_New_Profil.parseNumber(trackTimeTheft) < 1 || Create_New_Profil.parseNumber(trackTimeTheft) > 9999) {
                                                     Toast.makeText(this, getResources().getString(R.string.wrong_data)+" №25", Toast.LENGTH_LONG).show();
                                                 } else {
 
@@ -703,7 +703,7 @@ public class Config_file_ini extends Activity {
             while (i.hasNext()) {
                 File tempFile = i.next();
                 String tempFull = tempFile.getName();
-                String tempVal =  tempFull.substring(0, tempFull.lastIndexOf('.'));
+                String tempVal = tempFull.lastIndexOf('.') >= 0 ? tempFull.substring(0, tempFull.lastIndexOf('.')) : tempFull;
                 Log.e("Config_file", tempVal+" = "+profileName);
                 if(!tempVal.equalsIgnoreCase(profileName)){
                     File newProfileFile = new File(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil/"+profileName+".ini");
@@ -776,6 +776,9 @@ public class Config_file_ini extends Activity {
     public static void scanFiles(String path) {
         File directory = new File(path);
         File[] fList = directory.listFiles();
+        if (fList == null) {
+            return;
+        }
 
         for (File file : fList) {
             if (file.isFile()) {

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -120,18 +121,17 @@ public class Config_work_vs_Profil extends Activity {
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d(TAG, "con = " + getApplicationContext());
-                    try {
-                        // The 5 s pause separates enabling the adapter from opening the device
-                        // list. It runs on the thread that delivers this callback.
-                        Thread.sleep(5000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    // This relies on the static dialog created in find_dev, which is the only
-                    // place request code 2 is started.
-                    progressDialog.dismiss();
-                    Intent serverIntent = new Intent(this, DeviceListActivity.class);//выбираем устройство
-                    startActivityForResult(serverIntent, 1);
+                    // The 5 s pause separates enabling the adapter from opening the device
+                    // list. It is posted, so the thread that delivers this callback is not held.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            // This relies on the static dialog created in find_dev, which is the only
+                            // place request code 2 is started.
+                            progressDialog.dismiss();
+                            Intent serverIntent = new Intent(Config_work_vs_Profil.this, DeviceListActivity.class);//выбираем устройство
+                            startActivityForResult(serverIntent, 1);
+                        }
+                    }, 5000);
                 } else {
                     progressDialog.dismiss();
                     Log.d(TAG, "BT not enabled");
@@ -695,10 +695,11 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.newCoorFix.length() == 0) {
                     valueCode1 = "/";
                 } else {
-                    // A non-empty code is left-padded with zeros to 4 characters and written back
-                    // into MainWindowActivity.newCoorFix, so the stored value stays padded after the
-                    // send. For example, "37" becomes "0037" and is sent as "0037!".
-                    while (MainWindowActivity.newCoorFix.length() != 4) {
+                    // A non-empty code shorter than 4 characters is left-padded with zeros to 4 and
+                    // written back into MainWindowActivity.newCoorFix, so the stored value stays
+                    // padded after the send. For example, "37" becomes "0037" and is sent as "0037!";
+                    // a longer code is sent as it is.
+                    while (MainWindowActivity.newCoorFix.length() < 4) {
                         MainWindowActivity.newCoorFix = "0" + MainWindowActivity.newCoorFix;
                     }
                     valueCode1 = MainWindowActivity.newCoorFix;
@@ -743,11 +744,11 @@ public class Config_work_vs_Profil extends Activity {
             {
                 int pass = 0;
                 // Codes 2 to 11 follow the same rules as code 1: "/" when empty, otherwise
-                // zero-padded to 4 and stored back.
+                // zero-padded to at least 4 and stored back.
                 if (MainWindowActivity.newCoorWrite.length() == 0) {
                     valueCode2 = "/";
                 } else {
-                    while (MainWindowActivity.newCoorWrite.length() != 4) {
+                    while (MainWindowActivity.newCoorWrite.length() < 4) {
                         MainWindowActivity.newCoorWrite = "0" + MainWindowActivity.newCoorWrite;
                     }
                     valueCode2 = MainWindowActivity.newCoorWrite;
@@ -793,7 +794,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.setTimeStop.length() == 0) {
                     valueCode3 = "/";
                 } else {
-                    while (MainWindowActivity.setTimeStop.length() != 4) {
+                    while (MainWindowActivity.setTimeStop.length() < 4) {
                         MainWindowActivity.setTimeStop = "0" + MainWindowActivity.setTimeStop;
                     }
                     valueCode3 = MainWindowActivity.setTimeStop;
@@ -839,7 +840,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.setAks1.length() == 0) {
                     valueCode4 = "/";
                 } else {
-                    while (MainWindowActivity.setAks1.length() != 4) {
+                    while (MainWindowActivity.setAks1.length() < 4) {
                         MainWindowActivity.setAks1 = "0" + MainWindowActivity.setAks1;
                     }
                     valueCode4 = MainWindowActivity.setAks1;
@@ -885,7 +886,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.setAks2.length() == 0) {
                     valueCode5 = "/";
                 } else {
-                    while (MainWindowActivity.setAks2.length() != 4) {
+                    while (MainWindowActivity.setAks2.length() < 4) {
                         MainWindowActivity.setAks2 = "0" + MainWindowActivity.setAks2;
                     }
                     valueCode5 = MainWindowActivity.setAks2;
@@ -931,7 +932,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.setMaxTimeGpsOn.length() == 0) {
                     valueCode6 = "/";
                 } else {
-                    while (MainWindowActivity.setMaxTimeGpsOn.length() != 4) {
+                    while (MainWindowActivity.setMaxTimeGpsOn.length() < 4) {
                         MainWindowActivity.setMaxTimeGpsOn = "0" + MainWindowActivity.setMaxTimeGpsOn;
                     }
                     valueCode6 = MainWindowActivity.setMaxTimeGpsOn;
@@ -977,7 +978,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.setLevelDvig.length() == 0) {
                     valueCode7 = "/";
                 } else {
-                    while (MainWindowActivity.setLevelDvig.length() != 4) {
+                    while (MainWindowActivity.setLevelDvig.length() < 4) {
                         MainWindowActivity.setLevelDvig = "0" + MainWindowActivity.setLevelDvig;
                     }
                     valueCode7 = MainWindowActivity.setLevelDvig;
@@ -1023,7 +1024,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.setTimeToServer.length() == 0) {
                     valueCode8 = "/";
                 } else {
-                    while (MainWindowActivity.setTimeToServer.length() != 4) {
+                    while (MainWindowActivity.setTimeToServer.length() < 4) {
                         MainWindowActivity.setTimeToServer = "0" + MainWindowActivity.setTimeToServer;
                     }
                     valueCode8 = MainWindowActivity.setTimeToServer;
@@ -1069,7 +1070,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.pageToSand.length() == 0) {
                     valueCode9 = "/";
                 } else {
-                    while (MainWindowActivity.pageToSand.length() != 4) {
+                    while (MainWindowActivity.pageToSand.length() < 4) {
                         MainWindowActivity.pageToSand = "0" + MainWindowActivity.pageToSand;
                     }
                     valueCode9 = MainWindowActivity.pageToSand;
@@ -1115,7 +1116,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.trackTimeTheft.length() == 0) {
                     valueCode10 = "/";
                 } else {
-                    while (MainWindowActivity.trackTimeTheft.length() != 4) {
+                    while (MainWindowActivity.trackTimeTheft.length() < 4) {
                         MainWindowActivity.trackTimeTheft = "0" + MainWindowActivity.trackTimeTheft;
                     }
                     valueCode10 = MainWindowActivity.trackTimeTheft;
@@ -1161,7 +1162,7 @@ public class Config_work_vs_Profil extends Activity {
                 if (MainWindowActivity.diodOffOn.length() == 0) {
                     valueCode11 = "/";
                 } else {
-                    while (MainWindowActivity.diodOffOn.length() != 4) {
+                    while (MainWindowActivity.diodOffOn.length() < 4) {
                         MainWindowActivity.diodOffOn = "0" + MainWindowActivity.diodOffOn;
                     }
                     valueCode11 = MainWindowActivity.diodOffOn;

@@ -451,70 +451,70 @@ public class Create_New_Profil extends Activity {
 		        }
 		    }
 	      coorFix = coorFixEdit.getText().toString();
-	      if((Integer.parseInt(coorFix) < 5) || (Integer.parseInt(coorFix) > 300))
+	      if((parseNumber(coorFix) < 5) || (parseNumber(coorFix) > 300))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211616", Toast.LENGTH_LONG).show();
 				return;
 			}
 		  
 	      coorWrite = coorWriteEdit.getText().toString();
-	      if((Integer.parseInt(coorWrite) < 10) || (Integer.parseInt(coorWrite) > 300))
+	      if((parseNumber(coorWrite) < 10) || (parseNumber(coorWrite) > 300))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211617", Toast.LENGTH_LONG).show();
 				return;
 			}
 		  
 	      stopTime = stopTimeEdit.getText().toString();
-	      if((Integer.parseInt(stopTime) < 300) || (Integer.parseInt(stopTime) > 9999))
+	      if((parseNumber(stopTime) < 300) || (parseNumber(stopTime) > 9999))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211618", Toast.LENGTH_LONG).show();
 				return;
 			}
 		  
 	      aks1 = aks1Edit.getText().toString();
-	      if((Integer.parseInt(aks1) < 0) || (Integer.parseInt(aks1) > 8))
+	      if((parseNumber(aks1) < 0) || (parseNumber(aks1) > 8))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211619", Toast.LENGTH_LONG).show();
 				return;
 			}			
 		  
 	      aks2 = aks2Edit.getText().toString();
-	      if((Integer.parseInt(aks2) < 20) || (Integer.parseInt(aks2) > 110))
+	      if((parseNumber(aks2) < 20) || (parseNumber(aks2) > 110))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211620", Toast.LENGTH_LONG).show();
 				return;
 			}
 		  
 	      maxGpsTime = maxGpsTimeEdit.getText().toString();
-	      if((Integer.parseInt(maxGpsTime) < 60) || (Integer.parseInt(maxGpsTime) > 600))
+	      if((parseNumber(maxGpsTime) < 60) || (parseNumber(maxGpsTime) > 600))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211621", Toast.LENGTH_LONG).show();
 				return;
 			}
 		  
 	      levelDvig = levelDvigEdit.getText().toString();
-	      if((Integer.parseInt(levelDvig) < 0) || (Integer.parseInt(levelDvig) > 100))
+	      if((parseNumber(levelDvig) < 0) || (parseNumber(levelDvig) > 100))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211622", Toast.LENGTH_LONG).show();
 				return;
 			}
 		  
 	      serverTime = serverTimeEdit.getText().toString();
-	      if((Integer.parseInt(serverTime) < 40) || (Integer.parseInt(serverTime) > 9999))
+	      if((parseNumber(serverTime) < 40) || (parseNumber(serverTime) > 9999))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211623", Toast.LENGTH_LONG).show();
 				return;
 			}
 		  
 	      sandPage = sandPageEdit.getText().toString();
-	      if((Integer.parseInt(sandPage) < 0) || (Integer.parseInt(sandPage) > 100))
+	      if((parseNumber(sandPage) < 0) || (parseNumber(sandPage) > 100))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211624", Toast.LENGTH_LONG).show();
 				return;
 			}
 		  
 	      theftTime = theftTimeEdit.getText().toString();
-	      if((Integer.parseInt(theftTime) < 1) || (Integer.parseInt(theftTime) > 9999))
+	      if((parseNumber(theftTime) < 1) || (parseNumber(theftTime) > 9999))
 			{
 				Toast.makeText(this, getResources().getString(R.string.wrong_data)+" \u211625", Toast.LENGTH_LONG).show();
 				return;
@@ -595,7 +595,8 @@ public class Create_New_Profil extends Activity {
 			for(File z:profileFiles)
 			{
 				String nx=z.getName();
-				nx = nx.substring(0, nx.lastIndexOf('.'));;
+				if (nx.lastIndexOf('.') >= 0)
+					nx = nx.substring(0, nx.lastIndexOf('.'));
 				Log.e("Create_new_Profil",nx+" = "+configName); 
 				if(nx.equalsIgnoreCase(configName)== true)
 				{
@@ -673,6 +674,7 @@ public class Create_New_Profil extends Activity {
 			Log.e("Create_new_Profil",profilText.replace("\npass =" + pass, "\npass =***")); 
 			
 			File f = new File(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil/"+configName+".ini");
+			f.getParentFile().mkdirs();
 			try 
 			{
 				if(!f.exists())
@@ -712,6 +714,19 @@ public class Create_New_Profil extends Activity {
 	    return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.DEFAULT);
 	}
 	
+	/** The number a field holds, or -1, which every range checked here refuses, when it holds none. */
+	static int parseNumber(String text)
+	{
+		try
+		{
+			return Integer.parseInt(text);
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
+	}
+	
 	public static String fileExtension(String fil)
 	 {
 	        return fil.substring(fil.lastIndexOf(".")+1);
@@ -720,7 +735,12 @@ public class Create_New_Profil extends Activity {
 	public static void collectFiles(String dir)
     {
     File pathAsFile = new File(dir);
-    for (File file : pathAsFile.listFiles())
+    File[] list = pathAsFile.listFiles();
+    if (list == null)
+    {
+            return;
+    }
+    for (File file : list)
     {
             if (file.isFile()) 
             {

@@ -49,14 +49,17 @@ public class Delete_Profil extends Activity {
     }
     
     /**
-     * Walks path recursively and adds every regular file, including files in subfolders. path must
-     * be an existing directory; otherwise listFiles returns null.
+     * Walks path recursively and adds every regular file, including files in subfolders. A path that
+     * is no readable directory adds nothing.
      */
     public static void collectFiles(String path) {
 	   //Create a new file object of the specified path.
 	   File root = new File(path);
 	   // Get an array of files and sub-directories in the path.
 	   File[] list = root.listFiles();
+	   if (list == null) {
+	       return;
+	   }
 
 	     // Iterate through the array of files and sub-directories
 	     for (File f : list){
@@ -90,8 +93,10 @@ public class Delete_Profil extends Activity {
 			    String curProfile = f.getName();
 			    
 			    // Drops everything from the last dot, so "a.ini" is listed as "a". A name with no
-			    // dot makes lastIndexOf return -1, and substring then throws.
-			    curProfile = curProfile.substring(0,curProfile.lastIndexOf('.'));
+			    // dot is listed whole.
+			    if (curProfile.lastIndexOf('.') >= 0) {
+			        curProfile = curProfile.substring(0,curProfile.lastIndexOf('.'));
+			    }
 			    
 			    nameList.add(curProfile);
 			    
@@ -117,9 +122,10 @@ public class Delete_Profil extends Activity {
                 public void onItemClick(
                         AdapterView<?> parent, View view, int position, long id) {
                     
-                	// The row text is the name without its extension. The delete step adds ".ini"
-                	// back, so only .ini files in the top folder map back to their own file.
+                	// The row text is the name without its extension; the delete step takes the
+                	// listed file at the same position, wherever it lies and whatever its extension.
                 	selectedProfile = ((TextView) view).getText().toString();
+                	final File file = profileFiles.get(position);
                 	
                 	
                 	 AlertDialog.Builder alert = new AlertDialog.Builder(Delete_Profil.this);
@@ -133,9 +139,6 @@ public class Delete_Profil extends Activity {
                 		 
                      	   // selectedProfile is read when "yes" is pressed, not when the row was
                      	   // tapped.
-                     	   File file = new File(Environment.getExternalStorageDirectory().getPath() 
-                     			    + "/Mark Connect/profil/"+selectedProfile+".ini");
-                     	   
                      	   file.delete();
                      	   
                      	   Toast.makeText(Delete_Profil.this, getResources().getString(R.string.profil) + selectedProfile+ getResources().getString(R.string.profil_del), Toast.LENGTH_LONG).show();

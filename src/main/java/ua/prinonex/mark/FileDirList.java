@@ -52,8 +52,10 @@ public class FileDirList extends Activity {
 			    String curProfile = f.getName();
 			    
 			    // Same trimming as in Delete_Profil: the text from the last dot is cut off, and a
-			    // name without a dot throws.
-			    curProfile = curProfile.substring(0,curProfile.lastIndexOf('.'));
+			    // name without a dot is listed whole.
+			    if (curProfile.lastIndexOf('.') >= 0) {
+			        curProfile = curProfile.substring(0,curProfile.lastIndexOf('.'));
+			    }
 			    
 			    nameList.add(curProfile);
 			    
@@ -78,14 +80,17 @@ public class FileDirList extends Activity {
     }
     
     /**
-     * Recursive walk that adds every regular file under path. path must be an existing directory,
-     * because listFiles returns null otherwise.
+     * Recursive walk that adds every regular file under path. A path that is no readable directory
+     * adds nothing.
      */
     public static void collectFiles(String path) {
 	   //Create a new file object of the specified path.
 	   File root = new File(path);
 	   // Get an array of files and sub-directories in the path.
 	   File[] list = root.listFiles();
+	   if (list == null) {
+	       return;
+	   }
 
 	     // Iterate through the array of files and sub-directories
 	     for (File f : list){

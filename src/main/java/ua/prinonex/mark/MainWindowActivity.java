@@ -223,7 +223,7 @@ public class MainWindowActivity extends Activity {
         }
         Arrays.sort(files);
         String name = files[0].getName();
-        return name.substring(0, name.lastIndexOf('.'));
+        return name.lastIndexOf('.') >= 0 ? name.substring(0, name.lastIndexOf('.')) : name;
     }
 
     /**

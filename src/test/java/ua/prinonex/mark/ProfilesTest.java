@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,10 +177,41 @@ public class ProfilesTest extends AppTest {
     }
 
     @Test
+    public void profileScreensTakeAMissingFolderANameWithoutDotAndAFieldWithoutNumber() throws Exception {
+        assertTrue(Profiles.dir().delete());
+        Robolectric.buildActivity(FileDirList.class).setup();
+        Robolectric.buildActivity(Delete_Profil.class).setup();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.config_save), create("a"));
+
+        Files.write(new File(Profiles.dir(), "notes").toPath(), new byte[0]);
+        Delete_Profil delete = Robolectric.buildActivity(Delete_Profil.class).setup().get();
+        assertEquals(2, ((ListView) delete.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(delete.getString(R.string.config_save), create("b"));
+
+        Create_New_Profil create = Robolectric.buildActivity(Create_New_Profil.class).setup().get();
+        ((EditText) create.findViewById(R.id.name_conf)).setText("c");
+        ((EditText) create.findViewById(R.id.id_dev)).setText("3333");
+        ((EditText) create.findViewById(R.id.new_coor_fix)).setText("");
+        create.Set_Config(null);
+        assertEquals(create.getString(R.string.wrong_data) + " \u211616", ShadowToast.getTextOfLatestToast());
+
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        Config_file_ini edit = Robolectric.buildActivity(Config_file_ini.class).setup().get();
+        ((EditText) edit.findViewById(R.id.set_aks2)).setText("x");
+        edit.Set_Config(null);
+        assertEquals(edit.getString(R.string.wrong_data) + " \u211620", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void currentProfileIsSentToTheTrackerAsTwentyAcknowledgedMessages() throws Exception {
-        Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
+        File file = Profiles.write("car", "1234", "secret", "127.0.0.1", 8189);
+        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        Files.write(file.toPath(), text.replace("new_coor_fix =15", "new_coor_fix =12345").getBytes("UTF-8"));
         Robolectric.buildActivity(MainWindowActivity.class).setup();
         Config_work_vs_Profil profil = Robolectric.buildActivity(Config_work_vs_Profil.class).setup().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        profil.send_to_div(null);
+        TrackerJobsTest.answerEnableRequest(profil);
         Tracker.pairedDevice();
         profil.send_to_div(null);
         assertEquals(DeviceListActivity.class.getName(), shadowOf(profil).getNextStartedActivity().getComponent().getClassName());
@@ -186,7 +219,7 @@ public class ProfilesTest extends AppTest {
         Tracker tracker = Tracker.connect();
         profil.send_to_div(null);
         String[] expected = {"041234!", "internet!", "+380501112233!", "\"127.0.0.1\",\"8389\"!", "/!", "/!", "/10!", "!",
-                "secret1111111111!", "0015!", "0015!", "1200!", "0002!", "0095!", "0130!", "0012!", "0090!", "0000!", "3600!", "0001!"};
+                "secret1111111111!", "12345!", "0015!", "1200!", "0002!", "0095!", "0130!", "0012!", "0090!", "0000!", "3600!", "0001!"};
         for (String message : expected) {
             assertEquals(message, tracker.next());
             tracker.reply("ok");
