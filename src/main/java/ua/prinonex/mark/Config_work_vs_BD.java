@@ -133,6 +133,8 @@ public class Config_work_vs_BD extends Activity {
          */
         protected String exportRecords(Void... p) {
             String result;
+            SQLiteDatabase mMarkDatabase = null;
+            Cursor cursor = null;
             try {
                 //создаем папку для txt файлов
                 File txtDir = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/txt");
@@ -143,7 +145,9 @@ public class Config_work_vs_BD extends Activity {
                 }
 
                 Date currentDate = new Date();
-                String format = "dd-MM-yy HH:mm:ss";
+                // Dashes, not colons, between the time's parts: FAT-style storage takes no colon in
+                // a file name.
+                String format = "dd-MM-yy HH-mm-ss";
                 SimpleDateFormat formatter = new SimpleDateFormat(format);
                 String date = formatter.format(currentDate);
                 File oldFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/txt/" + date + ".txt");
@@ -153,9 +157,9 @@ public class Config_work_vs_BD extends Activity {
                     oldFile.delete();
                 }
 
-                SQLiteDatabase mMarkDatabase = new MarkDatabaseHelper(Config_work_vs_BD.this).getWritableDatabase();
+                mMarkDatabase = new MarkDatabaseHelper(Config_work_vs_BD.this).getWritableDatabase();
                 // Получаем данные в виде курсора
-                Cursor cursor = mMarkDatabase.query("marktable",
+                cursor = mMarkDatabase.query("marktable",
                         null, null, null, null, null, "date DESC, time DESC");
                 Log.d("Config_work_vs_bd", "Получено " + cursor.getCount() + " точек");
                 // The query returns rows newest first. moveToLast followed by moveToPrevious below
@@ -211,14 +215,10 @@ public class Config_work_vs_BD extends Activity {
 
                                 String dataStringTxt = toFile_raw + "\n";
 
-                                Date currentDate2 = new Date();
-                                String format2 = "dd-MM-yy HH:mm:ss";
-                                SimpleDateFormat formatter2 = new SimpleDateFormat(format2);
-                                String date2 = formatter2.format(currentDate2);
                                 Log.e("Config_work_vs_bd", "3");
 
-                                File file_public = new File(Environment.getExternalStorageDirectory().getPath()
-                                        + "/Mark Connect/txt/" + date2 + ".txt");
+                                // Every row goes to the one file named when the export started.
+                                File file_public = oldFile;
 
                                 if (!file_public.exists()) {
                                     file_public.createNewFile();
@@ -283,6 +283,13 @@ public class Config_work_vs_BD extends Activity {
             } catch (Exception e) {
                 Log.e("Config_work_vs_bd", "Ошибка " + e.toString());
                 result = context.getResources().getString(R.string.conver_error);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (mMarkDatabase != null) {
+                    mMarkDatabase.close();
+                }
             }
             return result;
         }

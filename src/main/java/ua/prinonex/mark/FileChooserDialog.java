@@ -88,11 +88,10 @@ public class FileChooserDialog implements DialogInterface.OnClickListener,
 											File currentDB = new File(data, currentDBPath);
 											File backupDB = new File(mfileName);
 											
-											FileChannel src = new FileInputStream(backupDB).getChannel();
-											FileChannel dst = new FileOutputStream(currentDB).getChannel();
-											dst.transferFrom(src, 0, src.size());
-											src.close();
-											dst.close();
+											try (FileChannel src = new FileInputStream(backupDB).getChannel();
+												 FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+												dst.transferFrom(src, 0, src.size());
+											}
 											listener.showMessage(""+context.getResources().getString(R.string.bd_imp));
 										}
 									}else {

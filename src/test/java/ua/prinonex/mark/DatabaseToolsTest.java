@@ -1,10 +1,12 @@
 package ua.prinonex.mark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -82,8 +84,30 @@ public class DatabaseToolsTest extends AppTest {
         Tracker.waitFor(() -> tools.getString(R.string.conver_comp).equals(ShadowToast.getTextOfLatestToast()));
         File[] files = new File(Environment.getExternalStorageDirectory(), "Mark Connect/txt").listFiles();
         assertEquals(1, files.length);
+        assertFalse(files[0].getName().contains(":"));
         assertEquals("1234;05.03.24;10:30:00;50.450000;30.520000;60;\n1234;06.03.24;10:30:00;50.450000;30.520000;60;\n",
                 new String(Files.readAllBytes(files[0].toPath()), "UTF-8"));
+
+        // An export that takes more than a second still writes all its rows to one file.
+        SQLiteDatabase db = new MarkDatabaseHelper(tools).getWritableDatabase();
+        for (int i = 0; i < 1000; i++) {
+            ContentValues row = new ContentValues();
+            row.put("typePack", "01");
+            row.put("idDiv", "1234");
+            row.put("date", "240307");
+            row.put("time", String.format("%06d", i));
+            db.insert("marktable", null, row);
+        }
+        db.close();
+        files[0].delete();
+        ShadowToast.reset();
+        long start = System.currentTimeMillis();
+        tools.ConB(null);
+        Tracker.waitFor(() -> tools.getString(R.string.conver_comp).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(System.currentTimeMillis() - start > 1000);
+        files = new File(Environment.getExternalStorageDirectory(), "Mark Connect/txt").listFiles();
+        assertEquals(1, files.length);
+        assertEquals(1002, Files.readAllLines(files[0].toPath()).size());
     }
 
     @Test
