@@ -44,7 +44,9 @@ public class Config_work_vs_Server extends Activity {
 
 	public  Boolean isOnline() {//проверка интернет соединения
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if ((cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)||
+		// A device without a mobile radio has no mobile network info.
+		NetworkInfo mobile = cm.getNetworkInfo(0);
+		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)||
 				cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED
 				) {// доступно соединение Wi-Fi или мобильным интернетом
 			return true;
@@ -74,18 +76,19 @@ public class Config_work_vs_Server extends Activity {
 			while (!rebSendPending) {// ожидание отправлки комманды рестарт
 
 			}
+			DatagramSocket socket = null;
 			try {
 				InetAddress serverAddr = InetAddress
 						.getByName(serverHost);
 
-				DatagramSocket socket = new DatagramSocket();	
+				socket = new DatagramSocket();	
 				DatagramSocket finalSocket = socket;
 
 				String idd = MainWindowActivity.deviceId;
 
 
 				String re = Integer.toHexString(Integer.parseInt(idd));
-				while (re.length() != 4) {
+				while (re.length() < 4) {
 					re = "0" + re;
 				}
 				byte[] idd_hex = Send_Comm.hexStringToBytes(re);
@@ -184,6 +187,10 @@ public class Config_work_vs_Server extends Activity {
 					}
 
 				});
+			} finally {
+				if (socket != null) {
+					socket.close();
+				}
 			}
 			rebSendPending = false;
 
@@ -217,16 +224,17 @@ public class Config_work_vs_Server extends Activity {
 		public void run() {
 			while (!deleteRequested) {// ожидание отправки комманды
 			}
+			DatagramSocket socket = null;
 			try{
 				InetAddress serverAddr = InetAddress
 						.getByName(serverHost);
 
-				DatagramSocket socket = new DatagramSocket();	
+				socket = new DatagramSocket();	
 				DatagramSocket finalSocket = socket;
 				String ser = MainWindowActivity.deviceId;
 
 				String re = Integer.toHexString(Integer.parseInt(ser));
-				while (re.length() != 4) {
+				while (re.length() < 4) {
 					re = "0" + re;
 
 				}
@@ -294,6 +302,10 @@ public class Config_work_vs_Server extends Activity {
 					}
 
 				});
+			} finally {
+				if (socket != null) {
+					socket.close();
+				}
 			}
 			deleteRequested = false;
 

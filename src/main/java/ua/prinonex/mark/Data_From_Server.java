@@ -71,7 +71,7 @@ public class Data_From_Server extends Activity {
             password = MainWindowActivity.password;
             if(!password.equals("")) {
                 aesKey = MainWindowActivity.password;
-                while (aesKey.length() != 16) {
+                while (aesKey.length() < 16) {
                     aesKey = aesKey+"1";
                 }
             }
@@ -145,9 +145,10 @@ public class Data_From_Server extends Activity {
         }
 
         public void queryFirstServer(String hostName, String port)  {
+            DatagramSocket socket = null;
             try {
                 InetAddress inetAddress = InetAddress.getByName(hostName);
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 String deviceId = "";
                 String month = "";
                 String year = "";
@@ -305,7 +306,7 @@ public class Data_From_Server extends Activity {
                                 return;
                             }
                         }
-                        if (k == 16 && data_to.equalsIgnoreCase("2121212121212121")) {
+                        if (k == 16 && data_to.equalsIgnoreCase("7e7e2121212121212121")) {
                             Log.e("Data_from_Server", "Выход из 2 получено 21212121");
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -324,13 +325,18 @@ public class Data_From_Server extends Activity {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.ser1_no_data), Toast.LENGTH_LONG).show();
                     }
                 });
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
 
         public void querySecondServer(String hostName, String port)  {
+            DatagramSocket socket = null;
             try {
                 InetAddress inetAddress = InetAddress.getByName(hostName);
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 String deviceId = "";
                 String month = "";
                 String year = "";
@@ -475,7 +481,7 @@ public class Data_From_Server extends Activity {
                                 return;
                             }
                         }
-                        if (k == 16 && data_to.equalsIgnoreCase("2121212121212121")) {
+                        if (k == 16 && data_to.equalsIgnoreCase("7e7e2121212121212121")) {
                             Log.e("Data_from_Server", "Выход из 2 получено 21212121");
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -494,13 +500,18 @@ public class Data_From_Server extends Activity {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.ser2_no_data), Toast.LENGTH_LONG).show();
                     }
                 });
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
 
         public void queryWithFallback()  {
+            DatagramSocket socket = null;
             try {
                 InetAddress inetAddress = InetAddress.getByName(primaryHost);
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 String deviceId = "";
                 if(deviceIdView.getText().toString().isEmpty() != true) {
                     deviceId = deviceIdView.getText().toString();
@@ -729,6 +740,10 @@ public class Data_From_Server extends Activity {
                         Toast.makeText(Data_From_Server.this, getResources().getString(R.string.server_conn_error), Toast.LENGTH_SHORT).show();
                     }
                 });
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
     }
@@ -745,7 +760,9 @@ public class Data_From_Server extends Activity {
 
     public Boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
+        // A device without a mobile radio has no mobile network info.
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                 cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
     }
 

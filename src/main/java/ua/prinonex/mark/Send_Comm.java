@@ -52,12 +52,14 @@ public class Send_Comm extends Activity {
 		timeInput.requestFocus();
 		
 		passKey = MainWindowActivity.password;
-		while (passKey.length()!=16){passKey += "1";}
+		while (passKey.length()<16){passKey += "1";}
 		}
 	//проверяем интернет соединение	
 	public Boolean isNetworkAvailable() {	    
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-	    if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
+	    // A device without a mobile radio has no mobile network info.
+	    NetworkInfo mobile = connectivityManager.getNetworkInfo(0);
+	    if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
 	        connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED){return true;}
 	    return false;
 	}
@@ -88,12 +90,13 @@ public class Send_Comm extends Activity {
 		@Override
 		public void run(){
 			while (!sendRequested); //ждем сигнал на отправку
+				DatagramSocket clientSocket = null;
 				try {					
 					InetAddress serverAdr = InetAddress.getByName(serverAddress);					
-					DatagramSocket clientSocket = new DatagramSocket();
+					clientSocket = new DatagramSocket();
 					String jj =Send_Comm.idInput.getText().toString(); 
 					String id_hex = Integer.toHexString(Integer.parseInt(jj));					
-					while (id_hex.length()!=4){id_hex = "0" + id_hex;} //выравниваем длину					
+					while (id_hex.length()<4){id_hex = "0" + id_hex;} //выравниваем длину					
 					byte[] idd = hexStringToBytes(id_hex);					
 				//WRITE TIME
 					id_hex = Send_Comm.timeInput.getText().toString();	
@@ -190,6 +193,8 @@ public class Send_Comm extends Activity {
 							Toast.makeText(Send_Comm.this,getResources().getString(R.string.error_conn_server), Toast.LENGTH_SHORT).show();
 						};
 					});
+				} finally {
+					if (clientSocket != null) clientSocket.close();
 				}
 			sendRequested = false;
 				}

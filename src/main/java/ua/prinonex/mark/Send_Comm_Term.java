@@ -54,7 +54,7 @@ public class Send_Comm_Term extends Activity {
 		idInput.setText(MainWindowActivity.deviceId);
 		dataInput = (EditText) findViewById(R.id.editText5);
 		passKey = MainWindowActivity.password;
-		while (passKey.length() != 16) {
+		while (passKey.length() < 16) {
 			passKey = passKey + "1";
 		}
 
@@ -62,8 +62,10 @@ public class Send_Comm_Term extends Activity {
 	//проверяем интернет соединение
 	public Boolean isNetworkAvailable() {
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-	    if (connectivityManager.getNetworkInfo(0).getState() ==
-	        NetworkInfo.State.CONNECTED ||
+	    // A device without a mobile radio has no mobile network info.
+	    NetworkInfo mobile = connectivityManager.getNetworkInfo(0);
+	    if ((mobile != null && mobile.getState() ==
+	        NetworkInfo.State.CONNECTED) ||
 	        connectivityManager.getNetworkInfo(1).getState() ==
 	        NetworkInfo.State.CONNECTED)return true;
 	    return false;
@@ -85,17 +87,18 @@ public class Send_Comm_Term extends Activity {
 		@Override
 		public void run() {
 			while (!sendRequested) ;// ждем сигнал на отправку
+			DatagramSocket clientSocket = null;
 			try {
 				
 				InetAddress serverAdr = InetAddress.getByName(serverAddress);
-				DatagramSocket clientSocket = new DatagramSocket();
+				clientSocket = new DatagramSocket();
 
 				// WRITE ID
 				String jj = Send_Comm_Term.idInput.getText().toString();
 				String id_hex = Integer.toHexString(Integer.parseInt(jj));
 				
 				// выравнивание
-				while (id_hex.length() != 4) {id_hex = "0" + id_hex;}
+				while (id_hex.length() < 4) {id_hex = "0" + id_hex;}
 				Log.e("Send_Comm_Term", "id = " + id_hex);
 				byte[] idd = hexStringToBytes(id_hex);
 				
@@ -198,6 +201,8 @@ public class Send_Comm_Term extends Activity {
 								getResources().getString(R.string.error_conn_server), Toast.LENGTH_SHORT).show();
 					};
 				});
+			} finally {
+				if (clientSocket != null) clientSocket.close();
 			}
 			sendRequested = false;
 		}

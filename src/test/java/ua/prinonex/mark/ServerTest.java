@@ -1,6 +1,7 @@
 package ua.prinonex.mark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
@@ -90,7 +91,17 @@ public class ServerTest extends AppTest {
     }
 
     @Test
+    public void screensOpenWithAPasswordOverSixteenCharacters() throws Exception {
+        Profiles.write("car", "1234", "secretsecretsecret1", "127.0.0.1", server(0).port());
+        Robolectric.buildActivity(MainWindowActivity.class).setup();
+        assertFalse(Robolectric.buildActivity(Data_From_Server.class).setup().get().isFinishing());
+        assertFalse(Robolectric.buildActivity(Send_Comm.class).setup().get().isFinishing());
+        assertFalse(Robolectric.buildActivity(Send_Comm_Term.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void backupServerIsAskedToo() throws Exception {
+        wifiOnly();
         TrackingServer empty = server(0);
         TrackingServer backup = server(3, 0);
         File profile = Profiles.write("car", "1234", "secret", "127.0.0.1", empty.port());
@@ -108,6 +119,7 @@ public class ServerTest extends AppTest {
 
     @Test
     public void serverCommandsRebootDeleteAndTerminalReachTheServer() throws Exception {
+        wifiOnly();
         TrackingServer server = server(2);
         Profiles.write("car", "1234", "secret", "127.0.0.1", server.port());
         Robolectric.buildActivity(MainWindowActivity.class).setup();
@@ -123,10 +135,15 @@ public class ServerTest extends AppTest {
         term.Send_to_server(null);
         Tracker.waitFor(() -> printed.toString().contains("07 1234: command to the tracker 04D20A0B00"));
         Tracker.waitFor(() -> term.getString(R.string.sand_conf).equals(ShadowToast.getTextOfLatestToast()));
+        // An id of five hex digits makes a frame too long for the terminal's command: it says so.
+        ((EditText) term.findViewById(R.id.editText4)).setText("70000");
+        term.Send_to_server(null);
+        Tracker.waitFor(() -> term.getString(R.string.error_conn_server).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void timedCommandGoesThroughTheServerAndABadTimeIsRefused() throws Exception {
+        wifiOnly();
         TrackingServer server = server(0);
         Profiles.write("car", "1234", "secret", "127.0.0.1", server.port());
         Robolectric.buildActivity(MainWindowActivity.class).setup();
@@ -140,5 +157,9 @@ public class ServerTest extends AppTest {
         send.Send_to_server(null);
         Tracker.waitFor(() -> send.getString(R.string.sand_conf).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(printed.toString().contains("07 1234: command to the tracker 04D20105"));
+        ((EditText) send.findViewById(R.id.editText2)).setText("70000");
+        send.Send_to_server(null);
+        Tracker.waitFor(() -> send.getString(R.string.no_server_resp).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(printed.toString().contains("07 7000: wrong id or password"));
     }
 }
