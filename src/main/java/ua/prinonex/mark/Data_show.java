@@ -122,7 +122,9 @@ public void sixteen_last_but(View button)
         ConnectivityManager connectivityManager 
               = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // Same test as in Data_Parking_Map: mobile or Wi-Fi must be in the CONNECTED state.
-        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+        // A device without a mobile radio has no mobile network info.
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
     }
     
     }

@@ -475,6 +475,18 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 		active = false;
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back on screen with auto refresh on: the refreshes that onStop ended start again.
+		active = true;
+		if (autoTimerToggle != null && autoTimerToggle.isChecked()) {
+			timer = new Timer();
+			timerTask = new RequestTimerTask();
+			timer.schedule(timerTask, 0, 10000);
+		}
+	}
+
 	public double parseCoordinate(String s) {
 		double d = Double.parseDouble(s);
 		return d;
@@ -707,14 +719,12 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 
 			if (trackToggle.isChecked() && latitudeMicro !=0 && longitudeMicro !=0){
 				Log.e("Last_Coord_google", "кнопка включена TrackME");
-				char[] lat_mic = String.valueOf(latitudeMicro).toCharArray();
-				// Assumes a positive value with exactly two whole-degree digits. For example,
-				// 50450001 gives "50.450001".
-				String lat = ""+ lat_mic[0]+lat_mic[1]+ "." + lat_mic[2] + lat_mic[3] + lat_mic[4] + lat_mic[5] + lat_mic[6] + lat_mic[7] ;
+				// Micro-degrees back to degrees, for any number of integer digits and either sign.
+				// For example, 50450001 gives "50.450001".
+				String lat = String.valueOf(latitudeMicro / 1E6);
 				Log.e("Last_Coord_google", "lat = "+lat);
 				double len = parseCoordinate(lat);
-				char[] lon_mic = String.valueOf(longitudeMicro).toCharArray();
-				String lon = ""+ lon_mic[0]+lon_mic[1]+ "." + lon_mic[2] + lon_mic[3] + lon_mic[4] + lon_mic[5] + lon_mic[6] + lon_mic[7] ;
+				String lon = String.valueOf(longitudeMicro / 1E6);
 				Log.e("Last_Coord_google", "lon = "+lon);
 				double dol = parseCoordinate(lon);
 				Log.e("Last_Coord_google", "lat1 = "+len+" Lon1 = "+dol);
@@ -727,12 +737,10 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 	public void me_on_cart(View view) {
 		// Zero means no fix has been received yet.
 		if (latitudeMicro !=0 && longitudeMicro !=0){
-		char[] lat_mic = String.valueOf(latitudeMicro).toCharArray();
-		String lat = ""+ lat_mic[0]+lat_mic[1]+ "." + lat_mic[2] + lat_mic[3] + lat_mic[4] + lat_mic[5] + lat_mic[6] + lat_mic[7] ;
+		String lat = String.valueOf(latitudeMicro / 1E6);
 		Log.e("Last_Coord_google", "lat = "+lat);
 		double len = parseCoordinate(lat);
-		char[] lon_mic = String.valueOf(longitudeMicro).toCharArray();
-		String lon = ""+ lon_mic[0]+lon_mic[1]+ "." + lon_mic[2] + lon_mic[3] + lon_mic[4] + lon_mic[5] + lon_mic[6] + lon_mic[7] ;
+		String lon = String.valueOf(longitudeMicro / 1E6);
 		Log.e("Last_Coord_google", "lon = "+lon);
 		double dol = parseCoordinate(lon);
 		Log.e("Last_Coord_google", "lat1 = "+len+" Lon1 = "+dol);
@@ -745,7 +753,10 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					googleMap.a();
+					// The map may not be delivered yet when the first tick comes.
+					if (googleMap != null) {
+						googleMap.a();
+					}
 				}
 			});
 			// Each tick starts a fresh poller thread, which sends its own request.

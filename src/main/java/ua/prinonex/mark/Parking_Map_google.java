@@ -88,6 +88,9 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
         super.onCreate(savedInstanceState);
           setContentView(R.layout.map_view_google);
         isActive = true; 
+        // The map and the position marker of an earlier visit are not this screen's.
+        googleMap = null;
+        userMarkerOptions = null;
         
         
         
@@ -328,16 +331,17 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 	    latitudeMicro =  (int)(location1.getLatitude()*1e6); longitudeMicro = (int)(location1.getLongitude()*1e6);
 	   
 	   // micro-degrees are turned back into a "dd.dddddd" string
-	char lon[]=String.valueOf(latitudeMicro).toCharArray(); String latS = ""+lon[0]+""+lon[1]+"."+lon[2]+""+lon[3]+""+lon[4]+""+lon[5]+""+lon[6]+""+lon[7]; Log.e("Parking_Map", "lat = "+ latS);
-				// Expects a positive value with two integer digits and eight digits in all, so
-				// 50450123 becomes "50.450123". A shorter string throws.
+	String latS = String.valueOf(latitudeMicro / 1E6); Log.e("Parking_Map", "lat = "+ latS);
+				// 50450123 becomes "50.450123", for any number of integer digits and either sign.
 				double lat = Double.parseDouble(latS);
-			char lan[]=String.valueOf(longitudeMicro).toCharArray(); String lanS = ""+lan[0]+""+lan[1]+"."+lan[2]+""+lan[3]+""+lan[4]+""+lan[5]+""+lan[6]+""+lan[7]; Log.e("Parking_Map", "lon = "+ lanS);
+			String lanS = String.valueOf(longitudeMicro / 1E6); Log.e("Parking_Map", "lon = "+ lanS);
 				double lon1 = Double.parseDouble(lanS);
 				  Log.e("Parking_Map", "lat1 = "+ lat + " Lon1 = "+lon1);
 			
 				  
 				  
+				  // No marker until this screen's map is delivered.
+				  if (googleMap == null) return;
 				  // The first fix places the marker with the "inv" icon. Each later fix replaces
 				  // it with the "man20" icon.
 				  if(userMarkerOptions==null)
@@ -386,9 +390,9 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
    */
   public void me_on_cart(View vi) {
 	if (!((latitudeMicro == 0) || (longitudeMicro == 0)))   {
-        char lat[] = String.valueOf(latitudeMicro).toCharArray(); String latkd = "" + lat[0] + "" + lat[1] + "." + lat[2] + "" + lat[3] + "" + lat[4] + "" + lat[5] + "" + lat[6] + "" + lat[7]; Log.e("Parking_Map", "lat = " + latkd);
+        String latkd = String.valueOf(latitudeMicro / 1E6); Log.e("Parking_Map", "lat = " + latkd);
 		double lat1 = Double.parseDouble(latkd);
-           char lon[]=String.valueOf(longitudeMicro).toCharArray(); String loner = ""+lon[0]+""+lon[1]+"."+lon[2]+""+lon[3]+""+lon[4]+""+lon[5]+""+lon[6]+""+lon[7]; Log.e("Parking_Map", "lon = "+ loner);
+           String loner = String.valueOf(longitudeMicro / 1E6); Log.e("Parking_Map", "lon = "+ loner);
 			double lon5 = Double.parseDouble(loner);
            Log.e("Parking_Map", "lat1 = "+ lat1 + " Lon1 = "+lon5);
            HybridMap.centerOn(lat1, lon5);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import smd.ua.markV2.R;
@@ -47,7 +50,8 @@ public class GoogleMapsTest extends AppTest {
     }
 
     @Test
-    public void parkingShowsItsPointsAndTheSatelliteButtonSwitchesTheMap() {
+    public void parkingShowsItsPointsAndTheSatelliteButtonSwitchesTheMap() throws Exception {
+        wifiOnly();
         Data_show show = Robolectric.buildActivity(Data_show.class).setup().get();
         show.parking_data(null);
         Data_Parking_Map picker = Robolectric.buildActivity(Data_Parking_Map.class, shadowOf(show).getNextStartedActivity()).setup().get();
@@ -59,6 +63,26 @@ public class GoogleMapsTest extends AppTest {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, Parking_Map_google.googleMap.b());
         map.findViewById(R.id.button37).performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, Parking_Map_google.googleMap.b());
+
+        // The phone's own fixes: the second with tracking on centres the map on it, south and east alike.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.865143);
+        fix.setLongitude(151.2099);
+        map.showMyPosition(fix);
+        ((ToggleButton) map.findViewById(R.id.trackGPS)).setChecked(true);
+        map.showMyPosition(fix);
+        assertEquals(-33.865143, Parking_Map_google.googleMap.camera.target.latitude, 1e-6);
+        assertEquals(151.2099, Parking_Map_google.googleMap.camera.target.longitude, 1e-6);
+        int shown = markers(map).split("\\|").length;
+
+        // Opened again: a fix before its map is ready marks nothing, and its first fix counts as the first.
+        ActivityController<Parking_Map_google> again = Robolectric.buildActivity(Parking_Map_google.class, map.getIntent()).create();
+        again.get().showMyPosition(fix);
+        again.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.get().showMyPosition(fix);
+        assertEquals(View.INVISIBLE, again.get().findViewById(R.id.button8).getVisibility());
+        assertEquals(shown, markers(map).split("\\|").length);
     }
 
     @Test
@@ -84,6 +108,7 @@ public class GoogleMapsTest extends AppTest {
 
     @Test
     public void lastSixteenAndAllDevicesShowTheirFixes() {
+        wifiOnly();
         MainWindowActivity.storeRecord(Profiles.record("02", "070324", "120000", "50390000", "30420000").replace("04D2", "162E"));
         Data_show show = Robolectric.buildActivity(Data_show.class).setup().get();
         show.sixteen_last_but(null);

@@ -1,6 +1,7 @@
 /* Stand-in for Google Maps (Google Play services, not served by the registries here):
  * a plain map. It draws no map: it keeps the camera and the map type, and lists each marker as
- * the view the info-window adapter gives for it (its title and snippet when there is no adapter). */
+ * the view the info-window adapter gives for it (its title and snippet when there is no adapter, or
+ * when it has neither). */
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -38,7 +39,8 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) { return show(new Marker(options)); }
 
     <M extends Marker> M show(M marker) {
-        marker.view = adapter == null ? null : adapter.b(marker);
+        // As on the real map, a marker with neither title nor snippet has no info window.
+        marker.view = adapter == null || (marker.getTitle() == null && marker.b() == null) ? null : adapter.b(marker);
         if (marker.view == null) {
             TextView title = new TextView(view.getContext());
             title.setText(marker.getTitle() + "\n" + marker.b());
