@@ -48,7 +48,7 @@ public class Last_Coord extends Activity implements d_2 {
 	  public static String latText="";
 	  public static String lonText="";
 	  public static String receivedData = "";
-      public static boolean running;
+      public static volatile boolean running;
       public TextView versionB;
 	  public TextView versionD;
 	  public Button button;
@@ -233,6 +233,23 @@ Log.e(log_tag, "OnStop");
  running=false;
 
   }
+
+ @Override
+ protected void onRestart() {
+     super.onRestart();
+     // Back on screen: the zoom watcher and, with auto refresh on, the refreshes that onStop
+     // ended start again.
+     running = true;
+     if (readerThread != null && !readerThread.isAlive()) {
+         readerThread = new Thread(new ZoomWatcher());
+         readerThread.start();
+     }
+     if (timerToggle != null && timerToggle.isChecked()) {
+         timer = new Timer();
+         refreshTask = new RefreshTask();
+         timer.schedule(refreshTask, 0, 10000);
+     }
+ }
  
 public double parseCoord(String in){
 	String ln=in;
@@ -345,15 +362,12 @@ public double parseCoord(String in){
  			if (trackToggle.isChecked()){
  				if (latitudeMicro!=0 && longitudeMicro!=0){
      				Log.e(log_tag,"кнопка включена TrackME");
- 					// The digits are split into two integer digits and six decimals, so 50450001
- 					// becomes "50.450001". This matches the micro value only for degrees 10 to 99,
- 					// and the value needs at least eight digits.
- 					char[] col_lat=String.valueOf(latitudeMicro).toCharArray();
- 					String ln=""+col_lat[0]+col_lat[1]+"."+col_lat[2]+col_lat[3]+col_lat[4]+col_lat[5]+col_lat[6]+col_lat[7];
+ 					// Micro-degrees back to degrees, so 50450001 becomes "50.450001", whatever
+ 					// the number of integer digits or the sign.
+ 					String ln = String.valueOf(latitudeMicro / 1E6);
  					Log.e(log_tag,"lat = "+ln);
  					double 	lat=Double.parseDouble(ln);	
- 					char[] col_lon=String.valueOf(longitudeMicro).toCharArray();
- 					String lt=""+col_lon[0]+col_lon[1]+"."+col_lon[2]+col_lon[3]+col_lon[4]+col_lon[5]+col_lon[6]+col_lon[7];
+ 					String lt = String.valueOf(longitudeMicro / 1E6);
  					Log.e(log_tag,"lon = "+lt);
  					double 	lon=Double.parseDouble(lt);	
  		     		
@@ -371,12 +385,10 @@ public double parseCoord(String in){
  	if (latitudeMicro!=0 && longitudeMicro!=0){
 		// This uses the same split as updateLocation. Both values must be non-zero, so nothing
 		// happens before the first fix.
-		char[] col_lat=String.valueOf(latitudeMicro).toCharArray();
-		String ln=""+col_lat[0]+col_lat[1]+"."+col_lat[2]+col_lat[3]+col_lat[4]+col_lat[5]+col_lat[6]+col_lat[7];
+		String ln = String.valueOf(latitudeMicro / 1E6);
 		Log.e(log_tag,"lat = "+ln);
 		double 	lat=Double.parseDouble(ln);	
-		char[] col_lon=String.valueOf(longitudeMicro).toCharArray();
-		String lt=""+col_lon[0]+col_lon[1]+"."+col_lon[2]+col_lon[3]+col_lon[4]+col_lon[5]+col_lon[6]+col_lon[7];
+		String lt = String.valueOf(longitudeMicro / 1E6);
 		Log.e(log_tag,"lon = "+lt);
 		double 	lon=Double.parseDouble(lt);	
   		
@@ -579,10 +591,12 @@ public double parseCoord(String in){
 		    		latText="";
 		    		lonText="";
 		    		receivedData="";
-		    		// A new zoom watcher starts after each reply that is handled. Each one loops
-		    		// until running turns false in onStop.
-		    		readerThread = new Thread(new ZoomWatcher());
-	    		    readerThread.start();
+		    		// A zoom watcher starts after the first reply that is handled, and again only
+		    		// once it has ended; it loops until running turns false in onStop.
+		    		if (readerThread == null || !readerThread.isAlive()) {
+		    			readerThread = new Thread(new ZoomWatcher());
+		    			readerThread.start();
+		    		}
 		    		
 		    		}
 		    		return;

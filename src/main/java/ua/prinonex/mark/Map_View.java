@@ -54,7 +54,7 @@ public class Map_View extends Activity implements d_2 {
     public ToggleButton trackToggle;
     String statusText = "", packType, speed;
     public Thread zoomThread;
-    public static boolean running;
+    public static volatile boolean running;
     public Button locateButton;
 
     private LocationManager locationManager;
@@ -272,17 +272,20 @@ public class Map_View extends Activity implements d_2 {
                                     // anchor for the next one. computeDestination writes
                                     // destLatitude and destLongitude, so they must be read right
                                     // after the call.
-                                    computeDestination(startLatitude, startLongitude, len, lon);//"Добиваем" отрезок
-                                    GeoPoint endPoint = new GeoPoint(destLatitude, destLongitude);
-                                    c pointMarker1 = new c(HybridMap.mapView);
-                                    pointMarker1.a(endPoint);
-                                    double Angle = MainWindowActivity.calculateAngle(startLatitude, startLongitude, len, lon);
-                                    Log.e(TAG,"Angle = "+Angle);
-                                    Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue_left);
-                                    Bitmap bmp_arr = MainWindowActivity.rotateBitmap(original, Angle);
-                                    Drawable dr_arr = new BitmapDrawable(getResources(), bmp_arr);
-                                    pointMarker1.a(dr_arr);
-                                    HybridMap.mapView.getOverlays().add(pointMarker1);
+                                    // The first point of its type has no earlier one to point from.
+                                    if (startPoints.size() > 1) {
+                                        computeDestination(startLatitude, startLongitude, len, lon);//"Добиваем" отрезок
+                                        GeoPoint endPoint = new GeoPoint(destLatitude, destLongitude);
+                                        c pointMarker1 = new c(HybridMap.mapView);
+                                        pointMarker1.a(endPoint);
+                                        double Angle = MainWindowActivity.calculateAngle(startLatitude, startLongitude, len, lon);
+                                        Log.e(TAG,"Angle = "+Angle);
+                                        Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue_left);
+                                        Bitmap bmp_arr = MainWindowActivity.rotateBitmap(original, Angle);
+                                        Drawable dr_arr = new BitmapDrawable(getResources(), bmp_arr);
+                                        pointMarker1.a(dr_arr);
+                                        HybridMap.mapView.getOverlays().add(pointMarker1);
+                                    }
                                     startLatitude = len;
                                     startLongitude = lon;
                                 }
@@ -296,18 +299,21 @@ public class Map_View extends Activity implements d_2 {
                                     pointMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km));
                                     // Same as for "01", but chained through the previous "03"
                                     // point and drawn with the other arrow image.
-                                    computeDestination(endLatitude, endLongitude, len, lon);//"Добиваем" отрезок
-                                    GeoPoint endPoint = new GeoPoint(destLatitude, destLongitude);
-                                    c pointMarker1 = new c(HybridMap.mapView);
-                                    Log.e(TAG,"Рисуем красную точку");
-                                    pointMarker1.a(endPoint);
-                                    double Angle = MainWindowActivity.calculateAngle(endLatitude, endLongitude, len, lon);
-                                    Log.e(TAG,"Angle = "+Angle);
-                                    Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1_left);
-                                    Bitmap bmp_arr = MainWindowActivity.rotateBitmap(original, Angle);
-                                    Drawable dr_arr = new BitmapDrawable(getResources(), bmp_arr);
-                                    pointMarker1.a(dr_arr);
-                                    HybridMap.mapView.getOverlays().add(pointMarker1);
+                                    // The first point of its type has no earlier one to point from.
+                                    if (endPoints.size() > 1) {
+                                        computeDestination(endLatitude, endLongitude, len, lon);//"Добиваем" отрезок
+                                        GeoPoint endPoint = new GeoPoint(destLatitude, destLongitude);
+                                        c pointMarker1 = new c(HybridMap.mapView);
+                                        Log.e(TAG,"Рисуем красную точку");
+                                        pointMarker1.a(endPoint);
+                                        double Angle = MainWindowActivity.calculateAngle(endLatitude, endLongitude, len, lon);
+                                        Log.e(TAG,"Angle = "+Angle);
+                                        Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1_left);
+                                        Bitmap bmp_arr = MainWindowActivity.rotateBitmap(original, Angle);
+                                        Drawable dr_arr = new BitmapDrawable(getResources(), bmp_arr);
+                                        pointMarker1.a(dr_arr);
+                                        HybridMap.mapView.getOverlays().add(pointMarker1);
+                                    }
                                     endLatitude = len;
                                     endLongitude = lon;
                                 }
@@ -396,6 +402,9 @@ public class Map_View extends Activity implements d_2 {
                 }
                 catch(Exception e){
                     Toast.makeText(this,getResources().getString(R.string.error_lc), Toast.LENGTH_LONG).show();
+                    // The wait dialog closes and the part-counted distance is not carried over.
+                    Data_Piker_Map.progressDialog.dismiss();
+                    totalDistance = 0;
                     finish();
                 }
             }
@@ -407,6 +416,17 @@ public class Map_View extends Activity implements d_2 {
         super.onStop();
         Log.e(TAG,"OnStop");
         running = false;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on screen: the zoom watcher that onStop ended starts again.
+        running = true;
+        if (zoomThread != null && !zoomThread.isAlive()) {
+            zoomThread = new Thread(new ZoomWatcher());
+            zoomThread.start();
+        }
     }
 
     public double toDouble(String a) {
@@ -488,17 +508,13 @@ public class Map_View extends Activity implements d_2 {
             HybridMap.mapView.getOverlays().add(myLocationMarker);
             // Follows the user only while the toggle is on and the fix is non-zero.
             if(trackToggle.isChecked() && latE6 != 0 && lonE6 != 0){
-                char[] arr = String.valueOf(latE6).toCharArray();//Преоразование в масив
-                // Rebuilds degrees from the E6 integer by putting a dot after the first two digits
-                // and keeping the next six, e.g. 50450100 gives "50.450100". The value comes out
-                // equal only for a positive coordinate with exactly two integer digits. A string
-                // shorter than eight characters throws ArrayIndexOutOfBoundsException.
-                String lat_text = "" + arr[0] + arr[1] + "." + arr[2] + arr[3] + arr[4] +arr[5]+ arr[6] + arr[7];
+                // Degrees from the E6 integer, e.g. 50450100 gives "50.4501", for any number of
+                // integer digits and either sign.
+                String lat_text = String.valueOf(latE6 / 1E6);
                 Log.e(TAG,"lat = "+lat_text);
                 double lat1 = Double.parseDouble(lat_text);
 
-                char[] arr_lon = String.valueOf(lonE6).toCharArray();//Преоразование в масив
-                String lon_text = "" + arr_lon[0] + arr_lon[1] + "." + arr_lon[2] + arr_lon[3] + arr_lon[4] + arr_lon[5]+ arr_lon[6] + arr_lon[7];
+                String lon_text = String.valueOf(lonE6 / 1E6);
                 Log.e(TAG,"lon = "+lon_text);
                 double lon1 = Double.parseDouble(lon_text);
                 Log.e(TAG,"lat1 = "+lat1+" Lon1 = "+lon1);
@@ -508,18 +524,16 @@ public class Map_View extends Activity implements d_2 {
     }
 
     /**
-     * Centres on the last fix, and does nothing until a non-zero fix has arrived. The same
-     * two-digit rule applies to the text rebuild as in updatePosition.
+     * Centres on the last fix, and does nothing until a non-zero fix has arrived. Degrees come
+     * from the E6 values as in updatePosition.
      */
     public void me_on_cart(View v){
         if(latE6 != 0 && lonE6 != 0){
-            char[] arr = String.valueOf(latE6).toCharArray();//Преоразование в масив
-            String lat_text = "" + arr[0] + arr[1] + "." + arr[2] + arr[3] + arr[4] +arr[5]+ arr[6] + arr[7];
+            String lat_text = String.valueOf(latE6 / 1E6);
             Log.e(TAG,"lat = "+lat_text);
             double lat1 = Double.parseDouble(lat_text);
 
-            char[] arr_lon = String.valueOf(lonE6).toCharArray();//Преоразование в масив
-            String lon_text = "" + arr_lon[0] + arr_lon[1] + "." + arr_lon[2] + arr_lon[3] + arr_lon[4] + arr_lon[5]+ arr_lon[6] + arr_lon[7];
+            String lon_text = String.valueOf(lonE6 / 1E6);
             Log.e(TAG,"lon = "+lon_text);
             double lon1 = Double.parseDouble(lon_text);
 

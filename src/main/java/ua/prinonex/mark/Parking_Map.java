@@ -34,7 +34,7 @@ import smd.ua.markV2.R;
  */
 public class Parking_Map extends Activity implements d_2{
 
-    public static boolean isActive;
+    public static volatile boolean isActive;
     public TextView gpsStatusView;
     public ToggleButton trackButton;
     public Thread loaderThread;
@@ -229,6 +229,17 @@ public class Parking_Map extends Activity implements d_2{
         isActive = false;
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on screen: the zoom watcher that onStop ended starts again.
+        isActive = true;
+        if (loaderThread != null && !loaderThread.isAlive()) {
+            loaderThread = new Thread(new ZoomWatcher());
+            loaderThread.start();
+        }
+    }
+
     /**
      * This throws on null or non-numeric text, and onCreate catches it.
      */
@@ -341,17 +352,13 @@ public class Parking_Map extends Activity implements d_2{
                 // Zero is taken to mean there is no fix yet.
                 if(latE6!=0 && lonE6!=0){
 
-                    char [] lat = String.valueOf(latE6).toCharArray();
-                    // Builds a decimal string from two integer digits and six decimals, so
-                    // 50450000 becomes "50.450000" and then 50.45. This holds only for a value
-                    // with exactly two integer digits and no sign; any other form parses to a
-                    // different number or throws.
-                    String str_lat = ""+lat[0]+lat[1]+"."+lat[2]+lat[3]+lat[4]+lat[5]+lat[6]+lat[7];
+                    // Degrees from the E6 value, so 50450000 becomes "50.45" and then 50.45, for
+                    // any number of integer digits and either sign.
+                    String str_lat = String.valueOf(latE6 / 1E6);
                     Log.e("Parking_Map", "lat = "+str_lat);
                     double lat1 = Double.parseDouble(str_lat);
 
-                    char [] lon = String.valueOf(lonE6).toCharArray();
-                    String str_lon = ""+lon[0]+lon[1]+"."+lon[2]+lon[3]+lon[4]+lon[5]+lon[6]+lon[7];
+                    String str_lon = String.valueOf(lonE6 / 1E6);
                     Log.e("Parking_Map", "lon = "+str_lon);
                     double lon1 = Double.parseDouble(str_lon);
                     Log.e("Parking_Map", "lat1 = "+lat1+" Lon1 = "+lon1);
@@ -416,15 +423,12 @@ public class Parking_Map extends Activity implements d_2{
 
         if(latE6!=0 && lonE6!=0){
 
-            char [] lat = String.valueOf(latE6).toCharArray();
-            // Same two-integer-digit conversion as in updateLocation: 30523400 becomes
-            // "30.523400". The value must have at least eight characters.
-            String str_lat = ""+lat[0]+lat[1]+"."+lat[2]+lat[3]+lat[4]+lat[5]+lat[6]+lat[7];
+            // Same conversion as in updateLocation: 30523400 becomes "30.5234".
+            String str_lat = String.valueOf(latE6 / 1E6);
             Log.e("Parking_Map", "lat = "+str_lat);
             double lat1 = Double.parseDouble(str_lat);
 
-            char [] lon = String.valueOf(lonE6).toCharArray();
-            String str_lon = ""+lon[0]+lon[1]+"."+lon[2]+lon[3]+lon[4]+lon[5]+lon[6]+lon[7];
+            String str_lon = String.valueOf(lonE6 / 1E6);
             Log.e("Parking_Map", "lon = "+str_lon);
             double lon1 = Double.parseDouble(str_lon);
             Log.e("Parking_Map", "lat1 = "+lat1+" Lon1 = "+lon1);

@@ -39,7 +39,7 @@ public class Sixteen_Last_Coord extends Activity implements d_2
     public int latitudeE6 = 0, longitudeE6 = 0;
     public Thread worker;
     static MarkDatabaseHelper dbHelper;
-    public static boolean mapActive;
+    public static volatile boolean mapActive;
     public TextView gpsStatusText;
     private LocationManager locationManager;
     public ToggleButton trackToggle;
@@ -346,6 +346,17 @@ marker.c();
         mapActive = false;
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on screen: the zoom watcher that onStop ended starts again.
+        mapActive = true;
+        if (worker != null && !worker.isAlive()) {
+            worker = new Thread(new ZoomWatcher());
+            worker.start();
+        }
+    }
+
     public double parseCoord(String string)  //парсинг координаты
     {
         double _double = Double.parseDouble(string);
@@ -439,15 +450,12 @@ marker.c();
             if ((trackToggle.isChecked())&&((latitudeE6!=0)&&(longitudeE6!=0)))
             {
                 Log.e("Sixteen_Last_Coord","кнопка включена TrackME");
-                // Expects eight digits, the first two being whole degrees, e.g. 50450001 gives
-                // "50.450001". A shorter string throws here, and this method has no catch.
-                char lat1[] =  String.valueOf(latitudeE6).toCharArray();
-                String lat = ""+lat1[0] +lat1[1] +"."+lat1[2] +lat1[3] +lat1[4] +lat1[5] +lat1[6] +lat1[7];
+                // Degrees from the E6 value, e.g. 50450001 gives "50.450001".
+                String lat = String.valueOf(latitudeE6 / 1E6);
                 Log.e("Sixteen_Last_Coord","lat = "+ lat);
                 double lat_dbl = Double.parseDouble(lat);
 
-                char lon1[] =  String.valueOf(longitudeE6).toCharArray();
-                String lon = ""+lon1[0] +lon1[1] +"."+lon1[2] +lon1[3] +lon1[4] +lon1[5] +lon1[6] +lon1[7];
+                String lon = String.valueOf(longitudeE6 / 1E6);
                 Log.e("Sixteen_Last_Coord","lon = "+ lon);
                 double lon_dbl = Double.parseDouble(lon);
                 Log.e("Sixteen_Last_Coord","lat1 = "+ lat_dbl + " Lon1 = " + lon_dbl);
@@ -468,14 +476,12 @@ marker.c();
     {
         if ((latitudeE6!=0)&&(longitudeE6!=0))
         {
-            // Same eight-digit, two-whole-degree split as in showLocation.
-            char lat1[] =  String.valueOf(latitudeE6).toCharArray();
-            String lat = ""+lat1[0] +lat1[1] +"."+lat1[2] +lat1[3] +lat1[4] +lat1[5] +lat1[6] +lat1[7];
+            // Same conversion as in showLocation.
+            String lat = String.valueOf(latitudeE6 / 1E6);
             Log.e("Sixteen_Last_Coord","lat = "+ lat);
             double lat_dbl = Double.parseDouble(lat);
 
-            char lon1[] =  String.valueOf(longitudeE6).toCharArray();
-            String lon = ""+lon1[0] +lon1[1] +"."+lon1[2] +lon1[3] +lon1[4] +lon1[5] +lon1[6] +lon1[7];
+            String lon = String.valueOf(longitudeE6 / 1E6);
             Log.e("Sixteen_Last_Coord","lon = "+ lon);
             double lon_dbl = Double.parseDouble(lon);
             Log.e("Sixteen_Last_Coord","lat1 = "+ lat_dbl + " Lon1 = " + lon_dbl);

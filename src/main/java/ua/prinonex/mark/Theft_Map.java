@@ -51,7 +51,7 @@ public class Theft_Map extends Activity implements d_2 {
     GeoPoint lastPoint;
 
     //"Свои" объекты
-    public static boolean isActive;
+    public static volatile boolean isActive;
     public Thread trackThread;
     public Button actionButton;
     public ImageView mapImageView;
@@ -156,11 +156,11 @@ public class Theft_Map extends Activity implements d_2 {
                     //Работа с базой
                     dbHelper = new MarkDatabaseHelper(Theft_Map.this);
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
-                    // Rows come newest first (date DESC, time DESC), so the first row drawn, with
-                    // the start icon, is the latest fix and the last row is the oldest. BETWEEN
-                    // compares text, which works only because both bounds and the stored dates are
-                    // fixed-width YYMMDD.
-                    Cursor c = db.query("marktable", null, "typePack = '03' AND idDiv = ? AND date BETWEEN ? AND ?", date_name, null, null, "date DESC, time DESC");
+                    // Rows come oldest first (date, time), so the first row drawn, with the start
+                    // icon, is the earliest fix and the last row, with the end icon, the latest.
+                    // BETWEEN compares text, which works only because both bounds and the stored
+                    // dates are fixed-width YYMMDD.
+                    Cursor c = db.query("marktable", null, "typePack = '03' AND idDiv = ? AND date BETWEEN ? AND ?", date_name, null, null, "date, time");
                     Log.e("Theft_Map", "c= " + c.getCount());
                     if (c.moveToFirst()) {
                         int typepackColIndex = c.getColumnIndex("typePack");
@@ -336,6 +336,17 @@ public class Theft_Map extends Activity implements d_2 {
         isActive = false;
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on screen: the zoom watcher that onStop ended starts again.
+        isActive = true;
+        if (trackThread != null && !trackThread.isAlive()) {
+            trackThread = new Thread(new ZoomWatcher());
+            trackThread.start();
+        }
+    }
+
     /**
      * Throws on null or non-numeric text. onCreate relies on its catch block for that case.
      */
@@ -439,16 +450,12 @@ public class Theft_Map extends Activity implements d_2 {
 
             // Follows the user only while tracking is on and a non-zero fix exists.
             if (trackToggle.isChecked() && lat != 0 && lon != 0) {
-                char[] my_lat = String.valueOf(lat).toCharArray();
-                // Turns microdegrees back into degrees by putting a point after the first two
-                // digits, e.g. 50450001 becomes "50.450001". This assumes the value prints as at
-                // least eight characters with exactly two digits before the point.
-                String new_lat = "" + my_lat[0] + my_lat[1] + "." + my_lat[2] + my_lat[3] + my_lat[4] + my_lat[5] + my_lat[6] + my_lat[7];
+                // Turns microdegrees back into degrees, e.g. 50450001 becomes "50.450001".
+                String new_lat = String.valueOf(lat / 1E6);
                 Log.e("Theft_Map", "lat = " + new_lat);
                 double new_lat_d = Double.parseDouble(new_lat);
 
-                char[] my_lon = String.valueOf(lon).toCharArray();
-                String new_lon = "" + my_lon[0] + my_lon[1] + "." + my_lon[2] + my_lon[3] + my_lon[4] + my_lon[5] + my_lon[6] + my_lon[7];
+                String new_lon = String.valueOf(lon / 1E6);
                 Log.e("Theft_Map", "lon = " + new_lon);
                 double new_lon_d = Double.parseDouble(new_lon);
 
@@ -488,13 +495,11 @@ public class Theft_Map extends Activity implements d_2 {
     public void me_on_cart(View view) {
         // A value of 0 means no GPS fix has arrived yet.
         if (lat != 0 && lon != 0) {
-            char[] my_lat = String.valueOf(lat).toCharArray();
-            String new_lat = "" + my_lat[0] + my_lat[1] + "." + my_lat[2] + my_lat[3] + my_lat[4] + my_lat[5] + my_lat[6] + my_lat[7];
+            String new_lat = String.valueOf(lat / 1E6);
             Log.e("Theft_Map", "lat = " + new_lat);
             double new_lat_d = Double.parseDouble(new_lat);
 
-            char[] my_lon = String.valueOf(lon).toCharArray();
-            String new_lon = "" + my_lon[0] + my_lon[1] + "." + my_lon[2] + my_lon[3] + my_lon[4] + my_lon[5] + my_lon[6] + my_lon[7];
+            String new_lon = String.valueOf(lon / 1E6);
             Log.e("Theft_Map", "lon = " + new_lon);
             double new_lon_d = Double.parseDouble(new_lon);
 
