@@ -22,13 +22,12 @@ public class Send18Task implements Runnable {
 		// characters, and "!" at index 18 (16 + 2). This branch does not wait for a reply.
 		if (MainWindowActivity.password.equalsIgnoreCase("")){
 			byte[] dataCommand = new byte[19];
-			String j = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
-			byte[] dataCommand2 = hexToBytes(j);
-			byte[] dataCommand1 = "18".getBytes();
-			byte[] dataCommand3 = "!".getBytes();
-			System.arraycopy(dataCommand1, 0, dataCommand, 0, dataCommand1.length);
-			System.arraycopy(dataCommand2, 0, dataCommand, dataCommand1.length, dataCommand2.length);
-			System.arraycopy(dataCommand3, 0, dataCommand, dataCommand2.length+2, dataCommand3.length);
+			byte[] codeBytes = hexToBytes("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
+			byte[] commandBytes = "18".getBytes();
+			byte[] endBytes = "!".getBytes();
+			System.arraycopy(commandBytes, 0, dataCommand, 0, commandBytes.length);
+			System.arraycopy(codeBytes, 0, dataCommand, commandBytes.length, codeBytes.length);
+			System.arraycopy(endBytes, 0, dataCommand, codeBytes.length+2, endBytes.length);
 			
 			MainWindowActivity.chatService.write(dataCommand);
 			MainWindowActivity.dataBuffer.clear();
@@ -73,7 +72,7 @@ public class Send18Task implements Runnable {
 							Log.e("Send_18","ok = ok");
 							Log.e("Send_18","Выход else");
 							MainWindowActivity.dataBuffer.clear();
-							MainWindowActivity.handler.obtainMessage(6, 2, -1, "ok")
+							MainWindowActivity.handler.obtainMessage(BluetoothChatService.UPDATE_STATUS, 2, -1, "ok")
 									.sendToTarget(); // отправляем ок
 							break;
 
