@@ -32,26 +32,25 @@ public class BluetoothChatService
     /**
      * The handler receives these as arg1 of MESSAGE_STATE_CHANGE.
      */
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_NONE = 0;
+    static final int STATE_LISTEN = 1;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
 
     /**
-     * These are the what codes sent to the handler, and the receiving side switches on the same
-     * numbers.
+     * These are the what codes sent to the handler, and the receiving side switches on them.
      */
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_READ = 2;
-    private static final int MESSAGE_WRITE = 3;
-    private static final int MESSAGE_DEVICE_NAME = 4;
-    private static final int MESSAGE_TOAST = 5;
-    private static final int UPDATE_STATUS = 6;
-    private static final int UPDATE_DIV_STATUS = 7;
-    private static final int MESSAGE_TOAST_LOG = 9;
+    static final int MESSAGE_STATE_CHANGE = 1;
+    static final int MESSAGE_READ = 2;
+    static final int MESSAGE_WRITE = 3;
+    static final int MESSAGE_DEVICE_NAME = 4;
+    static final int MESSAGE_TOAST = 5;
+    static final int UPDATE_STATUS = 6;
+    static final int UPDATE_DIV_STATUS = 7;
+    static final int MESSAGE_TOAST_LOG = 9;
 
-    private static final String DEVICE_NAME = "device_name";
-    private static final String TOAST = "toast";
+    static final String DEVICE_NAME = "device_name";
+    static final String TOAST = "toast";
 
     /**
      * These are static and shared: ConnectedThread writes them while other classes read or set

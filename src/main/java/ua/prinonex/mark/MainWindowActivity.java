@@ -67,17 +67,17 @@ public class MainWindowActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
-                    if (msg.arg1 == 3) {
+                case BluetoothChatService.MESSAGE_STATE_CHANGE:
+                    if (msg.arg1 == BluetoothChatService.STATE_CONNECTED) {
                         statusView.setText(R.string.title_connected);
                         new Thread(new Send18Task()).start();
-                    } else if (msg.arg1 == 2) {
+                    } else if (msg.arg1 == BluetoothChatService.STATE_CONNECTING) {
                         statusView.setText(R.string.title_connecting);
                     } else {
                         statusView.setText(R.string.title_not_connected);
                     }
                     break;
-                case 2:
+                case BluetoothChatService.MESSAGE_READ:
                     String frame = BluetoothChatService.bytesToHex((byte[]) msg.obj);
                     exchangeLog.add("R: " + currentTime() + "\n" + frame);
                     dataBuffer.add(frame);
@@ -86,26 +86,26 @@ public class MainWindowActivity extends Activity {
                         dataCounter++;
                     }
                     break;
-                case 3:
+                case BluetoothChatService.MESSAGE_WRITE:
                     exchangeLog.add("W: " + currentTime() + "\n" + new String((byte[]) msg.obj));
                     break;
-                case 4:
+                case BluetoothChatService.MESSAGE_DEVICE_NAME:
                     Toast.makeText(context, context.getString(R.string.title_connected_to)
-                            + msg.getData().getString("device_name"), Toast.LENGTH_SHORT).show();
+                            + msg.getData().getString(BluetoothChatService.DEVICE_NAME), Toast.LENGTH_SHORT).show();
                     break;
-                case 5:
-                    Toast.makeText(context, msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+                case BluetoothChatService.MESSAGE_TOAST:
+                    Toast.makeText(context, msg.getData().getString(BluetoothChatService.TOAST), Toast.LENGTH_SHORT).show();
                     break;
-                case 6:
+                case BluetoothChatService.UPDATE_STATUS:
                     statusView.setText(context.getString(R.string.reply) + msg.obj);
                     break;
-                case 7:
+                case BluetoothChatService.UPDATE_DIV_STATUS:
                     Toast.makeText(context, R.string.div_refused, Toast.LENGTH_SHORT).show();
                     break;
                 case 8:
                     Toast.makeText(context, R.string.access_denied, Toast.LENGTH_LONG).show();
                     break;
-                case 9:
+                case BluetoothChatService.MESSAGE_TOAST_LOG:
                 case 10:
                     exchangeLog.add("R: " + currentTime() + "\n" + msg.obj);
                     break;
