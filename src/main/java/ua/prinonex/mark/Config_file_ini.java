@@ -62,15 +62,15 @@ public class Config_file_ini extends Activity {
     public Spinner diodSpinner;
     private ImageButton mapButton;
     private TextView mapFileLabel;
-    public TextView sendLabel1;
-    public Spinner sendSpinner1;
-    public TextView sendLabel2;
-    public Spinner sendSpinner2;
+    public TextView sendLabel;
+    public Spinner sendSpinner;
+    public TextView clockLabel;
+    public Spinner clockSpinner;
     private ScrollView configScroll;
-    public EditText ipField1;
-    public EditText portField1;
-    public EditText portServerField1;
-    public EditText ipField2;
+    public EditText ipField;
+    public EditText portField;
+    public EditText portServerField;
+    public EditText ipZpField;
     public EditText portZpField;
     public EditText portZpServerField;
     public EditText passwordField;
@@ -249,21 +249,21 @@ public class Config_file_ini extends Activity {
                 break;
         }
 
-        ipField1 = (EditText) findViewById(R.id.ip_1);
-        ipField1.setText(MainWindowActivity.serverAddress);
+        ipField = (EditText) findViewById(R.id.ip_1);
+        ipField.setText(MainWindowActivity.serverAddress);
 
         Log.e("Config_file", "11");
 
-        portField1 = (EditText) findViewById(R.id.port_osn);
-        portField1.setText(MainWindowActivity.serverPort);
+        portField = (EditText) findViewById(R.id.port_osn);
+        portField.setText(MainWindowActivity.serverPort);
 
-        portServerField1 = (EditText) findViewById(R.id.port_osn_server);
-        portServerField1.setText(MainWindowActivity.portServeraDiv);
+        portServerField = (EditText) findViewById(R.id.port_osn_server);
+        portServerField.setText(MainWindowActivity.portServeraDiv);
 
         Log.e("Config_file", "12");
 
-        ipField2 = (EditText) findViewById(R.id.ip_2);
-        ipField2.setText(MainWindowActivity.ipZp);
+        ipZpField = (EditText) findViewById(R.id.ip_2);
+        ipZpField.setText(MainWindowActivity.ipZp);
 
         Log.e("Config_file", "13");
 
@@ -275,37 +275,37 @@ public class Config_file_ini extends Activity {
 
         Log.e("Config_file", "14");
 
-        sendLabel1 = (TextView) findViewById(R.id.textView77);
-        sendSpinner1 = (Spinner) findViewById(R.id.spinner5);
-        ArrayAdapter<CharSequence> sendAdapter1 = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
+        sendLabel = (TextView) findViewById(R.id.textView77);
+        sendSpinner = (Spinner) findViewById(R.id.spinner5);
+        ArrayAdapter<CharSequence> sendAdapter = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
 
-        sendAdapter1.setDropDownViewResource(R.layout.spinner_black);
+        sendAdapter.setDropDownViewResource(R.layout.spinner_black);
 
-        sendSpinner1.setAdapter(sendAdapter1);
+        sendSpinner.setAdapter(sendAdapter);
 
         switch(MainWindowActivity.send){
             case("1"):
-                sendSpinner1.setSelection(0);
+                sendSpinner.setSelection(0);
                 break;
             case("0"):
-                sendSpinner1.setSelection(1);
+                sendSpinner.setSelection(1);
                 break;
         }
 
-        sendLabel2 = (TextView) findViewById(R.id.textView78);
-        sendSpinner2 = (Spinner) findViewById(R.id.spinner6);
-        ArrayAdapter<CharSequence> sendAdapter2 = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
+        clockLabel = (TextView) findViewById(R.id.textView78);
+        clockSpinner = (Spinner) findViewById(R.id.spinner6);
+        ArrayAdapter<CharSequence> clockAdapter = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
 
-        sendAdapter2.setDropDownViewResource(R.layout.spinner_black);
+        clockAdapter.setDropDownViewResource(R.layout.spinner_black);
 
-        sendSpinner2.setAdapter(sendAdapter2);
+        clockSpinner.setAdapter(clockAdapter);
 
         switch(MainWindowActivity.clock){
             case("1"):
-                sendSpinner2.setSelection(0);
+                clockSpinner.setSelection(0);
                 break;
             case("0"):
-                sendSpinner2.setSelection(1);
+                clockSpinner.setSelection(1);
                 break;
         }
 
@@ -459,22 +459,22 @@ public class Config_file_ini extends Activity {
             idRField.setVisibility(View.VISIBLE);
         }
 
-        if(sendLabel1.getVisibility() != View.GONE && sendSpinner1.getVisibility() != View.GONE){
-            sendLabel1.setVisibility(View.GONE);
-            sendSpinner1.setVisibility(View.GONE);
+        if(sendLabel.getVisibility() != View.GONE && sendSpinner.getVisibility() != View.GONE){
+            sendLabel.setVisibility(View.GONE);
+            sendSpinner.setVisibility(View.GONE);
         }
         else {
-            sendLabel1.setVisibility(View.VISIBLE);
-            sendSpinner1.setVisibility(View.VISIBLE);
+            sendLabel.setVisibility(View.VISIBLE);
+            sendSpinner.setVisibility(View.VISIBLE);
         }
 
-        if(sendLabel2.getVisibility() != View.GONE && sendSpinner2.getVisibility() != View.GONE){
-            sendLabel2.setVisibility(View.GONE);
-            sendSpinner2.setVisibility(View.GONE);
+        if(clockLabel.getVisibility() != View.GONE && clockSpinner.getVisibility() != View.GONE){
+            clockLabel.setVisibility(View.GONE);
+            clockSpinner.setVisibility(View.GONE);
         }
         else {
-            sendLabel2.setVisibility(View.VISIBLE);
-            sendSpinner2.setVisibility(View.VISIBLE);
+            clockLabel.setVisibility(View.VISIBLE);
+            clockSpinner.setVisibility(View.VISIBLE);
         }
 
     }
@@ -528,7 +528,7 @@ public class Config_file_ini extends Activity {
             }
 
             // The items are told apart by position, so any language gives 1 or 0.
-            switch (sendSpinner1.getSelectedItemPosition()) {
+            switch (sendSpinner.getSelectedItemPosition()) {
                 case (0):
                     send = "1";
                     break;
@@ -537,7 +537,7 @@ public class Config_file_ini extends Activity {
                     break;
             }
 
-            switch (sendSpinner2.getSelectedItemPosition()) {
+            switch (clockSpinner.getSelectedItemPosition()) {
                 case(0) :
                     clock = "1";
                     break;
@@ -627,13 +627,13 @@ public class Config_file_ini extends Activity {
                                                                     break;
                                                             }
 
-                                                            ipServera = ipField1.getText().toString();
+                                                            ipServera = ipField.getText().toString();
 
-                                                            portServera = portField1.getText().toString();
+                                                            portServera = portField.getText().toString();
 
-                                                            portServeraDiv = portServerField1.getText().toString();
+                                                            portServeraDiv = portServerField.getText().toString();
 
-                                                            ipZp = ipField2.getText().toString();
+                                                            ipZp = ipZpField.getText().toString();
 
                                                             portZp = portZpField.getText().toString();
 
@@ -701,11 +701,11 @@ public class Config_file_ini extends Activity {
 
             // Rename the current profile file when the entered profile name differs
             while (i.hasNext()) {
-                File tempFile = i.next();
-                String tempFull = tempFile.getName();
-                String tempVal = tempFull.lastIndexOf('.') >= 0 ? tempFull.substring(0, tempFull.lastIndexOf('.')) : tempFull;
-                Log.e("Config_file", tempVal+" = "+profileName);
-                if(!tempVal.equalsIgnoreCase(profileName)){
+                File file = i.next();
+                String fileName = file.getName();
+                String name = fileName.lastIndexOf('.') >= 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+                Log.e("Config_file", name+" = "+profileName);
+                if(!name.equalsIgnoreCase(profileName)){
                     File newProfileFile = new File(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil/"+profileName+".ini");
                     File oldProfileFile;
                     if(MainWindowActivity.countFiles(new File(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil")) != 1) {
@@ -727,17 +727,17 @@ public class Config_file_ini extends Activity {
                     "\nmobile_z1 ="+mobileZ1+"\nmobile_z2 ="+mobileZ2+"\napn ="+apn+"\nmap_path ="+mapPath+"\nid_r ="+idR+
                     "\nsend ="+send+"\nclock ="+clock+"\n";
 
-            File stessa;
+            File profileFile;
 
             if(MainWindowActivity.countFiles(new File(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil")) == 1) {
-                 stessa = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/profil/" + MainWindowActivity.getFirstProfileName() + ".ini");
+                 profileFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/profil/" + MainWindowActivity.getFirstProfileName() + ".ini");
             }
             else {
-                stessa = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/profil/" + MainWindowActivity.profileName + ".ini");
+                profileFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/profil/" + MainWindowActivity.profileName + ".ini");
             }
 
             try {
-                PrintWriter out = new PrintWriter(stessa.getAbsoluteFile());
+                PrintWriter out = new PrintWriter(profileFile.getAbsoluteFile());
                 try {
                     out.print(text);
                 } finally {
@@ -755,14 +755,14 @@ public class Config_file_ini extends Activity {
         }
     }
 
-    public static String encryptAes(String fact) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String encryptAes(String text) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String keyStr = "YOUR_AES_KEY_16B";
 
         SecretKeySpec key = new SecretKeySpec(keyStr.getBytes("UTF-8"), "AES");
 
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
-        byte[] encodedBytes = c.doFinal(fact.getBytes("UTF-8"));
+        byte[] encodedBytes = c.doFinal(text.getBytes("UTF-8"));
 
         return Base64.encodeToString(encodedBytes, Base64.DEFAULT);
     }

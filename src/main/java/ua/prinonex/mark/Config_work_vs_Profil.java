@@ -37,26 +37,26 @@ public class Config_work_vs_Profil extends Activity {
      * SendProfileTask overwrites them.
      */
     public static String paddedKey = "";
-    public static String rootDirectory;
-    public static String firstDirectory; //для получения пути
-    public static String secondDirectory;
-    public static String thirdDirectory;
-    public static String fourthDirectory;
-    public static String firstDirectoryName; //получение назначения
-    public static String thirdDirectoryName;
+    public static String apnValue;
+    public static String serverAddressValue;
+    public static String mobileOsnValue;
+    public static String zpAddressValue;
+    public static String mobileZ1Value;
+    public static String serverPortValue;
+    public static String zpPortValue;
     public static String checkFlags;
-    public static String valueCode1;
-    public static String valueCode2;
-    public static String valueCode3;
-    public static String valueCode4;
-    public static String valueCode5;
-    public static String valueCode6;
-    public static String valueCode7;
-    public static String valueCode8;
-    public static String valueCode9;
-    public static String valueCode10;
-    public static String valueCode11;
-    public static String pinCode;
+    public static String newCoorFixValue;
+    public static String newCoorWriteValue;
+    public static String timeStopValue;
+    public static String aks1Value;
+    public static String aks2Value;
+    public static String maxTimeGpsOnValue;
+    public static String levelDvigValue;
+    public static String timeToServerValue;
+    public static String pageToSandValue;
+    public static String trackTimeTheftValue;
+    public static String diodOffOnValue;
+    public static String pinValue;
     /**
      * Shown by find_dev while Bluetooth is being enabled, and dismissed in onActivityResult for
      * request code 2.
@@ -177,13 +177,12 @@ public class Config_work_vs_Profil extends Activity {
         }
     }
     /**
-     * Starts the profile send only when chatService exists and its state is 3. In every other case
+     * Starts the profile send only when chatService exists and is connected. In every other case
      * it starts a device search instead.
      */
     public void send_to_div(View view) {
         if (MainWindowActivity.chatService != null) {
-            // 3 - подключено
-            if (MainWindowActivity.chatService.getState() != 3){
+            if (MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED){
                 Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
                 // After a connection is made through find_dev, the send is not retried. The user
                 // has to press again.
@@ -199,8 +198,8 @@ public class Config_work_vs_Profil extends Activity {
     }
 
     /**
-     * Sends the profile as 20 sequential messages. The order is: profile code, root path, work
-     * path, first pair, third pair, search path, flags, pin, key, and codes 1 to 11. The device's
+     * Sends the profile as 20 sequential messages. The order is: device id, APN, main phone, server
+     * address and port, backup server address and port, phone Z1, flags, pin, key, and values 1 to 11. The device's
      * acknowledgements are tied to this order, so reordering or dropping a step shifts every later
      * value.
      */
@@ -235,8 +234,8 @@ public class Config_work_vs_Profil extends Activity {
                 // Both are cleared before the write, so an old acknowledgement is not taken as the
                 // reply to this message.
                 transferStatus = "";
-                int pass = 0;// Счетчик
-                // For example, profileCode "12" gives "0412!".
+                int waitCount = 0;// Счетчик
+                // For example, deviceId "12" gives "0412!".
                 String sendMessage = "04" + MainWindowActivity.deviceId + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
@@ -244,7 +243,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //Проверка на принятие устройством
                 for (int i = 0; i <= 200; i++) {
-                    pass++;
+                    waitCount++;
                     // "net" is returned as is, and showResult then shows no toast.
                     if (transferStatus == "net") {
                         return transferStatus;
@@ -261,7 +260,7 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 200) {
+                        if (waitCount == 200) {
                             // A timeout ends the send. The steps already acknowledged are not
                             // undone.
                             return ""+getResources().getString(R.string.s10_error);
@@ -269,17 +268,17 @@ public class Config_work_vs_Profil extends Activity {
                     }
                 }
             }
-            // Путь до корневой директории картинок.
+            // APN
             if (MainWindowActivity.apn.length() == 0) {
-                // An empty path is sent as "/", so an empty field still produces a message and
+                // An empty APN is sent as "/", so an empty field still produces a message and
                 // keeps the sequence aligned.
-                rootDirectory = "/";
+                apnValue = "/";
             } else {
-                rootDirectory = MainWindowActivity.apn;
+                apnValue = MainWindowActivity.apn;
             }
             {
-                int pass = 0;
-                String sendMessage = rootDirectory + "!";
+                int waitCount = 0;
+                String sendMessage = apnValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -298,7 +297,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем ответа устройства
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -313,23 +312,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
 
-            // Путь до рабочей директории картинок.
+            // Main phone number
             if (MainWindowActivity.mobileOsn.length() == 0) {
-                // Same "/" placeholder for an empty work path.
-                secondDirectory = "/";
+                // Same "/" placeholder for an empty number.
+                mobileOsnValue = "/";
             } else {
-                secondDirectory = MainWindowActivity.mobileOsn;
+                mobileOsnValue = MainWindowActivity.mobileOsn;
             }
             {
-                int pass = 0;
-                String sendMessage = secondDirectory + "!";
+                int waitCount = 0;
+                String sendMessage = mobileOsnValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -344,7 +343,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем ответа устройства
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -359,39 +358,39 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
 
-            // "/abc/","code"
+            // "address","port"
             {
-                int pass = 0;
+                int waitCount = 0;
                 String sendMessage;
 
-                // An empty path sends "/!" and leaves out the name. A path of "*" sends "*!".
-                // Anything else sends the quoted pair; for example, path abc and name 12 give
+                // An empty address sends "/!" and leaves out the port. An address of "*" sends "*!".
+                // Anything else sends the quoted pair; for example, address abc and port 12 give
                 // "abc","12"! with the quotes included.
                 if (MainWindowActivity.serverAddress.length() == 0) {
-                    firstDirectory = "/";
+                    serverAddressValue = "/";
                 } else {
-                    firstDirectory = MainWindowActivity.serverAddress;
+                    serverAddressValue = MainWindowActivity.serverAddress;
                 }
                 if (MainWindowActivity.portServeraDiv.length() == 0) {
-                    // An empty name inside a quoted pair is sent as "/", for example "abc","/"!.
-                    firstDirectoryName = "/";
+                    // An empty port inside a quoted pair is sent as "/", for example "abc","/"!.
+                    serverPortValue = "/";
                 } else {
-                    firstDirectoryName = String.valueOf(MainWindowActivity.portServeraDiv);
+                    serverPortValue = String.valueOf(MainWindowActivity.portServeraDiv);
                 }
-                if (firstDirectory=="/") {
+                if (serverAddressValue=="/") {
                     sendMessage =  "/!";
                 } else {
-                    if (firstDirectory.equals("*")){
+                    if (serverAddressValue.equals("*")){
                         sendMessage =  "*!";
                     } else {
-                        sendMessage = "\"" + firstDirectory + "\",\"" + firstDirectoryName + "\"" + "!";
+                        sendMessage = "\"" + serverAddressValue + "\",\"" + serverPortValue + "\"" + "!";
                     }
                 }
                 Log.e(TAG, sendMessage);
@@ -408,7 +407,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
 
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -423,35 +422,35 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
-            // "/abc/","code"
+            // "backup address","port"
             {
-                int pass = 0;
+                int waitCount = 0;
                 String sendMessage;
 
-                // Same three cases as the first pair: "/!", "*!" or a quoted path and name.
+                // Same three cases as the server pair: "/!", "*!" or a quoted address and port.
                 if (MainWindowActivity.ipZp.length() == 0) {
-                    thirdDirectory = "/";
+                    zpAddressValue = "/";
                 } else {
-                    thirdDirectory = MainWindowActivity.ipZp;
+                    zpAddressValue = MainWindowActivity.ipZp;
                 }
                 if (MainWindowActivity.portZpServer.length() == 0) {
-                    thirdDirectoryName = "/";
+                    zpPortValue = "/";
                 } else {
-                    thirdDirectoryName = String.valueOf(MainWindowActivity.portZpServer);
+                    zpPortValue = String.valueOf(MainWindowActivity.portZpServer);
                 }
-                if (thirdDirectory=="/") {
+                if (zpAddressValue=="/") {
                     sendMessage =  "/!";
                 } else {
-                    if (thirdDirectory.equals("*")){
+                    if (zpAddressValue.equals("*")){
                         sendMessage =  "*!";
                     } else {
-                        sendMessage = "\"" + thirdDirectory + "\",\"" + thirdDirectoryName + "\"" + "!";
+                        sendMessage = "\"" + zpAddressValue + "\",\"" + zpPortValue + "\"" + "!";
                     }
                 }
                 Log.e(TAG, sendMessage);
@@ -468,7 +467,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
 
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -483,22 +482,22 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
-            // Путь до ищущейся директории картинок.
+            // Phone number Z1
             if (MainWindowActivity.mobileZ1.length() == 0) {
-                // Same "/" placeholder for an empty search path.
-                fourthDirectory = "/";
+                // Same "/" placeholder for an empty number.
+                mobileZ1Value = "/";
             } else {
-                fourthDirectory = MainWindowActivity.mobileZ1;
+                mobileZ1Value = MainWindowActivity.mobileZ1;
             }
             {
-                int pass = 0;
-                String sendMessage = fourthDirectory + "!";
+                int waitCount = 0;
+                String sendMessage = mobileZ1Value + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -513,7 +512,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем ответа устройства
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -528,7 +527,7 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
@@ -536,7 +535,7 @@ public class Config_work_vs_Profil extends Activity {
             }
             //Checkbox COUNT
             {
-                int pass = 0;
+                int waitCount = 0;
                 // x x"!"
                 if (profileCheckBox.isChecked()) {
                     checkFlags = "1";
@@ -569,7 +568,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока счетчики пошлются
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -584,23 +583,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
-            // PinCode
-            pinCode = MainWindowActivity.idR;
+            // Pin
+            pinValue = MainWindowActivity.idR;
             {
-                int pass = 0;
+                int waitCount = 0;
 
                 // The test is on key, not pin: with no key the pin step always sends "/!",
                 // whatever the pin holds.
                 if (MainWindowActivity.password.length() == 0) {
-                    pinCode = "/";
+                    pinValue = "/";
                 }
-                String sendMessage = pinCode + "!";
+                String sendMessage = pinValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -615,7 +614,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -630,7 +629,7 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
@@ -638,7 +637,7 @@ public class Config_work_vs_Profil extends Activity {
             }
             // Key
             {
-                int pass = 0;
+                int waitCount = 0;
                 // A non-empty key is padded on the right with "1" up to 16 characters. For
                 // example, "abc" becomes "abc" followed by 13 ones. A key of 16 or more characters
                 // is sent unchanged.
@@ -668,7 +667,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -683,28 +682,28 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
-                // An empty code is sent as "/!".
+                int waitCount = 0;
+                // An empty value is sent as "/!".
                 if (MainWindowActivity.newCoorFix.length() == 0) {
-                    valueCode1 = "/";
+                    newCoorFixValue = "/";
                 } else {
-                    // A non-empty code shorter than 4 characters is left-padded with zeros to 4 and
+                    // A non-empty value shorter than 4 characters is left-padded with zeros to 4 and
                     // written back into MainWindowActivity.newCoorFix, so the stored value stays
                     // padded after the send. For example, "37" becomes "0037" and is sent as "0037!";
-                    // a longer code is sent as it is.
+                    // a longer value is sent as it is.
                     while (MainWindowActivity.newCoorFix.length() < 4) {
                         MainWindowActivity.newCoorFix = "0" + MainWindowActivity.newCoorFix;
                     }
-                    valueCode1 = MainWindowActivity.newCoorFix;
+                    newCoorFixValue = MainWindowActivity.newCoorFix;
                 }
-                String sendMessage = valueCode1 + "!";
+                String sendMessage = newCoorFixValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -719,7 +718,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
 
                         return transferStatus;
@@ -735,25 +734,25 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
-                // Codes 2 to 11 follow the same rules as code 1: "/" when empty, otherwise
+                int waitCount = 0;
+                // Values 2 to 11 follow the same rules as value 1: "/" when empty, otherwise
                 // zero-padded to at least 4 and stored back.
                 if (MainWindowActivity.newCoorWrite.length() == 0) {
-                    valueCode2 = "/";
+                    newCoorWriteValue = "/";
                 } else {
                     while (MainWindowActivity.newCoorWrite.length() < 4) {
                         MainWindowActivity.newCoorWrite = "0" + MainWindowActivity.newCoorWrite;
                     }
-                    valueCode2 = MainWindowActivity.newCoorWrite;
+                    newCoorWriteValue = MainWindowActivity.newCoorWrite;
                 }
-                String sendMessage = valueCode2 + "!";
+                String sendMessage = newCoorWriteValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -768,7 +767,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -783,23 +782,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.setTimeStop.length() == 0) {
-                    valueCode3 = "/";
+                    timeStopValue = "/";
                 } else {
                     while (MainWindowActivity.setTimeStop.length() < 4) {
                         MainWindowActivity.setTimeStop = "0" + MainWindowActivity.setTimeStop;
                     }
-                    valueCode3 = MainWindowActivity.setTimeStop;
+                    timeStopValue = MainWindowActivity.setTimeStop;
                 }
-                String sendMessage = valueCode3 + "!";
+                String sendMessage = timeStopValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -814,7 +813,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -829,23 +828,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.setAks1.length() == 0) {
-                    valueCode4 = "/";
+                    aks1Value = "/";
                 } else {
                     while (MainWindowActivity.setAks1.length() < 4) {
                         MainWindowActivity.setAks1 = "0" + MainWindowActivity.setAks1;
                     }
-                    valueCode4 = MainWindowActivity.setAks1;
+                    aks1Value = MainWindowActivity.setAks1;
                 }
-                String sendMessage = valueCode4 + "!";
+                String sendMessage = aks1Value + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -860,7 +859,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -875,23 +874,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.setAks2.length() == 0) {
-                    valueCode5 = "/";
+                    aks2Value = "/";
                 } else {
                     while (MainWindowActivity.setAks2.length() < 4) {
                         MainWindowActivity.setAks2 = "0" + MainWindowActivity.setAks2;
                     }
-                    valueCode5 = MainWindowActivity.setAks2;
+                    aks2Value = MainWindowActivity.setAks2;
                 }
-                String sendMessage = valueCode5 + "!";
+                String sendMessage = aks2Value + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -906,7 +905,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -921,23 +920,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.setMaxTimeGpsOn.length() == 0) {
-                    valueCode6 = "/";
+                    maxTimeGpsOnValue = "/";
                 } else {
                     while (MainWindowActivity.setMaxTimeGpsOn.length() < 4) {
                         MainWindowActivity.setMaxTimeGpsOn = "0" + MainWindowActivity.setMaxTimeGpsOn;
                     }
-                    valueCode6 = MainWindowActivity.setMaxTimeGpsOn;
+                    maxTimeGpsOnValue = MainWindowActivity.setMaxTimeGpsOn;
                 }
-                String sendMessage = valueCode6 + "!";
+                String sendMessage = maxTimeGpsOnValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -952,7 +951,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -967,23 +966,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.setLevelDvig.length() == 0) {
-                    valueCode7 = "/";
+                    levelDvigValue = "/";
                 } else {
                     while (MainWindowActivity.setLevelDvig.length() < 4) {
                         MainWindowActivity.setLevelDvig = "0" + MainWindowActivity.setLevelDvig;
                     }
-                    valueCode7 = MainWindowActivity.setLevelDvig;
+                    levelDvigValue = MainWindowActivity.setLevelDvig;
                 }
-                String sendMessage = valueCode7 + "!";
+                String sendMessage = levelDvigValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -998,7 +997,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -1013,23 +1012,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.setTimeToServer.length() == 0) {
-                    valueCode8 = "/";
+                    timeToServerValue = "/";
                 } else {
                     while (MainWindowActivity.setTimeToServer.length() < 4) {
                         MainWindowActivity.setTimeToServer = "0" + MainWindowActivity.setTimeToServer;
                     }
-                    valueCode8 = MainWindowActivity.setTimeToServer;
+                    timeToServerValue = MainWindowActivity.setTimeToServer;
                 }
-                String sendMessage = valueCode8 + "!";
+                String sendMessage = timeToServerValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -1044,7 +1043,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -1059,23 +1058,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.pageToSand.length() == 0) {
-                    valueCode9 = "/";
+                    pageToSandValue = "/";
                 } else {
                     while (MainWindowActivity.pageToSand.length() < 4) {
                         MainWindowActivity.pageToSand = "0" + MainWindowActivity.pageToSand;
                     }
-                    valueCode9 = MainWindowActivity.pageToSand;
+                    pageToSandValue = MainWindowActivity.pageToSand;
                 }
-                String sendMessage = valueCode9 + "!";
+                String sendMessage = pageToSandValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -1090,7 +1089,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -1105,23 +1104,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.trackTimeTheft.length() == 0) {
-                    valueCode10 = "/";
+                    trackTimeTheftValue = "/";
                 } else {
                     while (MainWindowActivity.trackTimeTheft.length() < 4) {
                         MainWindowActivity.trackTimeTheft = "0" + MainWindowActivity.trackTimeTheft;
                     }
-                    valueCode10 = MainWindowActivity.trackTimeTheft;
+                    trackTimeTheftValue = MainWindowActivity.trackTimeTheft;
                 }
-                String sendMessage = valueCode10 + "!";
+                String sendMessage = trackTimeTheftValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -1136,7 +1135,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -1151,23 +1150,23 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }
                 }
             }
             {
-                int pass = 0;
+                int waitCount = 0;
                 if (MainWindowActivity.diodOffOn.length() == 0) {
-                    valueCode11 = "/";
+                    diodOffOnValue = "/";
                 } else {
                     while (MainWindowActivity.diodOffOn.length() < 4) {
                         MainWindowActivity.diodOffOn = "0" + MainWindowActivity.diodOffOn;
                     }
-                    valueCode11 = MainWindowActivity.diodOffOn;
+                    diodOffOnValue = MainWindowActivity.diodOffOn;
                 }
-                String sendMessage = valueCode11 + "!";
+                String sendMessage = diodOffOnValue + "!";
                 Log.e(TAG, sendMessage);
                 byte[] send = sendMessage.getBytes();
 
@@ -1182,7 +1181,7 @@ public class Config_work_vs_Profil extends Activity {
                 MainWindowActivity.chatService.write(send);
                 //ожидаем, пока все пишеться
                 for (int i = 0; i <= 100; i++) {
-                    pass++;
+                    waitCount++;
                     if (transferStatus == "net") {
                         return transferStatus;
                     } else {
@@ -1197,7 +1196,7 @@ public class Config_work_vs_Profil extends Activity {
                             } catch (InterruptedException e) {
                             }
 
-                        if (pass == 100) {
+                        if (waitCount == 100) {
                             return "" + getResources().getString(R.string.s10_error);
                         }
                     }

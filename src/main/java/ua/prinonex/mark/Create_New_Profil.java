@@ -141,9 +141,9 @@ public class Create_New_Profil extends Activity {
 		theftTimeEdit.setText("3600");
 		
 		diodSpinner =(Spinner)findViewById(R.id.spinner3);
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.off, R.layout.spinner_black);
+		ArrayAdapter<CharSequence> diodAdapter = ArrayAdapter.createFromResource(this, R.array.off, R.layout.spinner_black);
 		adapter.setDropDownViewResource(R.layout.spinner_black);
-		diodSpinner.setAdapter(adapter1);
+		diodSpinner.setAdapter(diodAdapter);
 		diodSpinner.setSelection(0);
 		
 		ipEdit1 =(EditText)findViewById(R.id.ip_1);
@@ -172,16 +172,16 @@ public class Create_New_Profil extends Activity {
 		Log.e("Create_new_Profil", "14");
 		sendLabel =(TextView)findViewById(R.id.textView76);
 		sendSpinner =(Spinner)findViewById(R.id.spinner4);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
-		adapter2.setDropDownViewResource(R.layout.spinner_black);
-		sendSpinner.setAdapter(adapter2);
+		ArrayAdapter<CharSequence> sendAdapter = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
+		sendAdapter.setDropDownViewResource(R.layout.spinner_black);
+		sendSpinner.setAdapter(sendAdapter);
 		sendSpinner.setSelection(0);
 		
 		clockLabel =(TextView)findViewById(R.id.textView77);
 		clockSpinner =(Spinner)findViewById(R.id.spinner5);
-		ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
-		adapter3.setDropDownViewResource(R.layout.spinner_black);
-		clockSpinner.setAdapter(adapter3);
+		ArrayAdapter<CharSequence> clockAdapter = ArrayAdapter.createFromResource(this, R.array.smsSend, R.layout.spinner_black);
+		clockAdapter.setDropDownViewResource(R.layout.spinner_black);
+		clockSpinner.setAdapter(clockAdapter);
 		clockSpinner.setSelection(0);
 		
 		passEdit =(EditText)findViewById(R.id.pass);
@@ -215,136 +215,136 @@ public class Create_New_Profil extends Activity {
 	
 	public void dop_data(View w)
 	{
-		if((coorFixLabel.getVisibility() == 8)||(coorFixEdit.getVisibility() == 8))
+		if((coorFixLabel.getVisibility() == View.GONE)||(coorFixEdit.getVisibility() == View.GONE))
 		{
-			coorFixLabel.setVisibility(0);
-			coorFixEdit.setVisibility(0);
+			coorFixLabel.setVisibility(View.VISIBLE);
+			coorFixEdit.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			coorFixLabel.setVisibility(8);
-			coorFixEdit.setVisibility(8);
+			coorFixLabel.setVisibility(View.GONE);
+			coorFixEdit.setVisibility(View.GONE);
 		}
 		
-		if((coorWriteLabel.getVisibility() == 8)||(coorWriteEdit.getVisibility() == 8))
+		if((coorWriteLabel.getVisibility() == View.GONE)||(coorWriteEdit.getVisibility() == View.GONE))
 		{
-			coorWriteLabel.setVisibility(0);
-			coorWriteEdit.setVisibility(0);
+			coorWriteLabel.setVisibility(View.VISIBLE);
+			coorWriteEdit.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			coorWriteLabel.setVisibility(8);
-			coorWriteEdit.setVisibility(8);
+			coorWriteLabel.setVisibility(View.GONE);
+			coorWriteEdit.setVisibility(View.GONE);
 		}
-		if((stopTimeLabel.getVisibility() == 8)||(stopTimeEdit.getVisibility() == 8))
+		if((stopTimeLabel.getVisibility() == View.GONE)||(stopTimeEdit.getVisibility() == View.GONE))
 		{
-			stopTimeLabel.setVisibility(0);
-			stopTimeEdit.setVisibility(0);
-		}
-		else
-		{
-			stopTimeLabel.setVisibility(8);
-			stopTimeEdit.setVisibility(8);
-		}
-		if((aks1Label.getVisibility() == 8)||(aks1Edit.getVisibility() == 8))
-		{
-			aks1Label.setVisibility(0);
-			aks1Edit.setVisibility(0);
+			stopTimeLabel.setVisibility(View.VISIBLE);
+			stopTimeEdit.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			aks1Label.setVisibility(8);
-			aks1Edit.setVisibility(8);
+			stopTimeLabel.setVisibility(View.GONE);
+			stopTimeEdit.setVisibility(View.GONE);
 		}
-		if((aks2Label.getVisibility() == 8)||(aks2Edit.getVisibility() == 8))
+		if((aks1Label.getVisibility() == View.GONE)||(aks1Edit.getVisibility() == View.GONE))
 		{
-			aks2Label.setVisibility(0);
-			aks2Edit.setVisibility(0);
-		}
-		else
-		{
-			aks2Label.setVisibility(8);
-			aks2Edit.setVisibility(8);
-		}
-		if((maxGpsTimeLabel.getVisibility() == 8)||(maxGpsTimeEdit.getVisibility() == 8))
-		{
-			maxGpsTimeLabel.setVisibility(0);
-			maxGpsTimeEdit.setVisibility(0);
+			aks1Label.setVisibility(View.VISIBLE);
+			aks1Edit.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			maxGpsTimeLabel.setVisibility(8);
-			maxGpsTimeEdit.setVisibility(8);
+			aks1Label.setVisibility(View.GONE);
+			aks1Edit.setVisibility(View.GONE);
 		}
-		if((levelDvigLabel.getVisibility() == 8)||(levelDvigEdit.getVisibility() == 8))
+		if((aks2Label.getVisibility() == View.GONE)||(aks2Edit.getVisibility() == View.GONE))
 		{
-			levelDvigLabel.setVisibility(0);
-			levelDvigEdit.setVisibility(0);
-		}
-		else
-		{
-			levelDvigLabel.setVisibility(8);
-			levelDvigEdit.setVisibility(8);
-		}
-		if((serverTimeLabel.getVisibility() == 8)||(serverTimeEdit.getVisibility() == 8))
-		{
-			serverTimeLabel.setVisibility(0);
-			serverTimeEdit.setVisibility(0);
+			aks2Label.setVisibility(View.VISIBLE);
+			aks2Edit.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			serverTimeLabel.setVisibility(8);
-			serverTimeEdit.setVisibility(8);
+			aks2Label.setVisibility(View.GONE);
+			aks2Edit.setVisibility(View.GONE);
 		}
-		if((sandPageLabel.getVisibility() == 8)||(sandPageEdit.getVisibility() == 8))
+		if((maxGpsTimeLabel.getVisibility() == View.GONE)||(maxGpsTimeEdit.getVisibility() == View.GONE))
 		{
-			sandPageLabel.setVisibility(0);
-			sandPageEdit.setVisibility(0);
-		}
-		else
-		{
-			sandPageLabel.setVisibility(8);
-			sandPageEdit.setVisibility(8);
-		}
-		if((theftTimeLabel.getVisibility() == 8)||(theftTimeEdit.getVisibility() == 8))
-		{
-			theftTimeLabel.setVisibility(0);
-			theftTimeEdit.setVisibility(0);
+			maxGpsTimeLabel.setVisibility(View.VISIBLE);
+			maxGpsTimeEdit.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			theftTimeLabel.setVisibility(8);
-			theftTimeEdit.setVisibility(8);
+			maxGpsTimeLabel.setVisibility(View.GONE);
+			maxGpsTimeEdit.setVisibility(View.GONE);
 		}
-		if((mobileLabel.getVisibility() == 8)||(idREdit.getVisibility() == 8))
+		if((levelDvigLabel.getVisibility() == View.GONE)||(levelDvigEdit.getVisibility() == View.GONE))
 		{
-			mobileLabel.setVisibility(0);
-			idREdit.setVisibility(0);
-		}
-		else
-		{
-			mobileLabel.setVisibility(8);
-			idREdit.setVisibility(8);
-		}
-		if((sendLabel.getVisibility() == 8)||(sendSpinner.getVisibility() == 8))
-		{
-			sendLabel.setVisibility(0);
-			sendSpinner.setVisibility(0);
+			levelDvigLabel.setVisibility(View.VISIBLE);
+			levelDvigEdit.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			sendLabel.setVisibility(8);
-			sendSpinner.setVisibility(8);
+			levelDvigLabel.setVisibility(View.GONE);
+			levelDvigEdit.setVisibility(View.GONE);
 		}
-		if((clockLabel.getVisibility() == 8)||(clockSpinner.getVisibility() == 8))
+		if((serverTimeLabel.getVisibility() == View.GONE)||(serverTimeEdit.getVisibility() == View.GONE))
 		{
-			clockLabel.setVisibility(0);
-			clockSpinner.setVisibility(0);
+			serverTimeLabel.setVisibility(View.VISIBLE);
+			serverTimeEdit.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			clockLabel.setVisibility(8);
-			clockSpinner.setVisibility(8);
+			serverTimeLabel.setVisibility(View.GONE);
+			serverTimeEdit.setVisibility(View.GONE);
+		}
+		if((sandPageLabel.getVisibility() == View.GONE)||(sandPageEdit.getVisibility() == View.GONE))
+		{
+			sandPageLabel.setVisibility(View.VISIBLE);
+			sandPageEdit.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			sandPageLabel.setVisibility(View.GONE);
+			sandPageEdit.setVisibility(View.GONE);
+		}
+		if((theftTimeLabel.getVisibility() == View.GONE)||(theftTimeEdit.getVisibility() == View.GONE))
+		{
+			theftTimeLabel.setVisibility(View.VISIBLE);
+			theftTimeEdit.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			theftTimeLabel.setVisibility(View.GONE);
+			theftTimeEdit.setVisibility(View.GONE);
+		}
+		if((mobileLabel.getVisibility() == View.GONE)||(idREdit.getVisibility() == View.GONE))
+		{
+			mobileLabel.setVisibility(View.VISIBLE);
+			idREdit.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			mobileLabel.setVisibility(View.GONE);
+			idREdit.setVisibility(View.GONE);
+		}
+		if((sendLabel.getVisibility() == View.GONE)||(sendSpinner.getVisibility() == View.GONE))
+		{
+			sendLabel.setVisibility(View.VISIBLE);
+			sendSpinner.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			sendLabel.setVisibility(View.GONE);
+			sendSpinner.setVisibility(View.GONE);
+		}
+		if((clockLabel.getVisibility() == View.GONE)||(clockSpinner.getVisibility() == View.GONE))
+		{
+			clockLabel.setVisibility(View.VISIBLE);
+			clockSpinner.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			clockLabel.setVisibility(View.GONE);
+			clockSpinner.setVisibility(View.GONE);
 		}
 	}
 	
@@ -591,14 +591,13 @@ public class Create_New_Profil extends Activity {
 		{
 			profileFiles.clear();
 			Create_New_Profil.collectFiles(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil");
-			new ArrayList<String>();
-			for(File z:profileFiles)
+			for(File profileFile:profileFiles)
 			{
-				String nx=z.getName();
-				if (nx.lastIndexOf('.') >= 0)
-					nx = nx.substring(0, nx.lastIndexOf('.'));
-				Log.e("Create_new_Profil",nx+" = "+configName); 
-				if(nx.equalsIgnoreCase(configName)== true)
+				String name=profileFile.getName();
+				if (name.lastIndexOf('.') >= 0)
+					name = name.substring(0, name.lastIndexOf('.'));
+				Log.e("Create_new_Profil",name+" = "+configName); 
+				if(name.equalsIgnoreCase(configName)== true)
 				{
 					Toast.makeText(this, getResources().getString(R.string.conf_is_no_w), Toast.LENGTH_LONG).show();
 					return;
@@ -673,14 +672,14 @@ public class Create_New_Profil extends Activity {
 			
 			Log.e("Create_new_Profil",profilText.replace("\npass =" + pass, "\npass =***")); 
 			
-			File f = new File(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil/"+configName+".ini");
-			f.getParentFile().mkdirs();
+			File file = new File(Environment.getExternalStorageDirectory().getPath()+"/Mark Connect/profil/"+configName+".ini");
+			file.getParentFile().mkdirs();
 			try 
 			{
-				if(!f.exists())
-					f.createNewFile();
+				if(!file.exists())
+					file.createNewFile();
 
-				PrintWriter bw = new PrintWriter(f.getAbsoluteFile());
+				PrintWriter bw = new PrintWriter(file.getAbsoluteFile());
 				try
 				{
 					bw.print(profilText);
@@ -727,9 +726,9 @@ public class Create_New_Profil extends Activity {
 		}
 	}
 	
-	public static String fileExtension(String fil)
+	public static String fileExtension(String fileName)
 	 {
-	        return fil.substring(fil.lastIndexOf(".")+1);
+	        return fileName.substring(fileName.lastIndexOf(".")+1);
 	 }
 	
 	public static void collectFiles(String dir)
@@ -756,9 +755,9 @@ public class Create_New_Profil extends Activity {
 	class FileSelectHandler implements FileBrowserDialog.FileChooserListener
 	{
         @Override
-        public void onFileSelected(File z) {    
-        	mapPath = z.getAbsolutePath();
-    		mapPathLabel.setText(getResources().getString(R.string.selected_file_message)+z.getAbsolutePath());
+        public void onFileSelected(File file) {    
+        	mapPath = file.getAbsolutePath();
+    		mapPathLabel.setText(getResources().getString(R.string.selected_file_message)+file.getAbsolutePath());
         }
     }
 }

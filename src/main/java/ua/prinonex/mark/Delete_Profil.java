@@ -104,10 +104,10 @@ public class Delete_Profil extends Activity {
 		
 		 
 		 // Names appear in the order the file system returned them; they are not sorted.
-		 String[] mFileNames = nameList.toArray(new String[nameList.size()]);
+		 String[] fileNames = nameList.toArray(new String[nameList.size()]);
 		 
 		 ArrayAdapter<String> profileDirListAdapter =
-		           new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mFileNames);
+		           new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, fileNames);
 
 		        ListView listView = (ListView) this.findViewById(R.id.listView);
 

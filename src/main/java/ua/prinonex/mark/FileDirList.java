@@ -62,10 +62,10 @@ public class FileDirList extends Activity {
 		    }
 		
 		 
-		 String[] mFileNames = nameList.toArray(new String[nameList.size()]);
+		 String[] fileNames = nameList.toArray(new String[nameList.size()]);
 		 
 		 ArrayAdapter<String> profileDirListAdapter =
-		           new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mFileNames);
+		           new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, fileNames);
 
 		 Log.e("FileDirList","2");
 		        ListView listView = (ListView) this.findViewById(R.id.listView);
@@ -113,8 +113,8 @@ public class FileDirList extends Activity {
     public void show_all (View button)
     {
         // Opens Show_all_div_google without any checks on the profile, the server or the network.
-        Intent Show_all_div_google = new Intent(this, Show_all_div_google.class);
-        startActivity(Show_all_div_google);
+        Intent intent = new Intent(this, Show_all_div_google.class);
+        startActivity(intent);
     }
     
     private OnItemClickListener itemClickListener = 
