@@ -54,14 +54,13 @@ public class Config_work_vs_BD extends Activity {
         adb.setPositiveButton(getResources().getString(R.string.confirm_yes), new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
-                MarkDatabaseHelper mDatabaseHelper = new MarkDatabaseHelper(Config_work_vs_BD.this);
+                MarkDatabaseHelper databaseHelper = new MarkDatabaseHelper(Config_work_vs_BD.this);
                 // Gets the data repository in write mode
-                SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-                String[] whereArgs = null;
+                SQLiteDatabase db = databaseHelper.getWritableDatabase();
                 // A null where clause deletes every row. The returned count is only logged.
-                int count = db.delete("marktable", null, whereArgs);
+                int count = db.delete("marktable", null, null);
                 Toast.makeText(Config_work_vs_BD.this, getResources().getString(R.string.data_del), Toast.LENGTH_LONG).show();
-                mDatabaseHelper.close();
+                databaseHelper.close();
                 Log.e("Config_work_vs_bd", "Удалено " + count + " записей.");
             }
 
@@ -88,10 +87,9 @@ public class Config_work_vs_BD extends Activity {
     }
 
     /**
-     * Raw AsyncTask that runs exportRecords off the main thread and shows the returned string as a
-     * toast. Parameters arrive as Object[] and are cast to Void[].
+     * Runs exportRecords off the main thread and shows the returned string as a toast.
      */
-    class ExportTxtTask extends AsyncTask {
+    class ExportTxtTask extends AsyncTask<Void, Void, String> {
 
         public ProgressDialog progressDialog;
         Context context;
@@ -103,16 +101,14 @@ public class Config_work_vs_BD extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String readedSettings = context.getResources().getString(R.string.conver);
+            String message = context.getResources().getString(R.string.conver);
             // Indeterminate and not cancelable; it stays up until onPostExecute dismisses it.
-            progressDialog = ProgressDialog.show(Config_work_vs_BD.this, "", "" + readedSettings, true, false);
+            progressDialog = ProgressDialog.show(Config_work_vs_BD.this, "", "" + message, true, false);
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            // The cast only succeeds because ConB passes an explicit Void[]. Calling execute()
-            // with no arguments would hand in an Object[] and throw ClassCastException here.
-            return exportRecords((Void[]) params);
+        protected String doInBackground(Void... params) {
+            return exportRecords(params);
         }
 
         protected void showResult(String notice) {
@@ -121,10 +117,10 @@ public class Config_work_vs_BD extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(String result) {
             // exportRecords catches every Exception and always returns one of three resource
             // strings.
-            showResult((String) result);
+            showResult(result);
         }
 
         /**
@@ -133,7 +129,7 @@ public class Config_work_vs_BD extends Activity {
          */
         protected String exportRecords(Void... p) {
             String result;
-            SQLiteDatabase mMarkDatabase = null;
+            SQLiteDatabase database = null;
             Cursor cursor = null;
             try {
                 //создаем папку для txt файлов
@@ -150,16 +146,16 @@ public class Config_work_vs_BD extends Activity {
                 String format = "dd-MM-yy HH-mm-ss";
                 SimpleDateFormat formatter = new SimpleDateFormat(format);
                 String date = formatter.format(currentDate);
-                File oldFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/txt/" + date + ".txt");
+                File txtFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/txt/" + date + ".txt");
                 // Removes a file with the same second-precision name so the export starts from an
                 // empty file.
-                if (oldFile.exists()) {
-                    oldFile.delete();
+                if (txtFile.exists()) {
+                    txtFile.delete();
                 }
 
-                mMarkDatabase = new MarkDatabaseHelper(Config_work_vs_BD.this).getWritableDatabase();
+                database = new MarkDatabaseHelper(Config_work_vs_BD.this).getWritableDatabase();
                 // Получаем данные в виде курсора
-                cursor = mMarkDatabase.query("marktable",
+                cursor = database.query("marktable",
                         null, null, null, null, null, "date DESC, time DESC");
                 Log.d("Config_work_vs_bd", "Получено " + cursor.getCount() + " точек");
                 // The query returns rows newest first. moveToLast followed by moveToPrevious below
@@ -170,7 +166,7 @@ public class Config_work_vs_BD extends Activity {
                     // определяем номера столбцов по имени в выборке
                     if (cursor.moveToLast()) {
                         int typePackColInd = cursor.getColumnIndex("typePack");
-                        int numberDiviceColInd = cursor.getColumnIndex("idDiv");
+                        int idDivColInd = cursor.getColumnIndex("idDiv");
                         int dateColInd = cursor.getColumnIndex("date");
                         int timeColInd = cursor.getColumnIndex("time");
                         int lenColInd = cursor.getColumnIndex("len");
@@ -180,37 +176,37 @@ public class Config_work_vs_BD extends Activity {
 
                             Log.e("Config_work_vs_bd", "3");
                             String typePack_text = "" + cursor.getString(typePackColInd);
-                            String date_int = "" + cursor.getString(dateColInd);
+                            String date_raw = "" + cursor.getString(dateColInd);
                             {
-                                char[] date_int_to_char = date_int.toCharArray();
+                                char[] date_chars = date_raw.toCharArray();
                                 // The date column must have at least six characters, and the pairs
                                 // come out in reverse order: "240315" becomes "15.03.24". A
                                 // shorter value throws, and the export ends with the error
                                 // message.
-                                date_text = "" + date_int_to_char[4] + date_int_to_char[5] + "."
-                                        + date_int_to_char[2] + date_int_to_char[3] + "." + date_int_to_char[0] + date_int_to_char[1];
+                                date_text = "" + date_chars[4] + date_chars[5] + "."
+                                        + date_chars[2] + date_chars[3] + "." + date_chars[0] + date_chars[1];
                                 Log.e("Config_work_vs_bd", "date_text= " + date_text);
 
                             }
-                            String time_int = "" + cursor.getString(timeColInd);
-                            Log.e("Config_work_vs_bd", "time_text_int= " + time_int);
+                            String time_raw = "" + cursor.getString(timeColInd);
+                            Log.e("Config_work_vs_bd", "time_text_int= " + time_raw);
                             {
-                                char[] time_int_to_char = time_int.toCharArray();
+                                char[] time_chars = time_raw.toCharArray();
                                 // The time column also needs at least six characters: "093005"
                                 // becomes "09:30:05".
-                                time_text = "" + time_int_to_char[0] + time_int_to_char[1] + ":"
-                                        + time_int_to_char[2] + time_int_to_char[3] + ":" + time_int_to_char[4] + time_int_to_char[5];
+                                time_text = "" + time_chars[0] + time_chars[1] + ":"
+                                        + time_chars[2] + time_chars[3] + ":" + time_chars[4] + time_chars[5];
                                 Log.e("Config_work_vs_bd", "time_text= " + time_text);
 
                             }
-                            String number_text = cursor.getString(numberDiviceColInd);
-                            String long_text = cursor.getString(lenColInd);
-                            String lat_text = cursor.getString(lonColInd);
+                            String number_text = cursor.getString(idDivColInd);
+                            String len_text = cursor.getString(lenColInd);
+                            String longitude_text = cursor.getString(lonColInd);
                             String speed_text = cursor.getString(speedColInd);
                             {
                                 // Line layout is idDiv, date, time, len, longitude, speed, each
                                 // followed by ';'. A null column prints as "null".
-                                String toFile_raw = number_text + ";" + date_text + ";" + time_text + ";" + long_text + ";" + lat_text + ";" + speed_text + ";";
+                                String toFile_raw = number_text + ";" + date_text + ";" + time_text + ";" + len_text + ";" + longitude_text + ";" + speed_text + ";";
 
 
                                 String dataStringTxt = toFile_raw + "\n";
@@ -218,19 +214,17 @@ public class Config_work_vs_BD extends Activity {
                                 Log.e("Config_work_vs_bd", "3");
 
                                 // Every row goes to the one file named when the export started.
-                                File file_public = oldFile;
-
-                                if (!file_public.exists()) {
-                                    file_public.createNewFile();
+                                if (!txtFile.exists()) {
+                                    txtFile.createNewFile();
                                 }
-                                if (file_public.exists()) {
+                                if (txtFile.exists()) {
                                     // For every row the whole file is read back and rewritten with
                                     // the new line at the end.
                                     StringBuilder origin = new StringBuilder();
                                     StringBuilder offset = new StringBuilder();
-                                    if (file_public.exists()) {
+                                    if (txtFile.exists()) {
                                         try {
-                                            BufferedReader br = new BufferedReader(new FileReader(file_public.getAbsoluteFile()));
+                                            BufferedReader br = new BufferedReader(new FileReader(txtFile.getAbsoluteFile()));
                                             try {
                                                 String line;
                                                 while ((line = br.readLine()) != null) {
@@ -250,7 +244,7 @@ public class Config_work_vs_BD extends Activity {
                                     origin.append(offset.toString()).append(dataStringTxt);
 
                                     try {
-                                        PrintWriter out = new PrintWriter(file_public.getAbsoluteFile());
+                                        PrintWriter out = new PrintWriter(txtFile.getAbsoluteFile());
                                         try {
                                             out.print(origin.toString()); //записываем в файл
                                         } finally {
@@ -261,8 +255,8 @@ public class Config_work_vs_BD extends Activity {
                                     }
                                 } else {
                                     try {
-                                        file_public.createNewFile();
-                                        PrintWriter out = new PrintWriter(file_public.getAbsoluteFile());
+                                        txtFile.createNewFile();
+                                        PrintWriter out = new PrintWriter(txtFile.getAbsoluteFile());
                                         try {
                                             out.print(dataStringTxt);
                                         } finally {
@@ -287,8 +281,8 @@ public class Config_work_vs_BD extends Activity {
                 if (cursor != null) {
                     cursor.close();
                 }
-                if (mMarkDatabase != null) {
-                    mMarkDatabase.close();
+                if (database != null) {
+                    database.close();
                 }
             }
             return result;
@@ -297,7 +291,6 @@ public class Config_work_vs_BD extends Activity {
 
     //Конвертируем все точки в текстовый файл
     public void ConB(View view) {
-        // An explicit Void[] keeps the runtime array type that doInBackground casts to.
         new ExportTxtTask(this).execute(new Void[0]);
     }
 
@@ -314,16 +307,16 @@ public class Config_work_vs_BD extends Activity {
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-                File sd = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/backup");
-                if (!sd.exists()) {
-                    sd.mkdir();
+                File backupDir = new File(Environment.getExternalStorageDirectory().getPath() + "/Mark Connect/backup");
+                if (!backupDir.exists()) {
+                    backupDir.mkdir();
                 }
 
                 // Fixed path of the database file. If it is absent, FileInputStream throws and the
                 // error toast is shown.
-                File data = new File("/data/data/smd.ua.markV2/databases/mark_db.prinonex.ua");
+                File databaseFile = new File("/data/data/smd.ua.markV2/databases/mark_db.prinonex.ua");
 
-                FileInputStream fis = new FileInputStream(data);
+                FileInputStream fis = new FileInputStream(databaseFile);
                 Date currentDate = new Date();
                 String format = "dd-MM-yy_hh-mm-ss";
                 SimpleDateFormat formatter = new SimpleDateFormat(format);

@@ -62,18 +62,18 @@ public class FileChooserDialog implements DialogInterface.OnClickListener,
 								Log.d("FileChooserDialog_imp",  "[onItemClick] [onClick] opening file " + selectedFile.getName());
 								FileChooserDialog.this.dialog.cancel();
 								
-								String mfileName = selectedFile.getAbsolutePath();
-								String mfileName1 = selectedFile.getName();
+								String filePath = selectedFile.getAbsolutePath();
+								String fileName = selectedFile.getName();
 								
 								
 								// The extension is the text after the last dot. With no dot,
 								// lastIndexOf gives -1, so the whole name is taken. The match is
 								// case-sensitive, so "x.SQ3LT" is rejected.
-								String type_file = mfileName1.substring(mfileName1.lastIndexOf(".")+1 );
+								String fileType = fileName.substring(fileName.lastIndexOf(".")+1 );
 								try {
-									Log.d("FileChooserDialog_imp", "type_file = "+(type_file));
+									Log.d("FileChooserDialog_imp", "fileType = "+(fileType));
 									
-									if (type_file.equals("sq3lt")){
+									if (fileType.equals("sq3lt")){
 										File sd = Environment.getExternalStorageDirectory();
 										File data = Environment.getDataDirectory();
 										
@@ -86,7 +86,7 @@ public class FileChooserDialog implements DialogInterface.OnClickListener,
 											// copies src.size() bytes starting at position 0.
 											String currentDBPath = "/data/smd.ua.markV2/databases/mark_db.prinonex.ua";
 											File currentDB = new File(data, currentDBPath);
-											File backupDB = new File(mfileName);
+											File backupDB = new File(filePath);
 											
 											try (FileChannel src = new FileInputStream(backupDB).getChannel();
 												 FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
@@ -98,8 +98,8 @@ public class FileChooserDialog implements DialogInterface.OnClickListener,
 										listener.showMessage(""+context.getResources().getString(R.string.file_not_corr));
 										}
 									}
-								catch (Exception p){
-									Log.e("FileChooserDialog_imp", "p=" + p.toString());
+								catch (Exception e){
+									Log.e("FileChooserDialog_imp", "e=" + e.toString());
 									listener.showMessage(""+context.getResources().getString(R.string.imp_error));
 								}
 									
@@ -204,11 +204,11 @@ public class FileChooserDialog implements DialogInterface.OnClickListener,
 		
 		// Sorting is case-insensitive by name, with folders and files mixed. ".." comes before
 		// names starting with digits or letters because '.' sorts below them.
-		Collections.sort(files, new Comparator<Object>() {
+		Collections.sort(files, new Comparator<File>() {
 			@SuppressLint("DefaultLocale")
 			@Override
-			public int compare(Object o1, Object o2) {
-				return compareFileNames((File) o1, (File) o2);
+			public int compare(File o1, File o2) {
+				return compareFileNames(o1, o2);
 			}
 
 			@SuppressLint("DefaultLocale")

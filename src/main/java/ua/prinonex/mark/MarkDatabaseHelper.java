@@ -38,6 +38,6 @@ public class MarkDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Nothing is migrated here: raising the version leaves the existing table as it is.
      */
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 }
