@@ -437,20 +437,20 @@ public class BluetoothChatService
             Log.i(TAG, "ConnectedThread run");
             byte[] buffer = null;
 
-            int flag_f1 = 0;
-            int flag_f2 = 0;
+            int dataFrameOpen = 0;
+            int crcFrameOpen = 0;
 
-            byte[] packetFlag = new byte[34];
+            byte[] dataFrame = new byte[34];
             // count is the next free index of whichever frame is open. The 0x7e frame and the 0x6d
             // frame share it.
             int count = 0;
 
-            byte[] buf = new byte[4];
+            byte[] crcFrame = new byte[4];
 
             boolean isDataValid = true;
-            int cnt4b = 0;
-            byte[] b4bbuf = new byte[4];
-            boolean bool3 = false;
+            int signalCount = 0;
+            byte[] signalFrame = new byte[4];
+            boolean inSignalFrame = false;
             //счётчик принятых пакетов
             int packetCount = 0;
             while (isDataValid)
@@ -500,51 +500,51 @@ public class BluetoothChatService
 
                     for (byte b : buffer)
                     {
-                        // A 34-byte frame opens with two 0x7e bytes. Until flag_f1 is set, only
-                        // 0x7e bytes enter here: the first goes to packetFlag[0] through the check
-                        // below, and the second sets flag_f1. From then on, every byte is stored
+                        // A 34-byte frame opens with two 0x7e bytes. Until dataFrameOpen is set, only
+                        // 0x7e bytes enter here: the first goes to dataFrame[0] through the check
+                        // below, and the second sets dataFrameOpen. From then on, every byte is stored
                         // up to index 33. Inside a frame, processingEnabled is false, so the byte
                         // skips the reply-letter matching. It still passes the 0x3f and 0x6d
                         // checks.
-                        if ((b == 0x7e) || (flag_f1 == 1)) {
+                        if ((b == 0x7e) || (dataFrameOpen == 1)) {
                             processingEnabled = false;
                             Log.d(TAG,"flag = " + processingEnabled);
                             //Проверяем на стартовое и конечное слово
-                            if ((packetFlag[0] == 0x7e) || ((flag_f1 == 1) && (count != 0))) {
-                                flag_f1 = 1;//флаг при котором запись пакета идет пока не дойдет до конца пакета (кадра)
+                            if ((dataFrame[0] == 0x7e) || ((dataFrameOpen == 1) && (count != 0))) {
+                                dataFrameOpen = 1;//флаг при котором запись пакета идет пока не дойдет до конца пакета (кадра)
                                 //записываем пакет
                                 if (count == 33) {
-                                    packetFlag[count] = b;
-                                    String b3 = bytesToHex(packetFlag);
+                                    dataFrame[count] = b;
+                                    String frameHex = bytesToHex(dataFrame);
 
                                     packetCount++;
-                                    Log.d(TAG,"Считало №" + packetCount + " = " + b3);
-                                    char[] arrayOfChar = b3.toCharArray();
-                                    if ((packetFlag[0] == 0x7e) && (packetFlag[1] == 0x7e)) {
+                                    Log.d(TAG,"Считало №" + packetCount + " = " + frameHex);
+                                    char[] frameChars = frameHex.toCharArray();
+                                    if ((dataFrame[0] == 0x7e) && (dataFrame[1] == 0x7e)) {
                                         receivedText = "";
-                                        handler.obtainMessage(MESSAGE_READ,packetFlag.length, -1, packetFlag).sendToTarget();
+                                        handler.obtainMessage(MESSAGE_READ,dataFrame.length, -1, dataFrame).sendToTarget();
                                         // The hex string has two characters per byte (34 bytes
                                         // give 68 characters). So characters 4-5 are byte 2 and
                                         // characters 34-35 are byte 17. The test asks for byte 2
                                         // to be 0x15 and for neither hex digit of byte 17 to be 0.
-                                        if ((arrayOfChar[4] == '1') && (arrayOfChar[5] == '5') &&
-                                                (arrayOfChar[34] != '0') &&(arrayOfChar[35] != '0')) {
-                                            Last_Coord.receivedData=b3;
-                                            Last_Coord_google_map.receivedData=b3;
-                                            Log.d(TAG,"Last_Coord.data = " + b3);
+                                        if ((frameChars[4] == '1') && (frameChars[5] == '5') &&
+                                                (frameChars[34] != '0') &&(frameChars[35] != '0')) {
+                                            Last_Coord.receivedData=frameHex;
+                                            Last_Coord_google_map.receivedData=frameHex;
+                                            Log.d(TAG,"Last_Coord.data = " + frameHex);
                                         }
                                         // A fresh array is used instead of clearing the old one,
                                         // because the old one was just handed to the handler in
-                                        // MESSAGE_READ. This also clears packetFlag[0], so the
+                                        // MESSAGE_READ. This also clears dataFrame[0], so the
                                         // next frame again needs its opening 0x7e.
-                                        packetFlag = new byte[34];
-                                        flag_f1 = 0;
+                                        dataFrame = new byte[34];
+                                        dataFrameOpen = 0;
                                     }
                                     else {
-                                        // The frame stays open with count back at 0. packetFlag[0]
+                                        // The frame stays open with count back at 0. dataFrame[0]
                                         // keeps its old value, so the following bytes are stored
                                         // again from index 0.
-                                        flag_f1 = 1;
+                                        dataFrameOpen = 1;
                                     }
                                     count = 0;
                                     Log.d(TAG,"------------------------------------------------------------------");
@@ -554,75 +554,74 @@ public class BluetoothChatService
                                     // text checks.
                                     continue;
                                 }
-                                packetFlag[count] = b;
+                                dataFrame[count] = b;
                                 count++;
                             }
 
                             if ((b == 0x7e) && (count == 0)) {
-                                packetFlag[count] = b;
+                                dataFrame[count] = b;
                                 count++;
                             }
                         }
 
                         //приём слова разделителя блока данных
-                        if (((b == 0x3f) && (cnt4b == 0)) || (bool3)) {
+                        if (((b == 0x3f) && (signalCount == 0)) || (inSignalFrame)) {
                             processingEnabled = false;
                             Log.d(TAG,"блок3");
-                            bool3 = true;
+                            inSignalFrame = true;
                             // A 0x3f byte arms this block, and the next three bytes go to
-                            // b4bbuf[1..3]. b4bbuf[0] is never written, so it stays 0. Worked: 3F
+                            // signalFrame[1..3]. signalFrame[0] is never written, so it stays 0. Worked: 3F
                             // 12 34 56 gives "00123456" in Find_Div.data_from_bt.
-                            if (cnt4b != 0) {
+                            if (signalCount != 0) {
 
-                                b4bbuf[cnt4b] = b;
-                                if (cnt4b == 3) {
-                                    String b5 = bytesToHex(b4bbuf);
-                                    Log.d(TAG,"сброс блок3 = " + b5);
-                                    // -1 so that the increment below leaves cnt4b at 0, ready for
+                                signalFrame[signalCount] = b;
+                                if (signalCount == 3) {
+                                    String signalHex = bytesToHex(signalFrame);
+                                    Log.d(TAG,"сброс блок3 = " + signalHex);
+                                    // -1 so that the increment below leaves signalCount at 0, ready for
                                     // the next 0x3f.
-                                    cnt4b = -1;
-                                    bool3 = false;
-                                    Find_Div.data_from_bt = b5;
+                                    signalCount = -1;
+                                    inSignalFrame = false;
+                                    Find_Div.data_from_bt = signalHex;
                                 }
                             }
-                            cnt4b++;
+                            signalCount++;
                         }
                         // A 0x6d frame is four bytes: 6D 6D followed by two CRC bytes. It starts
-                        // like the 0x7e frame: until flag_f2 is set, only 0x6d bytes enter, the
+                        // like the 0x7e frame: until crcFrameOpen is set, only 0x6d bytes enter, the
                         // first is stored at index 0 by the check below, and the second sets
-                        // flag_f2.
-                        if (((b == 0x6d) && (flag_f2 != 1)) || (flag_f2 == 1)) {
+                        // crcFrameOpen.
+                        if (((b == 0x6d) && (crcFrameOpen != 1)) || (crcFrameOpen == 1)) {
                             processingEnabled = false;
                             Log.d(TAG,"flag = " + processingEnabled);
                             //Проверяем на стартовое и конечное слово
-                            if ((buf[0] == 0x6d) || ((flag_f2 == 1) && (count != 0))) {
-                                flag_f2 = 1;//флаг при котором запись пакета идет пока не дойдет до конца пакета (кадра)
+                            if ((crcFrame[0] == 0x6d) || ((crcFrameOpen == 1) && (count != 0))) {
+                                crcFrameOpen = 1;//флаг при котором запись пакета идет пока не дойдет до конца пакета (кадра)
                                 //записываем пакет
                                 if (count == 3) {
-                                    buf[count] = b;
-                                    String b2 = bytesToHex(buf);
+                                    crcFrame[count] = b;
+                                    String crcHex = bytesToHex(crcFrame);
 
                                     packetCount++;
-                                    Log.d(TAG,"Считало hex 4b " + packetCount + " = " + b2);
+                                    Log.d(TAG,"Считало hex 4b " + packetCount + " = " + crcHex);
 
-                                    char[] arrayOfChar = b2.toCharArray();
+                                    char[] frameChars = crcHex.toCharArray();
 
-                                    if ((buf[0] == 0x6d) && (buf[1] == 0x6d)) {
-                                        flag_f2 = 0;
+                                    if ((crcFrame[0] == 0x6d) && (crcFrame[1] == 0x6d)) {
+                                        crcFrameOpen = 0;
                                         // The end index is exclusive, so this copies bytes 2 and
                                         // 3. Worked: 6D 6D A1 B2 gives receivedCrc {A1, B2}.
-                                        byte[] crc = Arrays.copyOfRange(buf, 2, 4);
+                                        byte[] crc = Arrays.copyOfRange(crcFrame, 2, 4);
                                         Log.d(TAG,"получен crc от брелка");
 
                                         Insertion.receivedCrc = crc;
                                         receivedText = "";
-                                        // The new array clears buf[0], so the next frame must
+                                        // The new array clears crcFrame[0], so the next frame must
                                         // again start with 0x6d.
-                                        buf = null;
-                                        buf = new byte[4];
+                                        crcFrame = new byte[4];
                                     }
                                     else {
-                                        flag_f2 = 1;
+                                        crcFrameOpen = 1;
                                     }
                                     Log.d(TAG,"------------------------------------------------------------------");
                                     receivedText = "";
@@ -631,12 +630,12 @@ public class BluetoothChatService
                                     count = 0;
                                     continue;
                                 }
-                                buf[count] = b;
+                                crcFrame[count] = b;
                                 count++;
                             }
 
                             if ((b == 0x6d) && (count == 0)) {
-                                buf[count] = b;
+                                crcFrame[count] = b;
                                 count++;
                             }
                         }
@@ -644,8 +643,8 @@ public class BluetoothChatService
                         if (processingEnabled) {
                             // Only a byte that no frame check claimed reaches here.
                             // processingEnabled is reset to true after every byte.
-                            char b6 = (char) b;
-                            Log.d(TAG,"b = " + b6);
+                            char letter = (char) b;
+                            Log.d(TAG,"b = " + letter);
                             // Integer.toHexString sign-extends a byte: 0x80 gives "ffffff80". It
                             // also gives lower case, unlike bytesToHex.
                             if (currentScreen.equalsIgnoreCase("Main"))
@@ -655,18 +654,18 @@ public class BluetoothChatService
                             Log.d(TAG,"байт_Hex = " + Integer.toHexString(b) + " байт = " + b);
                             //проверка на совпадение ответов от брелка
                             if (
-                                    ((b6 == 0x6f)) | //o
-                                            ((b6 == 0x6b)) | //k
-                                            ((b6 == 0x6e)) | //n
-                                            ((b6 == 0x65)) | //e
-                                            ((b6 == 0x74)) | //t
-                                            ((b6 == 0x64)) | //d
-                                            ((b6 == 0x66))   //f
+                                    ((letter == 0x6f)) | //o
+                                            ((letter == 0x6b)) | //k
+                                            ((letter == 0x6e)) | //n
+                                            ((letter == 0x65)) | //e
+                                            ((letter == 0x74)) | //t
+                                            ((letter == 0x64)) | //d
+                                            ((letter == 0x66))   //f
                                     ) {
                                 // Bytes other than these seven letters are dropped without
                                 // clearing receivedText, so "o", a stray byte, then "k" still
                                 // reads as ok.
-                                receivedText += Character.toString((char) b6);
+                                receivedText += Character.toString((char) letter);
                             }
                             Log.d(TAG,"byte = " + b + " : = " + count);
 
@@ -745,17 +744,17 @@ public class BluetoothChatService
                         }
                     }
                 }
-                catch (Exception e4)
+                catch (Exception e)
                 {
                     // Any exception ends the thread and is reported as a lost connection. This
                     // includes the read failure that follows cancel() closing the socket.
-                    Log.e(TAG,"disconnected", e4);
+                    Log.e(TAG,"disconnected", e);
                     connectionLost();
                     try {
                         this.socket.close();
                     }
-                    catch (IOException e) {
-                        e.printStackTrace();
+                    catch (IOException e2) {
+                        e2.printStackTrace();
                     }
                     isDataValid = false;
                 }

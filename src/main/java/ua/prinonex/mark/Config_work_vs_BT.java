@@ -16,8 +16,8 @@ import android.widget.Toast;
 import smd.ua.markV2.R;
 
 /**
- * Sends commands over the shared MainWindowActivity.chatService. Every action needs
- * getState() to return 3; otherwise it asks the user to pick or enable a device.
+ * Sends commands over the shared MainWindowActivity.chatService. Every action needs a
+ * connected service; otherwise it asks the user to pick or enable a device.
  */
 public class Config_work_vs_BT extends Activity {
 
@@ -56,8 +56,8 @@ public class Config_work_vs_BT extends Activity {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, 2);
             waitDialog = new ProgressDialog(this);
-            String witT = getResources().getString(R.string.wait);
-            waitDialog.setMessage("" + witT);
+            String waitText = getResources().getString(R.string.wait);
+            waitDialog.setMessage("" + waitText);
             waitDialog.show();
         }
     }
@@ -86,8 +86,7 @@ public class Config_work_vs_BT extends Activity {
                         MainWindowActivity.setupChat();
                     }
 
-                    // Relies on setupBluetoothService having set bluetoothService when it was
-                    // null.
+                    // Relies on setupChat having set chatService when it was null.
                     MainWindowActivity.chatService.connect(device);
                 }
                 break;
@@ -116,10 +115,10 @@ public class Config_work_vs_BT extends Activity {
 
     //-----Кнопки для отправки запросов на блок----------
     public void data_read(View view) {
-        // Same check as the handlers below. With no service, or a state other than 3, this shows a
+        // Same check as the handlers below. With no service, or one not connected, this shows a
         // toast and starts device selection instead.
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() == 3) {
+            if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                 Intent i = new Intent(this, Data_read.class);
                 startActivity(i);
             } else {
@@ -136,7 +135,7 @@ public class Config_work_vs_BT extends Activity {
 
     public void reset_pass(View view) {
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() == 3) {
+            if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                 Intent i = new Intent(this, Reset_Pass_Brl.class);
                 startActivity(i);
             } else {
@@ -153,7 +152,7 @@ public class Config_work_vs_BT extends Activity {
 
     public void sound_off(View view) {
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() == 3) {
+            if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                 Intent i = new Intent(this, Reset_Pass_Brl.class);
                 startActivity(i);
             } else {
@@ -170,11 +169,9 @@ public class Config_work_vs_BT extends Activity {
 
     public void sound_on(View view) {
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() == 3) {
-                byte[] send = new byte[0];
+            if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                 // Sends the text "17!". Every command here is text ending in '!'.
-                String numOdLen = 17 + "" + "!";
-                send = numOdLen.getBytes();
+                byte[] send = "17!".getBytes();
                 MainWindowActivity.chatService.write(send);
                 String on_comand = getResources().getString(R.string.on_comm);
                 Toast.makeText(this, on_comand, Toast.LENGTH_LONG).show();
@@ -191,15 +188,13 @@ public class Config_work_vs_BT extends Activity {
 
     public void send_reb_to_bt(View view) {
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() != 3) {
+            if (MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                 String not_connected = getResources().getString(R.string.not_connected);
                 Toast.makeText(this, not_connected, Toast.LENGTH_SHORT).show();
             } else {
-                byte[] send = new byte[0];
-                // The bytes are "14", then idDevice, then '!', so idDevice 5 gives "145!". In this
+                // The bytes are "14", then deviceId, then '!', so deviceId 5 gives "145!". In this
                 // handler a service in another state only gets a toast, without device selection.
-                String numOdLen = "14" + MainWindowActivity.deviceId + "!";
-                send = numOdLen.getBytes();
+                byte[] send = ("14" + MainWindowActivity.deviceId + "!").getBytes();
                 MainWindowActivity.chatService.write(send);
                 String req_sand = getResources().getString(R.string.req_sand);
                 Toast.makeText(this, req_sand, Toast.LENGTH_LONG).show();
@@ -214,7 +209,7 @@ public class Config_work_vs_BT extends Activity {
 
     public void send_com11(View view) {
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() != 3) {
+            if (MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                 String not_connected = getResources().getString(R.string.not_connected);
                 Toast.makeText(this, not_connected, Toast.LENGTH_SHORT).show();
                 find_dev();
@@ -228,11 +223,8 @@ public class Config_work_vs_BT extends Activity {
                     public void onClick(DialogInterface dialog, int arg1) {
                         // State is checked again on click because the connection can change while
                         // the dialog is open.
-                        if (MainWindowActivity.chatService.getState() == 3) {
-                            byte[] send = new byte[0];
-                            // 11 + "!" concatenates to "11!".
-                            String numOdLen = 11 + ("!");
-                            send = numOdLen.getBytes();
+                        if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
+                            byte[] send = "11!".getBytes();
                             MainWindowActivity.chatService.write(send);
 
                             String req_sand = getResources().getString(R.string.req_sand);
@@ -261,7 +253,7 @@ public class Config_work_vs_BT extends Activity {
 
     public void clear_div_flash(View view) {
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() != 3) {
+            if (MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                 String not_connected = getResources().getString(R.string.not_connected);
                 Toast.makeText(this, not_connected, Toast.LENGTH_LONG).show();
                 find_dev();
@@ -273,12 +265,10 @@ public class Config_work_vs_BT extends Activity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
-                        if (MainWindowActivity.chatService.getState() == 3) {
-                            byte[] send = new byte[0];
+                        if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                             // The leading zero survives because this is string concatenation:
-                            // idDevice 5 gives "095!".
-                            String numOdLen = "09" + MainWindowActivity.deviceId + "!";
-                            send = numOdLen.getBytes();
+                            // deviceId 5 gives "095!".
+                            byte[] send = ("09" + MainWindowActivity.deviceId + "!").getBytes();
                             MainWindowActivity.chatService.write(send);
 
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import smd.ua.markV2.R;
 
 /**
- * Entry to the two insertion screens. Both need bluetoothService with getState() == 3; otherwise
+ * Entry to the two insertion screens. Both need a connected chatService; otherwise
  * they start device selection.
  */
 public class Config_work_vs_Insert extends Activity {
@@ -40,7 +40,7 @@ public class Config_work_vs_Insert extends Activity {
 
     public void trink(View view) {
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() == 3) {
+            if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                 Intent i = new Intent(this, Insertion_Trinket.class);
                 startActivity(i);
             } else {
@@ -55,7 +55,7 @@ public class Config_work_vs_Insert extends Activity {
 
     public void div(View view) {
         if (MainWindowActivity.chatService != null) {
-            if (MainWindowActivity.chatService.getState() == 3) {
+            if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
                 Intent i = new Intent(this, Insertion.class);
                 startActivity(i);
             } else {
@@ -82,8 +82,8 @@ public class Config_work_vs_Insert extends Activity {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, 2);
             waitDialog = new ProgressDialog(this);
-            String witT = getResources().getString(R.string.wait);
-            waitDialog.setMessage("" + witT);
+            String waitText = getResources().getString(R.string.wait);
+            waitDialog.setMessage("" + waitText);
             waitDialog.show();
         }
     }

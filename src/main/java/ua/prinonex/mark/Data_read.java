@@ -134,49 +134,45 @@ public class Data_read extends Activity {
                   folder.mkdir();
               }
               
-              Date valie = new Date();                                    // Узнаем дату
+              Date today = new Date();                                    // Узнаем дату
               // The file name is a two-digit day, month and year joined by dashes, so there is one
               // file per day.
-              SimpleDateFormat flex = new SimpleDateFormat("dd-MM-yy"); // Формат представления даты
-              String mir = flex.format(valie); 
+              SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yy"); // Формат представления даты
+              String fileDate = dateFormat.format(today); 
 
               // тут ищем файл чтоб удалить его перед выгрузкой данных в него
               File f = new File(Environment.getExternalStorageDirectory().getPath() 
-                      + "/Mark Connect/txt_term/"+mir+".txt");
+                      + "/Mark Connect/txt_term/"+fileDate+".txt");
               // Deleting first means a second export on the same day replaces the earlier content
               // instead of appending to it.
               if (f.exists()) /** File is in SD card, delete file */ 
               { 
                   f = new File(Environment.getExternalStorageDirectory().getPath() 
-                          + "/Mark Connect/txt_term/"+mir+".txt");
+                          + "/Mark Connect/txt_term/"+fileDate+".txt");
                   f.delete();
               }    
 
               // переписываем данные в файл 
               PrintWriter out = null;
 
-              Date valie2 = new Date(); // Узнаем дату
-              SimpleDateFormat flex2 = new SimpleDateFormat("dd-MM-yy"); // Формат представления даты
-              String mir2 = flex2.format(valie2);
-
-              int g = 0;
+              int row = 0;
               Log.e("Data_read","1");
               // The count is taken once, so items added during the export are not written.
               itemCount=listView.getCount();
               Log.e("Data_read","c="+itemCount);
                   File file = new File(Environment.getExternalStorageDirectory().getPath() 
-                           + "/Mark Connect/txt_term/"+mir2+".txt");
+                           + "/Mark Connect/txt_term/"+fileDate+".txt");
                   try {
                       // The PrintWriter constructor creates the file. That makes the exists()
                       // check below true, so the print branch is the one that runs.
                       out = new PrintWriter(file.getAbsoluteFile());
-                      while (g<itemCount) // Цикл отработает столько раз, сколько строк в списке
+                      while (row<itemCount) // Цикл отработает столько раз, сколько строк в списке
                       {
                           // Пишем в файл
 
-                          String str =  listView.getItemAtPosition(g).toString()+ ";";
-                          g++;
-                          Log.e("Data_read",g +" пакетов из "+ itemCount);
+                          String str =  listView.getItemAtPosition(row).toString()+ ";";
+                          row++;
+                          Log.e("Data_read",row +" пакетов из "+ itemCount);
                           if (!file.exists()) { // Если файла по такому пути не существует
                               try {
                                   file.createNewFile(); // Создаем его
@@ -187,10 +183,10 @@ public class Data_read extends Activity {
                           else
                               out.print(str);
                       } 
-                      } catch (FileNotFoundException e1) 
+                      } catch (FileNotFoundException e) 
                   {
                       // If the file cannot be opened, nothing is written and the user is told.
-                      e1.printStackTrace();
+                      e.printStackTrace();
                       return getResources().getString(R.string.conver_error);
                   }
                   if (out != null) {

@@ -29,7 +29,7 @@ import smd.ua.markV2.R;
 public class DeviceListActivity extends Activity {
 	private static final String TAG = "DeviceListActivity"; // Переменная отладки
     /**
-     * Turns the debug logging in doDiscovery2 on or off.
+     * Turns the debug logging in doDiscovery on or off.
      */
     private static final boolean D = true;
 
@@ -39,7 +39,7 @@ public class DeviceListActivity extends Activity {
     public static String EXTRA_DEVICE_ADDRESS = "device_address"; // 
 
     // Переменные членов параметров
-    private BluetoothAdapter Adapter;
+    private BluetoothAdapter bluetoothAdapter;
 
     // Коробка списка вновь найденных устройств
     private ArrayAdapter<String> newDevicesAdapter;
@@ -64,7 +64,7 @@ public class DeviceListActivity extends Activity {
         scanButton.setOnClickListener(new View.OnClickListener() { // При нажатии на кнопку Поиск устройств
             @Override
             public void onClick(View v) {
-                doDiscovery2();                               // Производим сканирование - запускаем метод doDiscovery2
+                doDiscovery();                               // Производим сканирование - запускаем метод doDiscovery
                 v.setVisibility(View.GONE);                   //V = Вид скрыть
             }
         });
@@ -95,10 +95,10 @@ public class DeviceListActivity extends Activity {
         this.registerReceiver(mReceiver, filter);                              // Два раза регистрируем принимальщика
 
         // Закончим
-        Adapter = BluetoothAdapter.getDefaultAdapter();                        // Активируем наш процесс по обработке Bluetooth
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();                        // Активируем наш процесс по обработке Bluetooth
 
         // Получаем кучку сопряженных устройств
-        Set<BluetoothDevice> pairedDevices = Adapter.getBondedDevices();       // pairedDevices = парные устройства
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();       // pairedDevices = парные устройства
 
         // Добавляем сопряженные устройства в массив
         if (pairedDevices.size() > 0) {                                        // Если количество парных (сопряженных) устройств больше нуля выполняем
@@ -120,10 +120,10 @@ public class DeviceListActivity extends Activity {
         super.onDestroy();
 
         // Убедитесь, что мы не делаем обнаружения
-        if (Adapter != null) {                     //Если процесс по обработке Bluetooth не НУЛЬ тогда выполнить
+        if (bluetoothAdapter != null) {                     //Если процесс по обработке Bluetooth не НУЛЬ тогда выполнить
             // Discovery runs for the whole adapter, not just this screen, so it is stopped when
             // the screen is destroyed.
-            Adapter.cancelDiscovery();             // Ну и отменим наверное
+            bluetoothAdapter.cancelDiscovery();             // Ну и отменим наверное
         }
 
         // Отключить регистрацию для событий
@@ -131,7 +131,7 @@ public class DeviceListActivity extends Activity {
     }
 
    //Начать сканирование для Bluetooth устройств.
-    private void doDiscovery2() {
+    private void doDiscovery() {
         if (D) Log.d(TAG, "DeviceListActivity - doDiscovery()");
 
         // Показывает, что сканирование было выполнено
@@ -144,12 +144,12 @@ public class DeviceListActivity extends Activity {
         findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);        // Включаем видимость для надписи "Новые устройства"
 
         // Если мы уже что-то ищем?
-        if (Adapter.isDiscovering()) {                                // Если в процессе на наших Bluetooth случился поиск
-            Adapter.cancelDiscovery();                                // Отменяем онаго
+        if (bluetoothAdapter.isDiscovering()) {                                // Если в процессе на наших Bluetooth случился поиск
+            bluetoothAdapter.cancelDiscovery();                                // Отменяем онаго
         }
 
         // Запросите BluetoothAdapter обнаружить устройства
-        Adapter.startDiscovery();                                 // Запускаем поиск и пока все
+        bluetoothAdapter.startDiscovery();                                 // Запускаем поиск и пока все
     }
 
     // Слушатель, который слушал каждый элемент в списке устройств
@@ -162,7 +162,7 @@ public class DeviceListActivity extends Activity {
                 return;
             }
             // Больше не пытаясь сканировать
-            Adapter.cancelDiscovery();                                
+            bluetoothAdapter.cancelDiscovery();                                
 
             // Получаем MAC-адрес устройства, который является последним 17 знаков в строке
             String info = ((TextView) v).getText().toString();       

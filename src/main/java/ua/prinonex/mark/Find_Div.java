@@ -54,7 +54,7 @@ public class Find_Div extends Activity
 		}
 		else
 		{
-			if(MainWindowActivity.chatService.getState()!= 3)
+			if(MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED)
 			{
 				Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 				find_dev();
@@ -65,8 +65,8 @@ public class Find_Div extends Activity
 				// The 19! command goes out before the views are bound and the thread starts.
 				// Replies are read from data_from_bt, which this class only reads and clears.
 				Log.e("Find_div", "Отправка команды 19!");
-				byte[] ms="19!".getBytes();
-				MainWindowActivity.chatService.write(ms);
+				byte[] command="19!".getBytes();
+				MainWindowActivity.chatService.write(command);
 				timeText= (TextView) findViewById(R.id.textView51);
 				timeText.setText(getResources().getString(R.string.time_no_date));	
 					
@@ -77,7 +77,7 @@ public class Find_Div extends Activity
 					
 						
 				progressBar = (ProgressBar) findViewById(R.id.progressBar);
-				// Max 80 matches fd80, the range used for the percentage.
+				// Max 80 matches barRange, the range used for the percentage.
 				progressBar.setMax(80);
 				progressBar.setScaleY(4f);
 
@@ -100,21 +100,20 @@ public class Find_Div extends Activity
 	public class ReceiveTask implements Runnable
 
 	{
-			   	public String dataHex="";
-			   	public String str_2="";
-			    public int somecount=0;
+			   	public String divHex="";
+			   	public String levelHex="";
 			    int seconds=1;
 			    int minutes=0;
-			    int data10=0;
-			    final int fd80=80;
-			    final int fd110=110;
-			    final int f128=128;
-			    final int f256=256;
+			    int levelByte=0;
+			    final int barRange=80;
+			    final int barOffset=110;
+			    final int signLimit=128;
+			    final int byteRange=256;
 			    int level=0;
-			    final int fin=74;
-			    String s="";
-			    String m="";
-			    int p=0;
+			    final int levelOffset=74;
+			    String minuteText="";
+			    String secondText="";
+			    int barValue=0;
 			    	
 			@Override
 			public void run()
@@ -134,30 +133,30 @@ public class Find_Div extends Activity
 		    			    		// A frame needs at least 8 chars: 2 to 5 are the hex device
 		    			    		// number, 6 and 7 the hex level byte. Shorter frames throw and
 		    			    		// are logged and dropped by the outer catch.
-		    			    		char[] allhex=data_from_bt.toCharArray();
-		    			    		dataHex=""+allhex[2]+allhex[3]+allhex[4]+allhex[5];
-		    			    		str_2=""+allhex[6]+allhex[7];
+		    			    		char[] frameChars=data_from_bt.toCharArray();
+		    			    		divHex=""+frameChars[2]+frameChars[3]+frameChars[4]+frameChars[5];
+		    			    		levelHex=""+frameChars[6]+frameChars[7];
 		    		    		
 		    			    		// Two hex digits give 0 to 255. Above 128 the byte is read as
 		    			    		// negative, e.g. 200 gives (200-256)/2-74 = -102. Below 128,
 		    			    		// e.g. 100 gives 50-74 = -24. Exactly 128 leaves the previous
 		    			    		// level.
-		    			    		data10= Integer.parseInt(str_2,16);
-		    			    		if(data10>f128)
+		    			    		levelByte= Integer.parseInt(levelHex,16);
+		    			    		if(levelByte>signLimit)
 		    			    		{
-		    			    			level=(data10-f256)/2-fin;
+		    			    			level=(levelByte-byteRange)/2-levelOffset;
 		    			    		}
-		    			    		else if(data10<f128)
+		    			    		else if(levelByte<signLimit)
 		    			    		{
-		    			    			level=data10/2-fin;	
+		    			    			level=levelByte/2-levelOffset;	
 		    			    		}
 		    		    		
-		    			    		// Shifts the level onto the bar, e.g. level -102 gives p = 8
+		    			    		// Shifts the level onto the bar, e.g. level -102 gives barValue = 8
 		    			    		// and 8*100/80 = 10 %.
-		    			    		p=level+fd110;
-		    			    		progressValue =(p*100)/ fd80; //вычисляет, сколько процентов от fd80 составляет p
+		    			    		barValue=level+barOffset;
+		    			    		progressValue =(barValue*100)/ barRange; //вычисляет, сколько процентов от barRange составляет barValue
 		    		    		
-		    			    		String divNumber=String.valueOf(parseHex(dataHex));
+		    			    		String divNumber=String.valueOf(parseHex(divHex));
 		    			    		// Zero-pads to 4 digits, e.g. "00A5" becomes 165 and then
 		    			    		// "0165".
 		    			    		while (divNumber.length()<4) 
@@ -175,7 +174,7 @@ public class Find_Div extends Activity
 		    		       	   			{
 		    		     	   				divText.setText(getResources().getString(R.string.div)+divValue);
 		    		     	   				levelText.setText(getResources().getString(R.string.s_lvl)+level);
-		    		    		   			progressBar.setProgress(p);
+		    		    		   			progressBar.setProgress(barValue);
 		    		    		   			percentText.setText(progressValue +" %");	   		   
 		    		       	   			}
 		    				   			});
@@ -206,22 +205,22 @@ public class Find_Div extends Activity
 							    			minutes++;
 							    		} 
 		    							
-		    							s=String.valueOf(minutes);
+		    							minuteText=String.valueOf(minutes);
 							    		// Pads single digits, e.g. minute 5 shows as "05".
-							    		if (s.length()!=2) 
+							    		if (minuteText.length()!=2) 
 							    		{
-							    			s="0"+s;
+							    			minuteText="0"+minuteText;
 							    		}
-							    		m=String.valueOf(seconds);
-							    		if (m.length()!=2) 
+							    		secondText=String.valueOf(seconds);
+							    		if (secondText.length()!=2) 
 							    		{
-							    			m="0"+m;
+							    			secondText="0"+secondText;
 							    		}
 								    		runOnUiThread(new Runnable()
 								       			{ 
 								     	   			public void run()
 								       	   			{
-								     	   				timeText.setText(s +":"+ m);
+								     	   				timeText.setText(minuteText +":"+ secondText);
 								       	   			}
 								   			});
 		    		            } 
@@ -254,8 +253,8 @@ public class Find_Div extends Activity
 		super.onBackPressed();
 		// Sends 00! when leaving by Back, the same command findOff sends.
 		Log.e("Find_div", "Отправка команды 00!");
-		byte[] ms="00!".getBytes();
-		MainWindowActivity.chatService.write(ms);		
+		byte[] command="00!".getBytes();
+		MainWindowActivity.chatService.write(command);		
 	}
 	
 	
@@ -348,8 +347,8 @@ public class Find_Div extends Activity
 	public void findOff(View view)
 	{
 		Log.e("Find_div", "Отправка команды 00!");
-		byte[] ms="00!".getBytes();
-		MainWindowActivity.chatService.write(ms);
+		byte[] command="00!".getBytes();
+		MainWindowActivity.chatService.write(command);
 		Find_Div.this.finish();
 	}
 	

@@ -26,7 +26,7 @@ protected void onCreate(Bundle savedInstanceState)
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.insert_show);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if(MainWindowActivity.chatService.getState() != 3)
+		if(MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED)
 		{
 			Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();	
 			Insert_Show.this.finish();
@@ -49,14 +49,14 @@ protected void onCreate(Bundle savedInstanceState)
  public void za_month (View view) //за месяц
  {
 
- 		Intent i = new Intent(this, Month_piker_db.class);
- 		startActivity(i);
+ 		Intent intent = new Intent(this, Month_piker_db.class);
+ 		startActivity(intent);
  }
  public void za_day (View view) 
  {
 
-     	Intent d = new Intent(this, Insert_to_BD_data.class);
-     	startActivity(d);
+     	Intent intent = new Intent(this, Insert_to_BD_data.class);
+     	startActivity(intent);
 
 
  
@@ -64,8 +64,8 @@ protected void onCreate(Bundle savedInstanceState)
  public void last_parking (View view) 
  {
 
- 		Intent l = new Intent(this, Parking_load_Data.class);
- 		startActivity(l);
+ 		Intent intent = new Intent(this, Parking_load_Data.class);
+ 		startActivity(intent);
 
 
  

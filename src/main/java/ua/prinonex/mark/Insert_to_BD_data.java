@@ -20,14 +20,14 @@ public class Insert_to_BD_data extends Activity
 	private String dayText;
 	private String monthText;
 	 private String yearText;
-	public EditText et;
+	public EditText idInput;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.insert_data_bd);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if(MainWindowActivity.chatService.getState() != 3)
+		if(MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED)
 		{
 			Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG).show();	
 			Insert_to_BD_data.this.finish();
@@ -36,8 +36,8 @@ public class Insert_to_BD_data extends Activity
 		{
 
 			datePicker = (DatePicker) findViewById(R.id.datePicker);
-			et=(EditText) findViewById(R.id.id_dev);
-			et.setText(MainWindowActivity.deviceId);
+			idInput=(EditText) findViewById(R.id.id_dev);
+			idInput.setText(MainWindowActivity.deviceId);
 			// Resets the shared counter each time this screen opens.
 			MainWindowActivity.dataCounter=0;
 
@@ -46,11 +46,11 @@ public class Insert_to_BD_data extends Activity
 	
 	public void onClick_but(View view) 
 	 {
-	    if(MainWindowActivity.chatService.getState() == 3) 
+	    if(MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) 
 	    {
 	    	// finish() only schedules closing. The rest of this method still runs and sends.
 	    	Insert_to_BD_data.this.finish();
-		    String dat=et.getText().toString();	  	
+		    String deviceIdText=idInput.getText().toString();	  	
 		    dayText =  Integer.toString(datePicker.getDayOfMonth());
             // DatePicker months are zero-based, hence the +1.
             monthText =  Integer.toString(datePicker.getMonth()+1);
@@ -68,18 +68,18 @@ public class Insert_to_BD_data extends Activity
             // Keeps the last two year digits, e.g. 2024 becomes 24.
             if (yearText.length()==4) 
  	        {
-            	char [] gm= yearText.toCharArray();
-            	yearText=""+gm[2]+gm[3];
+            	char [] yearChars= yearText.toCharArray();
+            	yearText=""+yearChars[2]+yearChars[3];
  	        } 
             
             
             // The device id must be exactly 4 characters. Otherwise nothing is sent and a data_inc
             // message is shown.
-            if(dat.length()==4)
+            if(deviceIdText.length()==4)
             {  
 		    	// Example: id 0123 on 5 March 2024 sends 010123050324!.
-		    	String strg ="01"+dat+dayText+monthText+yearText+"!";
-			    byte[] send = strg.getBytes();
+		    	String command ="01"+deviceIdText+dayText+monthText+yearText+"!";
+			    byte[] send = command.getBytes();
 	            MainWindowActivity.chatService.write(send);
 	            Toast.makeText(Insert_to_BD_data.this, getResources().getString(R.string.req_sand), Toast.LENGTH_SHORT).show();
             }

@@ -65,7 +65,7 @@ public class Insertion extends Activity {
 		});
 		selectedFileLabel = (TextView) findViewById(R.id.tvSelectedFile);
 		// state 3 means the device is connected
-		if (MainWindowActivity.chatService.getState() != 3) {
+		if (MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(this,
 					Insertion.this.getResources().getString(R.string.not_connected),
 					Toast.LENGTH_LONG).show();
@@ -105,7 +105,7 @@ public class Insertion extends Activity {
 
 	public void onProgressButton(View v) {
 		// The connection is checked again at press time, since it can drop after the screen opens.
-		if (MainWindowActivity.chatService.getState() != 3) {
+		if (MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(Insertion.this,
 					Insertion.this.getResources().getString(R.string.not_connected),
 					Toast.LENGTH_SHORT).show();
@@ -181,7 +181,7 @@ public class Insertion extends Activity {
 
 				try {
 					int timeoutCounter;
-					int apakCount;
+					int apkByteCount;
 					responseStatus = "";
 					byte[] apk = readFileBytes(sourceFile);
 					int apkSize = apk.length;
@@ -207,27 +207,26 @@ public class Insertion extends Activity {
 						Log.d("Insertion", "Количество пакетов:"
 								+ Integer.toString(packetCount));
 						String number = Integer.toHexString(packetCount);
-						String number_dev = "06"
+						String header = "06"
 								+ deviceIdField.getText().toString();
-						byte[] b1 = number_dev.getBytes();
-						String mes = "!";
-						byte[] b = mes.getBytes();
+						byte[] headerBytes = header.getBytes();
+						byte[] endBytes = "!".getBytes();
 						// The count goes out as two bytes, high byte first. For 743, toHexString
 						// gives "2e7", which is padded to "02e7" and becomes {0x02, 0xE7}.
 						byte[] bytes = hexToBytes(number);
-						String s = MainWindowActivity.bytesToHex(bytes);
+						String countHex = MainWindowActivity.bytesToHex(bytes);
 						Log.d("Insertion", "Количество байт:" + bytes.length);
-						Log.d("Insertion", "В массиве байт:" + s);
+						Log.d("Insertion", "В массиве байт:" + countHex);
 						responseStatus = "";
 						// The header order is ASCII "06", the four-character device id, the
 						// two-byte count, then "!".
-						MainWindowActivity.chatService.write(b1);
+						MainWindowActivity.chatService.write(headerBytes);
 						MainWindowActivity.chatService.write(bytes);
 						String answer_packet = bytesToHex(bytes);
 						MainWindowActivity.exchangeLog.add("W_t: Время = "
 								+ MainWindowActivity.currentTime() + "" + "\n"
 								+ "Количество пакетов = " + answer_packet);
-						MainWindowActivity.chatService.write(b);
+						MainWindowActivity.chatService.write(endBytes);
 
 					} else {
 						result = "" + Insertion.this.getResources().getString(R.string.insert_file_inc);
@@ -258,9 +257,9 @@ public class Insertion extends Activity {
 							Log.e("Insertion", "получен ОК");
 						}
 
-						int abc;
+						int bufferIndex;
 						int j;
-						int l;
+						int fileIndex;
 						byte[] dataBuffer = null;
 						ackCount++;
 						receivedCrc = null;
@@ -271,22 +270,22 @@ public class Insertion extends Activity {
 						int packetNumber = 0;
 						// packets already sent in the current 512-byte block
 						int sendPacketCount = 0;
-						abc = 0;
+						bufferIndex = 0;
 						// number of file bytes taken so far
 						int counterMin = 0;
 						dataBuffer = new byte[(16 + 11)];
-						apakCount = apk.length;
-						l = 0;
+						apkByteCount = apk.length;
+						fileIndex = 0;
 
-						while (l < apakCount) {
+						while (fileIndex < apkByteCount) {
 
-							int v = apk[l];
+							int v = apk[fileIndex];
 							byte data = 0x00;
-							// When abc is 27, the previous 27 bytes fill the buffer, so that
+							// When bufferIndex is 27, the previous 27 bytes fill the buffer, so that
 							// packet goes out before the current byte is stored at index 0. The
 							// 19th packet of a block never reaches 27 here, because the next
 							// branch sends it at 26.
-							if (((abc == (16 + 11)) && (sendPacketCount != 18))) {
+							if (((bufferIndex == (16 + 11)) && (sendPacketCount != 18))) {
 								packetNumber++;
 								receivedCrc = null;
 
@@ -310,7 +309,7 @@ public class Insertion extends Activity {
 										.add("W_t: Время = "
 												+ MainWindowActivity.currentTime() + ""
 												+ "\n" + answer_crc_packet);
-								abc = 0;
+								bufferIndex = 0;
 
 								int waitCounter = 0;
 								// This allows up to 100 waits of 100 ms, about 10 s, for the
@@ -391,13 +390,13 @@ public class Insertion extends Activity {
 								retry = 0;
 								sendPacketCount++;
 
-							} else if ((abc == (16 + 11 - 1))
+							} else if ((bufferIndex == (16 + 11 - 1))
 									&& (sendPacketCount == 18)) {
 								// last packet of a 512-byte block ends with '5'
 								data = 0x35;
 								// Eighteen packets of 27 bytes plus 26 data bytes and this marker
 								// make exactly 512 file bytes per block (486 + 26).
-								dataBuffer[abc] = data;
+								dataBuffer[bufferIndex] = data;
 								receivedCrc = null;
 
 								MainWindowActivity.chatService.write(dataBuffer);
@@ -417,7 +416,7 @@ public class Insertion extends Activity {
 										.add("W_t: Время = "
 												+ MainWindowActivity.currentTime() + ""
 												+ "\n" + answer_crc_packet);
-								abc = 0;
+								bufferIndex = 0;
 								sendPacketCount = 0;
 								int waitCounter = 0;
 								for (int waitStep = 0; waitStep <= 100; waitStep++) {
@@ -487,18 +486,18 @@ public class Insertion extends Activity {
 								retry = 0;
 							}
 
-							dataBuffer[abc] = (byte) v;
-							abc++;
+							dataBuffer[bufferIndex] = (byte) v;
+							bufferIndex++;
 							counterMin++;
 
 							// This is checked after the byte is stored. Inside a block's 19th
-							// packet abc is at most 26, so the '7' marker still fits. A file whose
+							// packet bufferIndex is at most 26, so the '7' marker still fits. A file whose
 							// size is an exact multiple of 512 ends here, with '7' in the place of
 							// the '5'.
 							if ((counterMin == apk.length) && (sendPacketCount == 18)) {
 							    // file ends on the last packet of a block, marked with '7'
 							    packetNumber++;
-							    dataBuffer[abc] = 0x37;
+							    dataBuffer[bufferIndex] = 0x37;
 							    receivedCrc = null;
 							    MainWindowActivity.chatService.write(dataBuffer);
 							    String answer_packet = bytesToHex(dataBuffer);
@@ -515,7 +514,7 @@ public class Insertion extends Activity {
 							    .add("W_t: Время = "
 							        + MainWindowActivity.currentTime() + ""
 							        + "\n" + answer_crc_packet);
-							    abc = 0;
+							    bufferIndex = 0;
 							    sendPacketCount = 0;
 							    int waitCounter = 0;
 							    for (int waitStep = 0; waitStep <= 100; waitStep++) {
@@ -595,10 +594,10 @@ public class Insertion extends Activity {
 									&& (sendPacketCount != 18)) {
 							    // pad the last packet with '0'
 							    Log.d("Insertion", "Дописывание 00000000");
-							    Log.d("Insertion", "Длина отправки = " + abc);
+							    Log.d("Insertion", "Длина отправки = " + bufferIndex);
 							    // ASCII '0' (0x30) fills the rest. When the last byte filled all
 							    // 27 positions, nothing is padded.
-							    for (j = abc; j < 16 + 11; j++) {
+							    for (j = bufferIndex; j < 16 + 11; j++) {
 							        dataBuffer[j] = 0x30;
 							    }
 
@@ -619,7 +618,7 @@ public class Insertion extends Activity {
 							    .add("W_t: Время = "
 							        + MainWindowActivity.currentTime() + ""
 							        + "\n" + answer_crc_packet);
-							    abc = 0;
+							    bufferIndex = 0;
 							    int waitCounter = 0;
 							    for (int waitStep = 0; waitStep <= 100; waitStep++) {
 							        waitCounter++;
@@ -694,7 +693,7 @@ public class Insertion extends Activity {
 							    retry = 0;
 							}
 
-							l++;
+							fileIndex++;
 						}
 
 					}

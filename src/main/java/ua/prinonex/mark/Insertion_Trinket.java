@@ -59,7 +59,7 @@ public class Insertion_Trinket extends Activity {
 		selectedFileView = (TextView) findViewById(R.id.tvSelectedFile);
 		// finish() does not stop this method, so the views above are already set up when the
 		// screen closes.
-		if(MainWindowActivity.chatService.getState()!=3)
+		if(MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED)
 		{
 			Toast toast=Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_LONG);
 			toast.show();
@@ -112,7 +112,7 @@ public class Insertion_Trinket extends Activity {
 
 	public void onProgressButton(View view){
 		
-		if(MainWindowActivity.chatService.getState()!=3)
+		if(MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED)
 		{
 			Toast toast=Toast.makeText(this, getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT);
 			toast.show();
@@ -166,7 +166,7 @@ public class Insertion_Trinket extends Activity {
 		protected String insertFile(Void... path){
 
 			int count_all=0;
-			int count, ii=0;
+			int count, packetFill=0;
 			if(selectedFilePath!=null)
 			{
 				File f = new File(selectedFilePath);
@@ -190,34 +190,34 @@ public class Insertion_Trinket extends Activity {
 
 						// The start sequence is the ASCII text "070000", then the packet count as
 						// two bytes, then "!". For example, 19 packets are sent as 0x00 0x13.
-						String cuntBytesp =Integer.toHexString(packetCount);
-						byte[] send_it = "070000".getBytes();
-						byte[] send_it2 = "!".getBytes();
-						byte[] send_count=hexToBytes(cuntBytesp);
-						String cBytes = MainWindowActivity.bytesToHex(send_count);
+						String countHex =Integer.toHexString(packetCount);
+						byte[] startBytes = "070000".getBytes();
+						byte[] endBytes = "!".getBytes();
+						byte[] send_count=hexToBytes(countHex);
+						String logHex = MainWindowActivity.bytesToHex(send_count);
 						Log.d("Insertion_Trinket", "Количество байт:"+ send_count.length);
-						Log.d("Insertion_Trinket", "В массиве байт:"+cBytes);
+						Log.d("Insertion_Trinket", "В массиве байт:"+logHex);
 						
-						MainWindowActivity.chatService.write(send_it);						//Отправка данных старта получения файла
+						MainWindowActivity.chatService.write(startBytes);						//Отправка данных старта получения файла
 						MainWindowActivity.chatService.write(send_count);
 
-						cBytes=toHex(send_count);
-						MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+"Количество пакетов = "+cBytes);
-						MainWindowActivity.chatService.write(send_it2);
+						logHex=toHex(send_count);
+						MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+"Количество пакетов = "+logHex);
+						MainWindowActivity.chatService.write(endBytes);
 						count=0;
-						ii=0;
+						packetFill=0;
 						BluetoothChatService.receivedText = "";
 
-						String ress="";
-						int ri = 0,waitInt = 100;
+						String result="";
+						int waitCount = 0;
 						// Wait for the device to accept the transfer
-						while(ri<=200)
+						while(waitCount<=200)
 						{
-							ri++;
+							waitCount++;
 							Log.e("Insertion_Trinket", "insertion1= " + insertStatus);
 							if (insertStatus=="net")
 							{
-								ress="net";
+								result="net";
 								break;
 							}
 							if (insertStatus=="ok")
@@ -229,15 +229,15 @@ public class Insertion_Trinket extends Activity {
 							{
 								try {Thread.sleep(100);} catch (InterruptedException e) {}
 							}
-							if(ri==100)
+							if(waitCount==100)
 							{
-								ress=""+getResources().getString(R.string.s10_error);
-								return ress;
+								result=""+getResources().getString(R.string.s10_error);
+								return result;
 							}
 						}
-						if(ress=="net")
+						if(result=="net")
 						{
-							return ress;
+							return result;
 						}
 						else
 						{
@@ -245,37 +245,37 @@ public class Insertion_Trinket extends Activity {
 							// Progress is counted in bytes, matching the count_all values passed
 							// to publishProgress.
 							progressBar.setMax(buffer.length);
-							byte[] buff=new byte[128];
+							byte[] packetBuffer=new byte[128];
 							Log.d("Insertion_Trinket", "Длина массива байт ="+buffer.length);
 							// Send the file in 128-byte packets, each followed by its CRC; resend a packet on a "no" reply
 							for(byte b:buffer) {
 								// A full packet is flushed only when the next byte arrives, so a
 								// file whose length is a multiple of 128 sends its last packet
 								// through the tail branch below instead.
-								if(ii==128){
+								if(packetFill==128){
 
-									Log.d("Insertion_Trinket", "Отправка=:"+buff);
+									Log.d("Insertion_Trinket", "Отправка=:"+packetBuffer);
 									insertStatus="";
-									MainWindowActivity.chatService.write(buff);
+									MainWindowActivity.chatService.write(packetBuffer);
 									
-									cBytes=toHex(buff);
-									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
-									String create_crc16=crc16(buff, 128);
-									Log.e("Insertion_Trinket", "crc16= " + create_crc16);
-									byte[] convert_crc16=hexToBytes(create_crc16);
-									MainWindowActivity.chatService.write(convert_crc16);
+									logHex=toHex(packetBuffer);
+									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+logHex);
+									String crcHex=crc16(packetBuffer, 128);
+									Log.e("Insertion_Trinket", "crc16= " + crcHex);
+									byte[] crcBytes=hexToBytes(crcHex);
+									MainWindowActivity.chatService.write(crcBytes);
 									
-									cBytes=toHex(convert_crc16);
-									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
+									logHex=toHex(crcBytes);
+									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+logHex);
 									
 									BluetoothChatService.receivedText = "";
-									ii=0;
-									// RI is not reset on a resend, so the 100-poll limit of about
+									packetFill=0;
+									// replyWaits is not reset on a resend, so the 100-poll limit of about
 									// 10 seconds covers the packet together with all its resends.
-									int RI=0;
-									while(RI<=100)
+									int replyWaits=0;
+									while(replyWaits<=100)
 									{
-										RI++;
+										replyWaits++;
 										Log.e("Insertion_Trinket", "insertion= " + insertStatus);
 										if (insertStatus=="ok")
 										{
@@ -286,8 +286,8 @@ public class Insertion_Trinket extends Activity {
 										}
 										else if(insertStatus=="net")
 										{
-											ress="net";
-											return ress;
+											result="net";
+											return result;
 										}
 										else if(insertStatus=="no" )
 										{
@@ -295,34 +295,34 @@ public class Insertion_Trinket extends Activity {
 											// packet gets three resends. A fourth "no" ends the
 											// transfer with error_communication.
 											if (count >= 3) {
-												ress = ""+getResources().getString(R.string.error_communication);
-												return ress;
+												result = ""+getResources().getString(R.string.error_communication);
+												return result;
 											}
 											count++;
-											MainWindowActivity.chatService.write(buff);
+											MainWindowActivity.chatService.write(packetBuffer);
 											
-											cBytes=toHex(buff);
-											MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
-											MainWindowActivity.chatService.write(convert_crc16);
+											logHex=toHex(packetBuffer);
+											MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+logHex);
+											MainWindowActivity.chatService.write(crcBytes);
 											
-											cBytes=toHex(convert_crc16);
-											MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
+											logHex=toHex(crcBytes);
+											MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+logHex);
 											insertStatus="";
 											BluetoothChatService.receivedText = "";
 										}
 										else
 										{
 											try {Thread.sleep(100);} catch (InterruptedException e) {}
-											if(RI==100)
+											if(replyWaits==100)
 											{
-												ress=""+getResources().getString(R.string.s10_error);
-												return ress;
+												result=""+getResources().getString(R.string.s10_error);
+												return result;
 											}
 										}
 									}
 								}
-								buff[ii]=b;
-								ii++;
+								packetBuffer[packetFill]=b;
+								packetFill++;
 								count_all++;
 								Log.d("Insertion_Trinket", "count_all = " + count_all);
 								// The last packet is padded with 0x30 bytes up to 128 and sent
@@ -330,27 +330,27 @@ public class Insertion_Trinket extends Activity {
 								// reply to it.
 								if(count_all==buffer.length)
 								{
-									while(ii<128)
+									while(packetFill<128)
 									{
-										buff[ii]= 0x30;
-										ii++;
+										packetBuffer[packetFill]= 0x30;
+										packetFill++;
 									}
 									insertStatus="";
-									MainWindowActivity.chatService.write(buff);//Если остался хвост
+									MainWindowActivity.chatService.write(packetBuffer);//Если остался хвост
 									
-									cBytes=toHex(buff);
-									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
-									String create_crc16=crc16(buff, 128);
-									Log.e("Insertion_Trinket", "crc16= " + create_crc16);
-									byte[] convert_crc16=hexToBytes(create_crc16);
-									MainWindowActivity.chatService.write(convert_crc16);
-									cBytes=toHex(convert_crc16);
-									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+cBytes);
+									logHex=toHex(packetBuffer);
+									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+logHex);
+									String crcHex=crc16(packetBuffer, 128);
+									Log.e("Insertion_Trinket", "crc16= " + crcHex);
+									byte[] crcBytes=hexToBytes(crcHex);
+									MainWindowActivity.chatService.write(crcBytes);
+									logHex=toHex(crcBytes);
+									MainWindowActivity.exchangeLog.add("W_t: "+"Время = " + MainWindowActivity.currentTime() +"\n"+logHex);
 									BluetoothChatService.receivedText = "";
 									publishProgress(count_all);
 									insertStatus="";
-									ress=""+getResources().getString(R.string.insert_comp);
-									return ress;
+									result=""+getResources().getString(R.string.insert_comp);
+									return result;
 								}
 								count=0;
 							}
@@ -358,8 +358,8 @@ public class Insertion_Trinket extends Activity {
 					}
 					else
 					{
-						String ress=""+getResources().getString(R.string.insert_file_inc);
-						return ress;
+						String result=""+getResources().getString(R.string.insert_file_inc);
+						return result;
 					}
 
 				} catch (IOException e) {

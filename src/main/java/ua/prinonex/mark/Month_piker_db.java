@@ -32,10 +32,10 @@ public class Month_piker_db extends Insert_to_BD_data
 	@Override
 	public void onClick_but(View view)
 	{
-		if(MainWindowActivity.chatService.getState() == 3)
+		if(MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED)
 		{
 			Month_piker_db.this.finish();
-			String dat=et.getText().toString();
+			String deviceIdText=idInput.getText().toString();
 			String monthText = Integer.toString(datePicker.getMonth()+1);
 			String yearText = Integer.toString(datePicker.getYear());
 			if (monthText.length()==1)
@@ -46,11 +46,11 @@ public class Month_piker_db extends Insert_to_BD_data
 			{
 				yearText=yearText.substring(2);
 			}
-			if(dat.length()==4)
+			if(deviceIdText.length()==4)
 			{
 				// Example: id 0123 for March 2024 sends 010123000324!.
-				String strg ="01"+dat+"00"+monthText+yearText+"!";
-				MainWindowActivity.chatService.write(strg.getBytes());
+				String command ="01"+deviceIdText+"00"+monthText+yearText+"!";
+				MainWindowActivity.chatService.write(command.getBytes());
 				Toast.makeText(Month_piker_db.this, getResources().getString(R.string.req_sand), Toast.LENGTH_SHORT).show();
 			}
 			else

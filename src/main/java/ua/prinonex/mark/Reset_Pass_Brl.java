@@ -28,10 +28,10 @@ public class Reset_Pass_Brl extends Activity {
 
 	public void send03(View view) {
 		
-		// A null service and a state other than 3 both show the same "not connected" message.
+		// A null service and one not connected both show the same "not connected" message.
 		if(MainWindowActivity.chatService != null)  {
 			
-			if(MainWindowActivity.chatService.getState() == 3) {
+			if(MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 		     
 	        String pass = passInput.getText().toString();
 		        
