@@ -20,7 +20,7 @@ import smd.ua.markV2.R;
 
 public class Config_work_vs_Server extends Activity {
 	public static String passKey;
-	public static String serverHost = MainWindowActivity.serverAddress;
+	public static String serverAddress = MainWindowActivity.serverAddress;
 	public static String serverPort = MainWindowActivity.serverPort;
 	public volatile boolean rebSendPending;
 	public volatile boolean deleteRequested;
@@ -45,9 +45,9 @@ public class Config_work_vs_Server extends Activity {
 	public  Boolean isOnline() {//проверка интернет соединения
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// A device without a mobile radio has no mobile network info.
-		NetworkInfo mobile = cm.getNetworkInfo(0);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)||
-				cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED
+				cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
 				) {// доступно соединение Wi-Fi или мобильным интернетом
 			return true;
 		} else {
@@ -79,77 +79,75 @@ public class Config_work_vs_Server extends Activity {
 			DatagramSocket socket = null;
 			try {
 				InetAddress serverAddr = InetAddress
-						.getByName(serverHost);
+						.getByName(serverAddress);
 
 				socket = new DatagramSocket();	
-				DatagramSocket finalSocket = socket;
 
-				String idd = MainWindowActivity.deviceId;
+				String deviceId = MainWindowActivity.deviceId;
 
 
-				String re = Integer.toHexString(Integer.parseInt(idd));
-				while (re.length() < 4) {
-					re = "0" + re;
+				String idHex = Integer.toHexString(Integer.parseInt(deviceId));
+				while (idHex.length() < 4) {
+					idHex = "0" + idHex;
 				}
-				byte[] idd_hex = Send_Comm.hexStringToBytes(re);
-				byte[] re_hex = Send_Comm.hexStringToBytes("04");
+				byte[] idBytes = Send_Comm.hexStringToBytes(idHex);
+				byte[] commandBytes = Send_Comm.hexStringToBytes("04");
 
-				String ser = MainWindowActivity.password;
-				byte[] pri; //приватный ключ
-				if (ser.equalsIgnoreCase("")) {//если приватный ключ не задан
+				String key = MainWindowActivity.password;
+				byte[] privateKey; //приватный ключ
+				if (key.equalsIgnoreCase("")) {//если приватный ключ не задан
 
 					Log.e("Config_work_vs_Server", "Без pass");
 
-					pri = hexToBytes("bcbf217c");
+					privateKey = hexToBytes("bcbf217c");
 				} else {
 
 					Log.e("Config_work_vs_Server", "Есть pass");
 
-					while (ser.length() < 16) {
-						ser += "1";
+					while (key.length() < 16) {
+						key += "1";
 					}
-					pri = MainWindowActivity.encryptAes(ser.getBytes(),ser);
+					privateKey = MainWindowActivity.encryptAes(key.getBytes(),key);
 
 				}
 
-				byte[] pass_4b = Arrays.copyOfRange(pri, 0, 4);
+				byte[] passTag = Arrays.copyOfRange(privateKey, 0, 4);
 
-				String sen = "07" +idd ;
+				String header = "07" +deviceId ;
 
-				String privKeyStr = ser;
-				byte[] text_hex = new byte[16];
-
-
-				Log.e("Config_work_vs_Server", "id хекс = " + Send_Comm.bytesToHex(idd_hex));
-				System.arraycopy(idd_hex, 0, text_hex, 0, idd_hex.length);
-				System.arraycopy(re_hex, 0, text_hex, idd_hex.length, re_hex.length);
-				Log.e("Config_work_vs_Server", "текст хекс = " + Send_Comm.bytesToHex(text_hex));
-				byte[] sendAES = Send_Comm.encryptAes(text_hex, privKeyStr);
-
-				byte[] sendAES2 = new byte[42];
-
-				System.arraycopy(sen.getBytes(), 0, sendAES2,0, sen.getBytes().length);
-
-				System.arraycopy(pass_4b, 0, sendAES2, sen.getBytes().length, pass_4b.length);
-				System.arraycopy(sendAES, 0, sendAES2, sen.getBytes().length + pass_4b.length,sendAES.length);
+				byte[] plainBlock = new byte[16];
 
 
+				Log.e("Config_work_vs_Server", "id хекс = " + Send_Comm.bytesToHex(idBytes));
+				System.arraycopy(idBytes, 0, plainBlock, 0, idBytes.length);
+				System.arraycopy(commandBytes, 0, plainBlock, idBytes.length, commandBytes.length);
+				Log.e("Config_work_vs_Server", "текст хекс = " + Send_Comm.bytesToHex(plainBlock));
+				byte[] encrypted = Send_Comm.encryptAes(plainBlock, key);
 
-				String es = Send_Comm.bytesToHex(sendAES);
-				Log.e("Config_work_vs_Server", "send = " + Send_Comm.bytesToHex(sendAES2));
-				Log.e("Config_work_vs_Server", "sen.len = " + sen.getBytes().length + " idd.len= "
-						+ idd_hex.length+ " ec = " +sendAES.length+ " ес_text="+es );
+				byte[] frame = new byte[42];
 
-				String s = crc16(sendAES2, sendAES2.length);//считаем ЦРС
-				byte[] s_hex = hexToBytes(s);
+				System.arraycopy(header.getBytes(), 0, frame,0, header.getBytes().length);
 
-				byte helloBytes[] = new byte[sendAES2.length + 2];
-				System.arraycopy(sendAES2, 0, helloBytes, 0, sendAES2.length);
-				helloBytes[sendAES2.length] = (byte)(sen.getBytes()[1] ^ s_hex[0]);
-				helloBytes[sendAES2.length+1] = (byte)(sen.getBytes()[5] ^ s_hex[1]);
+				System.arraycopy(passTag, 0, frame, header.getBytes().length, passTag.length);
+				System.arraycopy(encrypted, 0, frame, header.getBytes().length + passTag.length,encrypted.length);
 
-				final DatagramPacket packet = new DatagramPacket(helloBytes,
-						helloBytes.length, serverAddr,
+
+
+				String encryptedHex = Send_Comm.bytesToHex(encrypted);
+				Log.e("Config_work_vs_Server", "send = " + Send_Comm.bytesToHex(frame));
+				Log.e("Config_work_vs_Server", "sen.len = " + header.getBytes().length + " idd.len= "
+						+ idBytes.length+ " ec = " +encrypted.length+ " ес_text="+encryptedHex );
+
+				String crcHex = crc16(frame, frame.length);//считаем ЦРС
+				byte[] crcBytes = hexToBytes(crcHex);
+
+				byte datagram[] = new byte[frame.length + 2];
+				System.arraycopy(frame, 0, datagram, 0, frame.length);
+				datagram[frame.length] = (byte)(header.getBytes()[1] ^ crcBytes[0]);
+				datagram[frame.length+1] = (byte)(header.getBytes()[5] ^ crcBytes[1]);
+
+				final DatagramPacket packet = new DatagramPacket(datagram,
+						datagram.length, serverAddr,
 						Integer.valueOf(serverPort));
 
 
@@ -159,7 +157,7 @@ public class Config_work_vs_Server extends Activity {
 
 
 				Log.e("Config_work_vs_Server", "send_prep"); //пред отправка
-				finalSocket.send(packet);
+				socket.send(packet);
 				Log.e("Config_work_vs_Server", "send_go"); //отправлено
 
 				runOnUiThread(new Runnable() {//вывод сообщения на экран
@@ -227,54 +225,53 @@ public class Config_work_vs_Server extends Activity {
 			DatagramSocket socket = null;
 			try{
 				InetAddress serverAddr = InetAddress
-						.getByName(serverHost);
+						.getByName(serverAddress);
 
 				socket = new DatagramSocket();	
-				DatagramSocket finalSocket = socket;
-				String ser = MainWindowActivity.deviceId;
+				String deviceId = MainWindowActivity.deviceId;
 
-				String re = Integer.toHexString(Integer.parseInt(ser));
-				while (re.length() < 4) {
-					re = "0" + re;
-
-				}
-
-				String pass = MainWindowActivity.password;
-				while (pass.length() < 16) {
-					pass += "1";
+				String idHex = Integer.toHexString(Integer.parseInt(deviceId));
+				while (idHex.length() < 4) {
+					idHex = "0" + idHex;
 
 				}
 
+				String key = MainWindowActivity.password;
+				while (key.length() < 16) {
+					key += "1";
+
+				}
 
 
 
-				byte[] pri = MainWindowActivity.encryptAes(pass.getBytes(),pass); //приватный ключ
 
-				byte[] pass_4b = Arrays.copyOfRange(pri, 0, 4);
+				byte[] privateKey = MainWindowActivity.encryptAes(key.getBytes(),key); //приватный ключ
 
-				String sen = "09" + ser;
+				byte[] passTag = Arrays.copyOfRange(privateKey, 0, 4);
 
-				byte[] message =  sen.getBytes();
+				String header = "09" + deviceId;
 
-				byte[] sendAES2 = new byte[42];
-				System.arraycopy(message, 0, sendAES2, 0, message.length);
-				System.arraycopy(pass_4b, 0, sendAES2, message.length, pass_4b.length);
+				byte[] headerBytes =  header.getBytes();
 
-				byte[] sendAES3 = hexToBytes(crc16(sendAES2, sendAES2.length));//Считаем CHRC
+				byte[] frame = new byte[42];
+				System.arraycopy(headerBytes, 0, frame, 0, headerBytes.length);
+				System.arraycopy(passTag, 0, frame, headerBytes.length, passTag.length);
 
-				byte helloBytes[] = new byte[sendAES2.length + 2];
-				System.arraycopy(sendAES2, 0, helloBytes, 0, sendAES2.length);
+				byte[] crcBytes = hexToBytes(crc16(frame, frame.length));//Считаем CHRC
 
-				helloBytes[sendAES2.length] = (byte)(message[1] ^ sendAES3[0]);
-				helloBytes[sendAES2.length+1] = (byte)(message[5] ^ sendAES3[1]);
+				byte datagram[] = new byte[frame.length + 2];
+				System.arraycopy(frame, 0, datagram, 0, frame.length);
 
-				Log.e("Config_work_vs_Server", "pass_4b.len = " + pass_4b.length+" хекс = " + toHex(pass_4b)+" буфф = " + toHex(sendAES2));
-				final DatagramPacket packet = new DatagramPacket(helloBytes,
-						helloBytes.length, serverAddr,
+				datagram[frame.length] = (byte)(headerBytes[1] ^ crcBytes[0]);
+				datagram[frame.length+1] = (byte)(headerBytes[5] ^ crcBytes[1]);
+
+				Log.e("Config_work_vs_Server", "pass_4b.len = " + passTag.length+" хекс = " + toHex(passTag)+" буфф = " + toHex(frame));
+				final DatagramPacket packet = new DatagramPacket(datagram,
+						datagram.length, serverAddr,
 						Integer.valueOf(serverPort));
 
 				Log.e("Config_work_vs_Server", "send_prep"); //пред отправка
-				finalSocket.send(packet);
+				socket.send(packet);
 				Log.e("Config_work_vs_Server", "send_go"); //отправлено
 
 				runOnUiThread(new Runnable() {//вывод сообщения на экран

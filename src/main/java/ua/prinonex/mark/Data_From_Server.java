@@ -88,13 +88,12 @@ public class Data_From_Server extends Activity {
 
 //отключаем вывод дней месяца на datePicker2
         try {
-            Field ff[] = datePicker.getClass().getDeclaredFields();
-            for (Field f : ff) {
+            Field[] fields = datePicker.getClass().getDeclaredFields();
+            for (Field f : fields) {
 
                 if (f.getName().equals("mDayPicker") || f.getName().equals("mDaySpinner")) {
                     f.setAccessible(true);
-                    Object dayPicker = new Object();
-                    dayPicker = f.get(datePicker);
+                    Object dayPicker = f.get(datePicker);
                     ((View)dayPicker).setVisibility(View.GONE);
                 }
             }
@@ -166,53 +165,53 @@ public class Data_From_Server extends Activity {
                     }
                 }
                 for (int i = 0; i <= 9999; i++) {
-                    String n = Integer.toString(i);
-                    if (n.length() == 1) {
-                        n = '0' + n;
+                    String requestNumber = Integer.toString(i);
+                    if (requestNumber.length() == 1) {
+                        requestNumber = '0' + requestNumber;
                     }
 
-                    if (n.length() == 2) {
-                        n = '0' + n;
+                    if (requestNumber.length() == 2) {
+                        requestNumber = '0' + requestNumber;
                     }
 
-                    if (n.length() == 3) {
-                        n = '0' + n;
+                    if (requestNumber.length() == 3) {
+                        requestNumber = '0' + requestNumber;
                     }
-                    Log.e("Data_from_Server", "Запрос №: " + n);
-                    String pass = MainWindowActivity.password;
-                    byte[] byte1;
-                    if (pass.equalsIgnoreCase("")) {
+                    Log.e("Data_from_Server", "Запрос №: " + requestNumber);
+                    String key = MainWindowActivity.password;
+                    byte[] privateKey;
+                    if (key.equalsIgnoreCase("")) {
                         Log.e("Data_from_Server", "Без pass");
-                        byte1 = hexToBytes("bcbf217c");
+                        privateKey = hexToBytes("bcbf217c");
                     } else {
                         // Дополняем ключ методом добавления символа до необходимой длины (16)
                         Log.e("Data_from_Server", "Есть pass");
-                        while (pass.length() < 16) {
-                            pass = pass + "1";
+                        while (key.length() < 16) {
+                            key = key + "1";
                         }
-                        byte1 = MainWindowActivity.encryptAes(pass.getBytes(), pass);
+                        privateKey = MainWindowActivity.encryptAes(key.getBytes(), key);
                     }
-                    byte[] pass_4b = Arrays.copyOfRange(byte1, 0, 4);
-                    Log.e("Data_from_Server", "pass_4b.len = " + pass_4b.length);
-                    byte[] buf1 = ("01" + deviceId).getBytes();
-                    byte[] buf2 = ("00" + month + year + n + "!").getBytes();
-                    byte[] buf = new byte[42];
+                    byte[] passTag = Arrays.copyOfRange(privateKey, 0, 4);
+                    Log.e("Data_from_Server", "pass_4b.len = " + passTag.length);
+                    byte[] header = ("01" + deviceId).getBytes();
+                    byte[] request = ("00" + month + year + requestNumber + "!").getBytes();
+                    byte[] frame = new byte[42];
 
-                    System.arraycopy(buf1, 0, buf, 0, buf1.length);
-                    System.arraycopy(pass_4b, 0, buf, buf1.length, pass_4b.length);
-                    System.arraycopy(buf2, 0, buf, buf1.length + pass_4b.length, buf2.length);
+                    System.arraycopy(header, 0, frame, 0, header.length);
+                    System.arraycopy(passTag, 0, frame, header.length, passTag.length);
+                    System.arraycopy(request, 0, frame, header.length + passTag.length, request.length);
 
                     Log.e("Data_from_Server", "DatagramPacket");
 
-                    Log.e("Data_from_Server", "pass_4b.len = " + pass_4b.length + " len = " + buf.length);
+                    Log.e("Data_from_Server", "pass_4b.len = " + passTag.length + " len = " + frame.length);
 
-                    byte[] crcbuf = hexToBytes(crc16Hex(buf, buf.length));
+                    byte[] crcBytes = hexToBytes(crc16Hex(frame, frame.length));
 
-                    byte[] buf3 = new byte[44];
-                    System.arraycopy(buf, 0, buf3, 0, buf.length);
-                    buf3[42] = (byte) (buf1[1] ^ crcbuf[0]);
-                    buf3[43] = (byte) (buf1[5] ^ crcbuf[1]);
-                    DatagramPacket datagramPacket = new DatagramPacket(buf3, buf3.length,
+                    byte[] datagram = new byte[44];
+                    System.arraycopy(frame, 0, datagram, 0, frame.length);
+                    datagram[42] = (byte) (header[1] ^ crcBytes[0]);
+                    datagram[43] = (byte) (header[5] ^ crcBytes[1]);
+                    DatagramPacket datagramPacket = new DatagramPacket(datagram, datagram.length,
                             inetAddress, Integer.valueOf(port));
 
                     Log.e("Data_from_Server", "send");
@@ -220,11 +219,11 @@ public class Data_From_Server extends Activity {
 
                     socket.setSoTimeout(5000);
 
-                    byte[] text = new byte[520];
-                    DatagramPacket rdatagramPacket = new DatagramPacket(text, text.length, inetAddress, socket.getLocalPort());
+                    byte[] reply = new byte[520];
+                    DatagramPacket replyPacket = new DatagramPacket(reply, reply.length, inetAddress, socket.getLocalPort());
                     Log.e("Data_from_Server", "Порт = " + socket.getLocalPort());
                     try {
-                        socket.receive(rdatagramPacket);
+                        socket.receive(replyPacket);
                         Log.e("Data_from_Server", "receive");
                     } catch (SocketTimeoutException e) {
                         runOnUiThread(new Runnable() {
@@ -237,18 +236,18 @@ public class Data_From_Server extends Activity {
                         });
                         return;
                     }
-                    int m = 0, b = 0;
-                    byte[] decrypt_buf = new byte[512];
-                    for (byte c : text) {
-                        if (m > 5 && m < 518) {
-                            decrypt_buf[b] = c;
-                            b++;
+                    int replyIndex = 0, blockIndex = 0;
+                    byte[] encryptedData = new byte[512];
+                    for (byte c : reply) {
+                        if (replyIndex > 5 && replyIndex < 518) {
+                            encryptedData[blockIndex] = c;
+                            blockIndex++;
                         }
-                        m++;
+                        replyIndex++;
                     }
-                    char[] decData = bytesToHex(decrypt_buf).toCharArray();
-                    if (decData[18] == '0' && decData[19] == '0' && decData[16] == '0' && decData[17] == '0' &&
-                            decData[14] == '0' && decData[15] == '0') {
+                    char[] replyChars = bytesToHex(encryptedData).toCharArray();
+                    if (replyChars[18] == '0' && replyChars[19] == '0' && replyChars[16] == '0' && replyChars[17] == '0' &&
+                            replyChars[14] == '0' && replyChars[15] == '0') {
                         if (backupHost.length() < 2) {
                             progressDialog.dismiss();
                             Log.e("Data_from_Server", "Выход из 1 получено 0000");
@@ -256,49 +255,49 @@ public class Data_From_Server extends Activity {
                         Log.e("Data_from_Server", "Выход из 1 получено 0000");
                         return;
                     }
-                    Log.e("Data_from_Server", "Получено decrypt_buf = " + bytesToHex(decrypt_buf));
-                    byte[] decrypt16 = new byte[16];
+                    Log.e("Data_from_Server", "Получено decrypt_buf = " + bytesToHex(encryptedData));
+                    byte[] block = new byte[16];
                     String data512 = "";
-                    int k = 0;
-                    for (byte x : decrypt_buf) {
-                        decrypt16[k] = x;
-                        if (k == 15) {
-                            Log.e("Data_from_Server", "Получено_dec16 = " + bytesToHex(decrypt16));
-                            byte[] to_dec = aesDecrypt(decrypt16, aesKey);
-                            Log.e("Data_from_Server", "Получено_to_dec = " + bytesToHex(to_dec));
-                            data512 = data512 + bytesToHex(to_dec);
-                            k = -1;
+                    int charCount = 0;
+                    for (byte x : encryptedData) {
+                        block[charCount] = x;
+                        if (charCount == 15) {
+                            Log.e("Data_from_Server", "Получено_dec16 = " + bytesToHex(block));
+                            byte[] decrypted = aesDecrypt(block, aesKey);
+                            Log.e("Data_from_Server", "Получено_to_dec = " + bytesToHex(decrypted));
+                            data512 = data512 + bytesToHex(decrypted);
+                            charCount = -1;
                         }
-                        k++;
+                        charCount++;
                     }
                     Log.e("Data_from_Server", "Получено data512 = " + data512);
-                    char[] data = data512.toCharArray();
-                    k = 0;
-                    String data_to = "7e7e";
-                    for (int i_char = 0; i_char < data.length; i_char++) {
-                        char item = data[i_char];
-                        data_to = data_to + item;
-                        k++;
-                        if (k == 64) {
-                            Log.e("Data_from_Server", "data_to = " + data_to);
+                    char[] replyText = data512.toCharArray();
+                    charCount = 0;
+                    String record = "7e7e";
+                    for (int charIndex = 0; charIndex < replyText.length; charIndex++) {
+                        char letter = replyText[charIndex];
+                        record = record + letter;
+                        charCount++;
+                        if (charCount == 64) {
+                            Log.e("Data_from_Server", "data_to = " + record);
 
-                            char[] data_t = data_to.toCharArray();
+                            char[] recordChars = record.toCharArray();
                             MainWindowActivity.handler.obtainMessage(10,
-                                    data_to.length(), 0, data_to).sendToTarget();
-                            Log.e("Data_from_Server", "data_t = " + data_t[4] + data_t[5] + data_t[6] + data_t[7] + data_t[8] +
-                                    data_t[9] + data_t[10] + data_t[11] + data_t[12] + data_t[13] + data_t[14] + data_t[15] + data_t[16] +
-                                    data_t[17] + data_t[18] + data_t[19]);
-                            if ((data_t[4] == '0' && data_t[5] == '2') || (data_t[4] == '0' && data_t[5] == '1') || (data_t[4] == '0' && data_t[5] == '3')) {
-                                MainWindowActivity.storeRecord(data_to);
-                                k = 0;
-                                data_to = "7e7e";
+                                    record.length(), 0, record).sendToTarget();
+                            Log.e("Data_from_Server", "data_t = " + recordChars[4] + recordChars[5] + recordChars[6] + recordChars[7] + recordChars[8] +
+                                    recordChars[9] + recordChars[10] + recordChars[11] + recordChars[12] + recordChars[13] + recordChars[14] + recordChars[15] + recordChars[16] +
+                                    recordChars[17] + recordChars[18] + recordChars[19]);
+                            if ((recordChars[4] == '0' && recordChars[5] == '2') || (recordChars[4] == '0' && recordChars[5] == '1') || (recordChars[4] == '0' && recordChars[5] == '3')) {
+                                MainWindowActivity.storeRecord(record);
+                                charCount = 0;
+                                record = "7e7e";
                             }
 
-                            if (data_t[10] == 'F' && data_t[11] == 'F' && data_t[12] == 'F' && data_t[13] == 'F') {
+                            if (recordChars[10] == 'F' && recordChars[11] == 'F' && recordChars[12] == 'F' && recordChars[13] == 'F') {
                                 break;
                             }
-                            if (data_t[18] == '0' && data_t[19] == '0' && data_t[16] == '0' && data_t[17] == '0' &&
-                                    data_t[14] == '0' && data_t[15] == '0') {
+                            if (recordChars[18] == '0' && recordChars[19] == '0' && recordChars[16] == '0' && recordChars[17] == '0' &&
+                                    recordChars[14] == '0' && recordChars[15] == '0') {
                                 if (backupHost.length() < 2) {
                                     progressDialog.dismiss();
                                     Log.e("Data_from_Server", "Выход из 1 получено 0000");
@@ -306,7 +305,7 @@ public class Data_From_Server extends Activity {
                                 return;
                             }
                         }
-                        if (k == 16 && data_to.equalsIgnoreCase("7e7e2121212121212121")) {
+                        if (charCount == 16 && record.equalsIgnoreCase("7e7e2121212121212121")) {
                             Log.e("Data_from_Server", "Выход из 2 получено 21212121");
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -354,51 +353,51 @@ public class Data_From_Server extends Activity {
                     }
                 }
                 for (int i = 0; i <= 9999; i++) {
-                    String n = Integer.toString(i);
-                    if (n.length() == 1) {
-                        n = '0' + n;
+                    String requestNumber = Integer.toString(i);
+                    if (requestNumber.length() == 1) {
+                        requestNumber = '0' + requestNumber;
                     }
 
-                    if (n.length() == 2) {
-                        n = '0' + n;
+                    if (requestNumber.length() == 2) {
+                        requestNumber = '0' + requestNumber;
                     }
 
-                    if (n.length() == 3) {
-                        n = '0' + n;
+                    if (requestNumber.length() == 3) {
+                        requestNumber = '0' + requestNumber;
                     }
-                    Log.e("Data_from_Server", "Запрос №: " + n);
-                    String pass = MainWindowActivity.password;
-                    byte[] byte1;
-                    if (pass.equalsIgnoreCase("")) {
+                    Log.e("Data_from_Server", "Запрос №: " + requestNumber);
+                    String key = MainWindowActivity.password;
+                    byte[] privateKey;
+                    if (key.equalsIgnoreCase("")) {
                         Log.e("Data_from_Server", "Без pass");
-                        byte1 = hexToBytes("bcbf217c");
+                        privateKey = hexToBytes("bcbf217c");
                     }  else{
                         // Дополняем ключ методом добавления символа до необходимой длины (16)
                         Log.e("Data_from_Server", "Есть pass");
-                        while (pass.length() < 16) {
-                            pass = pass + "1";
+                        while (key.length() < 16) {
+                            key = key + "1";
                         }
-                        byte1 = MainWindowActivity.encryptAes(pass.getBytes(), pass);
+                        privateKey = MainWindowActivity.encryptAes(key.getBytes(), key);
                     }
-                    byte[] pass_4b = Arrays.copyOfRange(byte1, 0, 4);
-                    Log.e("Data_from_Server", "pass_4b.len = " + pass_4b.length);
-                    byte[] buf1 = ("01" + deviceId).getBytes();
-                    byte[] buf2 = ("00" + month + year + n + "!").getBytes();
-                    byte[] buf = new byte[42];
+                    byte[] passTag = Arrays.copyOfRange(privateKey, 0, 4);
+                    Log.e("Data_from_Server", "pass_4b.len = " + passTag.length);
+                    byte[] header = ("01" + deviceId).getBytes();
+                    byte[] request = ("00" + month + year + requestNumber + "!").getBytes();
+                    byte[] frame = new byte[42];
 
-                    System.arraycopy(buf1, 0, buf, 0, buf1.length);
-                    System.arraycopy(pass_4b, 0, buf, buf1.length, pass_4b.length);
-                    System.arraycopy(buf2, 0, buf, buf1.length + pass_4b.length, buf2.length);
+                    System.arraycopy(header, 0, frame, 0, header.length);
+                    System.arraycopy(passTag, 0, frame, header.length, passTag.length);
+                    System.arraycopy(request, 0, frame, header.length + passTag.length, request.length);
 
                     Log.e("Data_from_Server", "DatagramPacket");
 
-                    byte[] crcbuf = hexToBytes(crc16Hex(buf, buf.length));
+                    byte[] crcBytes = hexToBytes(crc16Hex(frame, frame.length));
 
-                    byte[] buf3 = new byte[44];
-                    System.arraycopy(buf, 0, buf3, 0, buf.length);
-                    buf3[42] = (byte) (buf1[1] ^ crcbuf[0]);
-                    buf3[43] =  (byte) (buf1[5] ^ crcbuf[1]);
-                    DatagramPacket datagramPacket = new DatagramPacket(buf3, buf3.length,
+                    byte[] datagram = new byte[44];
+                    System.arraycopy(frame, 0, datagram, 0, frame.length);
+                    datagram[42] = (byte) (header[1] ^ crcBytes[0]);
+                    datagram[43] =  (byte) (header[5] ^ crcBytes[1]);
+                    DatagramPacket datagramPacket = new DatagramPacket(datagram, datagram.length,
                             inetAddress, Integer.valueOf(port));
 
                     Log.e("Data_from_Server", "send");
@@ -406,11 +405,11 @@ public class Data_From_Server extends Activity {
 
                     socket.setSoTimeout(5000);
 
-                    byte[] text = new byte[520];
-                    DatagramPacket rdatagramPacket = new DatagramPacket(text, text.length, inetAddress, socket.getLocalPort());
+                    byte[] reply = new byte[520];
+                    DatagramPacket replyPacket = new DatagramPacket(reply, reply.length, inetAddress, socket.getLocalPort());
                     Log.e("Data_from_Server", "Порт = " + socket.getLocalPort());
                     try {
-                        socket.receive(rdatagramPacket);
+                        socket.receive(replyPacket);
                         Log.e("Data_from_Server", "receive");
                     } catch (SocketTimeoutException e) {
                         runOnUiThread(new Runnable() {
@@ -421,67 +420,67 @@ public class Data_From_Server extends Activity {
                         });
                         return;
                     }
-                    int m = 0, b = 0;
-                    byte[] decrypt_buf = new byte[512];
-                    for (byte c : text) {
-                        if (m > 5 && m < 518) {
-                            decrypt_buf[b] = c;
-                            b++;
+                    int replyIndex = 0, blockIndex = 0;
+                    byte[] encryptedData = new byte[512];
+                    for (byte c : reply) {
+                        if (replyIndex > 5 && replyIndex < 518) {
+                            encryptedData[blockIndex] = c;
+                            blockIndex++;
                         }
-                        m++;
+                        replyIndex++;
                     }
-                    char[] decData = bytesToHex(decrypt_buf).toCharArray();
+                    char[] replyChars = bytesToHex(encryptedData).toCharArray();
 
-                    if (decData[18] == '0' && decData[19] == '0' && decData[16] == '0' && decData[17] == '0' &&
-                            decData[14] == '0' && decData[15] == '0') {
+                    if (replyChars[18] == '0' && replyChars[19] == '0' && replyChars[16] == '0' && replyChars[17] == '0' &&
+                            replyChars[14] == '0' && replyChars[15] == '0') {
                         progressDialog.dismiss();
                         Log.e("Data_from_Server", "Выход из 2 получено 0000");
                         return;
                     }
-                    Log.e("Data_from_Server", "Получено decrypt_buf = " + bytesToHex(decrypt_buf));
-                    byte[] decrypt16 = new byte[16];
+                    Log.e("Data_from_Server", "Получено decrypt_buf = " + bytesToHex(encryptedData));
+                    byte[] block = new byte[16];
                     String data512 = "";
-                    int k = 0;
-                    for (byte x : decrypt_buf) {
-                        decrypt16[k] = x;
-                        if (k == 15) {
-                            Log.e("Data_from_Server", "Получено_dec16 = " + bytesToHex(decrypt16));
-                            byte[] to_dec = aesDecrypt(decrypt16, aesKey);
-                            Log.e("Data_from_Server", "Получено_to_dec = " + bytesToHex(to_dec));
-                            data512 = data512 + bytesToHex(to_dec);
-                            k = -1;
+                    int charCount = 0;
+                    for (byte x : encryptedData) {
+                        block[charCount] = x;
+                        if (charCount == 15) {
+                            Log.e("Data_from_Server", "Получено_dec16 = " + bytesToHex(block));
+                            byte[] decrypted = aesDecrypt(block, aesKey);
+                            Log.e("Data_from_Server", "Получено_to_dec = " + bytesToHex(decrypted));
+                            data512 = data512 + bytesToHex(decrypted);
+                            charCount = -1;
                         }
-                        k++;
+                        charCount++;
                     }
                     Log.e("Data_from_Server", "Получено data512 = " + data512);
-                    char[] data = data512.toCharArray();
-                    k = 0;
-                    String data_to = "7e7e";
-                    for (int i_char = 0; i_char < data.length; i_char++) {
-                        char item = data[i_char];
-                        data_to = data_to + item;
-                        k++;
-                        if (k == 64) {
-                            Log.e("Data_from_Server", "data_to = " + data_to);
-                            char[] data_t = data_to.toCharArray();
+                    char[] replyText = data512.toCharArray();
+                    charCount = 0;
+                    String record = "7e7e";
+                    for (int charIndex = 0; charIndex < replyText.length; charIndex++) {
+                        char letter = replyText[charIndex];
+                        record = record + letter;
+                        charCount++;
+                        if (charCount == 64) {
+                            Log.e("Data_from_Server", "data_to = " + record);
+                            char[] recordChars = record.toCharArray();
                             MainWindowActivity.handler.obtainMessage(10,
-                                    data_to.length(), 0, data_to).sendToTarget();
-                            if ((data_t[4] == '0' && data_t[5] == '2') || (data_t[4] == '0' && data_t[5] == '1') || (data_t[4] == '0' && data_t[5] == '3')) {
-                                MainWindowActivity.storeRecord(data_to);
-                                k = 0;
-                                data_to = "7e7e";
+                                    record.length(), 0, record).sendToTarget();
+                            if ((recordChars[4] == '0' && recordChars[5] == '2') || (recordChars[4] == '0' && recordChars[5] == '1') || (recordChars[4] == '0' && recordChars[5] == '3')) {
+                                MainWindowActivity.storeRecord(record);
+                                charCount = 0;
+                                record = "7e7e";
                             }
-                            if (data_t[10] == 'F' && data_t[11] == 'F' && data_t[12] == 'F' && data_t[13] == 'F') {
+                            if (recordChars[10] == 'F' && recordChars[11] == 'F' && recordChars[12] == 'F' && recordChars[13] == 'F') {
                                 break;
                             }
-                            if (data_t[18] == '0' && data_t[19] == '0' && data_t[16] == '0' && data_t[17] == '0' &&
-                                    data_t[14] == '0' && data_t[15] == '0') {
+                            if (recordChars[18] == '0' && recordChars[19] == '0' && recordChars[16] == '0' && recordChars[17] == '0' &&
+                                    recordChars[14] == '0' && recordChars[15] == '0') {
                                 progressDialog.dismiss();
                                 Log.e("Data_from_Server", "Выход из 2 получено 0000");
                                 return;
                             }
                         }
-                        if (k == 16 && data_to.equalsIgnoreCase("7e7e2121212121212121")) {
+                        if (charCount == 16 && record.equalsIgnoreCase("7e7e2121212121212121")) {
                             Log.e("Data_from_Server", "Выход из 2 получено 21212121");
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -516,38 +515,38 @@ public class Data_From_Server extends Activity {
                 if(deviceIdView.getText().toString().isEmpty() != true) {
                     deviceId = deviceIdView.getText().toString();
                 }
-                String pass = MainWindowActivity.password;
-                byte[] byte1;
-                if (!pass.equalsIgnoreCase("")) {
+                String key = MainWindowActivity.password;
+                byte[] privateKey;
+                if (!key.equalsIgnoreCase("")) {
                     Log.e("Data_from_Server", "Есть pass");
-                    while (pass.length() < 16) {
-                        pass = pass + "1";
+                    while (key.length() < 16) {
+                        key = key + "1";
                     }
-                    byte1 = MainWindowActivity.encryptAes(pass.getBytes(), pass);
+                    privateKey = MainWindowActivity.encryptAes(key.getBytes(), key);
                 }
                 else{
                     Log.e("Data_from_Server", "Без pass");
-                    byte1 = hexToBytes("bcbf217c");
+                    privateKey = hexToBytes("bcbf217c");
                 }
-                byte[] pass_4b = Arrays.copyOfRange(byte1, 0, 4);
-                Log.e("Data_from_Server", "pass_4b.len = " + pass_4b.length);
-                byte[] buf1 = ("02" + deviceId).getBytes();
-                byte[] buf2 = ("0000000000" + "!").getBytes();
-                byte[] buf = new byte[42];
+                byte[] passTag = Arrays.copyOfRange(privateKey, 0, 4);
+                Log.e("Data_from_Server", "pass_4b.len = " + passTag.length);
+                byte[] header = ("02" + deviceId).getBytes();
+                byte[] request = ("0000000000" + "!").getBytes();
+                byte[] frame = new byte[42];
 
-                System.arraycopy(buf1, 0, buf, 0, buf1.length);
-                System.arraycopy(pass_4b, 0, buf, buf1.length, pass_4b.length);
-                System.arraycopy(buf2, 0, buf, buf1.length + pass_4b.length, buf2.length);
+                System.arraycopy(header, 0, frame, 0, header.length);
+                System.arraycopy(passTag, 0, frame, header.length, passTag.length);
+                System.arraycopy(request, 0, frame, header.length + passTag.length, request.length);
 
                 Log.e("Data_from_Server", "DatagramPacket");
 
-                byte[] crcbuf = hexToBytes(crc16Hex(buf, buf.length));
+                byte[] crcBytes = hexToBytes(crc16Hex(frame, frame.length));
 
-                byte[] buf3 = new byte[44];
-                System.arraycopy(buf, 0, buf3, 0, buf.length);
-                buf3[42] = (byte) (buf1[1] ^ crcbuf[0]);
-                buf3[43] =  (byte) (buf1[5] ^ crcbuf[1]);
-                DatagramPacket datagramPacket = new DatagramPacket(buf3, buf3.length,
+                byte[] datagram = new byte[44];
+                System.arraycopy(frame, 0, datagram, 0, frame.length);
+                datagram[42] = (byte) (header[1] ^ crcBytes[0]);
+                datagram[43] =  (byte) (header[5] ^ crcBytes[1]);
+                DatagramPacket datagramPacket = new DatagramPacket(datagram, datagram.length,
                         inetAddress, Integer.valueOf(primaryPort));
 
                 Log.e("Data_from_Server", "send");
@@ -557,26 +556,26 @@ public class Data_From_Server extends Activity {
 
                 if (primaryHost.length() > 2) {
                     Log.e("Data_from_Server", "receive");
-                    byte[] text = new byte[520];
-                    DatagramPacket rdatagramPacket = new DatagramPacket(text, text.length, inetAddress, socket.getLocalPort());
+                    byte[] reply = new byte[520];
+                    DatagramPacket replyPacket = new DatagramPacket(reply, reply.length, inetAddress, socket.getLocalPort());
                     try {
-                        socket.receive(rdatagramPacket);
-                        int m = 0, b = 0;
-                        byte[] decrypt_buf = new byte[512];
-                        for (byte c : text) {
-                            if (m > 5 && m < 518) {
-                                decrypt_buf[b] = c;
-                                b++;
+                        socket.receive(replyPacket);
+                        int replyIndex = 0, blockIndex = 0;
+                        byte[] encryptedData = new byte[512];
+                        for (byte c : reply) {
+                            if (replyIndex > 5 && replyIndex < 518) {
+                                encryptedData[blockIndex] = c;
+                                blockIndex++;
                             }
-                            m++;
+                            replyIndex++;
                         }
-                        Log.e("Data_from_Server", "Получено decrypt_buf = " + bytesToHex(decrypt_buf));
+                        Log.e("Data_from_Server", "Получено decrypt_buf = " + bytesToHex(encryptedData));
 
-                        char[] decData = bytesToHex(decrypt_buf).toCharArray();
-                        if (decData[0] == '2' && decData[1] == '1' && decData[2] == '2' && decData[3] == '1' &&
-                                decData[4] == '2' && decData[5] == '1' && decData[6] == '2' && decData[7] == '1' &&
-                                decData[8] == '2' && decData[9] == '1' && decData[10] == '2' && decData[11] == '1' &&
-                                decData[12] == '2' && decData[13] == '1' && decData[14] == '2' && decData[15] == '1') {
+                        char[] replyChars = bytesToHex(encryptedData).toCharArray();
+                        if (replyChars[0] == '2' && replyChars[1] == '1' && replyChars[2] == '2' && replyChars[3] == '1' &&
+                                replyChars[4] == '2' && replyChars[5] == '1' && replyChars[6] == '2' && replyChars[7] == '1' &&
+                                replyChars[8] == '2' && replyChars[9] == '1' && replyChars[10] == '2' && replyChars[11] == '1' &&
+                                replyChars[12] == '2' && replyChars[13] == '1' && replyChars[14] == '2' && replyChars[15] == '1') {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(Data_From_Server.this, getResources().getString(R.string.ser1_data_vs_n_pass), Toast.LENGTH_SHORT).show();
@@ -584,43 +583,43 @@ public class Data_From_Server extends Activity {
                             });
                             return;
                         } else {
-                            byte[] decrypt16 = new byte[16];
+                            byte[] block = new byte[16];
                             String data512 = "";
-                            int k = 0;
-                            for (byte x : decrypt_buf) {
-                                decrypt16[k] = x;
-                                if (k == 15) {
-                                    Log.e("Data_from_Server", "Получено_dec16 = " + bytesToHex(decrypt16));
-                                    byte[] to_dec = aesDecrypt(decrypt16, aesKey);
-                                    Log.e("Data_from_Server", "Получено_to_dec = " + bytesToHex(to_dec));
-                                    data512 = data512 + bytesToHex(to_dec);
-                                    k = -1;
+                            int charCount = 0;
+                            for (byte x : encryptedData) {
+                                block[charCount] = x;
+                                if (charCount == 15) {
+                                    Log.e("Data_from_Server", "Получено_dec16 = " + bytesToHex(block));
+                                    byte[] decrypted = aesDecrypt(block, aesKey);
+                                    Log.e("Data_from_Server", "Получено_to_dec = " + bytesToHex(decrypted));
+                                    data512 = data512 + bytesToHex(decrypted);
+                                    charCount = -1;
                                 }
-                                k++;
+                                charCount++;
                             }
                             Log.e("Data_from_Server", "Получено data512 = " + data512);
-                            char[] data = data512.toCharArray();
-                            k = 0;
-                            String data_to = "7e7e";
-                            for (int i_char = 0; i_char < data.length; i_char++) {
-                                char item = data[i_char];
-                                data_to = data_to + item;
-                                k++;
-                                if (k == 64) {
-                                    Log.e("Data_from_Server", "data_to = " + data_to);
-                                    char[] data_t = data_to.toCharArray();
-                                    if ((data_t[4] == '0' && data_t[5] == '2') || (data_t[4] == '0' && data_t[5] == '1') ||
-                                            (data_t[4] == '0' && data_t[5] == '0') || (data_t[4] == '0' && data_t[5] == '3')) {
-                                        String bd_ans = MainWindowActivity.storeRecord(data_to);
+                            char[] replyText = data512.toCharArray();
+                            charCount = 0;
+                            String record = "7e7e";
+                            for (int charIndex = 0; charIndex < replyText.length; charIndex++) {
+                                char letter = replyText[charIndex];
+                                record = record + letter;
+                                charCount++;
+                                if (charCount == 64) {
+                                    Log.e("Data_from_Server", "data_to = " + record);
+                                    char[] recordChars = record.toCharArray();
+                                    if ((recordChars[4] == '0' && recordChars[5] == '2') || (recordChars[4] == '0' && recordChars[5] == '1') ||
+                                            (recordChars[4] == '0' && recordChars[5] == '0') || (recordChars[4] == '0' && recordChars[5] == '3')) {
+                                        String bd_ans = MainWindowActivity.storeRecord(record);
                                         Log.e("Data_from_Server", "bd_ans = " + bd_ans);
-                                        k = 0;
-                                        data_to = "7e7e";
+                                        charCount = 0;
+                                        record = "7e7e";
                                     }
-                                    if (data_t[10] == 'F' && data_t[11] == 'F' && data_t[12] == 'F' && data_t[13] == 'F') {
+                                    if (recordChars[10] == 'F' && recordChars[11] == 'F' && recordChars[12] == 'F' && recordChars[13] == 'F') {
                                         break;
                                     }
-                                    if (data_t[18] == '0' && data_t[19] == '0' && data_t[16] == '0' && data_t[17] == '0' &&
-                                            data_t[14] == '0' && data_t[15] == '0') {
+                                    if (recordChars[18] == '0' && recordChars[19] == '0' && recordChars[16] == '0' && recordChars[17] == '0' &&
+                                            recordChars[14] == '0' && recordChars[15] == '0') {
                                         break;
                                     }
                                 }
@@ -637,39 +636,39 @@ public class Data_From_Server extends Activity {
                 if (backupHost.length() > 2) {
                     try {
                         InetAddress inetAddress2 = InetAddress.getByName(backupHost);
-                        datagramPacket = new DatagramPacket(buf3, buf3.length,
+                        datagramPacket = new DatagramPacket(datagram, datagram.length,
                                 inetAddress2, Integer.valueOf(backupPort));
                         socket.send(datagramPacket);
                         Log.e("Data_from_Server", "Отправил на запасной 2!");
                         socket.setSoTimeout(4000);
-                        byte[] text = new byte[520];
-                        DatagramPacket rdatagramPacket2 = new DatagramPacket(text, text.length, inetAddress2, socket.getLocalPort());
+                        byte[] reply = new byte[520];
+                        DatagramPacket replyPacket2 = new DatagramPacket(reply, reply.length, inetAddress2, socket.getLocalPort());
                         try {
-                            socket.receive(rdatagramPacket2);
-                            int m = 0, b = 0;
+                            socket.receive(replyPacket2);
+                            int replyIndex = 0, blockIndex = 0;
                             int startIndex;
-                            char[] decData;
+                            char[] replyChars;
                             if(password.equals(""))
                             {
                                 // without a password the reply is parsed as it came, skipping its first 12 hex chars
-                                decData = bytesToHex(text).toCharArray();
+                                replyChars = bytesToHex(reply).toCharArray();
                                 startIndex = 12;
                             } else{
-                                byte[] decrypt_buf = new byte[512];
-                                for (byte c : text) {
-                                    if (m > 5 && m < 518) {
-                                        decrypt_buf[b] = c;
-                                        b++;
+                                byte[] encryptedData = new byte[512];
+                                for (byte c : reply) {
+                                    if (replyIndex > 5 && replyIndex < 518) {
+                                        encryptedData[blockIndex] = c;
+                                        blockIndex++;
                                     }
-                                    m++;
+                                    replyIndex++;
                                 }
-                                Log.e("Data_from_Server", "Получено decrypt_buf = " + bytesToHex(decrypt_buf));
-                                decData = bytesToHex(decrypt_buf).toCharArray();
-                                if (decData[0] == '2' && decData[1] == '1' && decData[2] == '2' && decData[3] == '1' &&
-                                        decData[4] == '2' && decData[5] == '1' && decData[6] == '2' &&
-                                        decData[7] == '1' && decData[8] == '2' && decData[9] == '1' &&
-                                        decData[10] == '2' && decData[11] == '1' && decData[12] == '2' &&
-                                        decData[13] == '1' && decData[14] == '2' && decData[15] == '1') {
+                                Log.e("Data_from_Server", "Получено decrypt_buf = " + bytesToHex(encryptedData));
+                                replyChars = bytesToHex(encryptedData).toCharArray();
+                                if (replyChars[0] == '2' && replyChars[1] == '1' && replyChars[2] == '2' && replyChars[3] == '1' &&
+                                        replyChars[4] == '2' && replyChars[5] == '1' && replyChars[6] == '2' &&
+                                        replyChars[7] == '1' && replyChars[8] == '2' && replyChars[9] == '1' &&
+                                        replyChars[10] == '2' && replyChars[11] == '1' && replyChars[12] == '2' &&
+                                        replyChars[13] == '1' && replyChars[14] == '2' && replyChars[15] == '1') {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             Toast.makeText(Data_From_Server.this, getResources().getString(R.string.ser2_data_vs_n_pass), Toast.LENGTH_SHORT).show();
@@ -677,45 +676,45 @@ public class Data_From_Server extends Activity {
                                     });
                                     return;
                                 }
-                                byte[] decrypt16 = new byte[16];
+                                byte[] block = new byte[16];
                                 String data512 = "";
-                                int k = 0;
-                                for (byte x : decrypt_buf) {
-                                    decrypt16[k] = x;
-                                    if (k == 15) {
-                                        Log.e("Data_from_Server", "Получено_dec16_2 = " + bytesToHex(decrypt16));
-                                        byte[] to_dec = aesDecrypt(decrypt16, aesKey);
-                                        Log.e("Data_from_Server", "Получено_to_dec_2 = " + bytesToHex(to_dec));
-                                        data512 = data512 + bytesToHex(to_dec);
-                                        k = -1;
+                                int charCount = 0;
+                                for (byte x : encryptedData) {
+                                    block[charCount] = x;
+                                    if (charCount == 15) {
+                                        Log.e("Data_from_Server", "Получено_dec16_2 = " + bytesToHex(block));
+                                        byte[] decrypted = aesDecrypt(block, aesKey);
+                                        Log.e("Data_from_Server", "Получено_to_dec_2 = " + bytesToHex(decrypted));
+                                        data512 = data512 + bytesToHex(decrypted);
+                                        charCount = -1;
                                     }
-                                    k++;
+                                    charCount++;
                                 }
                                 Log.e("Data_from_Server", "Получено data512_2 = " + data512);
-                                decData = data512.toCharArray();
+                                replyChars = data512.toCharArray();
                                 startIndex = 0;
                             }
-                            int k = 0;
-                            String data_to = "7e7e";
-                            for (int i_char = startIndex; i_char < decData.length; i_char++) {
-                                char item = decData[i_char];
-                                data_to = data_to + item;
-                                k++;
-                                if (k == 64) {
-                                    Log.e("Data_from_Server", "data_to2 = " + data_to);
-                                    char[] data_t = data_to.toCharArray();
-                                    if ((data_t[4] == '0' && data_t[5] == '2') || (data_t[4] == '0' && data_t[5] == '1') ||
-                                            (data_t[4] == '0' && data_t[5] == '0') || (data_t[4] == '0' && data_t[5] == '3')) {
-                                        String bd_ans = MainWindowActivity.storeRecord(data_to);
+                            int charCount = 0;
+                            String record = "7e7e";
+                            for (int charIndex = startIndex; charIndex < replyChars.length; charIndex++) {
+                                char letter = replyChars[charIndex];
+                                record = record + letter;
+                                charCount++;
+                                if (charCount == 64) {
+                                    Log.e("Data_from_Server", "data_to2 = " + record);
+                                    char[] recordChars = record.toCharArray();
+                                    if ((recordChars[4] == '0' && recordChars[5] == '2') || (recordChars[4] == '0' && recordChars[5] == '1') ||
+                                            (recordChars[4] == '0' && recordChars[5] == '0') || (recordChars[4] == '0' && recordChars[5] == '3')) {
+                                        String bd_ans = MainWindowActivity.storeRecord(record);
                                         Log.e("Data_from_Server", "bd_ans = " + bd_ans);
-                                        k = 0;
-                                        data_to = "7e7e";
+                                        charCount = 0;
+                                        record = "7e7e";
                                     }
-                                    if (data_t[10] == 'F' && data_t[11] == 'F' && data_t[12] == 'F' && data_t[13] == 'F') {
+                                    if (recordChars[10] == 'F' && recordChars[11] == 'F' && recordChars[12] == 'F' && recordChars[13] == 'F') {
                                         break;
                                     }
-                                    if (data_t[18] == '0' && data_t[19] == '0' && data_t[16] == '0' && data_t[17] == '0' &&
-                                            data_t[14] == '0' && data_t[15] == '0') {
+                                    if (recordChars[18] == '0' && recordChars[19] == '0' && recordChars[16] == '0' && recordChars[17] == '0' &&
+                                            recordChars[14] == '0' && recordChars[15] == '0') {
                                         break;
                                     }
                                 }
@@ -801,22 +800,22 @@ public class Data_From_Server extends Activity {
         return ret;
     }
 
-    public byte[] aesDecrypt (byte[] encryptedData, String passw)
+    public byte[] aesDecrypt (byte[] encryptedData, String key)
                                                 throws UnsupportedEncodingException,
                                                 InvalidKeyException,
                                                 NoSuchAlgorithmException,
                                                 BadPaddingException,
                                                 IllegalBlockSizeException,
                                                 NoSuchPaddingException {
-        byte[] raw=null;
+        byte[] keyData=null;
         if (MainWindowActivity.password.equalsIgnoreCase("")) {
-            raw = hexToBytes("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
+            keyData = hexToBytes("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
         } else {
-            raw = passw.substring(0, 16).getBytes("UTF-8");
+            keyData = key.substring(0, 16).getBytes("UTF-8");
         }
-        SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(keyData, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
         byte[] original = cipher.doFinal(encryptedData);
         return original;
     }

@@ -58,9 +58,9 @@ public class Send_Comm extends Activity {
 	public Boolean isNetworkAvailable() {	    
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 	    // A device without a mobile radio has no mobile network info.
-	    NetworkInfo mobile = connectivityManager.getNetworkInfo(0);
+	    NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
-	        connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED){return true;}
+	        connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED){return true;}
 	    return false;
 	}
 
@@ -92,72 +92,67 @@ public class Send_Comm extends Activity {
 			while (!sendRequested); //ждем сигнал на отправку
 				DatagramSocket clientSocket = null;
 				try {					
-					InetAddress serverAdr = InetAddress.getByName(serverAddress);					
+					InetAddress serverAddr = InetAddress.getByName(serverAddress);					
 					clientSocket = new DatagramSocket();
-					String jj =Send_Comm.idInput.getText().toString(); 
-					String id_hex = Integer.toHexString(Integer.parseInt(jj));					
-					while (id_hex.length()<4){id_hex = "0" + id_hex;} //выравниваем длину					
-					byte[] idd = hexStringToBytes(id_hex);					
+					String deviceIdText =Send_Comm.idInput.getText().toString(); 
+					String hexText = Integer.toHexString(Integer.parseInt(deviceIdText));					
+					while (hexText.length()<4){hexText = "0" + hexText;} //выравниваем длину					
+					byte[] idBytes = hexStringToBytes(hexText);					
 				//WRITE TIME
-					id_hex = Send_Comm.timeInput.getText().toString();	
-					id_hex = Integer.toHexString(Integer.parseInt(id_hex));
-					while (id_hex.length()!=2) {id_hex = "0" + id_hex;}
-					Log.e("Send_Comm", "time_hex = "+id_hex);
-					byte[] time = hexStringToBytes(id_hex);
-					String com = "01";					
-					byte[] com01 = hexStringToBytes(com);					
-					String pass = MainWindowActivity.password;	
-					byte[] pas;					
+					hexText = Send_Comm.timeInput.getText().toString();	
+					hexText = Integer.toHexString(Integer.parseInt(hexText));
+					while (hexText.length()!=2) {hexText = "0" + hexText;}
+					Log.e("Send_Comm", "time_hex = "+hexText);
+					byte[] time = hexStringToBytes(hexText);
+					String command = "01";					
+					byte[] commandBytes = hexStringToBytes(command);					
+					String key = MainWindowActivity.password;	
+					byte[] privateKey;					
 					
-					if (pass.equalsIgnoreCase("")) 
+					if (key.equalsIgnoreCase("")) 
 					{
 						Log.e("Send_Comm","Без pass"); 
-						pas = hexToBytes("bcbf217c");}
+						privateKey = hexToBytes("bcbf217c");}
 					else
 						{
 						Log.e("Send_Comm","Есть pass");
-						while (pass.length()<16){pass = pass + "1";}
-						pas = MainWindowActivity.encryptAes(pass.getBytes(), pass);
+						while (key.length()<16){key = key + "1";}
+						privateKey = MainWindowActivity.encryptAes(key.getBytes(), key);
 						}
 					
-					byte[] pass_tag = Arrays.copyOfRange(pas, 0, 4);
-					com = "07"+jj; 
-					byte[] sen = com.getBytes();
-					byte[] sen_itog = new byte[16];	
+					byte[] passTag = Arrays.copyOfRange(privateKey, 0, 4);
+					command = "07"+deviceIdText; 
+					byte[] header = command.getBytes();
+					byte[] plainBlock = new byte[16];	
 
-					Log.e("Send_Comm", " idd.len= "+idd.length +" time.len="+time.length+" com01.len="+com01.length);
-					Log.e("Send_Comm", "id хекс = "+bytesToHex(idd));
-					System.arraycopy(idd, 0, sen_itog, 0, idd.length);
-					System.arraycopy(com01, 0, sen_itog, idd.length, com01.length);
-					System.arraycopy(time, 0, sen_itog, idd.length + com01.length, time.length);
-					Log.e("Send_Comm", "текст хекс = "+bytesToHex(sen_itog));
+					Log.e("Send_Comm", " idd.len= "+idBytes.length +" time.len="+time.length+" com01.len="+commandBytes.length);
+					Log.e("Send_Comm", "id хекс = "+bytesToHex(idBytes));
+					System.arraycopy(idBytes, 0, plainBlock, 0, idBytes.length);
+					System.arraycopy(commandBytes, 0, plainBlock, idBytes.length, commandBytes.length);
+					System.arraycopy(time, 0, plainBlock, idBytes.length + commandBytes.length, time.length);
+					Log.e("Send_Comm", "текст хекс = "+bytesToHex(plainBlock));
 
-					byte[] ec = encryptAes(sen_itog,pass);
-					byte[] send = new byte[42];
+					byte[] encrypted = encryptAes(plainBlock,key);
+					byte[] frame = new byte[42];
 
-					System.arraycopy(sen, 0, send, 0, sen.length);
-					System.arraycopy(pass_tag, 0, send, sen.length, pass_tag.length);
-					System.arraycopy(ec, 0, send, sen.length + pass_tag.length,	ec.length);
-					String ec_text = bytesToHex(ec);
-					Log.e("Send_Comm", "send = "+bytesToHex(send));
-					Log.e("Send_Comm", "sen.len = "+sen.length +" idd.len= "+idd.length+" ec = "+ec.length + " ес_text="+ec_text);
+					System.arraycopy(header, 0, frame, 0, header.length);
+					System.arraycopy(passTag, 0, frame, header.length, passTag.length);
+					System.arraycopy(encrypted, 0, frame, header.length + passTag.length,	encrypted.length);
+					String encryptedHex = bytesToHex(encrypted);
+					Log.e("Send_Comm", "send = "+bytesToHex(frame));
+					Log.e("Send_Comm", "sen.len = "+header.length +" idd.len= "+idBytes.length+" ec = "+encrypted.length + " ес_text="+encryptedHex);
 //CRC16
-					byte[] tex = send; //текст
-					int leng = send.length; //длина
-					String big16CS = crc16Hex(tex, leng);
+					String crcHex = crc16Hex(frame, frame.length);
 
-					byte fo = sen[1];
-					byte foo = sen[5];
+					byte[] crc = hexToBytes(crcHex);
 
-					byte[] crc = hexToBytes(big16CS);
+					byte[] datagram = new byte[44];
+					System.arraycopy(frame, 0, datagram, 0, frame.length);
+					datagram[42] = (byte) (header[1] ^ crc[0]);
+					datagram[43] = (byte) (crc[1] ^ header[5]);
 
-					byte[] send2 = new byte[44];
-					System.arraycopy(tex, 0, send2, 0, tex.length);
-					send2[42] = (byte) (fo ^ crc[0]);
-					send2[43] = (byte) (crc[1] ^ foo);
-
-					DatagramPacket sendPacket = new DatagramPacket(send2,
-							send2.length, serverAdr,
+					DatagramPacket sendPacket = new DatagramPacket(datagram,
+							datagram.length, serverAddr,
 							Integer.valueOf(serverPort).intValue());
 
 					byte[] receiveData = new byte[13];
@@ -200,15 +195,15 @@ public class Send_Comm extends Activity {
 				}
 	}
 
-	public static byte[] encryptAes(byte[] cleartext, String pas)throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	public static byte[] encryptAes(byte[] cleartext, String key)throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		byte[] keyData = null;
 	
 		if (MainWindowActivity.password.equalsIgnoreCase("")) keyData = hexToBytes("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
-		else keyData = pas.substring(0, 16).getBytes("UTF-8");
+		else keyData = key.substring(0, 16).getBytes("UTF-8");
 	
-		SecretKeySpec ks = new SecretKeySpec(keyData, "AES");
+		SecretKeySpec keySpec = new SecretKeySpec(keyData, "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, ks);
+		cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 		return cipher.doFinal(cleartext);
 	}
 

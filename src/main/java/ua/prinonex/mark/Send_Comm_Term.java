@@ -63,10 +63,10 @@ public class Send_Comm_Term extends Activity {
 	public Boolean isNetworkAvailable() {
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 	    // A device without a mobile radio has no mobile network info.
-	    NetworkInfo mobile = connectivityManager.getNetworkInfo(0);
+	    NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    if ((mobile != null && mobile.getState() ==
 	        NetworkInfo.State.CONNECTED) ||
-	        connectivityManager.getNetworkInfo(1).getState() ==
+	        connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
 	        NetworkInfo.State.CONNECTED)return true;
 	    return false;
 	}
@@ -90,79 +90,73 @@ public class Send_Comm_Term extends Activity {
 			DatagramSocket clientSocket = null;
 			try {
 				
-				InetAddress serverAdr = InetAddress.getByName(serverAddress);
+				InetAddress serverAddr = InetAddress.getByName(serverAddress);
 				clientSocket = new DatagramSocket();
 
 				// WRITE ID
-				String jj = Send_Comm_Term.idInput.getText().toString();
-				String id_hex = Integer.toHexString(Integer.parseInt(jj));
+				String deviceIdText = Send_Comm_Term.idInput.getText().toString();
+				String hexText = Integer.toHexString(Integer.parseInt(deviceIdText));
 				
 				// выравнивание
-				while (id_hex.length() < 4) {id_hex = "0" + id_hex;}
-				Log.e("Send_Comm_Term", "id = " + id_hex);
-				byte[] idd = hexStringToBytes(id_hex);
+				while (hexText.length() < 4) {hexText = "0" + hexText;}
+				Log.e("Send_Comm_Term", "id = " + hexText);
+				byte[] idBytes = hexStringToBytes(hexText);
 				
 				// WRITE DATA
-				String cont_tel_String = Send_Comm_Term.dataInput.getText().toString();
-				cont_tel_String = cont_tel_String.toUpperCase(); // СДЕЛАЕМ ЗАГЛАВНЫЕ!
-				boolean checkStr = isValidHex(cont_tel_String);				
-				if (checkStr == false) {
-					Log.e("Send_Comm_Term", "check = " + checkStr);
+				String dataText = Send_Comm_Term.dataInput.getText().toString();
+				dataText = dataText.toUpperCase(); // СДЕЛАЕМ ЗАГЛАВНЫЕ!
+				boolean isHex = isValidHex(dataText);				
+				if (isHex == false) {
+					Log.e("Send_Comm_Term", "check = " + isHex);
 					return;
 				}
-				byte[] cont_tel_byte = hexStringToBytes(cont_tel_String);
-				String pass = MainWindowActivity.password;				
+				byte[] dataBytes = hexStringToBytes(dataText);
+				String key = MainWindowActivity.password;				
 
-				byte[] pas;
-				if (pass.equalsIgnoreCase("")){
+				byte[] privateKey;
+				if (key.equalsIgnoreCase("")){
 					Log.e("Send_Comm_Term","Без pass"); 
-					pas = hexToBytes("bcbf217c");
+					privateKey = hexToBytes("bcbf217c");
 					}
 				else{//если есть пароль
 					Log.e("Send_Comm_Term","Есть pass");
-					while (pass.length() < 16) {pass = pass + "1";}
+					while (key.length() < 16) {key = key + "1";}
 					//сделать 16 байтный пароль
-					pas = MainWindowActivity.encryptAes(pass.getBytes(), pass);
+					privateKey = MainWindowActivity.encryptAes(key.getBytes(), key);
 				}
-				byte[] pass_tag = Arrays.copyOfRange(pas, 0, 4);
-				String com = "07" + jj;
-				byte[] sen = com.getBytes();
-				byte[] sen_itog = new byte[32];
+				byte[] passTag = Arrays.copyOfRange(privateKey, 0, 4);
+				String command = "07" + deviceIdText;
+				byte[] header = command.getBytes();
+				byte[] plainBlock = new byte[32];
 
-				Log.e("Send_Comm_Term", " idd.len= " + idd.length + " com01.len=" + cont_tel_byte.length);
-				Log.e("Send_Comm_Term", "id хекс = " + bytesToHex(idd));
+				Log.e("Send_Comm_Term", " idd.len= " + idBytes.length + " com01.len=" + dataBytes.length);
+				Log.e("Send_Comm_Term", "id хекс = " + bytesToHex(idBytes));
 				
 				// сборка: идентификатор + данные
-				System.arraycopy(idd, 0, sen_itog, 0, idd.length);
-				System.arraycopy(cont_tel_byte, 0, sen_itog, idd.length,
-						cont_tel_byte.length);
-				Log.e("Send_Comm_Term", "текст хекс = " + bytesToHex(sen_itog));
+				System.arraycopy(idBytes, 0, plainBlock, 0, idBytes.length);
+				System.arraycopy(dataBytes, 0, plainBlock, idBytes.length,
+						dataBytes.length);
+				Log.e("Send_Comm_Term", "текст хекс = " + bytesToHex(plainBlock));
 
-				byte[] ec = encryptAes(sen_itog, pass);
-				byte[] send = new byte[42];
+				byte[] encrypted = encryptAes(plainBlock, key);
+				byte[] frame = new byte[42];
 
-				System.arraycopy(sen, 0, send, 0, sen.length);
-				System.arraycopy(pass_tag, 0, send, sen.length, pass_tag.length);
-				System.arraycopy(ec, 0, send, sen.length + pass_tag.length,	ec.length);
-				String ec_text = bytesToHex(ec);
-				Log.e("Send_Comm_Term", "send = "+bytesToHex(send));
-				Log.e("Send_Comm_Term", "sen.len = " + sen.length + " idd.len= " + idd.length + " ec = "	+ ec.length + " ес_text=" + ec_text);
+				System.arraycopy(header, 0, frame, 0, header.length);
+				System.arraycopy(passTag, 0, frame, header.length, passTag.length);
+				System.arraycopy(encrypted, 0, frame, header.length + passTag.length,	encrypted.length);
+				String encryptedHex = bytesToHex(encrypted);
+				Log.e("Send_Comm_Term", "send = "+bytesToHex(frame));
+				Log.e("Send_Comm_Term", "sen.len = " + header.length + " idd.len= " + idBytes.length + " ec = "	+ encrypted.length + " ес_text=" + encryptedHex);
 // CRC
-				byte[] tex = send;
-				int leng = send.length; // длина
-				String big16CS = crc16Hex(tex, leng);
+				String crcHex = crc16Hex(frame, frame.length);
+				byte[] crc = hexToBytes(crcHex);
+				byte[] datagram = new byte[44];
+				System.arraycopy(frame, 0, datagram, 0, frame.length);
+				datagram[42] = (byte) (header[1] ^ crc[0]);
+				datagram[43] = (byte) (crc[1] ^ header[5]);
 
-				byte fo = sen[1];
-				byte foo = sen[5];
-				byte[] crc = hexToBytes(big16CS);
-
-				byte[] send2 = new byte[44];
-				System.arraycopy(tex, 0, send2, 0, tex.length);
-				send2[42] = (byte) (fo ^ crc[0]);
-				send2[43] = (byte) (crc[1] ^ foo);
-
-				DatagramPacket sendPacket = new DatagramPacket(send2,
-						send2.length, serverAdr,
+				DatagramPacket sendPacket = new DatagramPacket(datagram,
+						datagram.length, serverAddr,
 						Integer.valueOf(serverPort).intValue());// Создаем
 				// datagram
 				// пакет
@@ -208,16 +202,16 @@ public class Send_Comm_Term extends Activity {
 		}
 	}
 
-	public byte[] encryptAes(byte[] cleartext, String pas)throws UnsupportedEncodingException, InvalidKeyException,NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,NoSuchPaddingException {
+	public byte[] encryptAes(byte[] cleartext, String key)throws UnsupportedEncodingException, InvalidKeyException,NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,NoSuchPaddingException {
 		byte[] keyData = null;
 		if (MainWindowActivity.password.equalsIgnoreCase(""))
 			keyData = hexToBytes("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
 		else
-			keyData = pas.substring(0, 16).getBytes("UTF-8");
+			keyData = key.substring(0, 16).getBytes("UTF-8");
 
-		SecretKeySpec ks = new SecretKeySpec(keyData, "AES");
+		SecretKeySpec keySpec = new SecretKeySpec(keyData, "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, ks);
+		cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 		return cipher.doFinal(cleartext);
 	}
 
