@@ -1,11 +1,12 @@
-/* Stand-in for the Android support library (served only as AARs, and called under short names):
- * ActivityCompat's permission check, the same as a_2's. */
+/* Stand-in for the Android support library (served only as AARs): the permission check, which
+ * asks the framework. */
 package android.support.v4.app;
 
 import android.content.Context;
+import android.os.Process;
 
-public class ActivityCompat extends a_2 {
+public class ActivityCompat {
     public static int checkSelfPermission(Context context, String permission) {
-        return a(context, permission);
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

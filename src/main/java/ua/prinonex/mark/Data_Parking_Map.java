@@ -19,9 +19,9 @@ import smd.ua.markV2.R;
  */
 public class Data_Parking_Map extends Activity {
 	
-	private EditText   mHDEditText;
-	private DatePicker datePicker4;
-	private DatePicker datePicker5;
+	private EditText   idInput;
+	private DatePicker fromPicker;
+	private DatePicker toPicker;
   	
 	
     @Override
@@ -29,10 +29,10 @@ public class Data_Parking_Map extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.data_parking_map);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // Ориентация экрана - портретная
-        mHDEditText = (EditText)findViewById(R.id.editText);  // Вьюха ввода ИД ТС
+        idInput = (EditText)findViewById(R.id.editText);  // Вьюха ввода ИД ТС
     	// Pre-filled from MainWindowActivity.deviceId, so the user only edits it to query another
     	// device.
-    	mHDEditText.setText(MainWindowActivity.deviceId);
+    	idInput.setText(MainWindowActivity.deviceId);
     }
     
    
@@ -46,34 +46,34 @@ public class Data_Parking_Map extends Activity {
     	// Set before startActivity so the value is already in place when Config_file_ini opens.
     	Config_file_ini.scrollAction ="end";
     	Toast.makeText(this, getResources().getString(R.string.conn_or_int), Toast.LENGTH_LONG).show();
-    	Intent Config_file_ini = new Intent(this,Config_file_ini.class);
-        startActivity(Config_file_ini);
+    	Intent intent = new Intent(this,Config_file_ini.class);
+        startActivity(intent);
        
     	
     }
     else
     {	
     	
-        String mHDEditTextText = mHDEditText.getText().toString(); 
+        String deviceIdText = idInput.getText().toString(); 
         // The pickers are looked up again on every tap rather than once in onCreate.
-        datePicker4 = (DatePicker) findViewById(R.id.datePicker4);
-        datePicker5 = (DatePicker) findViewById(R.id.datePicker5);
+        fromPicker = (DatePicker) findViewById(R.id.datePicker4);
+        toPicker = (DatePicker) findViewById(R.id.datePicker5);
         
-        Intent Parking_Map = new Intent(this, Parking_Map.class);
-        Parking_Map.putExtra("id_dev",mHDEditTextText);
+        Intent intent = new Intent(this, Parking_Map.class);
+        intent.putExtra("id_dev",deviceIdText);
         // All date parts travel as strings, so the receiving activity has to read them with
         // getStringExtra and parse them itself.
-        Parking_Map.putExtra("day_ot", Integer.toString(datePicker4.getDayOfMonth() ));
+        intent.putExtra("day_ot", Integer.toString(fromPicker.getDayOfMonth() ));
         // DatePicker months are zero-based, so +1 gives the calendar month: the third month is
         // reported as 2 and sent as "3".
-        Parking_Map.putExtra("month_ot", Integer.toString( (datePicker4.getMonth() +1) ));
-        Parking_Map.putExtra("year_ot", Integer.toString( datePicker4.getYear() ) );
-        // datePicker4 fills the *_ot keys and datePicker5 fills the *_d_o keys. The key names must
+        intent.putExtra("month_ot", Integer.toString( (fromPicker.getMonth() +1) ));
+        intent.putExtra("year_ot", Integer.toString( fromPicker.getYear() ) );
+        // fromPicker fills the *_ot keys and toPicker fills the *_d_o keys. The key names must
         // match the ones the target activity reads.
-        Parking_Map.putExtra("day_d_o", Integer.toString(datePicker5.getDayOfMonth() ));
-        Parking_Map.putExtra("month_d_o", Integer.toString( (datePicker5.getMonth() +1) ));
-        Parking_Map.putExtra("year_d_o", Integer.toString( datePicker5.getYear() ));
-        startActivity(Parking_Map);
+        intent.putExtra("day_d_o", Integer.toString(toPicker.getDayOfMonth() ));
+        intent.putExtra("month_d_o", Integer.toString( (toPicker.getMonth() +1) ));
+        intent.putExtra("year_d_o", Integer.toString( toPicker.getYear() ));
+        startActivity(intent);
     }
    }
 //===========================================================
@@ -82,19 +82,19 @@ public class Data_Parking_Map extends Activity {
     	// This route depends only on network state and does not check serverAddress.
     	if (isNetworkAvailable()) // Если подключен Internet
             {
-              String mHDEditTextText = mHDEditText.getText().toString(); 
-              datePicker4 = (DatePicker) findViewById(R.id.datePicker4);
-              datePicker5 = (DatePicker) findViewById(R.id.datePicker5);
+              String deviceIdText = idInput.getText().toString(); 
+              fromPicker = (DatePicker) findViewById(R.id.datePicker4);
+              toPicker = (DatePicker) findViewById(R.id.datePicker5);
             
-              Intent Parking_Map_google = new Intent(this, Parking_Map_google.class);
-              Parking_Map_google.putExtra("id_dev",mHDEditTextText);
-              Parking_Map_google.putExtra("day_ot", Integer.toString(datePicker4.getDayOfMonth() ));
-              Parking_Map_google.putExtra("month_ot", Integer.toString( (datePicker4.getMonth() +1) ));
-              Parking_Map_google.putExtra("year_ot", Integer.toString( datePicker4.getYear() ) );
-              Parking_Map_google.putExtra("day_d_o", Integer.toString(datePicker5.getDayOfMonth() ));
-              Parking_Map_google.putExtra("month_d_o", Integer.toString( (datePicker5.getMonth() +1) ));
-              Parking_Map_google.putExtra("year_d_o", Integer.toString( datePicker5.getYear() ));
-              startActivity(Parking_Map_google);
+              Intent intent = new Intent(this, Parking_Map_google.class);
+              intent.putExtra("id_dev",deviceIdText);
+              intent.putExtra("day_ot", Integer.toString(fromPicker.getDayOfMonth() ));
+              intent.putExtra("month_ot", Integer.toString( (fromPicker.getMonth() +1) ));
+              intent.putExtra("year_ot", Integer.toString( fromPicker.getYear() ) );
+              intent.putExtra("day_d_o", Integer.toString(toPicker.getDayOfMonth() ));
+              intent.putExtra("month_d_o", Integer.toString( (toPicker.getMonth() +1) ));
+              intent.putExtra("year_d_o", Integer.toString( toPicker.getYear() ));
+              startActivity(intent);
             }
         else 
             {	  

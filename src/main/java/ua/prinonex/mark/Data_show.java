@@ -37,16 +37,16 @@ public class Data_show extends Activity {
     {
         // Opens without any checks; Data_Piker_Map checks the server address itself when the user
         // asks for a map.
-        Intent Data_Piker_Map = new Intent(this, Data_Piker_Map.class);
-        startActivity(Data_Piker_Map);
+        Intent intent = new Intent(this, Data_Piker_Map.class);
+        startActivity(intent);
     }
    
     
 public void parking_data(View button)
     {
     	
-        Intent Data_Parking_Map = new Intent(this, Data_Parking_Map.class);
-        startActivity(Data_Parking_Map);
+        Intent intent = new Intent(this, Data_Parking_Map.class);
+        startActivity(intent);
     
  	}  
     
@@ -61,8 +61,8 @@ public void theft_piker_but(View button)
    if (isNetworkAvailable()) // Если подключен Internet
        { 	
 	
-    	Intent Theft_Piker = new Intent(this, Theft_Piker.class);
-    	startActivity(Theft_Piker);
+    	Intent intent = new Intent(this, Theft_Piker.class);
+    	startActivity(intent);
        }
    else
    {
@@ -70,15 +70,15 @@ public void theft_piker_but(View button)
     {
     	Config_file_ini.scrollAction ="end"; // Отсюда вниз в окне Настройки показать пунктик Подключение
     	Toast.makeText(this, getResources().getString(R.string.conn_or_int), Toast.LENGTH_LONG).show();
-    	Intent Config_file_ini = new Intent(this,Config_file_ini.class);
-        startActivity(Config_file_ini); // Открываем сразу это окно
+    	Intent intent = new Intent(this,Config_file_ini.class);
+        startActivity(intent); // Открываем сразу это окно
        
     	
     }
     else
     {
-       Intent Theft_Piker = new Intent(this, Theft_Piker.class);
-       startActivity(Theft_Piker);
+       Intent intent = new Intent(this, Theft_Piker.class);
+       startActivity(intent);
        
     }
    }
@@ -92,8 +92,8 @@ public void sixteen_last_but(View button)
     // is used, and that needs serverAddress.
     if (isNetworkAvailable()) // Если подключен Internet
     { 	
-    	Intent Sixteen_Last_Coord_google = new Intent(this, Sixteen_last_coord_google.class);
-        startActivity(Sixteen_Last_Coord_google);
+    	Intent intent = new Intent(this, Sixteen_last_coord_google.class);
+        startActivity(intent);
     }
     else
      {
@@ -101,15 +101,15 @@ public void sixteen_last_but(View button)
          {
          	Config_file_ini.scrollAction ="end"; // Отсюда вниз в окне Настройки показать пунктик Подключение
          	Toast.makeText(this, getResources().getString(R.string.conn_or_int), Toast.LENGTH_LONG).show();
-         	Intent Config_file_ini = new Intent(this,Config_file_ini.class);
-             startActivity(Config_file_ini); // Открываем сразу это окно
+         	Intent intent = new Intent(this,Config_file_ini.class);
+             startActivity(intent); // Открываем сразу это окно
             
          	
          }
          else
          {
-            Intent Sixteen_Last_Coord = new Intent(this, Sixteen_Last_Coord.class);
-            startActivity(Sixteen_Last_Coord);
+            Intent intent = new Intent(this, Sixteen_Last_Coord.class);
+            startActivity(intent);
     
  	}  
     

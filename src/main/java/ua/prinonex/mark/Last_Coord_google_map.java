@@ -19,8 +19,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.Timer;
@@ -31,7 +38,7 @@ import org.osmdroid.util.GeoPoint;
 
 import smd.ua.markV2.R;
 
-public class Last_Coord_google_map extends android.support.v7.a.d implements com.google.android.gms.maps.e, d_2 {
+public class Last_Coord_google_map extends AppCompatActivity implements OnMapReadyCallback, d_2 {
 
 	private class DataPoller implements Runnable {
 		@Override
@@ -39,7 +46,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 			try {
 				// State 3 is the only connection state in which the request is sent; any other
 				// state shows a toast and closes the screen.
-				if (MainWindowActivity.chatService.getState() == 3) {
+				if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 					// Cleared before sending so that only a reply arriving after this request
 					// counts. The reply is filled in outside this loop.
 					receivedData = "";
@@ -56,55 +63,55 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 						Log.e("Last_Coord_google",
 								"Приходит = " + receivedData);
 						if (!receivedData.equalsIgnoreCase("")) {
-							char[] arrFromServer = receivedData.toCharArray();
+							char[] frameChars = receivedData.toCharArray();
 
 							// Characters 4 and 5 carry the reply's command code. Any exception
 							// from a short reply ends in the catch below.
-							commandCode = "" + arrFromServer[4]
-									+ arrFromServer[5];
+							commandCode = "" + frameChars[4]
+									+ frameChars[5];
 							if (commandCode.equalsIgnoreCase("15")) {
-								String newLen;
-								String newDol;
-								char[] dateC;
+								String latFraction;
+								String lonFraction;
+								char[] dateChars;
 								// Minutes are converted to a fraction of a degree, padded to 6 digits
-								newLen = String.valueOf(Integer.parseInt(""
-										+ arrFromServer[28]
-										+ arrFromServer[29]
-										+ arrFromServer[30]
-										+ arrFromServer[31]
-										+ arrFromServer[32]
-										+ arrFromServer[33]) * 100 / 60);
+								latFraction = String.valueOf(Integer.parseInt(""
+										+ frameChars[28]
+										+ frameChars[29]
+										+ frameChars[30]
+										+ frameChars[31]
+										+ frameChars[32]
+										+ frameChars[33]) * 100 / 60);
 								// Left-pads with zeros up to six digits so the fraction keeps its
 								// place value. For example, 5000 becomes "005000" and gives
 								// "50.005000", not "50.5000".
 								while (true) {
-									if (newLen.length() == 6) {
+									if (latFraction.length() == 6) {
 										break;
 									} else {
-										newLen = "0" + newLen;
+										latFraction = "0" + latFraction;
 										Log.e("Last_Coord_google",
 												"Дописеваем 0 в len = ");
 									}
 								}
 								// Only two whole-degree digits are read, from positions 26 and 27.
 								latitudeText = ""
-										+ arrFromServer[26]
-										+ arrFromServer[27]
+										+ frameChars[26]
+										+ frameChars[27]
 										+ "."
-										+ newLen;
-								newDol = String.valueOf(Integer.parseInt(""
-										+ arrFromServer[38]
-										+ arrFromServer[39]
-										+ arrFromServer[40]
-										+ arrFromServer[41]
-										+ arrFromServer[42]
-										+ arrFromServer[43]) * 100 / 60);
+										+ latFraction;
+								lonFraction = String.valueOf(Integer.parseInt(""
+										+ frameChars[38]
+										+ frameChars[39]
+										+ frameChars[40]
+										+ frameChars[41]
+										+ frameChars[42]
+										+ frameChars[43]) * 100 / 60);
 								while (true) {
-									if (newDol.length() == 6) {
+									if (lonFraction.length() == 6) {
 
 										break;
 									} else {
-										newDol = "0" + newDol;
+										lonFraction = "0" + lonFraction;
 										Log.e("Last_Coord_google",
 												"Дописеваем 0 в dol = ");
 									}
@@ -112,49 +119,49 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 								// Longitude takes its whole degrees from positions 36 and 37 and
 								// its minutes from 38 to 43, in the same way as latitude.
 								longitudeText = ""
-										+ arrFromServer[36]
-										+ arrFromServer[37]
+										+ frameChars[36]
+										+ frameChars[37]
 										+ "."
-										+ newDol;
-								double len = parseCoordinate(latitudeText);
-								double dol = parseCoordinate(longitudeText);
+										+ lonFraction;
+								double lat = parseCoordinate(latitudeText);
+								double lon = parseCoordinate(longitudeText);
 								// Reverses the order of the three two-character pairs at 14–19.
 								// For example, "ABCDEF" becomes "EFCDAB".
-								dateText = "" + arrFromServer[18]
-										+ arrFromServer[19]
-										+ arrFromServer[16]
-										+ arrFromServer[17]
-										+ arrFromServer[14]
-										+ arrFromServer[15];
-								timeText = "" + arrFromServer[20]
-										+ arrFromServer[21]
-										+ arrFromServer[22]
-										+ arrFromServer[23]
-										+ arrFromServer[24]
-										+ arrFromServer[25];
+								dateText = "" + frameChars[18]
+										+ frameChars[19]
+										+ frameChars[16]
+										+ frameChars[17]
+										+ frameChars[14]
+										+ frameChars[15];
+								timeText = "" + frameChars[20]
+										+ frameChars[21]
+										+ frameChars[22]
+										+ frameChars[23]
+										+ frameChars[24]
+										+ frameChars[25];
 								// The converted string must have at least 13 characters. Index 6
 								// is skipped between the date part and the time part.
-								dateC = MainWindowActivity
+								dateChars = MainWindowActivity
 										.formatDateTime(dateText, timeText)
 										.toCharArray();
-								dateText = "" + dateC[4] + dateC[5] + "-"
-										+ dateC[2] + dateC[3] + "-" + dateC[0]
-										+ dateC[1];
-								timeText = "" + dateC[7] + dateC[8] + ":"
-										+ dateC[9] + dateC[10] + ":"
-										+ dateC[11] + dateC[12];
-								Log.e("Last_Coord_google", "len = " + len
-										+ " dol = " + dol);
+								dateText = "" + dateChars[4] + dateChars[5] + "-"
+										+ dateChars[2] + dateChars[3] + "-" + dateChars[0]
+										+ dateChars[1];
+								timeText = "" + dateChars[7] + dateChars[8] + ":"
+										+ dateChars[9] + dateChars[10] + ":"
+										+ dateChars[11] + dateChars[12];
+								Log.e("Last_Coord_google", "len = " + lat
+										+ " dol = " + lon);
 								markerOptions = new MarkerOptions();
-								LatLng latLng = new LatLng(len, dol);
+								LatLng latLng = new LatLng(lat, lon);
 								markerOptions
-										.a(latLng);
+										.position(latLng);
 								markerOptions
-										.a(com.google.android.gms.maps.model.b
-												.a(R.drawable.ic_point));
-								markerOptions.a("Point");
+										.icon(BitmapDescriptorFactory
+												.fromResource(R.drawable.ic_point));
+								markerOptions.title("Point");
 								markerOptions
-										.b(getResources().getString(
+										.snippet(getResources().getString(
 												R.string.data)
 												+ dateText
 												+ "\n"
@@ -166,7 +173,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										googleMap.a(markerOptions);
+										googleMap.addMarker(markerOptions);
 									}
 								});
 
@@ -175,12 +182,12 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 								if ((centerLat == 0.0) && (centerLon == 0.0)) {
 									Log.e("Last_Coord_google",
 											"Центер установлен!");
-									centerLat = len;
-									centerLon = dol;
+									centerLat = lat;
+									centerLon = lon;
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											googleMap.a(com.google.android.gms.maps.b.a(
+											googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 													new LatLng(centerLat,
 															centerLon), 16));
 										}
@@ -195,14 +202,14 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 								// labels below receive them in crossed order: battery4 goes to
 								// ver.b, versionB to ver.d, battery2 to batteryLabel1 and versionD
 								// to batteryLabel2.
-								final String versionD = "" + arrFromServer[52]
-										+ arrFromServer[53];
-								battery1 = "" + arrFromServer[66] + arrFromServer[67];
+								final String versionD = "" + frameChars[52]
+										+ frameChars[53];
+								battery1 = "" + frameChars[66] + frameChars[67];
 								final String battery2 = battery1;
 								final String versionB = ""
-										+ arrFromServer[50] + arrFromServer[51];
+										+ frameChars[50] + frameChars[51];
 								String battery3 = ""
-										+ arrFromServer[64] + arrFromServer[65];
+										+ frameChars[64] + frameChars[65];
 								final String battery4 = battery3;
 								runOnUiThread(new Runnable() {
 									@Override
@@ -219,11 +226,11 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 										versionBText.setText("ver.b-" + parseBatteryLevel(battery4));
 										versionDText.setText("ver.d-"
 												+ parseBatteryLevel(versionB));
-										int bt1 = parseHex(battery2);
+										int batteryValue = parseHex(battery2);
 										// For batteryLabel1, 225–255 is the high state, 218–224
 										// the middle state and anything below 218 the low state. A
 										// two-digit hex value never exceeds 255.
-										if ((255 >= bt1) && (bt1 >= 225)) {
+										if ((255 >= batteryValue) && (batteryValue >= 225)) {
 											batteryLabel1
 													.setText(getResources()
 															.getString(
@@ -233,7 +240,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 															.parseColor("#FF2F781F"));
 
 										}
-										if ((224 >= bt1) && (bt1 >= 218)) {
+										if ((224 >= batteryValue) && (batteryValue >= 218)) {
 											batteryLabel1
 													.setText(getResources()
 															.getString(
@@ -241,7 +248,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 											batteryLabel1
 													.setTextColor(Color.RED);
 										}
-										if (218 > bt1) {
+										if (218 > batteryValue) {
 											batteryLabel1
 													.setText(getResources()
 															.getString(
@@ -249,9 +256,9 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 											batteryLabel1
 													.setTextColor(Color.RED);
 										}
-										int bt2 = parseHex(versionD);
+										int versionValue = parseHex(versionD);
 
-										if ((255 >= bt2) && (bt2 >= 225)) {
+										if ((255 >= versionValue) && (versionValue >= 225)) {
 											batteryLabel2
 													.setText(getResources()
 															.getString(
@@ -264,7 +271,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 
 										// batteryLabel2 uses a wider middle band, 171–224, and low
 										// is below 171.
-										if ((224 >= bt2) && (bt2 >= 171)) {
+										if ((224 >= versionValue) && (versionValue >= 171)) {
 											batteryLabel2
 													.setText(getResources()
 															.getString(
@@ -272,7 +279,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 											batteryLabel2
 													.setTextColor(Color.RED);
 										}
-										if (171 > bt2) {
+										if (171 > versionValue) {
 											batteryLabel2
 													.setText(getResources()
 															.getString(
@@ -365,7 +372,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 	public static TextView statusLabel;
 	public static String longitudeText = "";
 	public static String receivedData = "";
-	public static com.google.android.gms.maps.c googleMap;
+	public static GoogleMap googleMap;
 	public static TextView coordLabel1;
 	public static TextView coordLabel2;
 	public static TextView batteryLabel1;
@@ -405,10 +412,10 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 			updateGpsStatus();
 			// getLastKnownLocation needs a location permission, so it is checked first. A null
 			// result is ignored by handleLocation.
-			if ((android.support.v4.app.a_2.a(
+			if ((ActivityCompat.checkSelfPermission(
 					getApplicationContext(),
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-					|| (android.support.v4.app.a_2.a(
+					|| (ActivityCompat.checkSelfPermission(
 							getApplicationContext(),
 							Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				Location loc = locationManager
@@ -429,16 +436,16 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 	 * character adds -1 at its position instead of failing.
 	 */
 	public static int parseHex(String hex) {
-		String str = "0123456789ABCDEF";
-		int dec = 0;
+		String digits = "0123456789ABCDEF";
+		int value = 0;
 		hex = hex.toUpperCase();
 		for (int i = 0; i < hex.length(); i++) {
 			char ch = hex.charAt(i);
-			int pos = str.indexOf(ch);
-			dec = 16 * dec + pos;
+			int pos = digits.indexOf(ch);
+			value = 16 * value + pos;
 
 		}
-		return dec;
+		return value;
 	}
 
 	/**
@@ -488,33 +495,32 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 	}
 
 	public double parseCoordinate(String s) {
-		double d = Double.parseDouble(s);
-		return d;
+		return Double.parseDouble(s);
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 
 		Last_Coord_google_map.googleMap = googleMap;
 
 		Last_Coord_google_map.googleMap
-				.a(new com.google.android.gms.maps.c.a_2() {
+				.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 					// Custom info window view inflated from info_window_google
 
 					@Override
-					public View a(com.google.android.gms.maps.model.c marker) {
+					public View getInfoWindow(Marker marker) {
 						return null;
 					}
 
 					@Override
-					public View b(com.google.android.gms.maps.model.c marker) {
+					public View getInfoContents(Marker marker) {
 
 						View view = getLayoutInflater().inflate(
 								R.layout.info_window_google, null);
 						TextView info = (TextView) view
 								.findViewById(R.id.info);
 
-						info.setText(marker.b().toString());
+						info.setText(marker.getSnippet().toString());
 
 						return view;
 					}
@@ -532,10 +538,10 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 
 		setContentView(R.layout.map_view_google);
 
-		// The map and views are set up only when the connection exists and is in state 3.
+		// The map and views are set up only when the connection exists and is connected.
 		// Otherwise the screen closes right away.
 		if (MainWindowActivity.chatService != null) {
-			if (MainWindowActivity.chatService.getState() != 3) {
+			if (MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				Toast.makeText(
 						this,
 						this.getResources().getString(R.string.not_connected),
@@ -543,9 +549,9 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 				this.finish();
 			} else {
 
-				SupportMapFragment mapFragment = (SupportMapFragment) f()
-						.a(R.id.map);
-				mapFragment.a(this);
+				SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+						.findFragmentById(R.id.map);
+				mapFragment.getMapAsync(this);
 
 				active = true;
 
@@ -646,9 +652,9 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if ((android.support.v4.app.a_2.a(this,
+		if ((ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-				|| (android.support.v4.app.a_2.a(
+				|| (ActivityCompat.checkSelfPermission(
 						this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			// GPS updates every 3000 ms with no minimum distance. They are removed again in
@@ -663,8 +669,8 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if ((android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-				|| (android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				|| (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			locationManager.removeUpdates(locationListener);
 		}
 	}
@@ -721,14 +727,14 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 				Log.e("Last_Coord_google", "кнопка включена TrackME");
 				// Micro-degrees back to degrees, for any number of integer digits and either sign.
 				// For example, 50450001 gives "50.450001".
-				String lat = String.valueOf(latitudeMicro / 1E6);
-				Log.e("Last_Coord_google", "lat = "+lat);
-				double len = parseCoordinate(lat);
-				String lon = String.valueOf(longitudeMicro / 1E6);
-				Log.e("Last_Coord_google", "lon = "+lon);
-				double dol = parseCoordinate(lon);
-				Log.e("Last_Coord_google", "lat1 = "+len+" Lon1 = "+dol);
-				HybridMap.centerOn(len,dol);
+				String latText = String.valueOf(latitudeMicro / 1E6);
+				Log.e("Last_Coord_google", "lat = "+latText);
+				double lat = parseCoordinate(latText);
+				String lonText = String.valueOf(longitudeMicro / 1E6);
+				Log.e("Last_Coord_google", "lon = "+lonText);
+				double lon = parseCoordinate(lonText);
+				Log.e("Last_Coord_google", "lat1 = "+lat+" Lon1 = "+lon);
+				HybridMap.centerOn(lat,lon);
 			}
 		}
 	}
@@ -737,14 +743,14 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 	public void me_on_cart(View view) {
 		// Zero means no fix has been received yet.
 		if (latitudeMicro !=0 && longitudeMicro !=0){
-		String lat = String.valueOf(latitudeMicro / 1E6);
-		Log.e("Last_Coord_google", "lat = "+lat);
-		double len = parseCoordinate(lat);
-		String lon = String.valueOf(longitudeMicro / 1E6);
-		Log.e("Last_Coord_google", "lon = "+lon);
-		double dol = parseCoordinate(lon);
-		Log.e("Last_Coord_google", "lat1 = "+len+" Lon1 = "+dol);
-		HybridMap.centerOn(len,dol);
+		String latText = String.valueOf(latitudeMicro / 1E6);
+		Log.e("Last_Coord_google", "lat = "+latText);
+		double lat = parseCoordinate(latText);
+		String lonText = String.valueOf(longitudeMicro / 1E6);
+		Log.e("Last_Coord_google", "lon = "+lonText);
+		double lon = parseCoordinate(lonText);
+		Log.e("Last_Coord_google", "lat1 = "+lat+" Lon1 = "+lon);
+		HybridMap.centerOn(lat,lon);
 		}
 	}
 
@@ -755,7 +761,7 @@ public class Last_Coord_google_map extends android.support.v7.a.d implements com
 				public void run() {
 					// The map may not be delivered yet when the first tick comes.
 					if (googleMap != null) {
-						googleMap.a();
+						googleMap.clear();
 					}
 				}
 			});

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -21,7 +23,7 @@ import smd.ua.markV2.R;
  * Google twin of Map_View: one device's stored points for the date range in the seven extras
  * that Data_Piker_Map sends, as markers by type.
  */
-public class Map_View_google extends android.support.v7.a.d implements OnMapReadyCallback {
+public class Map_View_google extends AppCompatActivity implements OnMapReadyCallback {
 
     public static GoogleMap googleMap;
 
@@ -33,7 +35,7 @@ public class Map_View_google extends android.support.v7.a.d implements OnMapRead
         for (int id : new int[]{R.id.trackGPS, R.id.button8, R.id.button37, R.id.toggleButton4}) {
             findViewById(id).setVisibility(View.GONE);
         }
-        ((SupportMapFragment) f().a(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 
     /** Two-digit day and month, two-digit year, as the database stores dates. */
@@ -71,12 +73,12 @@ public class Map_View_google extends android.support.v7.a.d implements OnMapRead
                 int icon = type.equals("01") ? R.drawable.flash20roz : type.equals("02") ? R.drawable.parking_point
                         : type.equals("03") ? R.drawable.thieft220yel_bez : R.drawable.ic_point;
                 googleMap.addMarker(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(icon))
-                        .a(cursor.getString(cursor.getColumnIndex("idDiv")))
-                        .b(getResources().getString(R.string.data) + date.substring(4) + "-" + date.substring(2, 4) + "-" + date.substring(0, 2)
+                        .title(cursor.getString(cursor.getColumnIndex("idDiv")))
+                        .snippet(getResources().getString(R.string.data) + date.substring(4) + "-" + date.substring(2, 4) + "-" + date.substring(0, 2)
                                 + "\n" + getResources().getString(R.string.time) + time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4)
                                 + "\n" + getResources().getString(R.string.speed) + cursor.getString(cursor.getColumnIndex("speed"))
                                 + getResources().getString(R.string.km_ch)));
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(point, 16));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -38,7 +39,7 @@ import smd.ua.markV2.R;
  * Shows the parking points recorded for one device between two dates, as map markers, and follows
  * the phone's own GPS position on the same map.
  */
-public class Parking_Map_google extends android.support.v7.a.d implements OnMapReadyCallback, d_2{
+public class Parking_Map_google extends AppCompatActivity implements OnMapReadyCallback, d_2{
 	private Button satelliteButton;
 	
 	public TextView gpsStatusView;
@@ -117,8 +118,8 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 		  else if((height==1920)&&(width==1080)) pinImage.getLayoutParams().width=49; else pinImage.getLayoutParams().width=87;
 		    
 		    
-		    SupportMapFragment mapFrag = (SupportMapFragment) f()
-                    .a(R.id.map);
+		    SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.map);
 
     	// Marker and database work waits for onMapReady, because googleMap stays null until the
     	// map is delivered there.
@@ -133,17 +134,17 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 		Parking_Map_google.googleMap= googleMap;
 		Parking_Map_google.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			    @Override
-			    public View a(Marker marker) {
+			    public View getInfoWindow(Marker marker) {
 			        return null;
 			    }
 			 
 			    @Override
-			    public View b(Marker marker) {
+			    public View getInfoContents(Marker marker) {
 			 
 			        View v = getLayoutInflater().inflate(R.layout.info_window_google, null);
 			 
-			        TextView tvLocality = (TextView) v.findViewById(R.id.info);
-			        tvLocality.setText(marker.b().toString());
+			        TextView info = (TextView) v.findViewById(R.id.info);
+			        info.setText(marker.getSnippet().toString());
 		 
 			        return v;
 			      
@@ -154,7 +155,7 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 				  @Override  public void onClick(View v) {  	
 					  // Switches between normal and hybrid map types, and the button background
 					  // follows the type now shown.
-					  if(Parking_Map_google.googleMap.b()==GoogleMap.MAP_TYPE_NORMAL) {Parking_Map_google.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID); satelliteButton.setBackgroundResource(R.drawable.satellite_s);}
+					  if(Parking_Map_google.googleMap.getMapType()==GoogleMap.MAP_TYPE_NORMAL) {Parking_Map_google.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID); satelliteButton.setBackgroundResource(R.drawable.satellite_s);}
 			      else {Parking_Map_google.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);  satelliteButton.setBackgroundResource(R.drawable.satellite_b);}
 		   
 					  }});
@@ -180,10 +181,10 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 		// example "5", "3", "2017" gives "05", "03", "17". Other lengths are kept as they are.
 		if(date_one_d.length()==1){date_one_d="0"+date_one_d;}
 		if(date_one_m.length()==1){date_one_m="0"+date_one_m;}
-		if(date_one_y.length()==4){char[] dkd = date_one_y.toCharArray();  date_one_y=""+dkd[2]+""+dkd[3];}
+		if(date_one_y.length()==4){char[] yearChars = date_one_y.toCharArray();  date_one_y=""+yearChars[2]+""+yearChars[3];}
 		if(date_two_d.length()==1){date_two_d="0"+date_two_d;}
 		if(date_two_m.length()==1){date_two_m="0"+date_two_m;}
-		if(date_two_y.length()==4){char[] dkd = date_two_y.toCharArray();  date_two_y=""+dkd[2]+""+dkd[3];}
+		if(date_two_y.length()==4){char[] yearChars = date_two_y.toCharArray();  date_two_y=""+yearChars[2]+""+yearChars[3];}
 
 		
 		
@@ -193,43 +194,43 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 		
 	    // Dates are built as yymmdd, so 5 Mar 2017 becomes "170305". Plain string comparison in
 	    // BETWEEN then follows calendar order within one century, and both ends are inclusive.
-	    String data1 = date_one_y+""+date_one_m+""+date_one_d;
-		String data2 = date_two_y+""+date_two_m+""+date_two_d;
-		String likValue = "typePack = '02' AND idDiv = ? AND date BETWEEN ? AND ?";
+	    String fromDate = date_one_y+""+date_one_m+""+date_one_d;
+		String toDate = date_two_y+""+date_two_m+""+date_two_d;
+		String selection = "typePack = '02' AND idDiv = ? AND date BETWEEN ? AND ?";
     	
-		String[] likArgs = {id_device, data1, data2};
+		String[] selectionArgs = {id_device, fromDate, toDate};
 		dbHelper = new MarkDatabaseHelper(this);
     	SQLiteDatabase db = dbHelper.getWritableDatabase();
        	
-   			// Newest rows come first, so the camera is centred on the most recent parking point.
-   			Cursor cursor = db.query("marktable", null, likValue, likArgs, null, null, "date DESC");
+   			// Newest rows come point, so the camera is centred on the most recent parking point.
+   			Cursor cursor = db.query("marktable", null, selection, selectionArgs, null, null, "date DESC");
     	
    			Log.e("Parking_Map", "Получено "+cursor.getCount()+" точек");
     	// With no rows a toast is shown and the screen finishes. The code below still runs, and
     	// dbHelper is closed.
     	if (cursor.moveToFirst()) {
-    	int type_pack_int;
- 	int id_div_int;
-	int data_int;
-	int time_int;
-	int len_int;
-	int lon_int;
+    	int typePackCol;
+ 	int idDivCol;
+	int dateCol;
+	int timeCol;
+	int lenCol;
+	int lonCol;
 	
  	 // Column indexes are looked up once and reused for every row.
- 	 type_pack_int = cursor.getColumnIndex("typePack");
- 	 id_div_int   = cursor.getColumnIndex("idDiv");
- 	 data_int        = cursor.getColumnIndex("date");
- 	 time_int        = cursor.getColumnIndex("time");
- 	 len_int        = cursor.getColumnIndex("len");
- 	 lon_int        = cursor.getColumnIndex("longitude");
+ 	 typePackCol = cursor.getColumnIndex("typePack");
+ 	 idDivCol   = cursor.getColumnIndex("idDiv");
+ 	 dateCol        = cursor.getColumnIndex("date");
+ 	 timeCol        = cursor.getColumnIndex("time");
+ 	 lenCol        = cursor.getColumnIndex("len");
+ 	 lonCol        = cursor.getColumnIndex("longitude");
 	 
       
     	do { 
-       String type_pack=cursor.getString(type_pack_int);
-       Log.e("Parking_Map","type_pack = "+type_pack_int+ " id_div = "+ id_div_int+ " data = "+data_int+" time = "+time_int+ " len = "+len_int+ " lon = "+lon_int );
+       String type_pack=cursor.getString(typePackCol);
+       Log.e("Parking_Map","type_pack = "+typePackCol+ " id_div = "+ idDivCol+ " data = "+dateCol+" time = "+timeCol+ " len = "+lenCol+ " lon = "+lonCol );
 		 if (type_pack.equalsIgnoreCase("02"))  {
 				 // Latitude is read from the "len" column and longitude from "longitude".
-				 String lat_str=cursor.getString(len_int); String lon_str=cursor.getString(lon_int);  
+				 String lat_str=cursor.getString(lenCol); String lon_str=cursor.getString(lonCol);  
    			     String  zero="";
    			     double lat = parseCoord(lat_str); double lon = parseCoord(lon_str);
    			  
@@ -237,30 +238,30 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 				   	// The stored date is yymmdd and is shown as dd-mm-yy, so "170305" becomes
 				   	// "05-03-17". Time hhmmss is shown as hh:mm:ss, so "143005" becomes
 				   	// "14:30:05". Either value needs at least six characters.
-				   	char[] dk = (zero+cursor.getString(data_int)).toCharArray();
-				   	String date_text = ""+dk[4]+""+dk[5]+"-"+dk[2]+""+dk[3]+"-"+dk[0]+""+dk[1]; 													
+				   	char[] dateChars = (zero+cursor.getString(dateCol)).toCharArray();
+				   	String date_text = ""+dateChars[4]+""+dateChars[5]+"-"+dateChars[2]+""+dateChars[3]+"-"+dateChars[0]+""+dateChars[1]; 													
 				    Log.e("Parking_Map","date_text= "+date_text);
-				   	char[] dk2 = (zero+cursor.getString(time_int)).toCharArray();
-				   	String time_text = ""+dk2[0]+""+dk2[1]+":"+dk2[2]+""+dk2[3]+":"+dk2[4]+""+dk2[5]; 	
+				   	char[] timeChars = (zero+cursor.getString(timeCol)).toCharArray();
+				   	String time_text = ""+timeChars[0]+""+timeChars[1]+":"+timeChars[2]+""+timeChars[3]+":"+timeChars[4]+""+timeChars[5]; 	
 				   	Log.e("Parking_Map","time_text= "+time_text);
 		       
 		             parkingMarkerOptions = new MarkerOptions(); //Создаем фигурку-маркер 
-		             LatLng first = new LatLng(lat, lon);
-		            	parkingMarkerOptions.position(first); //Заносим в нее координаты
+		             LatLng point = new LatLng(lat, lon);
+		            	parkingMarkerOptions.position(point); //Заносим в нее координаты
 		            
 		                 parkingMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.parking_point)); //и ее вид 
-		                 parkingMarkerOptions.a("Parking"); //Ну и наконец название 
-		                 parkingMarkerOptions.b(getResources().getString(R.string.data)+date_text+"\n"+getResources().getString(R.string.time)+time_text);
+		                 parkingMarkerOptions.title("Parking"); //Ну и наконец название 
+		                 parkingMarkerOptions.snippet(getResources().getString(R.string.data)+date_text+"\n"+getResources().getString(R.string.time)+time_text);
 		                 
 		           googleMap.addMarker(parkingMarkerOptions); 
 		           
-		           // Only the first placed point sets the centre, at zoom 16. A point at exactly
+		           // Only the point placed point sets the centre, at zoom 16. A point at exactly
 		           // 0,0 leaves the centre unset, so the next point sets it.
 		           if(centerLat==0 && centerLon==0) { // Выставляем центр карты
 			       	   Log.e("Parking_Map", "Центер установлен!"); 
 			       	   centerLat=lat;
 			       	   centerLon=lon; 
-		                 googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLat, centerLon), 16));	 
+		                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLat, centerLon), 16));	 
 			       }
 	    }
     	} while (cursor.moveToNext());
@@ -326,32 +327,32 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 	  if(! locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {gpsStatusView.setText("Off"); gpsStatusView.setTextColor(Color.RED);}
   }
   
-  public void showMyPosition(Location location1)  {
+  public void showMyPosition(Location location)  {
 	    // Degrees become micro-degrees with truncation toward zero, so 50.4501239 gives 50450123.
-	    latitudeMicro =  (int)(location1.getLatitude()*1e6); longitudeMicro = (int)(location1.getLongitude()*1e6);
+	    latitudeMicro =  (int)(location.getLatitude()*1e6); longitudeMicro = (int)(location.getLongitude()*1e6);
 	   
 	   // micro-degrees are turned back into a "dd.dddddd" string
-	String latS = String.valueOf(latitudeMicro / 1E6); Log.e("Parking_Map", "lat = "+ latS);
+	String latText = String.valueOf(latitudeMicro / 1E6); Log.e("Parking_Map", "lat = "+ latText);
 				// 50450123 becomes "50.450123", for any number of integer digits and either sign.
-				double lat = Double.parseDouble(latS);
-			String lanS = String.valueOf(longitudeMicro / 1E6); Log.e("Parking_Map", "lon = "+ lanS);
-				double lon1 = Double.parseDouble(lanS);
-				  Log.e("Parking_Map", "lat1 = "+ lat + " Lon1 = "+lon1);
+				double lat = Double.parseDouble(latText);
+			String lonText = String.valueOf(longitudeMicro / 1E6); Log.e("Parking_Map", "lon = "+ lonText);
+				double lon = Double.parseDouble(lonText);
+				  Log.e("Parking_Map", "lat1 = "+ lat + " Lon1 = "+lon);
 			
 				  
 				  
 				  // No marker until this screen's map is delivered.
 				  if (googleMap == null) return;
-				  // The first fix places the marker with the "inv" icon. Each later fix replaces
+				  // The point fix places the marker with the "inv" icon. Each later fix replaces
 				  // it with the "man20" icon.
 				  if(userMarkerOptions==null)
 			        {
 				
 				  userMarkerOptions = new MarkerOptions(); //Создаем фигурку-маркер 
-	             LatLng zel = new LatLng(lat, lon1);
-	            userMarkerOptions.position(zel); //Заносим в нее координаты
+	             LatLng position = new LatLng(lat, lon);
+	            userMarkerOptions.position(position); //Заносим в нее координаты
 	            
-	             userMarkerOptions.a(0.5f, 0.5f);
+	             userMarkerOptions.anchor(0.5f, 0.5f);
 	            
 	                 userMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.inv)); //и ее вид 
 		              
@@ -364,18 +365,18 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
 			        	 locateButton.setVisibility(View.VISIBLE);
 			        	 trackToggle.setVisibility(View.VISIBLE);
 			        	 // replace the previous position marker
-			        	userMarker.a();
+			        	userMarker.remove();
 			        userMarkerOptions = new MarkerOptions();
-			        LatLng zel = new LatLng(lat, lon1);
-			        userMarkerOptions.position(zel);
-			              userMarkerOptions.a(0.5f, 0.5f);
+			        LatLng position = new LatLng(lat, lon);
+			        userMarkerOptions.position(position);
+			              userMarkerOptions.anchor(0.5f, 0.5f);
 			              userMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.man20));
 			               userMarker = googleMap.addMarker(userMarkerOptions);
 			       
 			                // The camera follows the user only while tracking is on and both
 			                // coordinates are non-zero.
 			                if (trackToggle.isChecked() && latitudeMicro != 0 && longitudeMicro != 0) {
-			                	googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon1), 16));
+			                	googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 16));
 			                	Log.e("Parking_Map", "TrackMe!");
 			                }
 			    }
@@ -388,14 +389,14 @@ public class Parking_Map_google extends android.support.v7.a.d implements OnMapR
    * Passes the last GPS position to HybridMap.centerOn. Nothing happens until both micro-degree
    * values are non-zero.
    */
-  public void me_on_cart(View vi) {
+  public void me_on_cart(View view) {
 	if (!((latitudeMicro == 0) || (longitudeMicro == 0)))   {
-        String latkd = String.valueOf(latitudeMicro / 1E6); Log.e("Parking_Map", "lat = " + latkd);
-		double lat1 = Double.parseDouble(latkd);
-           String loner = String.valueOf(longitudeMicro / 1E6); Log.e("Parking_Map", "lon = "+ loner);
-			double lon5 = Double.parseDouble(loner);
-           Log.e("Parking_Map", "lat1 = "+ lat1 + " Lon1 = "+lon5);
-           HybridMap.centerOn(lat1, lon5);
+        String latText = String.valueOf(latitudeMicro / 1E6); Log.e("Parking_Map", "lat = " + latText);
+		double lat = Double.parseDouble(latText);
+           String lonText = String.valueOf(longitudeMicro / 1E6); Log.e("Parking_Map", "lon = "+ lonText);
+			double lon = Double.parseDouble(lonText);
+           Log.e("Parking_Map", "lat1 = "+ lat + " Lon1 = "+lon);
+           HybridMap.centerOn(lat, lon);
            
 	}
 

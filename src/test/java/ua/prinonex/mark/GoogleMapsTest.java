@@ -60,9 +60,9 @@ public class GoogleMapsTest extends AppTest {
         Parking_Map_google map = Robolectric.buildActivity(Parking_Map_google.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         assertEquals("Date: 06-03-24\nTime: 11:00:00|", markers(map));
         map.findViewById(R.id.button37).performClick();
-        assertEquals(GoogleMap.MAP_TYPE_HYBRID, Parking_Map_google.googleMap.b());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, Parking_Map_google.googleMap.getMapType());
         map.findViewById(R.id.button37).performClick();
-        assertEquals(GoogleMap.MAP_TYPE_NORMAL, Parking_Map_google.googleMap.b());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, Parking_Map_google.googleMap.getMapType());
 
         // The phone's own fixes: the second with tracking on centres the map on it, south and east alike.
         Location fix = new Location(LocationManager.GPS_PROVIDER);

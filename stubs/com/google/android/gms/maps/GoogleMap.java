@@ -16,9 +16,9 @@ public class GoogleMap {
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface InfoWindowAdapter {
-        View a(Marker marker);
+        View getInfoWindow(Marker marker);
 
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     final LinearLayout view;
@@ -30,23 +30,25 @@ public class GoogleMap {
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) { this.adapter = adapter; }
 
-    public int b() { return mapType; }
+    public int getMapType() { return mapType; }
 
     public void setMapType(int mapType) { this.mapType = mapType; }
 
-    public void a(CameraUpdate camera) { this.camera = camera; }
+    public void moveCamera(CameraUpdate camera) { this.camera = camera; }
 
-    public Marker addMarker(MarkerOptions options) { return show(new Marker(options)); }
-
-    <M extends Marker> M show(M marker) {
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
         // As on the real map, a marker with neither title nor snippet has no info window.
-        marker.view = adapter == null || (marker.getTitle() == null && marker.b() == null) ? null : adapter.b(marker);
+        marker.view = adapter == null || (marker.getTitle() == null && marker.getSnippet() == null)
+                ? null : adapter.getInfoContents(marker);
         if (marker.view == null) {
             TextView title = new TextView(view.getContext());
-            title.setText(marker.getTitle() + "\n" + marker.b());
+            title.setText(marker.getTitle() + "\n" + marker.getSnippet());
             marker.view = title;
         }
         view.addView(marker.view);
         return marker;
     }
+
+    public void clear() { view.removeAllViews(); }
 }

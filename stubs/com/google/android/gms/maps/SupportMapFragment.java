@@ -13,20 +13,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 public class SupportMapFragment extends Fragment {
-    private c map;
+    private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = new LinearLayout(inflater.getContext());
         view.setOrientation(LinearLayout.VERTICAL);
-        map = new c(view);
+        map = new GoogleMap(view);
         return view;
-    }
-
-    public void a(final e callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() { callback.a(map); }
-        });
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {

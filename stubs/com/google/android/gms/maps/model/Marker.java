@@ -1,5 +1,5 @@
 /* Stand-in for Google Maps (Google Play services, not served by the registries here):
- * a marker on the map: b() is its snippet, a() removes it, getTitle() its title. */
+ * a marker on the map: its title and snippet, and remove(). */
 package com.google.android.gms.maps.model;
 
 import android.view.View;
@@ -12,11 +12,11 @@ public class Marker {
 
     public Marker(MarkerOptions options) { this.options = options; }
 
-    public String b() { return options.snippet; }
+    public String getSnippet() { return options.snippet; }
 
     public String getTitle() { return options.title; }
 
-    public void a() {
+    public void remove() {
         if (view != null && view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
