@@ -1,4 +1,5 @@
-/* Stand-in for the osmdroid map library (no package serves it under the names the app calls):
+/* Stand-in for the osmdroid map library (its served jar loads tiles on threads of its own and asks
+ * more of a tile module than the app gives, so a plain one stands in under the same names):
  * a point in degrees, or in micro-degrees for the int constructor. */
 package org.osmdroid.util;
 

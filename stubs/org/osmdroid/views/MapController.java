@@ -1,4 +1,5 @@
-/* Stand-in for the osmdroid map library (no package serves it under the names the app calls):
+/* Stand-in for the osmdroid map library (its served jar loads tiles on threads of its own and asks
+ * more of a tile module than the app gives, so a plain one stands in under the same names):
  * the map's controller: zoom and centre. */
 package org.osmdroid.views;
 
@@ -15,7 +16,7 @@ public class MapController {
     }
 
     /** Centres the map on the point. Callable from any thread. */
-    public void b(GeoPoint point) {
+    public void setCenter(GeoPoint point) {
         mapView.center = point;
         redraw();
     }

@@ -1,4 +1,5 @@
-/* Stand-in for the osmdroid map library (no package serves it under the names the app calls):
+/* Stand-in for the osmdroid map library (its served jar loads tiles on threads of its own and asks
+ * more of a tile module than the app gives, so a plain one stands in under the same names):
  * a plain map view. It keeps its overlays, centre, zoom and tile provider, draws the tiles the
  * provider loads in Web Mercator, then each overlay, and lays out each child (an info window)
  * above the point it is anchored to. */
@@ -16,13 +17,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.osmdroid.ResourceProxy;
-import org.osmdroid.d.f;
-import org.osmdroid.d.h;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
 
 public class MapView extends FrameLayout {
-    private final h tileProvider;
+    private final MapTileProviderArray tileProvider;
     private final int tileSize;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
@@ -30,7 +31,7 @@ public class MapView extends FrameLayout {
     int zoom = 0;
     GeoPoint center = new GeoPoint(0.0, 0.0);
 
-    public MapView(Context context, int tileSize, ResourceProxy resourceProxy, h tileProvider) {
+    public MapView(Context context, int tileSize, ResourceProxy resourceProxy, MapTileProviderArray tileProvider) {
         super(context);
         this.tileSize = tileSize;
         this.tileProvider = tileProvider;
@@ -86,7 +87,7 @@ public class MapView extends FrameLayout {
                 if (x < 0 || y < 0 || x >= tiles || y >= tiles) {
                     continue;
                 }
-                Drawable tile = tileProvider.a(new f(zoom, x, y));
+                Drawable tile = tileProvider.getMapTile(new MapTile(zoom, x, y));
                 if (tile != null) {
                     int px = (int) Math.round(x * tileSize - left), py = (int) Math.round(y * tileSize - top);
                     tile.setBounds(px, py, px + tileSize, py + tileSize);

@@ -1,4 +1,4 @@
-/* Stand-in for the osmdroid bonus pack (no package serves it under the names the app calls):
+/* Stand-in for the osmdroid bonus pack (no registry here serves it):
  * a road, the points it runs through. */
 package org.osmdroid.bonuspack.routing;
 

@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
-import org.osmdroid.d.d_2;
+import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
@@ -36,11 +36,11 @@ public class HybridMap extends FrameLayout {
 			mapView = null;
 		}
 		
-		File fs = new File(mapPath);
-		// The hosting context must be a d_2, or this cast throws ClassCastException.
-		MapsforgeOverlay MAP_LAYER = new MapsforgeOverlay((d_2) getContext(), fs);
+		File mapFile = new File(mapPath);
+		// The hosting context must be an IRegisterReceiver, or this cast throws ClassCastException.
+		MapsforgeOverlay mapLayer = new MapsforgeOverlay((IRegisterReceiver) getContext(), mapFile);
 
-		mapView = new MapView(getContext(), MAP_LAYER.d().f(), resourceProxy, MAP_LAYER);
+		mapView = new MapView(getContext(), mapLayer.getTileSource().getTileSizePixels(), resourceProxy, mapLayer);
 		mapView.setBuiltInZoomControls(true);
 		mapView.setMultiTouchControls(true);
 		addView(mapView);
@@ -50,7 +50,7 @@ public class HybridMap extends FrameLayout {
 	 * Uses the static mapView, so a HybridMap must have been built first.
 	 */
 	public static void centerOn(double lat, double lon){
-		GeoPoint pt = new GeoPoint(lat, lon);
-		mapView.getController().b(pt);
+		GeoPoint point = new GeoPoint(lat, lon);
+		mapView.getController().setCenter(point);
 	}
 }

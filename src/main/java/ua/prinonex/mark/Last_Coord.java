@@ -25,12 +25,12 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.osmdroid.d.d_2;
+import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 
 import smd.ua.markV2.R;
 
-public class Last_Coord extends Activity implements d_2 { 
+public class Last_Coord extends Activity implements IRegisterReceiver { 
 	  Timer timer;
 	  RefreshTask refreshTask;
 	  public ImageView mapImage;
@@ -56,8 +56,8 @@ public class Last_Coord extends Activity implements d_2 {
 	  public int longitudeMicro = 0;
 	  private LocationManager locationManager;
 	
-	public org.osmdroid.bonuspack.a.c myMarker;
-	org.osmdroid.bonuspack.a.c remoteMarker;
+	public org.osmdroid.bonuspack.overlays.Marker myMarker;
+	org.osmdroid.bonuspack.overlays.Marker remoteMarker;
 	public TextView gpsStatus;
 	 double centerLat=0;
 	  double centerLon=0;
@@ -73,7 +73,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	// The screen stays open only when the connection state is 3, a file is selected and its
 	// extension is "map". Every other path shows a message and finishes.
 	if (MainWindowActivity.chatService!=null){
-		if (MainWindowActivity.chatService.getState()==3){
+		if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED){
 			if(MainWindowActivity.mapFilePath.equalsIgnoreCase("")){
 	  			Toast.makeText(this,getResources().getString(R.string.conn_or_int) , Toast.LENGTH_LONG).show();
 	  			
@@ -343,9 +343,9 @@ public double parseCoord(String in){
         
  		if (myMarker==null){
  			GeoPoint startPoint = new GeoPoint(latitudeMicro,longitudeMicro);
- 			myMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
- 			myMarker.a(startPoint);
- 			myMarker.a(getResources().getDrawable(R.drawable.inv));	
+ 			myMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+ 			myMarker.setPosition(startPoint);
+ 			myMarker.setIcon(getResources().getDrawable(R.drawable.inv));	
  			HybridMap.mapView.getOverlays().add(myMarker);
  		}else{
  			button.setVisibility(View.VISIBLE);
@@ -353,9 +353,9 @@ public double parseCoord(String in){
  			HybridMap.mapView.getOverlays().remove(myMarker);
  			HybridMap.mapView.invalidate();
  			GeoPoint startPoint = new GeoPoint(latitudeMicro,longitudeMicro);
- 			myMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
- 			myMarker.a(startPoint);
- 			myMarker.a(getResources().getDrawable(R.drawable.man20));
+ 			myMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+ 			myMarker.setPosition(startPoint);
+ 			myMarker.setIcon(getResources().getDrawable(R.drawable.man20));
  			
  			
  			HybridMap.mapView.getOverlays().add(myMarker);
@@ -445,7 +445,7 @@ public double parseCoord(String in){
 		
 		try {
 
-		if (MainWindowActivity.chatService.getState()==3)
+		if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED)
 		{
 		// receivedData is cleared before the request is written, so only text arriving afterwards
 		// is taken as the reply.
@@ -509,13 +509,13 @@ public double parseCoord(String in){
 		    			runOnUiThread(new Runnable() {
 						      public void run() {
 		    			        	GeoPoint startPoint = new GeoPoint(lat,lon);
-		    		      			remoteMarker=new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-		    		      			remoteMarker.a(startPoint);
-		    		      			remoteMarker.a(getResources().getDrawable(R.drawable.ic_point));
-		    		      			remoteMarker.a(new org.osmdroid.bonuspack.a.a_2(R.layout.bonuspack_bubble, HybridMap.mapView));
-		    			      		remoteMarker.a(getResources().getString(R.string.data)+dateF);
-		    			      		remoteMarker.b(getResources().getString(R.string.time)+timeF);
-		    			      		remoteMarker.c();    			      		
+		    		      			remoteMarker=new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+		    		      			remoteMarker.setPosition(startPoint);
+		    		      			remoteMarker.setIcon(getResources().getDrawable(R.drawable.ic_point));
+		    		      			remoteMarker.setInfoWindow(new org.osmdroid.bonuspack.overlays.MarkerInfoWindow(R.layout.bonuspack_bubble, HybridMap.mapView));
+		    			      		remoteMarker.setTitle(getResources().getString(R.string.data)+dateF);
+		    			      		remoteMarker.setSnippet(getResources().getString(R.string.time)+timeF);
+		    			      		remoteMarker.showInfoWindow();    			      		
 		    			      		HybridMap.mapView.getOverlays().add(remoteMarker);		      		    			      		    			      		
 		    			        }
 		    			      });

@@ -33,12 +33,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.osmdroid.d.d_2;
+import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 
 import smd.ua.markV2.R;
 
-public class Last_Coord_google_map extends AppCompatActivity implements OnMapReadyCallback, d_2 {
+public class Last_Coord_google_map extends AppCompatActivity implements OnMapReadyCallback, IRegisterReceiver {
 
 	private class DataPoller implements Runnable {
 		@Override
@@ -389,7 +389,7 @@ public class Last_Coord_google_map extends AppCompatActivity implements OnMapRea
 	private LocationManager locationManager;
 	public TextView gpsStatusText;
 	public ToggleButton trackToggle;
-	public org.osmdroid.bonuspack.a.c locationMarker;
+	public org.osmdroid.bonuspack.overlays.Marker locationMarker;
 	public Button actionButton;
 	public int latitudeMicro = 0,
 			longitudeMicro = 0;
@@ -706,9 +706,9 @@ public class Last_Coord_google_map extends AppCompatActivity implements OnMapRea
 		// action and track controls.
 		if (locationMarker==null) {
 			GeoPoint startGeoPoint = new GeoPoint(latitudeMicro, longitudeMicro);
-			locationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-			locationMarker.a(startGeoPoint);
-			locationMarker.a(getResources().getDrawable(R.drawable.inv));
+			locationMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+			locationMarker.setPosition(startGeoPoint);
+			locationMarker.setIcon(getResources().getDrawable(R.drawable.inv));
 			HybridMap.mapView.getOverlays().add(locationMarker);
 		} else {
 			actionButton.setVisibility(View.VISIBLE);
@@ -718,9 +718,9 @@ public class Last_Coord_google_map extends AppCompatActivity implements OnMapRea
 			HybridMap.mapView.getOverlays().remove(locationMarker);
 			HybridMap.mapView.invalidate();
 			GeoPoint startGeoPoint = new GeoPoint(latitudeMicro, longitudeMicro);
-			locationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-			locationMarker.a(startGeoPoint);
-			locationMarker.a(getResources().getDrawable(R.drawable.man20));
+			locationMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+			locationMarker.setPosition(startGeoPoint);
+			locationMarker.setIcon(getResources().getDrawable(R.drawable.man20));
 			HybridMap.mapView.getOverlays().add(locationMarker);
 
 			if (trackToggle.isChecked() && latitudeMicro !=0 && longitudeMicro !=0){

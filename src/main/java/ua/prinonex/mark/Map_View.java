@@ -30,11 +30,11 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.osmdroid.bonuspack.a.c;
-import org.osmdroid.bonuspack.a.f;
+import org.osmdroid.bonuspack.overlays.Marker;
+import org.osmdroid.bonuspack.overlays.Polyline;
 import org.osmdroid.bonuspack.routing.Road;
-import org.osmdroid.bonuspack.routing.b;
-import org.osmdroid.d.d_2;
+import org.osmdroid.bonuspack.routing.RoadManager;
+import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 
 import smd.ua.markV2.R;
@@ -43,7 +43,7 @@ import smd.ua.markV2.R;
  * Shows one device's stored points for a date range on HybridMap.mapView, with lines, arrows and
  * total distance, plus the live GPS position.
  */
-public class Map_View extends Activity implements d_2 {
+public class Map_View extends Activity implements IRegisterReceiver {
     private static final String TAG = "Map_View";
 
     double centerLatitude=0, centerLongitude=0; // центр координат карты
@@ -146,7 +146,7 @@ public class Map_View extends Activity implements d_2 {
                 else  mapImage.getLayoutParams().width = 87;
 
                 ///**************************************************************
-                roadManager = new org.osmdroid.bonuspack.routing.a_2();
+                roadManager = new org.osmdroid.bonuspack.routing.OSRMRoadManager();
                 endPoints = new ArrayList<>();
                 startPoints = new ArrayList<>();
                 try{
@@ -231,8 +231,8 @@ public class Map_View extends Activity implements d_2 {
                             Log.e(TAG,"type = "+packType+" len = "+len+" lon = "+lon);
 
                             currentPoint = new GeoPoint(len, lon);
-                            pointMarker = new c(HybridMap.mapView);
-                            pointMarker.a(currentPoint);
+                            pointMarker = new Marker(HybridMap.mapView);
+                            pointMarker.setPosition(currentPoint);
 
                             // count is 0 only for the oldest point, because it is incremented at
                             // the end of the first pass. That point sets the first anchor for its
@@ -241,19 +241,19 @@ public class Map_View extends Activity implements d_2 {
                             if(count == 0) {                                                            //Определение начала маршрута
                                 if(packType.equals("01")){
                                     startPoints.add(currentPoint);
-                                    pointMarker.a(getResources().getDrawable(R.drawable.thieft_first));
-                                    pointMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
+                                    pointMarker.setIcon(getResources().getDrawable(R.drawable.thieft_first));
+                                    pointMarker.setSubDescription(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
                                     startLatitude = len;
                                     startLongitude = lon;
 
                                 }
                                 if(packType.equals("02")){
-                                    pointMarker.a(getResources().getDrawable(R.drawable.parking_point));
+                                    pointMarker.setIcon(getResources().getDrawable(R.drawable.parking_point));
                                 }
                                 if(packType.equals("03")){
                                     endPoints.add(currentPoint);
-                                    pointMarker.a(getResources().getDrawable(R.drawable.thieft_end));
-                                    pointMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
+                                    pointMarker.setIcon(getResources().getDrawable(R.drawable.thieft_end));
+                                    pointMarker.setSubDescription(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
                                     endLatitude = len;
                                     endLongitude = lon;
                                 }
@@ -264,8 +264,8 @@ public class Map_View extends Activity implements d_2 {
                                 if(packType.equals("01")){
                                     Log.e(TAG,"type01");
                                     startPoints.add(currentPoint);
-                                    pointMarker.a(getResources().getDrawable(R.drawable.flash20roz));
-                                    pointMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
+                                    pointMarker.setIcon(getResources().getDrawable(R.drawable.flash20roz));
+                                    pointMarker.setSubDescription(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
                                     // Each later "01" point gets an arrow at the midpoint between
                                     // the previous "01" point and itself, rotated by
                                     // MainWindowActivity.calculateAngle. It then becomes the
@@ -276,42 +276,42 @@ public class Map_View extends Activity implements d_2 {
                                     if (startPoints.size() > 1) {
                                         computeDestination(startLatitude, startLongitude, len, lon);//"Добиваем" отрезок
                                         GeoPoint endPoint = new GeoPoint(destLatitude, destLongitude);
-                                        c pointMarker1 = new c(HybridMap.mapView);
-                                        pointMarker1.a(endPoint);
+                                        Marker pointMarker1 = new Marker(HybridMap.mapView);
+                                        pointMarker1.setPosition(endPoint);
                                         double Angle = MainWindowActivity.calculateAngle(startLatitude, startLongitude, len, lon);
                                         Log.e(TAG,"Angle = "+Angle);
                                         Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue_left);
                                         Bitmap bmp_arr = MainWindowActivity.rotateBitmap(original, Angle);
                                         Drawable dr_arr = new BitmapDrawable(getResources(), bmp_arr);
-                                        pointMarker1.a(dr_arr);
+                                        pointMarker1.setIcon(dr_arr);
                                         HybridMap.mapView.getOverlays().add(pointMarker1);
                                     }
                                     startLatitude = len;
                                     startLongitude = lon;
                                 }
                                 if(packType.equals("02")){
-                                    pointMarker.a(getResources().getDrawable(R.drawable.parking_point));
+                                    pointMarker.setIcon(getResources().getDrawable(R.drawable.parking_point));
                                 }
                                 if(packType.equals("03")){
                                     Log.e(TAG,"type03");
                                     endPoints.add(currentPoint);
-                                    pointMarker.a(getResources().getDrawable(R.drawable.thieft220yel_bez));
-                                    pointMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km));
+                                    pointMarker.setIcon(getResources().getDrawable(R.drawable.thieft220yel_bez));
+                                    pointMarker.setSubDescription(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km));
                                     // Same as for "01", but chained through the previous "03"
                                     // point and drawn with the other arrow image.
                                     // The first point of its type has no earlier one to point from.
                                     if (endPoints.size() > 1) {
                                         computeDestination(endLatitude, endLongitude, len, lon);//"Добиваем" отрезок
                                         GeoPoint endPoint = new GeoPoint(destLatitude, destLongitude);
-                                        c pointMarker1 = new c(HybridMap.mapView);
+                                        Marker pointMarker1 = new Marker(HybridMap.mapView);
                                         Log.e(TAG,"Рисуем красную точку");
-                                        pointMarker1.a(endPoint);
+                                        pointMarker1.setPosition(endPoint);
                                         double Angle = MainWindowActivity.calculateAngle(endLatitude, endLongitude, len, lon);
                                         Log.e(TAG,"Angle = "+Angle);
                                         Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1_left);
                                         Bitmap bmp_arr = MainWindowActivity.rotateBitmap(original, Angle);
                                         Drawable dr_arr = new BitmapDrawable(getResources(), bmp_arr);
-                                        pointMarker1.a(dr_arr);
+                                        pointMarker1.setIcon(dr_arr);
                                         HybridMap.mapView.getOverlays().add(pointMarker1);
                                     }
                                     endLatitude = len;
@@ -328,11 +328,11 @@ public class Map_View extends Activity implements d_2 {
                                 prevLatitude = len;
                                 prevLongitude = lon;
                             }//конец else
-                            pointMarker.a(new org.osmdroid.bonuspack.a.a_2(R.layout.bonuspack_bubble, HybridMap.mapView));
-                            pointMarker.a(getResources().getString(R.string.data) + data_text);
-                            pointMarker.b(getResources().getString(R.string.time) + time_text);
+                            pointMarker.setInfoWindow(new org.osmdroid.bonuspack.overlays.MarkerInfoWindow(R.layout.bonuspack_bubble, HybridMap.mapView));
+                            pointMarker.setTitle(getResources().getString(R.string.data) + data_text);
+                            pointMarker.setSnippet(getResources().getString(R.string.time) + time_text);
                             if (count == 0){
-                                pointMarker.c();
+                                pointMarker.showInfoWindow();
                                 count++;
                             }
                             HybridMap.mapView.getOverlays().add(pointMarker);
@@ -350,35 +350,35 @@ public class Map_View extends Activity implements d_2 {
                         // After the loop, currentPoint, packType, speed and pointMarker still hold
                         // the newest point. It is restyled by its type and, for "01" or "03",
                         // appended to its list a second time before the lines are built.
-                        pointMarker.a(currentPoint);
+                        pointMarker.setPosition(currentPoint);
                         if(packType.equals("01")){
                             startPoints.add(currentPoint);
-                            pointMarker.a(getResources().getDrawable(R.drawable.flash20roz));
-                            pointMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
+                            pointMarker.setIcon(getResources().getDrawable(R.drawable.flash20roz));
+                            pointMarker.setSubDescription(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
                         }
                         if(packType.equals("02")){
-                            pointMarker.a(getResources().getDrawable(R.drawable.parking_point));
+                            pointMarker.setIcon(getResources().getDrawable(R.drawable.parking_point));
                         }
                         if(packType.equals("03")){
                             endPoints.add(currentPoint);
-                            pointMarker.a(getResources().getDrawable(R.drawable.thieft_first));
-                            pointMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
+                            pointMarker.setIcon(getResources().getDrawable(R.drawable.thieft_first));
+                            pointMarker.setSubDescription(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
                         }
-                        pointMarker.c();
+                        pointMarker.showInfoWindow();
                         HybridMap.mapView.getOverlays().add(pointMarker);
                         HybridMap.mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         // endPoints (type "03") are drawn in red and startPoints (type "01") in
                         // blue. Type "02" points appear only as markers.
-                        Road road = roadManager.b(endPoints);
-                        f roadOverlay = b.a(road, Map_View.this);
-                        roadOverlay.a(Color.RED);
-                        roadOverlay.a(1f);
+                        Road road = roadManager.getRoad(endPoints);
+                        Polyline roadOverlay = RoadManager.buildRoadOverlay(road, Map_View.this);
+                        roadOverlay.setColor(Color.RED);
+                        roadOverlay.setWidth(1f);
                         HybridMap.mapView.getOverlays().add(roadOverlay);
 
-                        Road road1 = roadManager.b(startPoints);
-                        f roadOverlay1 = b.a(road1, Map_View.this);
-                        roadOverlay1.a(Color.BLUE);
-                        roadOverlay1.a(1f);
+                        Road road1 = roadManager.getRoad(startPoints);
+                        Polyline roadOverlay1 = RoadManager.buildRoadOverlay(road1, Map_View.this);
+                        roadOverlay1.setColor(Color.BLUE);
+                        roadOverlay1.setWidth(1f);
                         HybridMap.mapView.getOverlays().add(roadOverlay1);
 
                         cursor.close();
@@ -474,8 +474,8 @@ public class Map_View extends Activity implements d_2 {
     }
 
     GeoPoint currentPoint;
-    c pointMarker;
-    public c myLocationMarker;
+    Marker pointMarker;
+    public Marker myLocationMarker;
     public int latE6 = 0, lonE6 = 0;
 
 
@@ -491,9 +491,9 @@ public class Map_View extends Activity implements d_2 {
 
         if(myLocationMarker == null){
             GeoPoint currentPoint = new GeoPoint(latE6, lonE6);
-            myLocationMarker = new c(HybridMap.mapView);
-            myLocationMarker.a(currentPoint);
-            myLocationMarker.a(getResources().getDrawable(R.drawable.inv));
+            myLocationMarker = new Marker(HybridMap.mapView);
+            myLocationMarker.setPosition(currentPoint);
+            myLocationMarker.setIcon(getResources().getDrawable(R.drawable.inv));
             HybridMap.mapView.getOverlays().add(myLocationMarker);
         }
         else{
@@ -502,9 +502,9 @@ public class Map_View extends Activity implements d_2 {
             HybridMap.mapView.getOverlays().remove(myLocationMarker);
             HybridMap.mapView.invalidate();
             GeoPoint currentPoint = new GeoPoint(latE6, lonE6);
-            myLocationMarker = new c(HybridMap.mapView);
-            myLocationMarker.a(currentPoint);
-            myLocationMarker.a(getResources().getDrawable(R.drawable.man20));
+            myLocationMarker = new Marker(HybridMap.mapView);
+            myLocationMarker.setPosition(currentPoint);
+            myLocationMarker.setIcon(getResources().getDrawable(R.drawable.man20));
             HybridMap.mapView.getOverlays().add(myLocationMarker);
             // Follows the user only while the toggle is on and the fix is non-zero.
             if(trackToggle.isChecked() && latE6 != 0 && lonE6 != 0){
@@ -633,7 +633,7 @@ public class Map_View extends Activity implements d_2 {
     public TextView distanceText;
 
     ArrayList<GeoPoint> endPoints, startPoints;
-    b roadManager;
+    RoadManager roadManager;
     static MarkDatabaseHelper database;
     /**
      * This is static and shared by every instance. It is reset to 0 after each display.

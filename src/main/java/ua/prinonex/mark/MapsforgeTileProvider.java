@@ -4,54 +4,54 @@ import android.graphics.drawable.Drawable;
 
 import java.io.File;
 
-import org.osmdroid.d.b.l;
-import org.osmdroid.d.b.n;
-import org.osmdroid.d.d_2;
-import org.osmdroid.d.k;
+import org.osmdroid.tileprovider.modules.MapTileFileStorageProviderBase;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTileRequestState;
 
 /**
  * Il rendering dei mapfile sulle tile è parallelizzato. Questa classe mi serve
  * proprio ad effettuare questo parallelismo.
  */
-public class MapsforgeTileProvider extends l {
+public class MapsforgeTileProvider extends MapTileFileStorageProviderBase {
 
 	protected MapsforgeTileSource tileSource;
 	
 	/**
 	 * Costruttore
 	 */
-	public MapsforgeTileProvider(d_2 pRegisterReceiver,File mapFile, MapsforgeTileSource tileSource) {
+	public MapsforgeTileProvider(IRegisterReceiver pRegisterReceiver,File mapFile, MapsforgeTileSource tileSource) {
 		super(pRegisterReceiver, 8, 40);
 		this.tileSource = tileSource;
 	}
 
 	@Override
-	protected String b() {
+	protected String getName() {
 		return "mapsforgetilesprovider";
 	}
 
 	@Override
-	protected Runnable c() {
+	protected Runnable getTileLoader() {
 		return new TileDrawableLoader();
 	}
 
 	@Override
-	public boolean a() {
+	public boolean getUsesDataConnection() {
 		return false;
 	}
 
 	@Override
-	public int d() {
-		return this.tileSource.d();
+	public int getMinimumZoomLevel() {
+		return this.tileSource.getMinimumZoomLevel();
 	}
 
 	@Override
-	public int e() {
-		return this.tileSource.e();
+	public int getMaximumZoomLevel() {
+		return this.tileSource.getMaximumZoomLevel();
 	}
 
 	@Override
-	public void a(org.osmdroid.d.c.d pTileSource) {
+	public void setTileSource(org.osmdroid.tileprovider.tilesource.ITileSource pTileSource) {
 		// Sources of any other type are ignored and the current one is kept.
 		if (pTileSource instanceof MapsforgeTileSource) {
 			this.tileSource = (MapsforgeTileSource) pTileSource;
@@ -61,7 +61,7 @@ public class MapsforgeTileProvider extends l {
 	/**
 	 * Classe che crea il drawable di ogni singola tile
 	 */
-	private class TileDrawableLoader extends n.b {
+	private class TileDrawableLoader extends MapTileModuleProviderBase.TileLoader {
 
 		/**
 		 * Costruttore
@@ -74,9 +74,9 @@ public class MapsforgeTileProvider extends l {
 		 * Metodo che crea un'immagine
 		 */
 		@Override
-		public Drawable a(k pTileLoader) {
+		public Drawable loadTile(MapTileRequestState pTileLoader) {
 			// renderTile is synchronized, so loader threads render tiles one at a time.
-			return MapsforgeTileProvider.this.tileSource.renderTile(pTileLoader.a());
+			return MapsforgeTileProvider.this.tileSource.renderTile(pTileLoader.getMapTile());
 		}
 	}
 }

@@ -6,20 +6,20 @@ import android.graphics.drawable.Drawable;
 
 import java.io.File;
 
-import org.osmdroid.b_2;
+import org.osmdroid.ResourceProxy;
 
 /**
  * Sorgente di tile che esegue il rendering di un mapfile
  */
-public class MapsforgeTileSource extends org.osmdroid.d.c.a_2 {
+public class MapsforgeTileSource extends org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase {
 	
-	public static final b_2.b OFFLINE_MODE = b_2.b.offline_mode;
+	public static final ResourceProxy.string OFFLINE_MODE = ResourceProxy.string.offline_mode;
 
-	private org.b.a.a.a.a.c renderer;
-	private org.b.d.c.d renderTheme;
-	private org.b.a.a.a.a_2 renderParams;
-	private org.b.a.a_2 drawOptions;
-	private org.b.d.b.d settings = new org.b.d.b.d();
+	private org.mapsforge.android.maps.mapgenerator.databaserenderer.DatabaseRenderer renderer;
+	private org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme;
+	private org.mapsforge.android.maps.mapgenerator.JobParameters renderParams;
+	private org.mapsforge.android.maps.DebugSettings drawOptions;
+	private org.mapsforge.map.reader.MapDatabase settings = new org.mapsforge.map.reader.MapDatabase();
 	protected File mapFile;
 	
 
@@ -27,16 +27,16 @@ public class MapsforgeTileSource extends org.osmdroid.d.c.a_2 {
 		super("MFTiles", OFFLINE_MODE, minZoomLevel, maxZoomLevel, tileSizePixels, ".png");
 		
 		// If this check fails, mapFile stays null, and renderTile still builds jobs with it.
-		if (this.settings.a(file).a()) {
+		if (this.settings.openFile(file).isSuccess()) {
 			this.mapFile = file;
 		} else {
 			this.mapFile = null;
 		}
 		
-		this.renderer = new org.b.a.a.a.a.c(this.settings);
-		this.renderTheme = org.b.d.c.b_2.OSMARENDER;
-		this.renderParams = new org.b.a.a.a.a_2(this.renderTheme , 1f);
-		this.drawOptions = new org.b.a.a_2(false, false, false);
+		this.renderer = new org.mapsforge.android.maps.mapgenerator.databaserenderer.DatabaseRenderer(this.settings);
+		this.renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
+		this.renderParams = new org.mapsforge.android.maps.mapgenerator.JobParameters(this.renderTheme , 1f);
+		this.drawOptions = new org.mapsforge.android.maps.DebugSettings(false, false, false);
 	}
 
 	/**
@@ -53,14 +53,14 @@ public class MapsforgeTileSource extends org.osmdroid.d.c.a_2 {
 	 *            specifica la tile per cui eseguire il rendering
 	 * @return ritorna un drawable con il disegno della tile
 	 */
-	public synchronized Drawable renderTile(org.osmdroid.d.f tile) {
-		org.b.b.a.f mft = new org.b.b.a.f(tile.b(), tile.c(), (byte)tile. a());
+	public synchronized Drawable renderTile(org.osmdroid.tileprovider.MapTile tile) {
+		org.mapsforge.core.model.Tile mapsforgeTile = new org.mapsforge.core.model.Tile(tile.getX(), tile.getY(), (byte)tile.getZoomLevel());
 		// This is always 256x256, whatever tile size was passed to the constructor. RGB_565 has no
 		// alpha channel.
 		Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.RGB_565);
 		try {
-			org.b.a.a.a.b job = new org.b.a.a.a.b(mft, this.mapFile, this.renderParams, this.drawOptions);
-			this.renderer.a(job, bitmap);
+			org.mapsforge.android.maps.mapgenerator.MapGeneratorJob job = new org.mapsforge.android.maps.mapgenerator.MapGeneratorJob(mapsforgeTile, this.mapFile, this.renderParams, this.drawOptions);
+			this.renderer.executeJob(job, bitmap);
 		} catch (Exception e) {
 			// On any render failure, the tile is filled with opaque yellow instead of being left
 			// blank.

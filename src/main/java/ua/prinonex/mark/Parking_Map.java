@@ -24,7 +24,7 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 
-import org.osmdroid.d.d_2;
+import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 
 import smd.ua.markV2.R;
@@ -33,7 +33,7 @@ import smd.ua.markV2.R;
  * Shows the stored '02' parking points for one device and date range on the shared map, along with
  * the current GPS position.
  */
-public class Parking_Map extends Activity implements d_2{
+public class Parking_Map extends Activity implements IRegisterReceiver{
 
     public static volatile boolean isActive;
     public TextView gpsStatusView;
@@ -41,7 +41,7 @@ public class Parking_Map extends Activity implements d_2{
     public Thread loaderThread;
     public static TextView distanceView;
     private LocationManager locationManager;
-    public org.osmdroid.bonuspack.a.c locationMarker;
+    public org.osmdroid.bonuspack.overlays.Marker locationMarker;
     public Button actionButton;
     public ImageView mapImageView;
     /**
@@ -181,13 +181,13 @@ public class Parking_Map extends Activity implements d_2{
                                 Log.e("Parking_Map", "time_text= "+time_text);
 
                                 GeoPoint point = new GeoPoint(latit, longit);
-                                org.osmdroid.bonuspack.a.c marker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-                                marker.a(point);
-                                marker.a(getResources().getDrawable(R.drawable.parking_point));
-                                marker.a(new org.osmdroid.bonuspack.a.a_2(R.layout.bonuspack_bubble, HybridMap.mapView));
-                                marker.a(getResources().getString(R.string.data)+date_text);
-                                marker.b(getResources().getString(R.string.time) + time_text);
-                                marker.c();
+                                org.osmdroid.bonuspack.overlays.Marker marker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+                                marker.setPosition(point);
+                                marker.setIcon(getResources().getDrawable(R.drawable.parking_point));
+                                marker.setInfoWindow(new org.osmdroid.bonuspack.overlays.MarkerInfoWindow(R.layout.bonuspack_bubble, HybridMap.mapView));
+                                marker.setTitle(getResources().getString(R.string.data)+date_text);
+                                marker.setSnippet(getResources().getString(R.string.time) + time_text);
+                                marker.showInfoWindow();
                                 HybridMap.mapView.getOverlays().add(marker);
 
                                 // The map is centered on the first point drawn, which is the
@@ -329,9 +329,9 @@ public class Parking_Map extends Activity implements d_2{
         if(locationMarker==null){
 
             GeoPoint p = new GeoPoint(latE6, lonE6);
-            locationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-            locationMarker.a(p);
-            locationMarker.a(getResources().getDrawable(R.drawable.inv));
+            locationMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+            locationMarker.setPosition(p);
+            locationMarker.setIcon(getResources().getDrawable(R.drawable.inv));
             HybridMap.mapView.getOverlays().add(locationMarker);
 
         } else {
@@ -344,9 +344,9 @@ public class Parking_Map extends Activity implements d_2{
             HybridMap.mapView.getOverlays().remove(locationMarker);
             HybridMap.mapView.invalidate();
             GeoPoint p = new GeoPoint(latE6, lonE6);
-            locationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-            locationMarker.a(p);
-            locationMarker.a(getResources().getDrawable(R.drawable.man20));
+            locationMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+            locationMarker.setPosition(p);
+            locationMarker.setIcon(getResources().getDrawable(R.drawable.man20));
             HybridMap.mapView.getOverlays().add(locationMarker);
 
             if(trackButton.isChecked()){

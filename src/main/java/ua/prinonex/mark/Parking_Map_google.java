@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import org.osmdroid.d.d_2;
+import org.osmdroid.tileprovider.IRegisterReceiver;
 
 import smd.ua.markV2.R;
 
@@ -39,7 +39,7 @@ import smd.ua.markV2.R;
  * Shows the parking points recorded for one device between two dates, as map markers, and follows
  * the phone's own GPS position on the same map.
  */
-public class Parking_Map_google extends AppCompatActivity implements OnMapReadyCallback, d_2{
+public class Parking_Map_google extends AppCompatActivity implements OnMapReadyCallback, IRegisterReceiver{
 	private Button satelliteButton;
 	
 	public TextView gpsStatusView;

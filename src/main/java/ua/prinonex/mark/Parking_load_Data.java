@@ -23,7 +23,7 @@ public class Parking_load_Data extends Activity {
        
         // The screen stays open only while the connection state is 3; otherwise it shows "not
         // connected" and closes.
-        if(MainWindowActivity.chatService.getState()==3){ 
+        if(MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED){ 
 	        idInput = (EditText) findViewById(R.id.id_dev);
 	      
 	    	idInput.setText(MainWindowActivity.deviceId);
@@ -41,7 +41,7 @@ public class Parking_load_Data extends Activity {
 	
 	
 	public void paking_but(View view) {
-				if(MainWindowActivity.chatService.getState() == 3) {
+				if(MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 					// The screen closes before the id is checked, so a rejected id also ends it;
 					// the toasts still show.
 					this.finish(); 

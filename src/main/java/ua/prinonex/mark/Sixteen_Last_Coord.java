@@ -26,12 +26,12 @@ import android.widget.ToggleButton;
 import java.util.ArrayList;
 
 import org.osmdroid.bonuspack.routing.Road;
-import org.osmdroid.d.d_2;
+import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 
 import smd.ua.markV2.R;
 
-public class Sixteen_Last_Coord extends Activity implements d_2
+public class Sixteen_Last_Coord extends Activity implements IRegisterReceiver
 {
     public String idDiv = MainWindowActivity.deviceId;
     double centerLat = 0, centerLon = 0;
@@ -44,12 +44,12 @@ public class Sixteen_Last_Coord extends Activity implements d_2
     private LocationManager locationManager;
     public ToggleButton trackToggle;
     public Button trackButton;
-    public org.osmdroid.bonuspack.a.c myLocationMarker;
+    public org.osmdroid.bonuspack.overlays.Marker myLocationMarker;
     public ImageView imageView;
-    org.osmdroid.bonuspack.routing.b roadManager;
+    org.osmdroid.bonuspack.routing.RoadManager roadManager;
     ArrayList<GeoPoint> endPoints, startPoints;
     GeoPoint currentPoint;
-    org.osmdroid.bonuspack.a.c marker;
+    org.osmdroid.bonuspack.overlays.Marker marker;
     public static TextView distanceText;
 public double destLat=0,destLon=0;
 double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0;
@@ -71,7 +71,7 @@ double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0
             {
                 // Set before the watcher thread starts; its loop reads this flag.
                 mapActive = true;
-                roadManager = new org.osmdroid.bonuspack.routing.a_2();
+                roadManager = new org.osmdroid.bonuspack.routing.OSRMRoadManager();
                 endPoints = new ArrayList<GeoPoint>();
                 startPoints = new ArrayList<GeoPoint>();
                 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -156,8 +156,8 @@ double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0
                         speed = c.getString(speedColIndex);
 
                         currentPoint = new GeoPoint(len, lon);
-                        marker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-                        marker.a(currentPoint);
+                        marker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+                        marker.setPosition(currentPoint);
 
                         // True only for the first row, because coord_index is raised once, below,
                         // and never again.
@@ -166,19 +166,19 @@ double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0
                             if (packType.equals("01"))
                             {
                                 startPoints.add(currentPoint);
-                                marker.a(getResources().getDrawable(R.drawable.thieft_first));
-                                marker.c(getResources().getString(R.string.speed) + speed +getResources().getString(R.string.km_ch));
+                                marker.setIcon(getResources().getDrawable(R.drawable.thieft_first));
+                                marker.setSubDescription(getResources().getString(R.string.speed) + speed +getResources().getString(R.string.km_ch));
                                 segStartLat=len;segStartLon=lon;
                             }
                             if (packType.equals("02"))
                             {
-                                marker.a(getResources().getDrawable(R.drawable.parking_point));
+                                marker.setIcon(getResources().getDrawable(R.drawable.parking_point));
                             }
                             if (packType.equals("03"))
                             {
                                 endPoints.add(currentPoint);
-                                marker.a(getResources().getDrawable(R.drawable.thieft_end));
-                                marker.c(getResources().getString(R.string.speed) + speed +getResources().getString(R.string.km_ch));
+                                marker.setIcon(getResources().getDrawable(R.drawable.thieft_end));
+                                marker.setSubDescription(getResources().getString(R.string.speed) + speed +getResources().getString(R.string.km_ch));
                                 lastEndLat=len;lastEndLon=lon;
                             }
 
@@ -193,22 +193,22 @@ prevLon=lon;
                             {
 Log.e("Sixteen_Last_Coord", "type01");
                                 startPoints.add(currentPoint);
-                                marker.a(getResources().getDrawable(R.drawable.flash20roz));
-                                marker.c(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
+                                marker.setIcon(getResources().getDrawable(R.drawable.flash20roz));
+                                marker.setSubDescription(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
                                 // segStart holds the previous type 01 row, so the arrow sits
                                 // halfway between it and this row, turned by the bearing between
                                 // them; segStart moves on only after the arrow is drawn.
                                 computeDestination(segStartLat,segStartLon,len,lon);
         GeoPoint dest = new GeoPoint(destLat, destLon);
-        org.osmdroid.bonuspack.a.c destpoint = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-        destpoint.a(dest);
+        org.osmdroid.bonuspack.overlays.Marker destpoint = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+        destpoint.setPosition(dest);
 
         double angl = MainWindowActivity.calculateAngle(segStartLat,segStartLon,len,lon);
         Log.e("Sixteen_Last_Coord", "Angle = "+angl);
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue);
         Bitmap bmp_s = MainWindowActivity.rotateBitmap(bmp,angl);
         Drawable down_craw = new BitmapDrawable(getResources(), bmp_s);
-        destpoint.a(down_craw);
+        destpoint.setIcon(down_craw);
 
         HybridMap.mapView.getOverlays().add(destpoint);
 segStartLat = len;segStartLon=lon;
@@ -216,27 +216,27 @@ segStartLat = len;segStartLon=lon;
                             }
                             if (packType.equals("02"))
                             {
-                                marker.a(getResources().getDrawable(R.drawable.parking_point));
+                                marker.setIcon(getResources().getDrawable(R.drawable.parking_point));
                             }
                             if (packType.equals("03"))
                             {
                                 Log.e("Sixteen_Last_Coord", "type03");
                                 endPoints.add(currentPoint);
-                                marker.a(getResources().getDrawable(R.drawable.thieft220yel_bez));
-                                marker.c(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
+                                marker.setIcon(getResources().getDrawable(R.drawable.thieft220yel_bez));
+                                marker.setSubDescription(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
                                 // Same as the 01 case, but chained through lastEnd, the previous
                                 // type 03 row.
                                 computeDestination(lastEndLat,lastEndLon,len,lon);
         GeoPoint dest = new GeoPoint(destLat, destLon);
-        org.osmdroid.bonuspack.a.c destpoint = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
+        org.osmdroid.bonuspack.overlays.Marker destpoint = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
         Log.e("Sixteen_Last_Coord", "Рисуем красную точку");
-        destpoint.a(dest);
+        destpoint.setPosition(dest);
         double angl = MainWindowActivity.calculateAngle(lastEndLat,lastEndLon,len,lon);
         Log.e("Sixteen_Last_Coord", "Angle = "+angl);
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1);
         Bitmap bmp_s = MainWindowActivity.rotateBitmap(bmp,angl);
         Drawable down_craw = new BitmapDrawable(getResources(), bmp_s);
-        destpoint.a(down_craw);
+        destpoint.setIcon(down_craw);
 
         HybridMap.mapView.getOverlays().add(destpoint);
 lastEndLat = len;lastEndLon=lon;
@@ -246,14 +246,14 @@ prevLon=lon;
 
                         }
 
-                        marker.a(new org.osmdroid.bonuspack.a.a_2(R.layout.bonuspack_bubble, HybridMap.mapView));// для bubble
-                        marker.a(getResources().getString(R.string.data) + date_text);
-                        marker.b(getResources().getString(R.string.time) + time_text);
+                        marker.setInfoWindow(new org.osmdroid.bonuspack.overlays.MarkerInfoWindow(R.layout.bonuspack_bubble, HybridMap.mapView));// для bubble
+                        marker.setTitle(getResources().getString(R.string.data) + date_text);
+                        marker.setSnippet(getResources().getString(R.string.time) + time_text);
                         // Only the first row's marker gets c(); the last one gets it after the
                         // loop.
                         if (coord_index == 0)
                         {
-                            marker.c();
+                            marker.showInfoWindow();
                             coord_index++;
                         }
                         HybridMap.mapView.getOverlays().add(marker);
@@ -274,41 +274,41 @@ prevLon=lon;
 
 // marker still refers to the last row's marker, already added inside the loop; it is set up again
 // here and added once more.
-marker.a(currentPoint);
+marker.setPosition(currentPoint);
 
                     if (packType.equals("01"))
                     {
                         startPoints.add(currentPoint);
-                        marker.a(getResources().getDrawable(R.drawable.flash20roz));
-                        marker.c(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
+                        marker.setIcon(getResources().getDrawable(R.drawable.flash20roz));
+                        marker.setSubDescription(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
                     }
                     if (packType.equals("02"))
                     {
-                        marker.a(getResources().getDrawable(R.drawable.parking_point));
+                        marker.setIcon(getResources().getDrawable(R.drawable.parking_point));
                     }
                     if (packType.equals("03"))
                     {
                         endPoints.add(currentPoint);
-                        marker.a(getResources().getDrawable(R.drawable.thieft_end));
-                        marker.c(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
+                        marker.setIcon(getResources().getDrawable(R.drawable.thieft_end));
+                        marker.setSubDescription(getResources().getString(R.string.speed) + speed+getResources().getString(R.string.km_ch));
                     }
 
-marker.c();
+marker.showInfoWindow();
                     HybridMap.mapView.getOverlays().add(marker);
                     // Must come before the route overlays are added.
                     HybridMap.mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     // Type 03 points form the red route and type 01 points the blue one, each
                     // joined in cursor order, newest first.
-                    Road roadEnd = roadManager.b(endPoints);
-                    org.osmdroid.bonuspack.a.f roadOverlayGreen = org.osmdroid.bonuspack.routing.b.a(roadEnd, this);
-                    roadOverlayGreen.a(Color.RED);
-                    roadOverlayGreen.a(1.0f);
+                    Road roadEnd = roadManager.getRoad(endPoints);
+                    org.osmdroid.bonuspack.overlays.Polyline roadOverlayGreen = org.osmdroid.bonuspack.routing.RoadManager.buildRoadOverlay(roadEnd, this);
+                    roadOverlayGreen.setColor(Color.RED);
+                    roadOverlayGreen.setWidth(1.0f);
                     HybridMap.mapView.getOverlays().add(roadOverlayGreen);
 
-                    Road roadStart = roadManager.b(startPoints);
-                    org.osmdroid.bonuspack.a.f roadOverlayBlue = org.osmdroid.bonuspack.routing.b.a(roadStart, this);
-                    roadOverlayBlue.a(Color.BLUE);
-                    roadOverlayBlue.a(1.0f);
+                    Road roadStart = roadManager.getRoad(startPoints);
+                    org.osmdroid.bonuspack.overlays.Polyline roadOverlayBlue = org.osmdroid.bonuspack.routing.RoadManager.buildRoadOverlay(roadStart, this);
+                    roadOverlayBlue.setColor(Color.BLUE);
+                    roadOverlayBlue.setWidth(1.0f);
                     HybridMap.mapView.getOverlays().add(roadOverlayBlue);
 
                     c.close();
@@ -428,9 +428,9 @@ marker.c();
         {
             // The int constructor takes microdegrees, not degrees.
             GeoPoint my_location = new GeoPoint(latitudeE6, longitudeE6);
-            myLocationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-            myLocationMarker.a(my_location);
-            myLocationMarker.a(getResources().getDrawable(R.drawable.inv));
+            myLocationMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+            myLocationMarker.setPosition(my_location);
+            myLocationMarker.setIcon(getResources().getDrawable(R.drawable.inv));
             HybridMap.mapView.getOverlays().add(myLocationMarker);
         }
         else
@@ -440,9 +440,9 @@ marker.c();
             HybridMap.mapView.getOverlays().remove(myLocationMarker);
             HybridMap.mapView.invalidate();
             GeoPoint my_location = new GeoPoint(latitudeE6, longitudeE6);
-            myLocationMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-            myLocationMarker.a(my_location);
-            myLocationMarker.a(getResources().getDrawable(R.drawable.man20));
+            myLocationMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+            myLocationMarker.setPosition(my_location);
+            myLocationMarker.setIcon(getResources().getDrawable(R.drawable.man20));
             HybridMap.mapView.getOverlays().add(myLocationMarker);
 
             // Recentering follows the fix only while the toggle is on, and only from the second

@@ -25,7 +25,7 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.osmdroid.d.d_2;
+import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.util.GeoPoint;
 
 import smd.ua.markV2.R;
@@ -35,7 +35,7 @@ import smd.ua.markV2.R;
  * marker, each segment gets an arrow at its midpoint, and the track gets a red polyline. The
  * user's own GPS position is also shown.
  */
-public class Theft_Map extends Activity implements d_2 {
+public class Theft_Map extends Activity implements IRegisterReceiver {
 
     //Интерфейсные объекты
     public TextView gpsStatusText;
@@ -43,10 +43,10 @@ public class Theft_Map extends Activity implements d_2 {
     public ToggleButton trackToggle;
 
     //OSM объекты
-    public org.osmdroid.bonuspack.a.c myMarker;
+    public org.osmdroid.bonuspack.overlays.Marker myMarker;
     String speed;
-    org.osmdroid.bonuspack.a.c trackMarker;
-    org.osmdroid.bonuspack.routing.b roadManager;
+    org.osmdroid.bonuspack.overlays.Marker trackMarker;
+    org.osmdroid.bonuspack.routing.RoadManager roadManager;
     ArrayList<GeoPoint> trackPoints;
     GeoPoint lastPoint;
 
@@ -93,7 +93,7 @@ public class Theft_Map extends Activity implements d_2 {
                 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 gpsStatusText = (TextView) findViewById(R.id.tvEnabledGPS);
                 trackToggle = (ToggleButton) findViewById(R.id.trackGPS);
-                roadManager = new org.osmdroid.bonuspack.routing.a_2();
+                roadManager = new org.osmdroid.bonuspack.routing.OSRMRoadManager();
                 trackPoints = new ArrayList<>();
                 distanceText = (TextView) findViewById(R.id.textView45);
                 actionButton = (Button) findViewById(R.id.button4);
@@ -197,25 +197,25 @@ public class Theft_Map extends Activity implements d_2 {
                                 trackPoints.add(lastPoint);
 
                                 //Включение маркеров
-                                trackMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-                                trackMarker.a(lastPoint);
+                                trackMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+                                trackMarker.setPosition(lastPoint);
                                 if (first_point == 0)
-                                    trackMarker.a(getResources().getDrawable(R.drawable.thieft_first));
+                                    trackMarker.setIcon(getResources().getDrawable(R.drawable.thieft_first));
                                 else {
-                                    trackMarker.a(getResources().getDrawable(R.drawable.thieft220yel_bez));
+                                    trackMarker.setIcon(getResources().getDrawable(R.drawable.thieft220yel_bez));
                                     //Середины
                                     computeMidpoint(lat_pred, lon_pred, len1, lon1);
                                     Log.e("Theft_Map", "mid_len = " + midLat + " mid_lon = " + midLon);
                                     //GeoPoint для середины
                                     GeoPoint middle_point = new GeoPoint(midLat, midLon);
-                                    org.osmdroid.bonuspack.a.c marker1 = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-                                    marker1.a(middle_point);
+                                    org.osmdroid.bonuspack.overlays.Marker marker1 = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+                                    marker1.setPosition(middle_point);
 
                                     //Добовление стрелочки!
                                     double angle = MainWindowActivity.calculateAngle(lat_pred, lon_pred, len1, lon1);
                                     Log.e("Theft_Map", "Angle = " + angle);
                                     Bitmap im = MainWindowActivity.rotateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1), angle);
-                                    marker1.a(new BitmapDrawable(getResources(), im));
+                                    marker1.setIcon(new BitmapDrawable(getResources(), im));
                                     HybridMap.mapView.getOverlays().add(marker1);
                                 }
                                 //Предыдущие точки!
@@ -223,14 +223,14 @@ public class Theft_Map extends Activity implements d_2 {
                                 lon_pred = lon1;
 
                                 //== Все опции особой точки!
-                                trackMarker.a(new org.osmdroid.bonuspack.a.a_2(R.layout.bonuspack_bubble, HybridMap.mapView));
-                                trackMarker.a(getResources().getString(R.string.data) + date_text);
-                                trackMarker.b(getResources().getString(R.string.time) + time_text);
-                                trackMarker.c(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
+                                trackMarker.setInfoWindow(new org.osmdroid.bonuspack.overlays.MarkerInfoWindow(R.layout.bonuspack_bubble, HybridMap.mapView));
+                                trackMarker.setTitle(getResources().getString(R.string.data) + date_text);
+                                trackMarker.setSnippet(getResources().getString(R.string.time) + time_text);
+                                trackMarker.setSubDescription(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
                                 // first_point switches to 1 after the first row, so every later
                                 // row takes the midpoint and arrow branch.
                                 if (first_point == 0) {
-                                    trackMarker.c();
+                                    trackMarker.showInfoWindow();
                                     first_point = 1;
                                 }
                                 HybridMap.mapView.getOverlays().add(trackMarker);
@@ -245,16 +245,16 @@ public class Theft_Map extends Activity implements d_2 {
                         } while (c.moveToNext());
 
                         //Последняя точка
-                        trackMarker.a(lastPoint);
-                        trackMarker.a(getResources().getDrawable(R.drawable.thieft_end));
-                        trackMarker.c();
+                        trackMarker.setPosition(lastPoint);
+                        trackMarker.setIcon(getResources().getDrawable(R.drawable.thieft_end));
+                        trackMarker.showInfoWindow();
                         HybridMap.mapView.getOverlays().add(trackMarker);
 
                         //Создание Polyline
                         HybridMap.mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                        org.osmdroid.bonuspack.a.f roadOverlay = org.osmdroid.bonuspack.routing.b.a(roadManager.b(trackPoints), this);
-                        roadOverlay.a(Color.RED);
-                        roadOverlay.a(1.0f);
+                        org.osmdroid.bonuspack.overlays.Polyline roadOverlay = org.osmdroid.bonuspack.routing.RoadManager.buildRoadOverlay(roadManager.getRoad(trackPoints), this);
+                        roadOverlay.setColor(Color.RED);
+                        roadOverlay.setWidth(1.0f);
                         HybridMap.mapView.getOverlays().add(roadOverlay);
 
                         //Setup the background thread
@@ -431,9 +431,9 @@ public class Theft_Map extends Activity implements d_2 {
         // fixes show the buttons and replace the marker with a new one.
         if (myMarker == null) {
             GeoPoint myPoint = new GeoPoint(lat, lon);
-            myMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-            myMarker.a(myPoint);
-            myMarker.a(getResources().getDrawable(R.drawable.inv));
+            myMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+            myMarker.setPosition(myPoint);
+            myMarker.setIcon(getResources().getDrawable(R.drawable.inv));
             HybridMap.mapView.getOverlays().add(myMarker);
         } else {
             //Если маркер уже добавлен
@@ -443,9 +443,9 @@ public class Theft_Map extends Activity implements d_2 {
             HybridMap.mapView.invalidate();
             //Update маркера
             GeoPoint myPoint = new GeoPoint(lat, lon);
-            myMarker = new org.osmdroid.bonuspack.a.c(HybridMap.mapView);
-            myMarker.a(myPoint);
-            myMarker.a(getResources().getDrawable(R.drawable.man20));
+            myMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+            myMarker.setPosition(myPoint);
+            myMarker.setIcon(getResources().getDrawable(R.drawable.man20));
             HybridMap.mapView.getOverlays().add(myMarker);
 
             // Follows the user only while tracking is on and a non-zero fix exists.

@@ -19,8 +19,8 @@ import android.widget.ToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.bonuspack.a.c;
-import org.osmdroid.bonuspack.a.f;
+import org.osmdroid.bonuspack.overlays.Marker;
+import org.osmdroid.bonuspack.overlays.Polyline;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -114,8 +114,8 @@ public class OfflineMapsTest extends AppTest {
         Map_View map = Robolectric.buildActivity(Map_View.class, shadowOf(picker).getNextStartedActivity()).setup().get();
 
         // 4 points, the newest added twice, an arrow for each 01 and 03 point after one of its type, two lines.
-        assertEquals(6, count(c.class));
-        assertEquals(2, count(f.class));
+        assertEquals(6, count(Marker.class));
+        assertEquals(2, count(Polyline.class));
         double km = Map_View.haversineKm(50.45, 30.52, 50.5, 30.55) + Map_View.haversineKm(50.5, 30.55, 50.55, 30.6)
                 + Map_View.haversineKm(50.55, 30.6, 50.6, 30.65);
         assertEquals(map.getString(R.string.dist) + String.format("%1$.3f", km) + map.getString(R.string.km),
@@ -166,7 +166,7 @@ public class OfflineMapsTest extends AppTest {
         range(picker);
         picker.data_parking_map(null);
         ActivityController<Parking_Map> screen = Robolectric.buildActivity(Parking_Map.class, shadowOf(picker).getNextStartedActivity()).setup();
-        assertEquals(1, count(c.class));
+        assertEquals(1, count(Marker.class));
         assertEquals("Date: 06-03-24 Time: 11:00:00", bubble(0));
         centresOnTheFix(screen.get(), screen.get()::updateLocation);
         watchesTheZoomAgainOnReturn(screen, () -> Parking_Map.isActive && screen.get().loaderThread.isAlive());
@@ -184,8 +184,8 @@ public class OfflineMapsTest extends AppTest {
         picker.theft_map_show(null);
         Robolectric.buildActivity(Theft_Map.class, shadowOf(picker).getNextStartedActivity()).setup();
         // Two points, an arrow between them, the last added again with the end icon.
-        assertEquals(4, count(c.class));
-        assertEquals(1, count(f.class));
+        assertEquals(4, count(Marker.class));
+        assertEquals(1, count(Polyline.class));
         assertEquals("Date: 05-03-24 Time: 10:20:00", bubble(0));
         assertEquals("Date: 06-03-24 Time: 10:00:00", bubble(1));
     }
@@ -199,8 +199,8 @@ public class OfflineMapsTest extends AppTest {
         show.sixteen_last_but(null);
         ActivityController<Sixteen_Last_Coord> screen = Robolectric.buildActivity(Sixteen_Last_Coord.class, shadowOf(show).getNextStartedActivity()).setup();
         // Newest first: 4 points, the oldest added twice, an arrow for each 01 and 03 point.
-        assertEquals(8, count(c.class));
-        assertEquals(2, count(f.class));
+        assertEquals(8, count(Marker.class));
+        assertEquals(2, count(Polyline.class));
         centresOnTheFix(screen.get(), screen.get()::showLocation);
         watchesTheZoomAgainOnReturn(screen, () -> Sixteen_Last_Coord.mapActive && screen.get().worker.isAlive());
     }
@@ -234,7 +234,7 @@ public class OfflineMapsTest extends AppTest {
         assertEquals("ver.d-1.5", ((TextView) last.findViewById(R.id.textView29)).getText().toString());
         assertEquals(last.getString(R.string.b_s), ((TextView) last.findViewById(R.id.textView38)).getText().toString());
         assertEquals(last.getString(R.string.b_h), ((TextView) last.findViewById(R.id.textView37)).getText().toString());
-        tracker.waitFor(() -> count(c.class) == 1);
+        tracker.waitFor(() -> count(Marker.class) == 1);
         assertEquals("Date: 05-03-24 Time: 12:30:00", bubble(0));
         Thread watcher = last.readerThread;
 

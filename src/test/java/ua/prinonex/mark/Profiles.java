@@ -31,7 +31,7 @@ class Profiles {
     /** A .map file that opens, named in the profile file. */
     static File withMap(File profile) throws Exception {
         File map = new File(dir().getParentFile(), "city.map");
-        java.nio.file.Files.write(map.toPath(), (org.b.d.b.d.MAGIC + " v3").getBytes("US-ASCII"));
+        java.nio.file.Files.write(map.toPath(), (org.mapsforge.map.reader.MapDatabase.MAGIC + " v3").getBytes("US-ASCII"));
         String text = new String(java.nio.file.Files.readAllBytes(profile.toPath()), "UTF-8");
         java.nio.file.Files.write(profile.toPath(), text.replace("map_path =\n", "map_path =" + map.getPath() + "\n").getBytes("UTF-8"));
         return map;
