@@ -18,7 +18,7 @@ import smd.ua.markV2.R;
  */
 public class Data_Piker_Map extends Activity {
 
-	private EditText   mHDEditText;
+	private EditText   idInput;
     private DatePicker datePicker4;
     private DatePicker datePicker5;
     /**
@@ -32,8 +32,8 @@ public class Data_Piker_Map extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.data_piker_map); // Передаем параметры для вьюхи
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // Ориентация экрана - портретная
-        mHDEditText = (EditText)findViewById(R.id.editText);  // Вьюха ввода ИД ТС
-      	mHDEditText.setText(MainWindowActivity.deviceId);
+        idInput = (EditText)findViewById(R.id.editText);  // Вьюха ввода ИД ТС
+      	idInput.setText(MainWindowActivity.deviceId);
       	// Both click handlers use these fields directly, so they rely on onCreate having run
       	// first.
       	datePicker4 = (DatePicker) findViewById(R.id.datePicker4);
@@ -49,8 +49,8 @@ public class Data_Piker_Map extends Activity {
         {
         	Config_file_ini.scrollAction ="end"; // Отсюда вниз в окне Настройки показать пунктик Подключение
         	Toast.makeText(this, getResources().getString(R.string.conn_or_int), Toast.LENGTH_LONG).show();
-        	Intent Config_file_ini = new Intent(this,Config_file_ini.class);
-            startActivity(Config_file_ini); // Открываем сразу это окно
+        	Intent intent = new Intent(this,Config_file_ini.class);
+            startActivity(intent); // Открываем сразу это окно
 
         }
         else
@@ -59,20 +59,20 @@ public class Data_Piker_Map extends Activity {
         	 // cancelable, so the user can back out of it.
         	 progressDialog = ProgressDialog.show(Data_Piker_Map.this, "",  ""+getResources().getString(R.string.download), true, true);
         	
-        	 String mHDEditTextText = mHDEditText.getText().toString(); // Берем с вьюхи и преобразовываем в строку
+        	 String deviceIdText = idInput.getText().toString(); // Берем с вьюхи и преобразовываем в строку
 
             
-        	 Intent Map_View = new Intent(Data_Piker_Map.this, Map_View.class); // Ссылаемся на класс Map_View
-        	 Map_View.putExtra("id_dev",mHDEditTextText); // посылаем введеную строку в класс Map_View
-        	 Map_View.putExtra("day_ot", Integer.toString(datePicker4.getDayOfMonth()));       // посылаем день из даты в класс Map_View
+        	 Intent intent = new Intent(Data_Piker_Map.this, Map_View.class); // Ссылаемся на класс Map_View
+        	 intent.putExtra("id_dev",deviceIdText); // посылаем введеную строку в класс Map_View
+        	 intent.putExtra("day_ot", Integer.toString(datePicker4.getDayOfMonth()));       // посылаем день из даты в класс Map_View
         	 // getMonth is zero-based, so the first month is sent as "1".
-        	 Map_View.putExtra("month_ot", Integer.toString((datePicker4.getMonth()+1)));      // посылаем месяц из даты в класс Map_View
-        	 Map_View.putExtra("year_ot", Integer.toString(datePicker4.getYear()));            // посылаем год из даты в класс Map_View
+        	 intent.putExtra("month_ot", Integer.toString((datePicker4.getMonth()+1)));      // посылаем месяц из даты в класс Map_View
+        	 intent.putExtra("year_ot", Integer.toString(datePicker4.getYear()));            // посылаем год из даты в класс Map_View
         	 // datePicker5 fills the *_d_o keys. They must match the names Map_View reads.
-        	 Map_View.putExtra("day_d_o", Integer.toString(datePicker5.getDayOfMonth()));      // посылаем день из даты в класс Map_View
-        	 Map_View.putExtra("month_d_o", Integer.toString((datePicker5.getMonth()+1)));     // посылаем месяц из даты в класс Map_View
-        	 Map_View.putExtra("year_d_o", Integer.toString(datePicker5.getYear()));           // посылаем год из даты в класс Map_View
-        	 startActivity(Map_View); // Запускаем класс Map_View
+        	 intent.putExtra("day_d_o", Integer.toString(datePicker5.getDayOfMonth()));      // посылаем день из даты в класс Map_View
+        	 intent.putExtra("month_d_o", Integer.toString((datePicker5.getMonth()+1)));     // посылаем месяц из даты в класс Map_View
+        	 intent.putExtra("year_d_o", Integer.toString(datePicker5.getYear()));           // посылаем год из даты в класс Map_View
+        	 startActivity(intent); // Запускаем класс Map_View
 
         }
 
@@ -84,17 +84,17 @@ public class Data_Piker_Map extends Activity {
     	// always shows the dialog.
     	progressDialog = ProgressDialog.show(Data_Piker_Map.this, "",  ""+getResources().getString(R.string.download), true, true);
     	
-      String mHDEditTextText = mHDEditText.getText().toString();
-      Intent Map_View_google = new Intent(this, Map_View_google.class);
-      Map_View_google.putExtra("id_dev",mHDEditTextText);
+      String deviceIdText = idInput.getText().toString();
+      Intent intent = new Intent(this, Map_View_google.class);
+      intent.putExtra("id_dev",deviceIdText);
       // Same keys and string encoding as in data_map_show, so Map_View_google reads them the same
       // way.
-      Map_View_google.putExtra("day_ot", Integer.toString(datePicker4.getDayOfMonth() ));
-      Map_View_google.putExtra("month_ot", Integer.toString( (datePicker4.getMonth() +1) ));
-      Map_View_google.putExtra("year_ot", Integer.toString( datePicker4.getYear() ) );
-      Map_View_google.putExtra("day_d_o", Integer.toString(datePicker5.getDayOfMonth() ));
-      Map_View_google.putExtra("month_d_o", Integer.toString( (datePicker5.getMonth() +1) ));
-      Map_View_google.putExtra("year_d_o", Integer.toString( datePicker5.getYear() ));
-      startActivity(Map_View_google);
+      intent.putExtra("day_ot", Integer.toString(datePicker4.getDayOfMonth() ));
+      intent.putExtra("month_ot", Integer.toString( (datePicker4.getMonth() +1) ));
+      intent.putExtra("year_ot", Integer.toString( datePicker4.getYear() ) );
+      intent.putExtra("day_d_o", Integer.toString(datePicker5.getDayOfMonth() ));
+      intent.putExtra("month_d_o", Integer.toString( (datePicker5.getMonth() +1) ));
+      intent.putExtra("year_d_o", Integer.toString( datePicker5.getYear() ));
+      startActivity(intent);
     }
 }

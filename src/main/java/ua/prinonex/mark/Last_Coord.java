@@ -83,9 +83,9 @@ protected void onCreate(Bundle savedInstanceState) {
 			}else{
 			
 				
-			String selected_f=MainWindowActivity.mapFilePath;		
-				File fl = new File(selected_f);						
-				String path=fl.getName();//получили имя файла и расширение
+			String mapPath=MainWindowActivity.mapFilePath;		
+				File mapFile = new File(mapPath);						
+				String path=mapFile.getName();//получили имя файла и расширение
 				// With no dot, lastIndexOf gives -1 and ext is the whole file name.
 				int pos = path.lastIndexOf(".");
 				String ext = path.substring(pos + 1);	
@@ -201,15 +201,15 @@ public String parseLevel( String hex )
 // The first two decimal digits of the hex value become "x.y". For example, "0F" is 15 and gives
 // "1.5", and "7B" is 123 and gives "1.2". Single-digit values give "n/a", and non-hex text throws
 // NumberFormatException.
-int bt = Integer.parseInt(hex, 16);
-String bt_lvl=""+bt;
+int value = Integer.parseInt(hex, 16);
+String valueText=""+value;
 Log.e(log_tag,"----------------");
-Log.e(log_tag,"lvl= "+bt_lvl);
+Log.e(log_tag,"lvl= "+valueText);
 String res="n/a";
 
-	char[] lv=bt_lvl.toCharArray();
-	if (bt_lvl.length()>1){
-res=""+lv[0]+"."+lv[1];
+	char[] valueChars=valueText.toCharArray();
+	if (valueText.length()>1){
+res=""+valueChars[0]+"."+valueChars[1];
 	}
 	
 
@@ -252,10 +252,7 @@ Log.e(log_tag, "OnStop");
  }
  
 public double parseCoord(String in){
-	String ln=in;
-	double lon=Double.parseDouble(ln);
-	
-	return lon;
+	return Double.parseDouble(in);
 }
  @Override
  protected void onResume() {
@@ -364,12 +361,12 @@ public double parseCoord(String in){
      				Log.e(log_tag,"кнопка включена TrackME");
  					// Micro-degrees back to degrees, so 50450001 becomes "50.450001", whatever
  					// the number of integer digits or the sign.
- 					String ln = String.valueOf(latitudeMicro / 1E6);
- 					Log.e(log_tag,"lat = "+ln);
- 					double 	lat=Double.parseDouble(ln);	
- 					String lt = String.valueOf(longitudeMicro / 1E6);
- 					Log.e(log_tag,"lon = "+lt);
- 					double 	lon=Double.parseDouble(lt);	
+ 					String latString = String.valueOf(latitudeMicro / 1E6);
+ 					Log.e(log_tag,"lat = "+latString);
+ 					double 	lat=Double.parseDouble(latString);	
+ 					String lonString = String.valueOf(longitudeMicro / 1E6);
+ 					Log.e(log_tag,"lon = "+lonString);
+ 					double 	lon=Double.parseDouble(lonString);	
  		     		
  					Log.e(log_tag,"lat1 = "+lat+" Lon1 = "+lon);					
  					HybridMap.centerOn(lat, lon);
@@ -385,12 +382,12 @@ public double parseCoord(String in){
  	if (latitudeMicro!=0 && longitudeMicro!=0){
 		// This uses the same split as updateLocation. Both values must be non-zero, so nothing
 		// happens before the first fix.
-		String ln = String.valueOf(latitudeMicro / 1E6);
-		Log.e(log_tag,"lat = "+ln);
-		double 	lat=Double.parseDouble(ln);	
-		String lt = String.valueOf(longitudeMicro / 1E6);
-		Log.e(log_tag,"lon = "+lt);
-		double 	lon=Double.parseDouble(lt);	
+		String latString = String.valueOf(latitudeMicro / 1E6);
+		Log.e(log_tag,"lat = "+latString);
+		double 	lat=Double.parseDouble(latString);	
+		String lonString = String.valueOf(longitudeMicro / 1E6);
+		Log.e(log_tag,"lon = "+lonString);
+		double 	lon=Double.parseDouble(lonString);	
   		
 		Log.e(log_tag,"lat1 = "+lat+" Lon1 = "+lon);				
 		HybridMap.centerOn(lat, lon);
@@ -451,13 +448,13 @@ public double parseCoord(String in){
 		// is taken as the reply.
 		receivedData = "";
 		Log.e(log_tag,"Отправка команды 15!");
-		    byte[] mmm = "15!".getBytes();
-		    MainWindowActivity.chatService.write(mmm);
-		    int ms=0;	
-		            // The ms==70 exit below ends the wait after about 70 passes of 100 ms (roughly
+		    byte[] requestBytes = "15!".getBytes();
+		    MainWindowActivity.chatService.write(requestBytes);
+		    int waitCount=0;	
+		            // The waitCount==70 exit below ends the wait after about 70 passes of 100 ms (roughly
 		            // 7 s), so the 200 limit is never reached.
-		            while (ms <= 200) {            
-		            ms++;
+		            while (waitCount <= 200) {            
+		            waitCount++;
 		            Log.e(log_tag,"Приходит = "+receivedData);
 		    		if (!receivedData.equalsIgnoreCase("")){    			
 		    			
@@ -465,46 +462,46 @@ public double parseCoord(String in){
 		    		// date, 20..25 time, 26..27 and 36..37 degree digits, 28..33 and 38..43 minute
 		    		// digits, 50..53 and 64..67 hex pairs. A shorter reply throws, which ends in
 		    		// the error toast and finish().
-		    		char[] col=receivedData.toCharArray();
+		    		char[] frameChars=receivedData.toCharArray();
 		    		// Any non-empty text ends the wait. If its echo is not "15", the method
 		    		// returns without retrying.
-		    		command=""+col[4]+col[5];		    		
+		    		command=""+frameChars[4]+frameChars[5];		    		
 		    		if (command.equalsIgnoreCase("15")){  		
 		    			
 		    		// минуты переводим в доли градуса и дополняем нулями до 6 знаков
-		    		String latf=String.valueOf(Integer.parseInt(""+col[28]+col[29]+col[30]+col[31]+col[32]+col[33])*100/60);
-		    		// latf holds the six digits at 28..33 scaled by 100/60. For example, "003000"
+		    		String latFraction=String.valueOf(Integer.parseInt(""+frameChars[28]+frameChars[29]+frameChars[30]+frameChars[31]+frameChars[32]+frameChars[33])*100/60);
+		    		// latFraction holds the six digits at 28..33 scaled by 100/60. For example, "003000"
 		    		// gives 3000*100/60 = 5000, which this loop pads to "005000". The loop only
 		    		// ever adds leading zeros.
-		    		while (latf.length()!=6){
+		    		while (latFraction.length()!=6){
 		    			Log.e(log_tag,"Дописеваем 0 в len = ");
-		    			latf="0"+latf;
+		    			latFraction="0"+latFraction;
 		    		}
-		    			latText=""+col[26]+col[27]+"."+latf;
+		    			latText=""+frameChars[26]+frameChars[27]+"."+latFraction;
 		    			   			
 		    			
-		    		String doll=""+col[38]+col[39]+col[40]+col[41]+col[42]+col[43];   
-		    		int dl=Integer.parseInt(doll)*100;
-		    		int df=dl/60;
-		    		String dolf=String.valueOf(df);
-		    		while (dolf.length()!=6){
+		    		String lonMinutesText=""+frameChars[38]+frameChars[39]+frameChars[40]+frameChars[41]+frameChars[42]+frameChars[43];   
+		    		int lonHundredths=Integer.parseInt(lonMinutesText)*100;
+		    		int lonFractionValue=lonHundredths/60;
+		    		String lonFraction=String.valueOf(lonFractionValue);
+		    		while (lonFraction.length()!=6){
 		    			Log.e(log_tag,"Дописеваем 0 в dol = ");
-			    		dolf="0"+dolf;
+			    		lonFraction="0"+lonFraction;
 		    		}
-		    		lonText=""+col[36]+col[37]+"."+dolf;
+		    		lonText=""+frameChars[36]+frameChars[37]+"."+lonFraction;
 		    		
 		    		
 		    		final double lat=parseCoord(latText);	
 		    		final double lon=parseCoord(lonText);	
 		    			// The three date pairs are reversed: "AABBCC" at 14..19 becomes "CCBBAA".
-		    			dateText=""+col[18]+col[19]+col[16]+col[17]+col[14]+col[15];
-		    			timeText=""+col[20]+col[21]+col[22]+col[23]+col[24]+col[25];
+		    			dateText=""+frameChars[18]+frameChars[19]+frameChars[16]+frameChars[17]+frameChars[14]+frameChars[15];
+		    			timeText=""+frameChars[20]+frameChars[21]+frameChars[22]+frameChars[23]+frameChars[24]+frameChars[25];
 		    			// The formatDateTime result must hold at least 13 characters. Pairs 0..5
 		    			// are printed in reverse order with dashes, index 6 is skipped, and 7..12
 		    			// become hh:mm:ss.
-		    			char[] col_date=MainWindowActivity.formatDateTime(dateText, timeText).toCharArray();
-		    			String dateF=""+col_date[4]+col_date[5]+"-"+col_date[2]+col_date[3]+"-"+col_date[0]+col_date[1];
-		    			String timeF=""+col_date[7]+col_date[8]+":"+col_date[9]+col_date[10]+":"+col_date[11]+col_date[12];
+		    			char[] dateChars=MainWindowActivity.formatDateTime(dateText, timeText).toCharArray();
+		    			String formattedDate=""+dateChars[4]+dateChars[5]+"-"+dateChars[2]+dateChars[3]+"-"+dateChars[0]+dateChars[1];
+		    			String formattedTime=""+dateChars[7]+dateChars[8]+":"+dateChars[9]+dateChars[10]+":"+dateChars[11]+dateChars[12];
 		    		   Log.e(log_tag,"len = "+lat+" dol = "+lon+" date:"+dateText+" // "+timeText);
 		    			runOnUiThread(new Runnable() {
 						      public void run() {
@@ -513,8 +510,8 @@ public double parseCoord(String in){
 		    		      			remoteMarker.setPosition(startPoint);
 		    		      			remoteMarker.setIcon(getResources().getDrawable(R.drawable.ic_point));
 		    		      			remoteMarker.setInfoWindow(new org.osmdroid.bonuspack.overlays.MarkerInfoWindow(R.layout.bonuspack_bubble, HybridMap.mapView));
-		    			      		remoteMarker.setTitle(getResources().getString(R.string.data)+dateF);
-		    			      		remoteMarker.setSnippet(getResources().getString(R.string.time)+timeF);
+		    			      		remoteMarker.setTitle(getResources().getString(R.string.data)+formattedDate);
+		    			      		remoteMarker.setSnippet(getResources().getString(R.string.time)+formattedTime);
 		    			      		remoteMarker.showInfoWindow();    			      		
 		    			      		HybridMap.mapView.getOverlays().add(remoteMarker);		      		    			      		    			      		
 		    			        }
@@ -528,10 +525,10 @@ public double parseCoord(String in){
 	    			    	HybridMap.centerOn(centerLat, centerLon);
 	    			    	
 		    			}
-		    			String  ver_s=""+col[52]+col[53];
-		    			String  ver_b=""+col[66]+col[67];
-		    			String  vers_d=""+col[50]+col[51];
-		    			String  vers_b=""+col[64]+col[65];
+		    			String  signalSHex=""+frameChars[52]+frameChars[53];
+		    			String  signalBHex=""+frameChars[66]+frameChars[67];
+		    			String  versionDHex=""+frameChars[50]+frameChars[51];
+		    			String  versionBHex=""+frameChars[64]+frameChars[65];
 		    			runOnUiThread(new Runnable() {
 						      public void run() {
 						    			labelOne.setVisibility(View.VISIBLE);
@@ -542,23 +539,23 @@ public double parseCoord(String in){
 						    			versionB.setVisibility(View.VISIBLE);
 						    			versionD.setVisibility(View.VISIBLE);
 						    			
-						    			Log.e(log_tag,"1 = "+parseLevel(vers_b)+" | 2 = "+parseLevel(vers_d));
-						    			versionB.setText("ver.b-"+parseLevel(vers_b));
-						    			versionD.setText("ver.d-"+parseLevel(vers_d));
+						    			Log.e(log_tag,"1 = "+parseLevel(versionBHex)+" | 2 = "+parseLevel(versionDHex));
+						    			versionB.setText("ver.b-"+parseLevel(versionBHex));
+						    			versionD.setText("ver.d-"+parseLevel(versionDHex));
 						    			
 						    			
 						    			// Two hex digits give 0..255, so exactly one of the three
 						    			// ranges applies. Values of 225 and above count as high.
-						    			int sig=parseHex(ver_b);
-						    			if (sig<=255&&sig>=225){
+						    			int signalBValue=parseHex(signalBHex);
+						    			if (signalBValue<=255&&signalBValue>=225){
 						    				signalB.setText(getResources().getString(R.string.b_h));
 						    				signalB.setTextColor(Color.parseColor("#FF2F781F"));
 						    			}
-						    			if (sig<=224&&sig>=218){
+						    			if (signalBValue<=224&&signalBValue>=218){
 						    				signalB.setText(getResources().getString(R.string.b_s));
 						    				signalB.setTextColor(0xFFFF0000);
 						    			}
-						    			if (sig<218){
+						    			if (signalBValue<218){
 						    				signalB.setText(getResources().getString(R.string.b_l));
 						    				signalB.setTextColor(0xFFFF0000);
 						    		
@@ -566,16 +563,16 @@ public double parseCoord(String in){
 						    			
 						    			// For this value the middle range starts at 171, lower
 						    			// than the 218 used above.
-						    			int sr=parseHex(ver_s);
-						    			if (sr<=255&&sr>=225){
+						    			int signalSValue=parseHex(signalSHex);
+						    			if (signalSValue<=255&&signalSValue>=225){
 						    				signalS.setText(getResources().getString(R.string.b_h));
 						    				signalS.setTextColor(Color.parseColor("#FF2F781F"));
 						    			}
-						    			if (sr<=224&&sr>=171){
+						    			if (signalSValue<=224&&signalSValue>=171){
 						    				signalS.setText(getResources().getString(R.string.b_s));
 						    				signalS.setTextColor(0xFFFF0000);
 						    			}
-						    			if (sr<171){
+						    			if (signalSValue<171){
 						    				signalS.setText(getResources().getString(R.string.b_l));
 						    				signalS.setTextColor(0xFFFF0000);
 						    		
@@ -606,7 +603,7 @@ public double parseCoord(String in){
 		    	             Thread.sleep(100); 
 		    	         } catch(InterruptedException ex) {}
 		    		
-		    		if (ms==70){
+		    		if (waitCount==70){
 		    			 runOnUiThread(new Runnable() {
 		    			      public void run() {
 		    			    	    Toast.makeText(Last_Coord.this, getResources().getString(R.string.no_data_lc) , Toast.LENGTH_LONG).show();

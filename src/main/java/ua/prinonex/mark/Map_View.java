@@ -128,19 +128,19 @@ public class Map_View extends Activity implements IRegisterReceiver {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                int wid = size.x;
-                int hei = size.y;
-                Log.e(TAG, "wid="+wid+" hei="+hei);
+                int width = size.x;
+                int height = size.y;
+                Log.e(TAG, "wid="+width+" hei="+height);
 
                 // Only these exact screen sizes get their own width. Any other size, e.g.
                 // 1440x2560, falls back to 87, the same as 540x960.
-                if((hei == 1280)&&(wid == 720)){
+                if((height == 1280)&&(width == 720)){
                     mapImage.getLayoutParams().width = 65;
                 }
-                else if ((hei == 960)&&(wid == 540)) {
+                else if ((height == 960)&&(width == 540)) {
                     mapImage.getLayoutParams().width = 87;
                 }
-                else if ((hei == 1920)&&(wid == 1080)) {
+                else if ((height == 1920)&&(width == 1080)) {
                     mapImage.getLayoutParams().width = 49;
                 }
                 else  mapImage.getLayoutParams().width = 87;
@@ -164,14 +164,14 @@ public class Map_View extends Activity implements IRegisterReceiver {
                     if (day_ot.length() == 1) day_ot = "0"+day_ot;
                     if (month_ot.length() == 1) month_ot = "0"+month_ot;
                     if (year_ot.length() ==4) {
-                        char[] year_arr = year_ot.toCharArray();
-                        year_ot = ""+year_arr[2]+year_arr[3];
+                        char[] yearChars = year_ot.toCharArray();
+                        year_ot = ""+yearChars[2]+yearChars[3];
                     }
                     if (day_d_o.length() == 1) day_d_o = "0"+day_d_o;
                     if (month_d_o.length() == 1) month_d_o = "0"+month_d_o;
                     if (year_d_o.length() ==4) {
-                        char[] year_arr = year_d_o.toCharArray();
-                        year_d_o = ""+year_arr[2]+year_arr[3];
+                        char[] yearChars = year_d_o.toCharArray();
+                        year_d_o = ""+yearChars[2]+yearChars[3];
                     }
 
                     // Both bounds are equal-length YYMMDD strings, so as strings they sort in date
@@ -208,19 +208,19 @@ public class Map_View extends Activity implements IRegisterReceiver {
 
                         do{
                             packType = cursor.getString(columnIndexPackType);
-                            String data_int = ""+ cursor.getString(columnIndexDate);
-                            char[] date_arr = data_int.toCharArray();//Преоразование в масив
+                            String dateRaw = ""+ cursor.getString(columnIndexDate);
+                            char[] dateChars = dateRaw.toCharArray();//Преоразование в масив
                             // The stored date YYMMDD is shown as DD-MM-YY, e.g. "160305" becomes
                             // "05-03-16". A value under six characters throws and lands in the
                             // catch.
-                            String data_text = "" + date_arr[4] + date_arr[5] + "-" + date_arr[2] + date_arr[3] + "-" + date_arr[0] +date_arr[1]; //форматирование
-                            Log.e(TAG,"date_text= "+data_text);
+                            String date_text = "" + dateChars[4] + dateChars[5] + "-" + dateChars[2] + dateChars[3] + "-" + dateChars[0] +dateChars[1]; //форматирование
+                            Log.e(TAG,"date_text= "+date_text);
                             String time_int = ""+ cursor.getString(columnIndexTime);
                             Log.e(TAG,"time_text_int= "+time_int);
-                            char[] arr = time_int.toCharArray();//Преоразование в масив
+                            char[] timeChars = time_int.toCharArray();//Преоразование в масив
                             // The stored time HHMMSS is shown as HH:MM:SS, e.g. "093015" becomes
                             // "09:30:15".
-                            String time_text = "" + arr[0] + arr[1] + ":" + arr[2] + arr[3] + ":" + arr[4] +arr[5];
+                            String time_text = "" + timeChars[0] + timeChars[1] + ":" + timeChars[2] + timeChars[3] + ":" + timeChars[4] +timeChars[5];
                             Log.e(TAG,"time_text= "+time_text);
                             speed = cursor.getString(columnIndexSpeed);
                             // The "len" column is used as latitude, as the GeoPoint below shows. A
@@ -278,12 +278,12 @@ public class Map_View extends Activity implements IRegisterReceiver {
                                         GeoPoint endPoint = new GeoPoint(destLatitude, destLongitude);
                                         Marker pointMarker1 = new Marker(HybridMap.mapView);
                                         pointMarker1.setPosition(endPoint);
-                                        double Angle = MainWindowActivity.calculateAngle(startLatitude, startLongitude, len, lon);
-                                        Log.e(TAG,"Angle = "+Angle);
+                                        double angle = MainWindowActivity.calculateAngle(startLatitude, startLongitude, len, lon);
+                                        Log.e(TAG,"Angle = "+angle);
                                         Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue_left);
-                                        Bitmap bmp_arr = MainWindowActivity.rotateBitmap(original, Angle);
-                                        Drawable dr_arr = new BitmapDrawable(getResources(), bmp_arr);
-                                        pointMarker1.setIcon(dr_arr);
+                                        Bitmap arrowBitmap = MainWindowActivity.rotateBitmap(original, angle);
+                                        Drawable arrowDrawable = new BitmapDrawable(getResources(), arrowBitmap);
+                                        pointMarker1.setIcon(arrowDrawable);
                                         HybridMap.mapView.getOverlays().add(pointMarker1);
                                     }
                                     startLatitude = len;
@@ -306,12 +306,12 @@ public class Map_View extends Activity implements IRegisterReceiver {
                                         Marker pointMarker1 = new Marker(HybridMap.mapView);
                                         Log.e(TAG,"Рисуем красную точку");
                                         pointMarker1.setPosition(endPoint);
-                                        double Angle = MainWindowActivity.calculateAngle(endLatitude, endLongitude, len, lon);
-                                        Log.e(TAG,"Angle = "+Angle);
+                                        double angle = MainWindowActivity.calculateAngle(endLatitude, endLongitude, len, lon);
+                                        Log.e(TAG,"Angle = "+angle);
                                         Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1_left);
-                                        Bitmap bmp_arr = MainWindowActivity.rotateBitmap(original, Angle);
-                                        Drawable dr_arr = new BitmapDrawable(getResources(), bmp_arr);
-                                        pointMarker1.setIcon(dr_arr);
+                                        Bitmap arrowBitmap = MainWindowActivity.rotateBitmap(original, angle);
+                                        Drawable arrowDrawable = new BitmapDrawable(getResources(), arrowBitmap);
+                                        pointMarker1.setIcon(arrowDrawable);
                                         HybridMap.mapView.getOverlays().add(pointMarker1);
                                     }
                                     endLatitude = len;
@@ -329,7 +329,7 @@ public class Map_View extends Activity implements IRegisterReceiver {
                                 prevLongitude = lon;
                             }//конец else
                             pointMarker.setInfoWindow(new org.osmdroid.bonuspack.overlays.MarkerInfoWindow(R.layout.bonuspack_bubble, HybridMap.mapView));
-                            pointMarker.setTitle(getResources().getString(R.string.data) + data_text);
+                            pointMarker.setTitle(getResources().getString(R.string.data) + date_text);
                             pointMarker.setSnippet(getResources().getString(R.string.time) + time_text);
                             if (count == 0){
                                 pointMarker.showInfoWindow();
@@ -429,8 +429,8 @@ public class Map_View extends Activity implements IRegisterReceiver {
         }
     }
 
-    public double toDouble(String a) {
-        return Double.parseDouble(a);
+    public double toDouble(String text) {
+        return Double.parseDouble(text);
     }
 
 

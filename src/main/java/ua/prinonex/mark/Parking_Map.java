@@ -67,11 +67,11 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
 
             File file=new File(MainWindowActivity.mapFilePath);
             String file_name=file.getName();
-            String format_map=file_name.substring(file_name.lastIndexOf(".") + 1);
-            Log.d("Parking_Map","Формат карты = "+format_map);
+            String fileExtension=file_name.substring(file_name.lastIndexOf(".") + 1);
+            Log.d("Parking_Map","Формат карты = "+fileExtension);
             // The extension is the text after the last dot. A name with no dot yields the whole
             // name and is rejected unless it equals "map".
-            if(!format_map.equalsIgnoreCase("map")){
+            if(!fileExtension.equalsIgnoreCase("map")){
 
                 Data_Piker_Map.progressDialog.dismiss();
                 Toast.makeText(this, getResources().getString(R.string.format_error),Toast.LENGTH_LONG).show();
@@ -96,14 +96,14 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                int wid = size.x;
-                int hei = size.y;
-                Log.e("Parking_Map","wid="+wid+" hei="+hei);
+                int width = size.x;
+                int height = size.y;
+                Log.e("Parking_Map","wid="+width+" hei="+height);
                 // The widths are pixel values for three exact screen sizes. Any other size,
                 // including a swapped width and height, falls back to 87.
-                if(hei==1280 && wid==720){mapImageView.getLayoutParams().width = 65;}
-                else if(hei==960 && wid==540){mapImageView.getLayoutParams().width = 87;}
-                else if(hei==1920 && wid==1080){mapImageView.getLayoutParams().width = 49;} else {
+                if(height==1280 && width==720){mapImageView.getLayoutParams().width = 65;}
+                else if(height==960 && width==540){mapImageView.getLayoutParams().width = 87;}
+                else if(height==1920 && width==1080){mapImageView.getLayoutParams().width = 49;} else {
                     mapImageView.getLayoutParams().width = 87;
                 }
 /********************************Получаем Маркеры парковки*****************************************/
@@ -150,37 +150,37 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
                     Log.e("Parking_Map", "Получено "+cursor.getCount()+" точек");
                     if(cursor.moveToFirst()){
 
-                        int type_pack = cursor.getColumnIndex("typePack");
-                        int id_div = cursor.getColumnIndex("idDiv");
-                        int data = cursor.getColumnIndex("date");
-                        int time = cursor.getColumnIndex("time");
-                        int len = cursor.getColumnIndex("len");
-                        int lon = cursor.getColumnIndex("longitude");
+                        int typePackCol = cursor.getColumnIndex("typePack");
+                        int idDivCol = cursor.getColumnIndex("idDiv");
+                        int dateCol = cursor.getColumnIndex("date");
+                        int timeCol = cursor.getColumnIndex("time");
+                        int lenCol = cursor.getColumnIndex("len");
+                        int lonCol = cursor.getColumnIndex("longitude");
 
                         do{
 
-                            String s_type_pack = cursor.getString(type_pack);
-                            Log.e("Parking_Map", "type_pack = "+type_pack+" id_div = "+id_div+" data = "+data+" time = "+time+" len = "+len+" lon = "+lon);
-                            if(s_type_pack.equalsIgnoreCase("02")){
+                            String typePack = cursor.getString(typePackCol);
+                            Log.e("Parking_Map", "type_pack = "+typePackCol+" id_div = "+idDivCol+" data = "+dateCol+" time = "+timeCol+" len = "+lenCol+" lon = "+lonCol);
+                            if(typePack.equalsIgnoreCase("02")){
 
-                                double latit = toDouble(cursor.getString(len));
-                                double longit = toDouble(cursor.getString(lon));
+                                double lat = toDouble(cursor.getString(lenCol));
+                                double lon = toDouble(cursor.getString(lonCol));
 
-                                String data_del = ""+cursor.getString(data);
-                                char [] data_del_char = data_del.toCharArray();
+                                String dateRaw = ""+cursor.getString(dateCol);
+                                char [] dateChars = dateRaw.toCharArray();
                                 // The stored date is read as yyMMdd and shown as dd-MM-yy. It
                                 // needs at least six characters.
-                                String date_text = ""+data_del_char[4]+data_del_char[5]+"-"+data_del_char[2]+data_del_char[3]+"-"+data_del_char[0]+data_del_char[1];
+                                String date_text = ""+dateChars[4]+dateChars[5]+"-"+dateChars[2]+dateChars[3]+"-"+dateChars[0]+dateChars[1];
                                 Log.e("Parking_Map", "date_text= "+date_text);
 
-                                String time_del = ""+cursor.getString(time);
-                                char [] time_del_char = time_del.toCharArray();
+                                String timeRaw = ""+cursor.getString(timeCol);
+                                char [] timeChars = timeRaw.toCharArray();
                                 // The stored time is read as HHmmss and shown as HH:mm:ss. It
                                 // needs at least six characters.
-                                String time_text = ""+time_del_char[0]+time_del_char[1]+":"+time_del_char[2]+time_del_char[3]+":"+time_del_char[4]+time_del_char[5];
+                                String time_text = ""+timeChars[0]+timeChars[1]+":"+timeChars[2]+timeChars[3]+":"+timeChars[4]+timeChars[5];
                                 Log.e("Parking_Map", "time_text= "+time_text);
 
-                                GeoPoint point = new GeoPoint(latit, longit);
+                                GeoPoint point = new GeoPoint(lat, lon);
                                 org.osmdroid.bonuspack.overlays.Marker marker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
                                 marker.setPosition(point);
                                 marker.setIcon(getResources().getDrawable(R.drawable.parking_point));
@@ -196,8 +196,8 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
                                 if(centerLat==0D && centerLon==0D){
 
                                     Log.e("Parking_Map", "Центер установлен!");
-                                    centerLat = latit;
-                                    centerLon = longit;
+                                    centerLat = lat;
+                                    centerLon = lon;
                                     HybridMap.centerOn(centerLat, centerLon);
 
                                 }
@@ -244,8 +244,8 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
     /**
      * This throws on null or non-numeric text, and onCreate catches it.
      */
-    public double toDouble(String s) {
-        return Double.parseDouble(s);
+    public double toDouble(String text) {
+        return Double.parseDouble(text);
     }
 
     @Override
@@ -328,9 +328,9 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
         // buttons are shown and the marker switches to man20.
         if(locationMarker==null){
 
-            GeoPoint p = new GeoPoint(latE6, lonE6);
+            GeoPoint point = new GeoPoint(latE6, lonE6);
             locationMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
-            locationMarker.setPosition(p);
+            locationMarker.setPosition(point);
             locationMarker.setIcon(getResources().getDrawable(R.drawable.inv));
             HybridMap.mapView.getOverlays().add(locationMarker);
 
@@ -343,9 +343,9 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
             // location marker.
             HybridMap.mapView.getOverlays().remove(locationMarker);
             HybridMap.mapView.invalidate();
-            GeoPoint p = new GeoPoint(latE6, lonE6);
+            GeoPoint point = new GeoPoint(latE6, lonE6);
             locationMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
-            locationMarker.setPosition(p);
+            locationMarker.setPosition(point);
             locationMarker.setIcon(getResources().getDrawable(R.drawable.man20));
             HybridMap.mapView.getOverlays().add(locationMarker);
 
@@ -355,13 +355,13 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
 
                     // Degrees from the E6 value, so 50450000 becomes "50.45" and then 50.45, for
                     // any number of integer digits and either sign.
-                    String str_lat = String.valueOf(latE6 / 1E6);
-                    Log.e("Parking_Map", "lat = "+str_lat);
-                    double lat1 = Double.parseDouble(str_lat);
+                    String latText = String.valueOf(latE6 / 1E6);
+                    Log.e("Parking_Map", "lat = "+latText);
+                    double lat1 = Double.parseDouble(latText);
 
-                    String str_lon = String.valueOf(lonE6 / 1E6);
-                    Log.e("Parking_Map", "lon = "+str_lon);
-                    double lon1 = Double.parseDouble(str_lon);
+                    String lonText = String.valueOf(lonE6 / 1E6);
+                    Log.e("Parking_Map", "lon = "+lonText);
+                    double lon1 = Double.parseDouble(lonText);
                     Log.e("Parking_Map", "lat1 = "+lat1+" Lon1 = "+lon1);
                     HybridMap.centerOn(lat1,lon1);
                 }
@@ -425,13 +425,13 @@ public class Parking_Map extends Activity implements IRegisterReceiver{
         if(latE6!=0 && lonE6!=0){
 
             // Same conversion as in updateLocation: 30523400 becomes "30.5234".
-            String str_lat = String.valueOf(latE6 / 1E6);
-            Log.e("Parking_Map", "lat = "+str_lat);
-            double lat1 = Double.parseDouble(str_lat);
+            String latText = String.valueOf(latE6 / 1E6);
+            Log.e("Parking_Map", "lat = "+latText);
+            double lat1 = Double.parseDouble(latText);
 
-            String str_lon = String.valueOf(lonE6 / 1E6);
-            Log.e("Parking_Map", "lon = "+str_lon);
-            double lon1 = Double.parseDouble(str_lon);
+            String lonText = String.valueOf(lonE6 / 1E6);
+            Log.e("Parking_Map", "lon = "+lonText);
+            double lon1 = Double.parseDouble(lonText);
             Log.e("Parking_Map", "lat1 = "+lat1+" Lon1 = "+lon1);
             HybridMap.centerOn(lat1,lon1);
 

@@ -21,7 +21,7 @@ public class Parking_load_Data extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.parking_load_data);
        
-        // The screen stays open only while the connection state is 3; otherwise it shows "not
+        // The screen stays open only while the link is connected; otherwise it shows "not
         // connected" and closes.
         if(MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED){ 
 	        idInput = (EditText) findViewById(R.id.id_dev);

@@ -60,9 +60,9 @@ double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0
         setContentView(R.layout.map_view);
         try
         {
-            String db_path = MainWindowActivity.mapFilePath;
+            String mapPath = MainWindowActivity.mapFilePath;
             // The map screen cannot work without a map path, so it closes at once.
-            if(db_path.equalsIgnoreCase(""))
+            if(mapPath.equalsIgnoreCase(""))
             {
                 Toast.makeText(this, getResources().getString(R.string.error_map_path), Toast.LENGTH_LONG).show();
                 finish();
@@ -86,20 +86,20 @@ double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0
                 Display display = getWindowManager().getDefaultDisplay();
                 android.graphics.Point size = new android.graphics.Point();
                 display.getSize(size);
-                int wid = size.x;
-                int hei = size.y;
-                Log.e("Sixteen_Last_Coord", "wid="+wid+" hei="+hei);
+                int width = size.x;
+                int height = size.y;
+                Log.e("Sixteen_Last_Coord", "wid="+width+" hei="+height);
                 // Marker-scale image width for three known screen sizes; all other sizes get 87.
-                if((hei == 1280)&&(wid == 720))
+                if((height == 1280)&&(width == 720))
                                          {
                                                  imageView.getLayoutParams().width = 65;
                                          }
-                else if((hei == 960)&&(wid == 540))
+                else if((height == 960)&&(width == 540))
                                          {
                                                  imageView.getLayoutParams().width = 87;
                                          }
 
-                else if((hei == 1920)&&(wid == 1080))
+                else if((height == 1920)&&(width == 1080))
                                                          {
                                                                  imageView.getLayoutParams().width = 49;
                                                          }
@@ -119,41 +119,41 @@ double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // LIMIT is appended to the ORDER BY text, so at most 16 rows come back, newest
                 // first; the first row handled is the latest record.
-                Cursor c = db.query("marktable", null, sqlQuery, args, null, null, "date DESC, time DESC LIMIT 16");
-                Log.e("Sixteen_Last_Coord", "Получено "+c.getCount()+" записей");
-                if (c.moveToFirst())
+                Cursor cursor = db.query("marktable", null, sqlQuery, args, null, null, "date DESC, time DESC LIMIT 16");
+                Log.e("Sixteen_Last_Coord", "Получено "+cursor.getCount()+" записей");
+                if (cursor.moveToFirst())
                 {
-                    int typeColIndex = c.getColumnIndex("typePack");
-                    c.getColumnIndex("idDiv");
-                    int dateColIndex = c.getColumnIndex("date");
-                    int timeColIndex = c.getColumnIndex("time");
-                    int lengtColIndex = c.getColumnIndex("len");
-                    int longColIndex = c.getColumnIndex("longitude");
-                    int speedColIndex = c.getColumnIndex("speed");
+                    int typeColIndex = cursor.getColumnIndex("typePack");
+                    cursor.getColumnIndex("idDiv");
+                    int dateColIndex = cursor.getColumnIndex("date");
+                    int timeColIndex = cursor.getColumnIndex("time");
+                    int lenColIndex = cursor.getColumnIndex("len");
+                    int lonColIndex = cursor.getColumnIndex("longitude");
+                    int speedColIndex = cursor.getColumnIndex("speed");
                     double len, lon;
-                    int coord_index = 0;
+                    int pointIndex = 0;
                     do
                     {
-                       packType = c.getString(typeColIndex);
+                       packType = cursor.getString(typeColIndex);
                         // A null or non-numeric value throws here; the outer catch only logs it,
                         // so the remaining rows are not drawn.
-                        len = parseCoord(c.getString(lengtColIndex));
+                        len = parseCoord(cursor.getString(lenColIndex));
 
 
-                        lon = parseCoord(c.getString(longColIndex));
+                        lon = parseCoord(cursor.getString(lonColIndex));
 
 
                         // The stored date must have at least six characters; it is regrouped as
                         // pairs 5-6, 3-4, 1-2, e.g. "ABCDEF" becomes "EF-CD-AB". Shorter text
                         // throws, and the outer catch ends the loop.
-                        char[] array_date = new String(placeholder + c.getString(dateColIndex)).toCharArray();
-                        String date_text = placeholder + array_date[4] + array_date[5] + "-" + array_date[2] + array_date[3] + "-" + array_date[0] + array_date[1];
+                        char[] dateChars = new String(placeholder + cursor.getString(dateColIndex)).toCharArray();
+                        String date_text = placeholder + dateChars[4] + dateChars[5] + "-" + dateChars[2] + dateChars[3] + "-" + dateChars[0] + dateChars[1];
                         Log.e("Sixteen_Last_Coord", "date_text= " + date_text);
                         // Time must have at least six digits, e.g. "123456" becomes "12:34:56".
-                        char[] array_time = new String(placeholder + c.getString(timeColIndex)).toCharArray();
-                        String time_text = placeholder + array_time[0] + array_time[1] + ":" + array_time[2] + array_time[3] + ":" + array_time[4] + array_time[5];
+                        char[] timeChars = new String(placeholder + cursor.getString(timeColIndex)).toCharArray();
+                        String time_text = placeholder + timeChars[0] + timeChars[1] + ":" + timeChars[2] + timeChars[3] + ":" + timeChars[4] + timeChars[5];
                         Log.e("Sixteen_Last_Coord", "time_text= " + time_text);
-                        speed = c.getString(speedColIndex);
+                        speed = cursor.getString(speedColIndex);
 
                         currentPoint = new GeoPoint(len, lon);
                         marker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
@@ -161,7 +161,7 @@ double prevLat=0,prevLon=0,segStartLat=0,segStartLon=0,lastEndLat=0,lastEndLon=0
 
                         // True only for the first row, because coord_index is raised once, below,
                         // and never again.
-                        if (coord_index == 0) //если мы находимся на нулевой координате
+                        if (pointIndex == 0) //если мы находимся на нулевой координате
                         {
                             if (packType.equals("01"))
                             {
@@ -199,18 +199,18 @@ Log.e("Sixteen_Last_Coord", "type01");
                                 // halfway between it and this row, turned by the bearing between
                                 // them; segStart moves on only after the arrow is drawn.
                                 computeDestination(segStartLat,segStartLon,len,lon);
-        GeoPoint dest = new GeoPoint(destLat, destLon);
-        org.osmdroid.bonuspack.overlays.Marker destpoint = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
-        destpoint.setPosition(dest);
+        GeoPoint destPoint = new GeoPoint(destLat, destLon);
+        org.osmdroid.bonuspack.overlays.Marker destMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+        destMarker.setPosition(destPoint);
 
-        double angl = MainWindowActivity.calculateAngle(segStartLat,segStartLon,len,lon);
-        Log.e("Sixteen_Last_Coord", "Angle = "+angl);
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue);
-        Bitmap bmp_s = MainWindowActivity.rotateBitmap(bmp,angl);
-        Drawable down_craw = new BitmapDrawable(getResources(), bmp_s);
-        destpoint.setIcon(down_craw);
+        double angle = MainWindowActivity.calculateAngle(segStartLat,segStartLon,len,lon);
+        Log.e("Sixteen_Last_Coord", "Angle = "+angle);
+        Bitmap arrow = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center_blue);
+        Bitmap rotatedArrow = MainWindowActivity.rotateBitmap(arrow,angle);
+        Drawable arrowDrawable = new BitmapDrawable(getResources(), rotatedArrow);
+        destMarker.setIcon(arrowDrawable);
 
-        HybridMap.mapView.getOverlays().add(destpoint);
+        HybridMap.mapView.getOverlays().add(destMarker);
 segStartLat = len;segStartLon=lon;
 
                             }
@@ -227,18 +227,18 @@ segStartLat = len;segStartLon=lon;
                                 // Same as the 01 case, but chained through lastEnd, the previous
                                 // type 03 row.
                                 computeDestination(lastEndLat,lastEndLon,len,lon);
-        GeoPoint dest = new GeoPoint(destLat, destLon);
-        org.osmdroid.bonuspack.overlays.Marker destpoint = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
+        GeoPoint destPoint = new GeoPoint(destLat, destLon);
+        org.osmdroid.bonuspack.overlays.Marker destMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
         Log.e("Sixteen_Last_Coord", "Рисуем красную точку");
-        destpoint.setPosition(dest);
-        double angl = MainWindowActivity.calculateAngle(lastEndLat,lastEndLon,len,lon);
-        Log.e("Sixteen_Last_Coord", "Angle = "+angl);
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1);
-        Bitmap bmp_s = MainWindowActivity.rotateBitmap(bmp,angl);
-        Drawable down_craw = new BitmapDrawable(getResources(), bmp_s);
-        destpoint.setIcon(down_craw);
+        destMarker.setPosition(destPoint);
+        double angle = MainWindowActivity.calculateAngle(lastEndLat,lastEndLon,len,lon);
+        Log.e("Sixteen_Last_Coord", "Angle = "+angle);
+        Bitmap arrow = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1);
+        Bitmap rotatedArrow = MainWindowActivity.rotateBitmap(arrow,angle);
+        Drawable arrowDrawable = new BitmapDrawable(getResources(), rotatedArrow);
+        destMarker.setIcon(arrowDrawable);
 
-        HybridMap.mapView.getOverlays().add(destpoint);
+        HybridMap.mapView.getOverlays().add(destMarker);
 lastEndLat = len;lastEndLon=lon;
                             }
 prevLat = len;
@@ -251,10 +251,10 @@ prevLon=lon;
                         marker.setSnippet(getResources().getString(R.string.time) + time_text);
                         // Only the first row's marker gets c(); the last one gets it after the
                         // loop.
-                        if (coord_index == 0)
+                        if (pointIndex == 0)
                         {
                             marker.showInfoWindow();
-                            coord_index++;
+                            pointIndex++;
                         }
                         HybridMap.mapView.getOverlays().add(marker);
 
@@ -269,8 +269,8 @@ prevLon=lon;
                             HybridMap.centerOn(centerLat, centerLon);
                         }
 
-                        Log.e("Sixteen_Last_Coord", "type= " + packType + " len= " + len + " lon= " + lon + " date= " + c.getInt(dateColIndex) + " time= " + c.getInt(timeColIndex));
-                    } while (c.moveToNext());//do
+                        Log.e("Sixteen_Last_Coord", "type= " + packType + " len= " + len + " lon= " + lon + " date= " + cursor.getInt(dateColIndex) + " time= " + cursor.getInt(timeColIndex));
+                    } while (cursor.moveToNext());//do
 
 // marker still refers to the last row's marker, already added inside the loop; it is set up again
 // here and added once more.
@@ -311,7 +311,7 @@ marker.showInfoWindow();
                     roadOverlayBlue.setWidth(1.0f);
                     HybridMap.mapView.getOverlays().add(roadOverlayBlue);
 
-                    c.close();
+                    cursor.close();
                     dbHelper.close();
                     // Started only after data was drawn; it runs until onStop clears mapActive.
                     worker = new Thread(new Sixteen_Last_Coord.ZoomWatcher());
@@ -322,7 +322,7 @@ marker.showInfoWindow();
 
                     // No rows for this device, so the screen closes after the message.
                     Toast.makeText(this, getResources().getString(R.string.no_date_mapview), Toast.LENGTH_LONG).show();
-                    c.close();
+                    cursor.close();
                     dbHelper.close();
                     finish();
 

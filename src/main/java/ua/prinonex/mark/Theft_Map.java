@@ -61,7 +61,7 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
     double centerLon = 0;
     public int lat, lon;
     static MarkDatabaseHelper dbHelper;
-    double lat_pred = 0.0d, lon_pred = 0.0d;
+    double prevLat = 0.0d, prevLon = 0.0d;
 
 
     private LocationManager locationManager;
@@ -77,13 +77,13 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
             finish();
         } else {
             //Получаем расширение файла
-            String s = new File(MainWindowActivity.mapFilePath).getName();
+            String extension = new File(MainWindowActivity.mapFilePath).getName();
             // The extension is the text after the last dot. A name with no dot yields the whole
             // name, which then fails the "map" check.
-            int j = s.lastIndexOf(".");
-            s = s.substring(j + 1);
-            Log.d("Theft_Map", "Формат карты = " + s);
-            if (!s.equalsIgnoreCase("map")) {
+            int dot = extension.lastIndexOf(".");
+            extension = extension.substring(dot + 1);
+            Log.d("Theft_Map", "Формат карты = " + extension);
+            if (!extension.equalsIgnoreCase("map")) {
                 Data_Piker_Map.progressDialog.dismiss();
                 Toast.makeText(this, getResources().getString(R.string.format_error), Toast.LENGTH_LONG).show();
                 finish();
@@ -105,15 +105,15 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                int wid = size.x;
-                int hei = size.y;
-                Log.e("Theft_Map", "wid=" + wid + " hei=" + hei);
+                int width = size.x;
+                int height = size.y;
+                Log.e("Theft_Map", "wid=" + width + " hei=" + height);
                 // The image width depends on the exact screen size; any size not listed gets 87.
-                if (hei == 1280 && wid == 720)
+                if (height == 1280 && width == 720)
                     mapImageView.getLayoutParams().width = 65; //720x1280
-                else if (hei == 960 && wid == 540)
+                else if (height == 960 && width == 540)
                     mapImageView.getLayoutParams().width = 87; //540x960
-                else if (hei == 1920 && wid == 1080)
+                else if (height == 1920 && width == 1080)
                     mapImageView.getLayoutParams().width = 49; //1080x1920
                 else
                     mapImageView.getLayoutParams().width = 87; //остальные
@@ -137,15 +137,15 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
                     // form, e.g. year "2015", month "3", day "7" become "150307".
                     if (year.length() == 4) {
                         //Четырёхзначный год (например: 2015)
-                        char[] my = year.toCharArray();
-                        year = "" + my[2] + my[3];
+                        char[] yearChars = year.toCharArray();
+                        year = "" + yearChars[2] + yearChars[3];
                     }
                     if (day_d.length() == 1) day_d = "0" + day_d;
                     if (month_d.length() == 1) month_d = "0" + month_d;
                     if (year_d.length() == 4) {
                         //Четырёхзначный год (например: 2015)
-                        char[] my = year_d.toCharArray();
-                        year_d = "" + my[2] + my[3];
+                        char[] yearChars = year_d.toCharArray();
+                        year_d = "" + yearChars[2] + yearChars[3];
                     }
 
                     //Приведение к формату чя поиска в БД
@@ -160,51 +160,51 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
                     // icon, is the earliest fix and the last row, with the end icon, the latest.
                     // BETWEEN compares text, which works only because both bounds and the stored
                     // dates are fixed-width YYMMDD.
-                    Cursor c = db.query("marktable", null, "typePack = '03' AND idDiv = ? AND date BETWEEN ? AND ?", date_name, null, null, "date, time");
-                    Log.e("Theft_Map", "c= " + c.getCount());
-                    if (c.moveToFirst()) {
-                        int typepackColIndex = c.getColumnIndex("typePack");
-                        c.getColumnIndex("idDiv");
-                        int dateColIndex = c.getColumnIndex("date");
-                        int timeColIndex = c.getColumnIndex("time");
-                        int len_latColIndex = c.getColumnIndex("len");
-                        int len_lonColIndex = c.getColumnIndex("longitude");
-                        int scorColIndex = c.getColumnIndex("speed");
-                        int first_point = 0;
+                    Cursor cursor = db.query("marktable", null, "typePack = '03' AND idDiv = ? AND date BETWEEN ? AND ?", date_name, null, null, "date, time");
+                    Log.e("Theft_Map", "c= " + cursor.getCount());
+                    if (cursor.moveToFirst()) {
+                        int typepackColIndex = cursor.getColumnIndex("typePack");
+                        cursor.getColumnIndex("idDiv");
+                        int dateColIndex = cursor.getColumnIndex("date");
+                        int timeColIndex = cursor.getColumnIndex("time");
+                        int latColIndex = cursor.getColumnIndex("len");
+                        int lonColIndex = cursor.getColumnIndex("longitude");
+                        int speedColIndex = cursor.getColumnIndex("speed");
+                        int firstPoint = 0;
                         do {
-                            String type_pack = c.getString(typepackColIndex);
+                            String type_pack = cursor.getString(typepackColIndex);
                             // The query already limits rows to type '03'; this repeats the check
                             // for each row.
                             if (type_pack.equalsIgnoreCase("03")) {
-                                double len1 = parseCoordinate(c.getString(len_latColIndex));
-                                double lon1 = parseCoordinate(c.getString(len_lonColIndex));
-                                char[] my_data = ("" + c.getString(dateColIndex)).toCharArray();
+                                double lat1 = parseCoordinate(cursor.getString(latColIndex));
+                                double lon1 = parseCoordinate(cursor.getString(lonColIndex));
+                                char[] dateChars = ("" + cursor.getString(dateColIndex)).toCharArray();
                                 // Stored date YYMMDD is shown as DD-MM-YY, e.g. "150307" becomes
                                 // "07-03-15". Fewer than six characters throw and end up in the
                                 // catch below.
-                                String date_text = "" + my_data[4] + my_data[5] + "-" + my_data[2] + my_data[3] + "-" + my_data[0] + my_data[1];
+                                String date_text = "" + dateChars[4] + dateChars[5] + "-" + dateChars[2] + dateChars[3] + "-" + dateChars[0] + dateChars[1];
                                 Log.e("Theft_Map", "date_text= " + date_text);
-                                char[] my_time = ("" + c.getString(timeColIndex)).toCharArray();
+                                char[] timeChars = ("" + cursor.getString(timeColIndex)).toCharArray();
                                 // Stored time HHMMSS is shown as HH:MM:SS. It needs at least six
                                 // characters, like the date.
-                                String time_text = "" + my_time[0] + my_time[1] + ":" + my_time[2] + my_time[3] + ":" + my_time[4] + my_time[5];
+                                String time_text = "" + timeChars[0] + timeChars[1] + ":" + timeChars[2] + timeChars[3] + ":" + timeChars[4] + timeChars[5];
                                 Log.e("Theft_Map", "time_text= " + time_text);
-                                speed = c.getString(scorColIndex);
-                                Log.e("Theft_Map", "type_pack= " + type_pack + " len1= " + len1 + " lon1= " + lon1 + " date= " + dateColIndex + " time= " + timeColIndex);
+                                speed = cursor.getString(speedColIndex);
+                                Log.e("Theft_Map", "type_pack= " + type_pack + " len1= " + lat1 + " lon1= " + lon1 + " date= " + dateColIndex + " time= " + timeColIndex);
 
                                 //GeoPoint[] нам нужны для Polyline
-                                lastPoint = new GeoPoint(len1, lon1);
+                                lastPoint = new GeoPoint(lat1, lon1);
                                 trackPoints.add(lastPoint);
 
                                 //Включение маркеров
                                 trackMarker = new org.osmdroid.bonuspack.overlays.Marker(HybridMap.mapView);
                                 trackMarker.setPosition(lastPoint);
-                                if (first_point == 0)
+                                if (firstPoint == 0)
                                     trackMarker.setIcon(getResources().getDrawable(R.drawable.thieft_first));
                                 else {
                                     trackMarker.setIcon(getResources().getDrawable(R.drawable.thieft220yel_bez));
                                     //Середины
-                                    computeMidpoint(lat_pred, lon_pred, len1, lon1);
+                                    computeMidpoint(prevLat, prevLon, lat1, lon1);
                                     Log.e("Theft_Map", "mid_len = " + midLat + " mid_lon = " + midLon);
                                     //GeoPoint для середины
                                     GeoPoint middle_point = new GeoPoint(midLat, midLon);
@@ -212,15 +212,15 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
                                     marker1.setPosition(middle_point);
 
                                     //Добовление стрелочки!
-                                    double angle = MainWindowActivity.calculateAngle(lat_pred, lon_pred, len1, lon1);
+                                    double angle = MainWindowActivity.calculateAngle(prevLat, prevLon, lat1, lon1);
                                     Log.e("Theft_Map", "Angle = " + angle);
-                                    Bitmap im = MainWindowActivity.rotateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1), angle);
-                                    marker1.setIcon(new BitmapDrawable(getResources(), im));
+                                    Bitmap arrow = MainWindowActivity.rotateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.arrow_center1), angle);
+                                    marker1.setIcon(new BitmapDrawable(getResources(), arrow));
                                     HybridMap.mapView.getOverlays().add(marker1);
                                 }
                                 //Предыдущие точки!
-                                lat_pred = len1;
-                                lon_pred = lon1;
+                                prevLat = lat1;
+                                prevLon = lon1;
 
                                 //== Все опции особой точки!
                                 trackMarker.setInfoWindow(new org.osmdroid.bonuspack.overlays.MarkerInfoWindow(R.layout.bonuspack_bubble, HybridMap.mapView));
@@ -229,20 +229,20 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
                                 trackMarker.setSubDescription(getResources().getString(R.string.speed) + speed + getResources().getString(R.string.km_ch));
                                 // first_point switches to 1 after the first row, so every later
                                 // row takes the midpoint and arrow branch.
-                                if (first_point == 0) {
+                                if (firstPoint == 0) {
                                     trackMarker.showInfoWindow();
-                                    first_point = 1;
+                                    firstPoint = 1;
                                 }
                                 HybridMap.mapView.getOverlays().add(trackMarker);
                                 //Центрирование карты на первой точке
                                 if (centerLat == 0 && centerLon == 0) {
                                     Log.e("Theft_Map", "Центер установлен!");
-                                    centerLat = len1;
+                                    centerLat = lat1;
                                     centerLon = lon1;
                                     HybridMap.centerOn(centerLat, centerLon);
                                 }
                             }
-                        } while (c.moveToNext());
+                        } while (cursor.moveToNext());
 
                         //Последняя точка
                         trackMarker.setPosition(lastPoint);
@@ -263,10 +263,10 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
 
                     } else {
                         Toast.makeText(this, getResources().getString(R.string.no_date), Toast.LENGTH_LONG).show();
-                        c.close();
+                        cursor.close();
                         finish();
                     }
-                    c.close();
+                    cursor.close();
                     dbHelper.close();
                 } catch (Exception ex) {
                     Toast.makeText(this, getResources().getString(R.string.error_lc), Toast.LENGTH_LONG).show();
@@ -451,17 +451,17 @@ public class Theft_Map extends Activity implements IRegisterReceiver {
             // Follows the user only while tracking is on and a non-zero fix exists.
             if (trackToggle.isChecked() && lat != 0 && lon != 0) {
                 // Turns microdegrees back into degrees, e.g. 50450001 becomes "50.450001".
-                String new_lat = String.valueOf(lat / 1E6);
-                Log.e("Theft_Map", "lat = " + new_lat);
-                double new_lat_d = Double.parseDouble(new_lat);
+                String latText = String.valueOf(lat / 1E6);
+                Log.e("Theft_Map", "lat = " + latText);
+                double latDegrees = Double.parseDouble(latText);
 
-                String new_lon = String.valueOf(lon / 1E6);
-                Log.e("Theft_Map", "lon = " + new_lon);
-                double new_lon_d = Double.parseDouble(new_lon);
+                String lonText = String.valueOf(lon / 1E6);
+                Log.e("Theft_Map", "lon = " + lonText);
+                double lonDegrees = Double.parseDouble(lonText);
 
-                Log.e("Theft_Map", "lat1 = " + new_lat_d + " Lon1 = " + new_lon_d);
-                HybridMap.centerOn(new_lat_d, new_lon_d);
-                HybridMap.centerOn(new_lat_d, new_lon_d);
+                Log.e("Theft_Map", "lat1 = " + latDegrees + " Lon1 = " + lonDegrees);
+                HybridMap.centerOn(latDegrees, lonDegrees);
+                HybridMap.centerOn(latDegrees, lonDegrees);
             }
         }
     }

@@ -15,7 +15,7 @@ import smd.ua.markV2.R;
  */
 public class Theft_Piker extends Activity {
 
-	private EditText   mHDEditText;
+	private EditText   idInput;
     private DatePicker datePicker4;
     private DatePicker datePicker5;
 
@@ -24,22 +24,22 @@ public class Theft_Piker extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.theft_piker);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        mHDEditText = (EditText)findViewById(R.id.editText);
-      	mHDEditText.setText(MainWindowActivity.deviceId);
+        idInput = (EditText)findViewById(R.id.editText);
+      	idInput.setText(MainWindowActivity.deviceId);
       	datePicker4 = (DatePicker) findViewById(R.id.datePicker4);
       	datePicker5 = (DatePicker) findViewById(R.id.datePicker5);
     }
 
     public void theft_map_show(View button)
     {
-        Intent Theft_Map = new Intent(this, Theft_Map.class);
-        Theft_Map.putExtra("id_dev", mHDEditText.getText().toString());
-        Theft_Map.putExtra("day_ot", Integer.toString(datePicker4.getDayOfMonth()));
-        Theft_Map.putExtra("month_ot", Integer.toString((datePicker4.getMonth()+1)));
-        Theft_Map.putExtra("year_ot", Integer.toString(datePicker4.getYear()));
-        Theft_Map.putExtra("day_d_o", Integer.toString(datePicker5.getDayOfMonth()));
-        Theft_Map.putExtra("month_d_o", Integer.toString((datePicker5.getMonth()+1)));
-        Theft_Map.putExtra("year_d_o", Integer.toString(datePicker5.getYear()));
-        startActivity(Theft_Map);
+        Intent intent = new Intent(this, Theft_Map.class);
+        intent.putExtra("id_dev", idInput.getText().toString());
+        intent.putExtra("day_ot", Integer.toString(datePicker4.getDayOfMonth()));
+        intent.putExtra("month_ot", Integer.toString((datePicker4.getMonth()+1)));
+        intent.putExtra("year_ot", Integer.toString(datePicker4.getYear()));
+        intent.putExtra("day_d_o", Integer.toString(datePicker5.getDayOfMonth()));
+        intent.putExtra("month_d_o", Integer.toString((datePicker5.getMonth()+1)));
+        intent.putExtra("year_d_o", Integer.toString(datePicker5.getYear()));
+        startActivity(intent);
     }
 }
