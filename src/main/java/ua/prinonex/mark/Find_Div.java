@@ -44,7 +44,7 @@ public class Find_Div extends Activity
 		setContentView(R.layout.find_div);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		// Only chatService state 3 counts as connected. Any other state, or no service, opens the
+		// Only STATE_CONNECTED counts as connected. Any other state, or no service, opens the
 		// device picker or Bluetooth enable flow; this screen closes when that flow's result has
 		// been handled in onActivityResult.
 		if (MainWindowActivity.chatService== null)

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import smd.ua.markV2.R;
 
 /**
- * Menu screen offering month, day and last-parking views. It opens only while chatService is in
- * state 3.
+ * Menu screen offering month, day and last-parking views. It opens only while chatService is
+ * connected.
  */
 public class Insert_Show extends Activity
 

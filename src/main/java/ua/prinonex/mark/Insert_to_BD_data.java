@@ -11,8 +11,8 @@ import android.widget.Toast;
 import smd.ua.markV2.R;
 
 /**
- * Builds and sends the 01 request for one device on one date. It opens only while chatService is
- * in state 3.
+ * Builds and sends the 01 request for one device on one date. It opens only while chatService
+ * is connected.
  */
 public class Insert_to_BD_data extends Activity
 {

@@ -64,7 +64,7 @@ public class Insertion extends Activity {
 			}
 		});
 		selectedFileLabel = (TextView) findViewById(R.id.tvSelectedFile);
-		// state 3 means the device is connected
+		// the device must be connected
 		if (MainWindowActivity.chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(this,
 					Insertion.this.getResources().getString(R.string.not_connected),

@@ -70,7 +70,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.map_view);
     try{
-	// The screen stays open only when the connection state is 3, a file is selected and its
+	// The screen stays open only when the link is connected, a file is selected and its
 	// extension is "map". Every other path shows a message and finishes.
 	if (MainWindowActivity.chatService!=null){
 		if (MainWindowActivity.chatService.getState() == BluetoothChatService.STATE_CONNECTED){
