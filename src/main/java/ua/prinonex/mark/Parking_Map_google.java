@@ -202,7 +202,7 @@ public class Parking_Map_google extends AppCompatActivity implements OnMapReadyC
 		dbHelper = new MarkDatabaseHelper(this);
     	SQLiteDatabase db = dbHelper.getWritableDatabase();
        	
-   			// Newest rows come point, so the camera is centred on the most recent parking point.
+   			// Newest rows come first, so the camera is centred on the most recent parking point.
    			Cursor cursor = db.query("marktable", null, selection, selectionArgs, null, null, "date DESC");
     	
    			Log.e("Parking_Map", "Получено "+cursor.getCount()+" точек");
@@ -255,7 +255,7 @@ public class Parking_Map_google extends AppCompatActivity implements OnMapReadyC
 		                 
 		           googleMap.addMarker(parkingMarkerOptions); 
 		           
-		           // Only the point placed point sets the centre, at zoom 16. A point at exactly
+		           // Only the first placed point sets the centre, at zoom 16. A point at exactly
 		           // 0,0 leaves the centre unset, so the next point sets it.
 		           if(centerLat==0 && centerLon==0) { // Выставляем центр карты
 			       	   Log.e("Parking_Map", "Центер установлен!"); 
@@ -343,7 +343,7 @@ public class Parking_Map_google extends AppCompatActivity implements OnMapReadyC
 				  
 				  // No marker until this screen's map is delivered.
 				  if (googleMap == null) return;
-				  // The point fix places the marker with the "inv" icon. Each later fix replaces
+				  // The first fix places the marker with the "inv" icon. Each later fix replaces
 				  // it with the "man20" icon.
 				  if(userMarkerOptions==null)
 			        {
